@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+public class AlertDialogFragment extends BaseDialogFragment {
+    public AlertDialog alertDialog;
+    public AlertDialog createdDialog;
+    public DialogInterface.OnCancelListener cancelListener;
+
+    @Override
+    public final Dialog onCreateDialog() {
+        // A supplied dialog always takes precedence over the built one.
+        AlertDialog alertDialog = this.alertDialog;
+        if (alertDialog != null) {
+            return alertDialog;
+        }
+        // The fallback turns off showsDialog and builds one empty dialog, reused on later calls.
+        this.showsDialog = false;
+        AlertDialog alertDialog2 = this.createdDialog;
+        if (alertDialog2 == null) {
+            Context context = getContext();
+            // Needs an attached context here.
+            CommonUtil.checkNotNull(context);
+            AlertDialog create = new AlertDialog.Builder(context).create();
+            this.createdDialog = create;
+            return create;
+        }
+        return alertDialog2;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // Cancel is forwarded only when a listener is set.
+        DialogInterface.OnCancelListener listener = this.cancelListener;
+        if (listener != null) {
+            listener.onCancel(dialogInterface);
+        }
+    }
+}

@@ -1,0 +1,910 @@
+package unnamed;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Build;
+
+import frontier.sonostube.Activity.MainActivity;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public abstract class AppGlobals {
+	public static String label = "";
+	public static String selectedId;
+
+	// Typography
+	public static Typeface regularFont, boldFont, italicFont, boldItalicFont;
+	public static SharedPreferences sharedPrefs;
+	public static String regionCode = "global";
+	public static String searchText = "";
+
+	// Vendor-specific screens for auto-start and background permissions
+	public static final List autoStartIntents = Arrays.asList(
+		new Intent().setComponent(
+			new ComponentName(
+				"com.miui.securitycenter",
+				"com.miui.permcenter.autostart.AutoStartManagementActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.letv.android.letvsafe",
+				"com.letv.android.letvsafe.AutobootManageActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.huawei.systemmanager",
+				"com.huawei.systemmanager.optimize.process.ProtectActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.huawei.systemmanager",
+				// On Android 9+, use the new "StartupMgr" activity name for startup/autostart management.
+				Build.VERSION.SDK_INT >= 28
+					? "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"
+					: "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.coloros.oppoguardelf",
+				"com.coloros.powermanager.fuelgaue.PowerUsageModelActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.coloros.oppoguardelf",
+				"com.coloros.powermanager.fuelgaue.PowerSaverModeActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.coloros.oppoguardelf",
+				"com.coloros.powermanager.fuelgaue.PowerConsumptionActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.coloros.safecenter",
+				"com.coloros.safecenter.permission.startup.StartupAppListActivity"
+			)
+		),
+		// --- Battery optimization exemptions ---
+		new Intent().setComponent(
+			new ComponentName(
+				"com.coloros.safecenter",
+				"com.coloros.safecenter.startupapp.StartupAppListActivity"
+			)
+		)
+		.setAction(
+			"android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"
+		)
+		.setData(
+			Uri.parse(
+				"package:frontier.sonostube"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.oppo.safe",
+				"com.oppo.safe.permission.startup.StartupAppListActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.iqoo.secure",
+				"com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.iqoo.secure",
+				"com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.vivo.permissionmanager",
+				"com.vivo.permissionmanager.activity.BgStartUpManagerActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.asus.mobilemanager",
+				"com.asus.mobilemanager.entry.FunctionActivity"
+			)
+		),
+		new Intent().setComponent(
+			new ComponentName(
+				"com.asus.mobilemanager",
+				"com.asus.mobilemanager.autostart.AutoStartActivity"
+			)
+		),
+
+		new Intent().setComponent(
+			new ComponentName(
+				"com.letv.android.letvsafe",
+				"com.letv.android.letvsafe.AutobootManageActivity"
+			)
+		).setData(
+			Uri.parse(
+				"mobilemanager://function/entry/AutoStart"
+			)
+		),
+
+		// Meizu - Security center
+		new Intent().setComponent(
+			new ComponentName(
+				"com.meizu.safe",
+				"com.meizu.safe.security.SHOW_APPSEC"
+			)
+		)
+		.addCategory(Intent.CATEGORY_DEFAULT)
+		.putExtra(
+			"packageName",
+			"frontier.sonostube"
+		)
+	);
+
+	static {
+		Arrays.asList(new String[]{"wmv", "avi", "vob", "flv", "mkv", "mpg", "mpeg", "webm", "m2ts", "rmvb"});
+	}
+
+	public static String languageCode = "en";
+
+	// Prompt text per language for improving the translation
+	public static final LanguageMap translationPrompts = new LanguageMap();
+
+	static {
+		translationPrompts.put("en", "Improve English Description");
+		translationPrompts.put("de", "Verbesserung der deutschen \u00dcbersetzung");
+		translationPrompts.put("zh-Hans", "\u6539\u8fdb\u4e2d\u6587\u7b80\u4f53\u7ffb\u8bd1");
+		translationPrompts.put("zh-Hant", "\u6539\u9032\u4e2d\u6587\u7e41\u9ad4\u7ffb\u8b6f");
+		translationPrompts.put("es", "Mejorar la traducci\u00f3n al espa\u00f1ol");
+		translationPrompts.put("da", "Forbedre dansk overs\u00e6ttelse");
+		translationPrompts.put("fr", "Am\u00e9liorer la traduction fran\u00e7aise");
+		translationPrompts.put("nl", "Verbeter de Nederlandse vertaling");
+		translationPrompts.put("ko", "\ud55c\uad6d\uc5b4 \ubc88\uc5ed \ud5a5\uc0c1");
+		translationPrompts.put("ja", "\u65e5\u672c\u8a9e\u306e\u7ffb\u8a33\u3092\u5411\u4e0a\u3055\u305b\u308b");
+		translationPrompts.put("it", "Migliorare la traduzione in italiano");
+		translationPrompts.put("no", "Forbedre norsk oversettelse");
+		translationPrompts.put("nn", "Forbetre nynorsk omsetjing");
+		translationPrompts.put("sv", "F\u00f6rb\u00e4ttra svensk \u00f6vers\u00e4ttning");
+		translationPrompts.put("pl", "Poprawa jako\u015bci t\u0142umaczenia na j\u0119zyk polski");
+		translationPrompts.put("pt", "Melhorar a Tradu\u00e7\u00e3o para Portugu\u00eas");
+	}
+
+	public static boolean          started           = false;
+	public static volatile boolean loading           = false;
+	public static volatile String  serverVersion     = "0.0.0";
+	public static volatile String  zoneName          = "";
+	public static volatile String  zoneId            = "";
+	public static volatile String  groupId           = "";
+	/**
+	 * volatile covers only the reference to these lists; it does not synchronize their contents.
+	 */
+	public static volatile ArrayList zoneList        = new ArrayList<>();
+	public static int              retryLimit        = 10;
+	public static volatile long    lastSyncTime      = 0L;
+	public static volatile boolean paused            = false;
+	public static volatile String  pageToken         = "";
+	public static volatile String  continuationToken = "";
+	public static volatile boolean fetching          = false;
+	public static int              playbackState     = 0;
+	public static int              refreshInterval   = 5;
+	public static volatile int     offset            = 0;
+	public static boolean          searchOpen        = false;
+	public static boolean          hasActiveFilter   = false;
+	public static boolean          isFullscreen      = false;
+	public static boolean          isOffline         = false;
+	public static boolean          scope             = false;
+	public static volatile ArrayList queueItems      = new ArrayList<>();
+	public static volatile ArrayList historyItems    = new ArrayList<>();
+	/**
+	 * Keeps insertion order; iterating it likewise needs a lock on the set.
+	 */
+	public static final Set        pendingIds        = Collections.synchronizedSet(new LinkedHashSet<>());
+	public static String           sharedText        = null;
+	public static boolean          hasPendingShare   = false;
+	public static final int[] widthRange  = new int[]{0, 0};
+	public static final int[] heightRange = new int[]{0, 0};
+	public static final int[] marginRange = new int[]{0, 0};
+
+	// --- State ---
+	public static MediaItem2 primaryPlayer   = null;
+	public static SonosZone  mainStream      = null;
+	public static SonosZone  secondaryStream = null;
+	public static SonosZone  fallbackStream  = null;
+	public static SonosZone  backupStream    = null;
+	public static PanelView  leftPanel       = null;
+	public static PanelView  rightPanel      = null;
+	public static PanelView  bottomPanel     = null;
+	public static HashMap    imageCache      = new HashMap<>();
+	public static String     lastQuery       = null;
+	public static boolean    loopEnabled     = false;
+	public static boolean    wifiOnly        = true;
+	public static float      volumeLevel     = 0.0F;
+	public static boolean    muted           = false;
+	public static boolean    isVisible       = true;
+	public static boolean    shuffleEnabled  = false;
+	public static boolean    autoPlay        = true;
+	public static int        selectedIndex   = -1;
+	public static String     nextQuery       = null;
+	public static MediaListAdapter adapter   = null;
+	public static final List cloudScopes     = Arrays.asList(new String[]{"files.content.write", "files.content.read"});
+	public static boolean    firstLaunch     = true;
+	public static boolean    signedIn        = false;
+	public static double     latitude        = 0.0;
+	public static double     longitude       = 0.0;
+	public static final ConcurrentHashMap activeRequests = new ConcurrentHashMap<>();
+	public static boolean    serverRunning   = false;
+	public static StreamServer streamServer  = null;
+
+	// Local address of the device and the stream server built on it
+	public static String          deviceIp     = null;
+	public static volatile String serverUrl    = null;
+	public static String          subnetPrefix = null;
+	/**
+	 * Used both for serverUrl and for the local address checked in isAllowedUrl.
+	 */
+	public static final short     serverPort   = 2252;
+
+	/**
+	 * A synchronizedList must still be locked by hand while it is iterated.
+	 */
+	public static List             discoveredHosts = Collections.synchronizedList(new ArrayList<>());
+	public static boolean          scanning        = false;
+	public static volatile boolean scanComplete    = false;
+	public static String           selectedHost    = null;
+
+	public static LinkedHashMap      itemsById   = new LinkedHashMap<>();
+	public static ArrayList          orderedIds  = new ArrayList<>();
+	public static LinkedHashMap      groupedIds  = new LinkedHashMap<>();
+	public static volatile ArrayList displayRows = new ArrayList<>();
+
+	public static final LinkedHashMap searchCache    = new LinkedHashMap<>();
+	public static final LinkedHashMap videoCache     = new LinkedHashMap<>();
+	public static final LinkedHashMap playlistCache  = new LinkedHashMap<>();
+	public static final LinkedHashMap channelCache   = new LinkedHashMap<>();
+	public static final LinkedHashMap thumbnailCache = new LinkedHashMap<>();
+	public static volatile boolean    cacheLoaded    = false;
+
+	// --- Filter spinner options and selections ---
+	// Each spinner has a list of options and tracks the currently selected value.
+	public static final ArrayList<String> qualityOptions  = new ArrayList<>(Arrays.asList("auto", "hd"));
+	/**
+	 * Each selection starts at the first entry of its option list.
+	 */
+	public static String                  selectedQuality = "auto";
+
+	public static final ArrayList<String> typeOptions  = new ArrayList<>(Arrays.asList("video,playlist,channel", "video", "playlist", "channel"));
+	public static String                  selectedType = "video,playlist,channel";
+
+	public static final ArrayList<String> orderOptions  = new ArrayList<>(Arrays.asList("relevance", "date", "viewCount", "rating"));
+	public static String                  selectedOrder = "relevance";
+
+	public static final ArrayList<String> dateOptions  = new ArrayList<>(Arrays.asList("Anytime", "Today", "This Week", "This Month"));
+	public static String                  selectedDate = "Anytime";
+
+	public static final ArrayList<String> durationOptions  = new ArrayList<>(Arrays.asList("any", "short", "medium", "long"));
+	public static String                  selectedDuration = "any";
+
+	public static final ArrayList<String> featureOptions  = new ArrayList<>(Arrays.asList("any", "high"));
+	public static String                  selectedFeature = "any";
+
+	public static boolean            filterApplied     = false;
+	public static boolean            safeSearch        = false;
+	public static volatile boolean   requestPending    = false;
+	public static String             nextPageToken     = null;
+	public static volatile String    prevPageToken     = null;
+	public static final ArrayList    searchResults     = new ArrayList<>();
+	public static final ArrayList    visibleItems      = new ArrayList<>();
+	public static volatile String    currentVideoId    = null;
+	public static final ArrayList    relatedItems      = new ArrayList<>();
+	public static volatile String    currentTitle      = null;
+	public static String             currentChannel    = null;
+	public static volatile int       activeIndex       = -1;
+	public static final ArrayList    allItems          = new ArrayList<>();
+	public static volatile int       defaultIndex      = -1;
+	/**
+	 * A negative overrideIndex means no override; updateVisibleItems then uses defaultIndex.
+	 */
+	public static volatile int       overrideIndex     = -1;
+	public static volatile ArrayList excludedItems     = new ArrayList<>();
+	public static String             currentPlaylistId = null;
+	public static volatile ArrayList playQueue         = new ArrayList<>();
+	public static volatile ArrayList playHistory       = new ArrayList<>();
+	public static final AtomicInteger requestCounter   = new AtomicInteger();
+	public static String             lastVideoId       = null;
+	public static String             lastPlaylistId    = null;
+	public static String             lastChannelId     = null;
+	public static int                columnCount       = 1;
+	public static PlaybackOrder      sortMode          = PlaybackOrder.KeepOrder;
+	public static volatile int       repeatMode        = 1;
+	public static int                minSearchLength   = 3;
+	public static int                pageCount         = 1;
+
+	// Formats a count such as views or subscribers as "999", "1.2K", "3.4M", ...
+	public static String formatCount(String value) {
+		// Throws NumberFormatException for text that is not a number; negative values give null.
+		double parsed = Double.parseDouble(value);
+		if (parsed >= 0.0) {
+			if (parsed < 1000.0) {
+				return String.format(Locale.US, "%.0f", Double.valueOf(parsed));
+			}
+			String[] suffixes = {"K", "M", "B", "T", "P", "E"};
+			// Exponent is the number of thousands groups, capped at 6 for the "E" suffix. For
+			// example, 1234 gives log10 3.09 and exponent 1.
+			int exponent = Math.min((int) (Math.log10(parsed) / 3.0), 6);
+			double scaled = parsed * 10.0;
+			// Scaling by 10 before rounding keeps one decimal: 1234 -> 12340 / 1000 = 12.34 -> 12
+			// -> 1.2, printed "1.2K".
+			double rounded = Math.round(scaled / Math.pow(1000.0, exponent)) / 10.0;
+			// Rounding may push the value to the next unit (e.g. 999.95K -> 1.0M)
+			if (rounded >= 1000.0 && exponent < 6) {
+				exponent++;
+				rounded = Math.round(scaled / Math.pow(1000.0, exponent)) / 10.0;
+			}
+			// exponent is at least 1 here because parsed >= 1000, so suffixes[exponent - 1] stays
+			// in range.
+			return String.format(Locale.US, "%.1f%s", rounded, suffixes[exponent - 1]);
+		}
+		return null;
+	}
+
+	// Converts an ISO 8601 duration such as "PT1H2M3S" to "01:02:03".
+	public static String formatIsoDuration(String duration) {
+		// Only the time part is handled. Text without a leading "PT", such as a day component
+		// "P1DT...", gives null, and so does a bare "PT". Each field must be a whole number or
+		// parseInt throws.
+		if (duration.startsWith("PT")) {
+			if (duration.contains("H") || duration.contains("M")) {
+				if (!duration.contains("H")) {
+					String minutes = duration.substring(duration.indexOf("PT") + 2, duration.indexOf("M"));
+					if (duration.contains("S")) {
+						String seconds = duration.substring(duration.indexOf("M") + 1, duration.indexOf("S"));
+						return String.format(Locale.US, "%02d:%02d",
+								Integer.parseInt(minutes), Integer.parseInt(seconds));
+					}
+					return String.format(Locale.US, "%02d:00", Integer.valueOf(Integer.parseInt(minutes)));
+				}
+				// Hours without minutes, e.g. "PT1H3S" gives "01:00:03".
+				if (!duration.contains("M")) {
+					String hours = duration.substring(duration.indexOf("PT") + 2, duration.indexOf("H"));
+					if (duration.contains("S")) {
+						String seconds = duration.substring(duration.indexOf("H") + 1, duration.indexOf("S"));
+						return String.format(Locale.US, "%02d:00:%02d",
+								Integer.parseInt(hours), Integer.parseInt(seconds));
+					}
+					return String.format(Locale.US, "%02d:00:00", Integer.valueOf(Integer.parseInt(hours)));
+				}
+				String hours = duration.substring(duration.indexOf("PT") + 2, duration.indexOf("H"));
+				String minutes = duration.substring(duration.indexOf("H") + 1, duration.indexOf("M"));
+				if (duration.contains("S")) {
+					String seconds = duration.substring(duration.indexOf("M") + 1, duration.indexOf("S"));
+					return String.format(Locale.US, "%02d:%02d:%02d",
+							Integer.parseInt(hours), Integer.parseInt(minutes), Integer.parseInt(seconds));
+				}
+				return String.format(Locale.US, "%02d:%02d:00", Integer.valueOf(Integer.parseInt(hours)),
+						Integer.valueOf(Integer.parseInt(minutes)));
+			}
+			if (duration.contains("S")) {
+				String seconds = duration.substring(duration.indexOf("PT") + 2, duration.indexOf("S"));
+				return String.format(Locale.US, "00:%02d", Integer.parseInt(seconds));
+			}
+		}
+		return null;
+	}
+
+	// Returns a localized "time ago" text for an ISO timestamp.
+	public static String formatTimeAgo(MainActivity activity, String timestamp) {
+		// A new formatter is created per call because SimpleDateFormat is not thread-safe.
+		DateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		// The trailing 'Z' marks the time as UTC
+		utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date date = null;
+		try {
+			date = utcFormat.parse(timestamp);
+		} catch (ParseException e) {}
+		if (date == null) {
+			// Second attempt, for timestamps that carry a numeric zone offset instead of a literal
+			// 'Z'.
+			DateFormat zonedFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.US);
+			date = null;
+			try {
+				date = zonedFormat.parse(timestamp);
+			} catch (ParseException e) {}
+		}
+		if (date != null) {
+			Date now = new Date();
+			// A timestamp in the future gives a negative difference and falls into "just now".
+			long seconds = (now.getTime() - date.getTime()) / 1000L;
+			long minutes = (now.getTime() - date.getTime()) / 60000L;
+			long hours = (now.getTime() - date.getTime()) / 3600000L;
+			long days = (now.getTime() - date.getTime()) / 86400000L;
+			if (seconds < 60L) {
+				return activity.getString(frontier.sonostube.R.string.sonostube_just_now);
+			}
+			if (minutes < 60L) {
+				return activity.getResources()
+						.getQuantityString(frontier.sonostube.R.plurals.sonostube_minutes_ago, (int) minutes,
+						Long.valueOf(minutes));
+			}
+			if (hours < 24L) {
+				return activity.getResources()
+						.getQuantityString(frontier.sonostube.R.plurals.sonostube_hours_ago, (int) hours, Long.valueOf(hours));
+			}
+			if (days < 30L) {
+				return activity.getResources()
+						.getQuantityString(frontier.sonostube.R.plurals.sonostube_days_ago, (int) days, Long.valueOf(days));
+			}
+			if (days < 365L) {
+				// Months and years are approximated as 30 and 365 days, e.g. 400 days shows as 1
+				// year.
+				long months = days / 30L;
+				return activity.getResources()
+						.getQuantityString(frontier.sonostube.R.plurals.sonostube_months_ago, (int) months, months);
+			}
+			long years = days / 365L;
+			return activity.getResources()
+					.getQuantityString(frontier.sonostube.R.plurals.sonostube_years_ago, (int) years, years);
+		}
+		return null;
+	}
+
+	// Formats milliseconds as "m:ss", "h:mm:ss" or, when forced, "hh:mm:ss".
+	public static String formatTime(long millis, boolean forceHours) {
+		// Adding 500 rounds to the nearest second, so 1499 ms shows "0:01" and 1500 ms shows
+		// "0:02". Negative input counts as zero. For example, 3723000 ms gives "1:02:03".
+		long totalSeconds = ((millis < 0L ? 0L : millis) + 500L) / 1000L;
+		long seconds = totalSeconds % 60L;
+		long minutes = totalSeconds / 60L % 60L;
+		long hours = totalSeconds / 3600L;
+		// Forced mode pads hours to two digits, e.g. 65000 ms gives "00:01:05".
+		if (forceHours) {
+			return String.format(Locale.US, "%02d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds));
+		}
+		if (hours > 0L) {
+			return String.format(Locale.US, "%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds));
+		}
+		return String.format(Locale.US, "%d:%02d", Long.valueOf(minutes), Long.valueOf(seconds));
+	}
+
+	// Splits the part of the text that follows the marker.
+	public static String[] splitAfter(String text, String marker, String delimiter) {
+		// The marker must occur in text, and splitting starts right after its first occurrence.
+		// delimiter is a regular expression, as String.split expects.
+		int markerIndex = text.indexOf(marker);
+		return text.substring(marker.length() + markerIndex).split(delimiter);
+	}
+
+	// Checks whether a media URL points to this device's stream server.
+	public static boolean isAllowedUrl(String url) {
+		// Null or empty URLs are accepted.
+		if (url != null && !url.isEmpty()) {
+			// Reads the volatile serverUrl once so the null check and the prefix test see the same
+			// value.
+			String currentUrl = serverUrl;
+			String localUrl;
+			if (deviceIp == null) {
+				localUrl = null;
+			} else {
+				localUrl = StringHelper.buildWith(new StringBuilder("http://").append(deviceIp).append(":"), serverPort, "/");
+			}
+			// Accepts a URL that starts with serverUrl or with the address built from deviceIp.
+			// When serverUrl is null only the deviceIp form counts, and when both are null every
+			// URL passes.
+			if ((currentUrl == null ? localUrl != null : !url.startsWith(currentUrl)) && (localUrl == null || !url.startsWith(localUrl))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Reduces a shared YouTube link to a short canonical form.
+	public static String normalizeYoutubeUrl(String input) {
+		String secondSegment = null;
+		if (input == null) {
+			return null;
+		}
+		// Shared text often carries a title before the link, so the first http(s) URL in it is
+		// used. Without one, the whole trimmed text is treated as a link.
+		Matcher matcher = Pattern.compile("https?://\\S+").matcher(input);
+		String link;
+		if (matcher.find()) {
+			link = matcher.group();
+		} else {
+			link = input.trim();
+		}
+		String fullLink = !link.startsWith("http") ? "https://".concat(link) : link;
+		Uri uri;
+		try {
+			uri = Uri.parse(fullLink);
+		} catch (Exception e) {
+			return input;
+		}
+		String host = uri.getHost();
+		String firstSegment = "";
+		String lowerHost;
+		if (host == null) {
+			lowerHost = "";
+		} else {
+			lowerHost = uri.getHost().toLowerCase(Locale.US);
+		}
+		List<String> pathSegments = uri.getPathSegments();
+		if (!pathSegments.isEmpty()) {
+			firstSegment = pathSegments.get(0);
+		}
+		if (pathSegments.size() > 1) {
+			secondSegment = pathSegments.get(1);
+		}
+		try {
+			if (lowerHost.endsWith("youtu.be") && !firstSegment.isEmpty()) {
+				return "youtube.com/watch?v=".concat(firstSegment);
+			}
+			if (lowerHost.endsWith("youtube.com")) {
+				String videoId = uri.getQueryParameter("v");
+				String listId = uri.getQueryParameter("list");
+				switch (firstSegment) {
+					case "shorts":
+					case "v":
+					case "live":
+					case "embed":
+						if (secondSegment != null) {
+							return "youtube.com/watch?v=".concat(secondSegment);
+						}
+						return input;
+					case "c":
+						if (secondSegment != null) {
+							// A /c/ name is rewritten into the @handle form.
+							return "youtube.com/user/@".concat(secondSegment);
+						}
+						return input;
+					case "user":
+						if (secondSegment != null) {
+							return "youtube.com/user/".concat(secondSegment);
+						}
+						return input;
+					case "watch":
+						if (videoId != null && !videoId.isEmpty()) {
+							return "youtube.com/watch?v=".concat(videoId);
+						}
+						return input;
+					case "channel":
+						if (secondSegment != null) {
+							return "youtube.com/channel/".concat(secondSegment);
+						}
+						return input;
+					case "playlist":
+						if (listId != null && !listId.isEmpty()) {
+							return "youtube.com/playlist?list=".concat(listId);
+						}
+						return input;
+					default:
+						break;
+				}
+				// Handle paths like "/@name" become "youtube.com/user/@name"; anything
+				// unrecognised returns the input unchanged.
+				if (firstSegment.startsWith("@") && firstSegment.length() > 1) {
+					input = "youtube.com/user/".concat(firstSegment);
+				}
+			}
+		} catch (UnsupportedOperationException e) {
+			// Opaque URIs have no query parameters
+		}
+		return input;
+	}
+
+	public static SonosZone getActiveStream() {
+		// The secondary stream takes precedence; fallbackStream, possibly null, is returned only
+		// when secondaryStream is null.
+		SonosZone zone = secondaryStream;
+		if (zone != null) {
+			return zone;
+		}
+		return fallbackStream;
+	}
+
+	public static void updateDeviceIp(Context context)
+	{
+		ConnectivityManager connectivityManager =
+			context.getApplicationContext().getSystemService(ConnectivityManager.class);
+
+		String detectedAddress = "0.0.0.0";
+
+		if (connectivityManager != null)
+		{
+			boolean selectedCandidate = false;
+
+			try
+			{
+				// Prefer Wi-Fi, then Ethernet, skipping VPN networks.
+				int[] preferredTransports = new int[] {
+					NetworkCapabilities.TRANSPORT_WIFI,
+					NetworkCapabilities.TRANSPORT_ETHERNET
+				};
+
+				// Transport order is the preference order: every network is checked for Wi-Fi
+				// before any is checked for Ethernet.
+				for (int transport : preferredTransports)
+				{
+					for (Network network : connectivityManager.getAllNetworks())
+					{
+						NetworkCapabilities capabilities =
+							connectivityManager.getNetworkCapabilities(network);
+
+						if (capabilities == null)
+						{
+							continue;
+						}
+
+						// VPN networks are skipped even when they also report Wi-Fi or Ethernet
+						// transport.
+						if (capabilities.hasTransport(transport) &&
+							!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
+						{
+							String candidate =
+								BaseHolder2.ipv4AddressOf(
+									connectivityManager.getLinkProperties(network)
+								);
+
+							if (candidate != null)
+							{
+								detectedAddress = candidate;
+								selectedCandidate = true;
+								break;
+							}
+						}
+					}
+
+					// The break above leaves only the inner loop; this one stops the Ethernet pass
+					// from replacing a Wi-Fi address already chosen.
+					if (selectedCandidate)
+					{
+						break;
+					}
+				}
+			}
+			catch (RuntimeException exception)
+			{
+				// Fall back to the active network below
+			}
+
+			// Also reached when the loop threw part way. The active network's address is used only
+			// if it yields an IPv4 address.
+			if (!selectedCandidate)
+			{
+				Network active = connectivityManager.getActiveNetwork();
+				String activeAddress = BaseHolder2.ipv4AddressOf(connectivityManager.getLinkProperties(active));
+
+				if (activeAddress != null)
+				{
+					detectedAddress = activeAddress;
+				}
+			}
+		}
+
+		if (!"0.0.0.0".equals(detectedAddress) || deviceIp == null)
+		{
+			deviceIp = detectedAddress;
+			int lastDot = detectedAddress.lastIndexOf('.');
+			if (lastDot > 0)
+			{
+				subnetPrefix = deviceIp.substring(0, lastDot);
+			}
+		}
+	}
+
+	// Parses "s", "m:s" or "h:m:s" into seconds.
+	public static long parseTimeToSeconds(String time) {
+		long result = 0L;
+		if (time != null && !time.isEmpty()) {
+			// String.split drops trailing empty parts, so "5:" counts as 5 seconds. More than
+			// three parts give 0, and a non-numeric part throws NumberFormatException.
+			String[] parts = time.split(":");
+			int length = parts.length;
+			if (length != 1) {
+				if (length != 2) {
+					if (length != 3) {
+						return 0L;
+					}
+					// For example, "1:02:03" is 3600 + 120 + 3 = 3723 seconds.
+					long hourSeconds = Long.parseLong(parts[0]) * 3600L;
+					long minuteSeconds = Long.parseLong(parts[1]) * 60L + hourSeconds;
+					return Long.parseLong(parts[2]) + minuteSeconds;
+				}
+				long minuteSeconds = Long.parseLong(parts[0]) * 60L;
+				return Long.parseLong(parts[1]) + minuteSeconds;
+			}
+			result = Long.parseLong(parts[0]);
+		}
+		return result;
+	}
+
+	public static String stripLeadingZero(String text) {
+		// Removes one leading zero before a digit: "05:30" gives "5:30", "007" gives "07", and "0"
+		// is left as is.
+		return text != null && text.length() > 1 && text.charAt(0) == '0' && Character.isDigit(text.charAt(1)) ? text.substring(1) : text;
+	}
+
+	// Stores plain text shared to the app; returns true if there was any.
+	public static boolean handleShareIntent(Intent intent) {
+		// Only ACTION_SEND with type exactly "text/plain" is taken. A missing EXTRA_TEXT leaves
+		// the earlier sharedText in place.
+		if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())
+				&& "text/plain".equals(intent.getType())) {
+			String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+			if (text == null) {
+				return false;
+			}
+			sharedText = text;
+			return true;
+		}
+		return false;
+	}
+
+	public static void updateVisibleItems() {
+		// Reads overrideIndex once so activeIndex and the exclusion step agree even if another
+		// thread changes it meanwhile.
+		int override = overrideIndex;
+		activeIndex = override >= 0 ? override : defaultIndex;
+		ArrayList items = visibleItems;
+		items.clear();
+		items.addAll(allItems);
+		// Excluded items are removed only while an override index is set; otherwise all items stay
+		// visible.
+		if (override >= 0) {
+			items.removeAll(excludedItems);
+		}
+	}
+
+	public static String buildServerUrl(Context context)
+	{
+		// Rebuilds the stream URL from the current device IP. Also refreshes deviceIp.
+
+		updateDeviceIp(context);
+		serverUrl = StringHelper.buildWith(new StringBuilder("http://").append(deviceIp).append(":"), serverPort, "/");
+
+		return serverUrl;
+	}
+
+	// Sorts the items and groups and rebuilds the rows shown in the list.
+	public static void populateDisplayRows(MainActivity activity) {
+		if (orderedIds.size() > 1) {
+			orderedIds.sort(new ItemComparator((byte) 22));
+		}
+		for (String key : (Set<String>) groupedIds.keySet()) {
+			List group = (List) groupedIds.get(key);
+			if (group != null && group.size() > 1) {
+				group.sort(new ItemComparator((byte) 20));
+				// Putting an existing key back is not a structural change to a LinkedHashMap, so
+				// the keySet iteration continues without ConcurrentModificationException.
+				groupedIds.put(key, group);
+			}
+		}
+		int index = 0;
+		if (groupedIds.size() > 1) {
+			ArrayList keys = new ArrayList<>(groupedIds.keySet());
+			keys.sort(new ItemComparator((byte) 21));
+			LinkedHashMap sortedGroups = new LinkedHashMap<>();
+			for (int i = 0; i < keys.size(); i++) {
+				String key = (String) keys.get(i);
+				sortedGroups.put(key, (List) groupedIds.get(key));
+			}
+			// A LinkedHashMap iterates in insertion order, so rebuilding it from the sorted keys
+			// is what makes the groups appear in sorted order.
+			groupedIds = sortedGroups;
+		}
+		try {
+			displayRows.clear();
+		} catch (ArrayIndexOutOfBoundsException e) {}
+		// Three layouts follow. With no groups, the list is flat. With one group and no ungrouped
+		// ids, that group's items appear without a header. Otherwise each non-empty group gets a
+		// header row followed by its items, then a separator row and the ungrouped items.
+		if (groupedIds.isEmpty()) {
+			for (int i = 0; i < orderedIds.size(); i++) {
+				MediaEntry entry = (MediaEntry) itemsById.get(orderedIds.get(i));
+				ArrayList rows = displayRows;
+				List ids = orderedIds;
+				if (entry == null) {
+					// Ungrouped rows carry their position in orderedIds; grouped rows carry -1. An
+					// id missing from itemsById still gets a row, with an empty title.
+					rows.add(new ListRow(1, i, "", (String) ids.get(i), ""));
+				} else {
+					rows.add(new ListRow(1, i, "", (String) ids.get(i), entry.title));
+				}
+			}
+		} else if (groupedIds.size() == 1 && orderedIds.isEmpty()) {
+			Map.Entry group = (Map.Entry) groupedIds.entrySet().iterator().next();
+			String key = (String) group.getKey();
+			List ids = (List) group.getValue();
+			for (; index < ids.size(); index++) {
+				MediaEntry entry = (MediaEntry) itemsById.get(ids.get(index));
+				ArrayList rows = displayRows;
+				if (entry == null) {
+					rows.add(new ListRow(1, -1, key, (String) ids.get(index), ""));
+				} else {
+					rows.add(new ListRow(1, -1, key, (String) ids.get(index), entry.title));
+				}
+			}
+		} else {
+			for (String key : (Set<String>) groupedIds.keySet()) {
+				StringBuilder builder = new StringBuilder();
+				List ids = (List) groupedIds.get(key);
+				// Empty or null groups produce no header and no rows.
+				if (ids != null && !ids.isEmpty()) {
+					// Header text joins the titles of the group's items with " + "
+					String lastId = (String) ids.get(ids.size() - 1);
+					for (String id : (List<String>) ids) {
+						MediaEntry entry = (MediaEntry) itemsById.get(id);
+						if (entry != null) {
+							boolean isLast = id.equals(lastId);
+							String title = entry.title;
+							if (isLast) {
+								builder.append(title);
+								continue;
+							}
+							builder.append(title);
+							builder.append(" + ");
+						}
+					}
+					// The header row uses the group key as its id and the joined titles, e.g. "A +
+					// B + C", as its text.
+					displayRows.add(new ListRow(3, -1, key, key, builder.toString()));
+					for (int i = 0; i < ids.size(); i++) {
+						MediaEntry entry = (MediaEntry) itemsById.get(ids.get(i));
+						ArrayList rows = displayRows;
+						if (entry == null) {
+							rows.add(new ListRow(1, -1, key, (String) ids.get(i), ""));
+						} else {
+							rows.add(new ListRow(1, -1, key, (String) ids.get(i), entry.title));
+						}
+					}
+				}
+			}
+			if (!orderedIds.isEmpty()) {
+				displayRows.add(new ListRow(2, -1, "", "", ""));
+				for (int i = 0; i < orderedIds.size(); i++) {
+					MediaEntry entry = (MediaEntry) itemsById.get(orderedIds.get(i));
+					ArrayList rows = displayRows;
+					List ids = orderedIds;
+					if (entry == null) {
+						rows.add(new ListRow(1, i, "", (String) ids.get(i), ""));
+					} else {
+						rows.add(new ListRow(1, i, "", (String) ids.get(i), entry.title));
+					}
+				}
+			}
+		}
+		if (activity != null) {
+			activity.refreshList();
+		}
+	}
+}

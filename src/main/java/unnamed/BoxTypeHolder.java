@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class BoxTypeHolder implements BoxType {
+
+    public final Format source;
+
+    public BoxTypeHolder(Format source) {
+        this.source = source;
+    }
+
+    @Override
+    public final int getType() {
+        return 1718776947;
+    }
+}

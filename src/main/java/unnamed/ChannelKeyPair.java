@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.nio.channels.SelectionKey;
+
+/**
+ * Pairs a channel with a selection key. Both fields are final and set only in the constructor.
+ */
+public final class ChannelKeyPair
+{
+    public final Channel channel;
+    public final SelectionKey key;
+
+    public ChannelKeyPair(Channel channel, SelectionKey key) {
+        this.channel = channel;
+        this.key = key;
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.Map;
+
+public final class KindPredicate implements Predicate {
+    public final byte kind;
+
+    public KindPredicate(byte b) {
+        this.kind = b;
+    }
+
+    @Override
+    public final boolean apply(Object input) {
+        boolean matches = false;
+        switch (this.kind) {
+            case 0:
+                if (((Map.Entry) input).getKey() != null) {
+                    matches = true;
+                }
+                return matches;
+            case 1:
+                if (input != null) {
+                    matches = true;
+                }
+                return matches;
+            default:
+                MetadataEntry metadataEntry = (MetadataEntry) input;
+                if (metadataEntry.mean.equals("com.apple.iTunes") &&
+                        metadataEntry.name.equals("")) {
+                    matches = true;
+                }
+                return matches;
+        }
+    }
+}

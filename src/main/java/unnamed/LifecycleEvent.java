@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Lifecycle events; every event except {@link #ON_ANY} leads to a target state.
+ */
+public enum LifecycleEvent {
+	ON_CREATE,
+	ON_START,
+	ON_RESUME,
+	ON_PAUSE,
+	ON_STOP,
+	ON_DESTROY,
+	ON_ANY;
+
+	public static final LifecycleEventCompanion Companion = new LifecycleEventCompanion();
+
+	public final LifecycleState toTargetState() {
+		switch (this) {
+			case ON_CREATE:
+			case ON_STOP:
+				return LifecycleState.CREATED;
+			case ON_START:
+			case ON_PAUSE:
+				return LifecycleState.STARTED;
+			case ON_RESUME:
+				return LifecycleState.RESUMED;
+			case ON_DESTROY:
+				return LifecycleState.DESTROYED;
+			default:
+				throw new IllegalArgumentException(this + " has no target state");
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class UnseekableSeekMap implements SeekMap {
+    @Override // unnamed.SeekMap
+    public final boolean isSeekable() {
+        return true;
+    }
+
+    @Override // unnamed.SeekMap
+    public final SeekPoints getSeekPoints(long timeUs) {
+        SeekPoint seekPoint = new SeekPoint(timeUs, 0L);
+        return new SeekPoints(seekPoint, seekPoint);
+    }
+
+    @Override // unnamed.SeekMap
+    public final long getDurationUs() {
+        return -9223372036854775807L;
+    }
+}

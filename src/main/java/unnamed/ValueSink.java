@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Receives values together with their key, either as a {@code long} or as an
+ * object. Each call returns the sink for chaining.
+ */
+public interface ValueSink {
+    /** Receives a {@code long} value. */
+    ValueSink visitLong(FieldKey field, long value)
+            throws IOException;
+
+    /** Receives an object value. */
+    ValueSink visitObject(FieldKey field, Object value)
+            throws IOException;
+}
