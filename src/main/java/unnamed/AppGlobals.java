@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.Utils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -44,162 +45,12 @@ public abstract class AppGlobals {
 	public static String searchText = "";
 
 	// Vendor-specific screens for auto-start and background permissions
-	public static final List autoStartIntents = Arrays.asList(
-		new Intent().setComponent(
-			new ComponentName(
-				"com.miui.securitycenter",
-				"com.miui.permcenter.autostart.AutoStartManagementActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.letv.android.letvsafe",
-				"com.letv.android.letvsafe.AutobootManageActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.huawei.systemmanager",
-				"com.huawei.systemmanager.optimize.process.ProtectActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.huawei.systemmanager",
-				// On Android 9+, use the new "StartupMgr" activity name for startup/autostart management.
-				Build.VERSION.SDK_INT >= 28
-					? "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"
-					: "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.coloros.oppoguardelf",
-				"com.coloros.powermanager.fuelgaue.PowerUsageModelActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.coloros.oppoguardelf",
-				"com.coloros.powermanager.fuelgaue.PowerSaverModeActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.coloros.oppoguardelf",
-				"com.coloros.powermanager.fuelgaue.PowerConsumptionActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.coloros.safecenter",
-				"com.coloros.safecenter.permission.startup.StartupAppListActivity"
-			)
-		),
-		// --- Battery optimization exemptions ---
-		new Intent().setComponent(
-			new ComponentName(
-				"com.coloros.safecenter",
-				"com.coloros.safecenter.startupapp.StartupAppListActivity"
-			)
-		)
-		.setAction(
-			"android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"
-		)
-		.setData(
-			Uri.parse(
-				"package:frontier.sonostube"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.oppo.safe",
-				"com.oppo.safe.permission.startup.StartupAppListActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.iqoo.secure",
-				"com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.iqoo.secure",
-				"com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.vivo.permissionmanager",
-				"com.vivo.permissionmanager.activity.BgStartUpManagerActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.asus.mobilemanager",
-				"com.asus.mobilemanager.entry.FunctionActivity"
-			)
-		),
-		new Intent().setComponent(
-			new ComponentName(
-				"com.asus.mobilemanager",
-				"com.asus.mobilemanager.autostart.AutoStartActivity"
-			)
-		),
-
-		new Intent().setComponent(
-			new ComponentName(
-				"com.letv.android.letvsafe",
-				"com.letv.android.letvsafe.AutobootManageActivity"
-			)
-		).setData(
-			Uri.parse(
-				"mobilemanager://function/entry/AutoStart"
-			)
-		),
-
-		// Meizu - Security center
-		new Intent().setComponent(
-			new ComponentName(
-				"com.meizu.safe",
-				"com.meizu.safe.security.SHOW_APPSEC"
-			)
-		)
-		.addCategory(Intent.CATEGORY_DEFAULT)
-		.putExtra(
-			"packageName",
-			"frontier.sonostube"
-		)
-	);
-
-	static {
-		Arrays.asList(new String[]{"wmv", "avi", "vob", "flv", "mkv", "mpg", "mpeg", "webm", "m2ts", "rmvb"});
-	}
+	public static final List autoStartIntents = Utils.POWERMANAGER_INTENTS;
 
 	public static String languageCode = "en";
 
 	// Prompt text per language for improving the translation
-	public static final LanguageMap translationPrompts = new LanguageMap();
-
-	static {
-		translationPrompts.put("en", "Improve English Description");
-		translationPrompts.put("de", "Verbesserung der deutschen \u00dcbersetzung");
-		translationPrompts.put("zh-Hans", "\u6539\u8fdb\u4e2d\u6587\u7b80\u4f53\u7ffb\u8bd1");
-		translationPrompts.put("zh-Hant", "\u6539\u9032\u4e2d\u6587\u7e41\u9ad4\u7ffb\u8b6f");
-		translationPrompts.put("es", "Mejorar la traducci\u00f3n al espa\u00f1ol");
-		translationPrompts.put("da", "Forbedre dansk overs\u00e6ttelse");
-		translationPrompts.put("fr", "Am\u00e9liorer la traduction fran\u00e7aise");
-		translationPrompts.put("nl", "Verbeter de Nederlandse vertaling");
-		translationPrompts.put("ko", "\ud55c\uad6d\uc5b4 \ubc88\uc5ed \ud5a5\uc0c1");
-		translationPrompts.put("ja", "\u65e5\u672c\u8a9e\u306e\u7ffb\u8a33\u3092\u5411\u4e0a\u3055\u305b\u308b");
-		translationPrompts.put("it", "Migliorare la traduzione in italiano");
-		translationPrompts.put("no", "Forbedre norsk oversettelse");
-		translationPrompts.put("nn", "Forbetre nynorsk omsetjing");
-		translationPrompts.put("sv", "F\u00f6rb\u00e4ttra svensk \u00f6vers\u00e4ttning");
-		translationPrompts.put("pl", "Poprawa jako\u015bci t\u0142umaczenia na j\u0119zyk polski");
-		translationPrompts.put("pt", "Melhorar a Tradu\u00e7\u00e3o para Portugu\u00eas");
-	}
+	public static final Map<String, String> translationPrompts = Utils.langFeedbacks;
 
 	public static boolean          started           = false;
 	public static volatile boolean loading           = false;
@@ -304,19 +155,19 @@ public abstract class AppGlobals {
 	 */
 	public static String                  selectedQuality = "auto";
 
-	public static final ArrayList<String> typeOptions  = new ArrayList<>(Arrays.asList("video,playlist,channel", "video", "playlist", "channel"));
+	public static final ArrayList<String> typeOptions = Utils.allTypes;
 	public static String                  selectedType = "video,playlist,channel";
 
-	public static final ArrayList<String> orderOptions  = new ArrayList<>(Arrays.asList("relevance", "date", "viewCount", "rating"));
+	public static final ArrayList<String> orderOptions = Utils.allSorts;
 	public static String                  selectedOrder = "relevance";
 
-	public static final ArrayList<String> dateOptions  = new ArrayList<>(Arrays.asList("Anytime", "Today", "This Week", "This Month"));
+	public static final ArrayList<String> dateOptions = Utils.allUploads;
 	public static String                  selectedDate = "Anytime";
 
-	public static final ArrayList<String> durationOptions  = new ArrayList<>(Arrays.asList("any", "short", "medium", "long"));
+	public static final ArrayList<String> durationOptions = Utils.allDurations;
 	public static String                  selectedDuration = "any";
 
-	public static final ArrayList<String> featureOptions  = new ArrayList<>(Arrays.asList("any", "high"));
+	public static final ArrayList<String> featureOptions = Utils.allQualities;
 	public static String                  selectedFeature = "any";
 
 	public static boolean            filterApplied     = false;
@@ -351,158 +202,24 @@ public abstract class AppGlobals {
 	public static int                minSearchLength   = 3;
 	public static int                pageCount         = 1;
 
-	// Formats a count such as views or subscribers as "999", "1.2K", "3.4M", ...
 	public static String formatCount(String value) {
-		// Throws NumberFormatException for text that is not a number; negative values give null.
-		double parsed = Double.parseDouble(value);
-		if (parsed >= 0.0) {
-			if (parsed < 1000.0) {
-				return String.format(Locale.US, "%.0f", Double.valueOf(parsed));
-			}
-			String[] suffixes = {"K", "M", "B", "T", "P", "E"};
-			// Exponent is the number of thousands groups, capped at 6 for the "E" suffix. For
-			// example, 1234 gives log10 3.09 and exponent 1.
-			int exponent = Math.min((int) (Math.log10(parsed) / 3.0), 6);
-			double scaled = parsed * 10.0;
-			// Scaling by 10 before rounding keeps one decimal: 1234 -> 12340 / 1000 = 12.34 -> 12
-			// -> 1.2, printed "1.2K".
-			double rounded = Math.round(scaled / Math.pow(1000.0, exponent)) / 10.0;
-			// Rounding may push the value to the next unit (e.g. 999.95K -> 1.0M)
-			if (rounded >= 1000.0 && exponent < 6) {
-				exponent++;
-				rounded = Math.round(scaled / Math.pow(1000.0, exponent)) / 10.0;
-			}
-			// exponent is at least 1 here because parsed >= 1000, so suffixes[exponent - 1] stays
-			// in range.
-			return String.format(Locale.US, "%.1f%s", rounded, suffixes[exponent - 1]);
-		}
-		return null;
+		return Utils.converCount(value);
 	}
 
-	// Converts an ISO 8601 duration such as "PT1H2M3S" to "01:02:03".
 	public static String formatIsoDuration(String duration) {
-		// Only the time part is handled. Text without a leading "PT", such as a day component
-		// "P1DT...", gives null, and so does a bare "PT". Each field must be a whole number or
-		// parseInt throws.
-		if (duration.startsWith("PT")) {
-			if (duration.contains("H") || duration.contains("M")) {
-				if (!duration.contains("H")) {
-					String minutes = duration.substring(duration.indexOf("PT") + 2, duration.indexOf("M"));
-					if (duration.contains("S")) {
-						String seconds = duration.substring(duration.indexOf("M") + 1, duration.indexOf("S"));
-						return String.format(Locale.US, "%02d:%02d",
-								Integer.parseInt(minutes), Integer.parseInt(seconds));
-					}
-					return String.format(Locale.US, "%02d:00", Integer.valueOf(Integer.parseInt(minutes)));
-				}
-				// Hours without minutes, e.g. "PT1H3S" gives "01:00:03".
-				if (!duration.contains("M")) {
-					String hours = duration.substring(duration.indexOf("PT") + 2, duration.indexOf("H"));
-					if (duration.contains("S")) {
-						String seconds = duration.substring(duration.indexOf("H") + 1, duration.indexOf("S"));
-						return String.format(Locale.US, "%02d:00:%02d",
-								Integer.parseInt(hours), Integer.parseInt(seconds));
-					}
-					return String.format(Locale.US, "%02d:00:00", Integer.valueOf(Integer.parseInt(hours)));
-				}
-				String hours = duration.substring(duration.indexOf("PT") + 2, duration.indexOf("H"));
-				String minutes = duration.substring(duration.indexOf("H") + 1, duration.indexOf("M"));
-				if (duration.contains("S")) {
-					String seconds = duration.substring(duration.indexOf("M") + 1, duration.indexOf("S"));
-					return String.format(Locale.US, "%02d:%02d:%02d",
-							Integer.parseInt(hours), Integer.parseInt(minutes), Integer.parseInt(seconds));
-				}
-				return String.format(Locale.US, "%02d:%02d:00", Integer.valueOf(Integer.parseInt(hours)),
-						Integer.valueOf(Integer.parseInt(minutes)));
-			}
-			if (duration.contains("S")) {
-				String seconds = duration.substring(duration.indexOf("PT") + 2, duration.indexOf("S"));
-				return String.format(Locale.US, "00:%02d", Integer.parseInt(seconds));
-			}
-		}
-		return null;
+		return Utils.convertDuration(duration);
 	}
 
-	// Returns a localized "time ago" text for an ISO timestamp.
 	public static String formatTimeAgo(MainActivity activity, String timestamp) {
-		// A new formatter is created per call because SimpleDateFormat is not thread-safe.
-		DateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-		// The trailing 'Z' marks the time as UTC
-		utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date date = null;
-		try {
-			date = utcFormat.parse(timestamp);
-		} catch (ParseException e) {}
-		if (date == null) {
-			// Second attempt, for timestamps that carry a numeric zone offset instead of a literal
-			// 'Z'.
-			DateFormat zonedFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.US);
-			date = null;
-			try {
-				date = zonedFormat.parse(timestamp);
-			} catch (ParseException e) {}
-		}
-		if (date != null) {
-			Date now = new Date();
-			// A timestamp in the future gives a negative difference and falls into "just now".
-			long seconds = (now.getTime() - date.getTime()) / 1000L;
-			long minutes = (now.getTime() - date.getTime()) / 60000L;
-			long hours = (now.getTime() - date.getTime()) / 3600000L;
-			long days = (now.getTime() - date.getTime()) / 86400000L;
-			if (seconds < 60L) {
-				return activity.getString(frontier.sonostube.R.string.sonostube_just_now);
-			}
-			if (minutes < 60L) {
-				return activity.getResources()
-						.getQuantityString(frontier.sonostube.R.plurals.sonostube_minutes_ago, (int) minutes,
-						Long.valueOf(minutes));
-			}
-			if (hours < 24L) {
-				return activity.getResources()
-						.getQuantityString(frontier.sonostube.R.plurals.sonostube_hours_ago, (int) hours, Long.valueOf(hours));
-			}
-			if (days < 30L) {
-				return activity.getResources()
-						.getQuantityString(frontier.sonostube.R.plurals.sonostube_days_ago, (int) days, Long.valueOf(days));
-			}
-			if (days < 365L) {
-				// Months and years are approximated as 30 and 365 days, e.g. 400 days shows as 1
-				// year.
-				long months = days / 30L;
-				return activity.getResources()
-						.getQuantityString(frontier.sonostube.R.plurals.sonostube_months_ago, (int) months, months);
-			}
-			long years = days / 365L;
-			return activity.getResources()
-					.getQuantityString(frontier.sonostube.R.plurals.sonostube_years_ago, (int) years, years);
-		}
-		return null;
+		return Utils.convertTime(activity, timestamp);
 	}
 
-	// Formats milliseconds as "m:ss", "h:mm:ss" or, when forced, "hh:mm:ss".
 	public static String formatTime(long millis, boolean forceHours) {
-		// Adding 500 rounds to the nearest second, so 1499 ms shows "0:01" and 1500 ms shows
-		// "0:02". Negative input counts as zero. For example, 3723000 ms gives "1:02:03".
-		long totalSeconds = ((millis < 0L ? 0L : millis) + 500L) / 1000L;
-		long seconds = totalSeconds % 60L;
-		long minutes = totalSeconds / 60L % 60L;
-		long hours = totalSeconds / 3600L;
-		// Forced mode pads hours to two digits, e.g. 65000 ms gives "00:01:05".
-		if (forceHours) {
-			return String.format(Locale.US, "%02d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds));
-		}
-		if (hours > 0L) {
-			return String.format(Locale.US, "%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds));
-		}
-		return String.format(Locale.US, "%d:%02d", Long.valueOf(minutes), Long.valueOf(seconds));
+		return Utils.formatMilliseconds(millis, forceHours);
 	}
 
-	// Splits the part of the text that follows the marker.
 	public static String[] splitAfter(String text, String marker, String delimiter) {
-		// The marker must occur in text, and splitting starts right after its first occurrence.
-		// delimiter is a regular expression, as String.split expects.
-		int markerIndex = text.indexOf(marker);
-		return text.substring(marker.length() + markerIndex).split(delimiter);
+		return Utils.getInfoFromUrl(text, marker, delimiter);
 	}
 
 	// Checks whether a media URL points to this device's stream server.
@@ -722,30 +439,8 @@ public abstract class AppGlobals {
 		}
 	}
 
-	// Parses "s", "m:s" or "h:m:s" into seconds.
 	public static long parseTimeToSeconds(String time) {
-		long result = 0L;
-		if (time != null && !time.isEmpty()) {
-			// String.split drops trailing empty parts, so "5:" counts as 5 seconds. More than
-			// three parts give 0, and a non-numeric part throws NumberFormatException.
-			String[] parts = time.split(":");
-			int length = parts.length;
-			if (length != 1) {
-				if (length != 2) {
-					if (length != 3) {
-						return 0L;
-					}
-					// For example, "1:02:03" is 3600 + 120 + 3 = 3723 seconds.
-					long hourSeconds = Long.parseLong(parts[0]) * 3600L;
-					long minuteSeconds = Long.parseLong(parts[1]) * 60L + hourSeconds;
-					return Long.parseLong(parts[2]) + minuteSeconds;
-				}
-				long minuteSeconds = Long.parseLong(parts[0]) * 60L;
-				return Long.parseLong(parts[1]) + minuteSeconds;
-			}
-			result = Long.parseLong(parts[0]);
-		}
-		return result;
+		return Utils.secFromDuration(time);
 	}
 
 	public static String stripLeadingZero(String text) {
