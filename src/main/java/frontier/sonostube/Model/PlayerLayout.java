@@ -1,80 +1,56 @@
 package frontier.sonostube.Model;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
+import android.content.ContextWrapper;
 import android.content.res.Configuration;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
-import at.grabner.circleprogress.CircleProgressView;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import frontier.sonostube.Activity.MainActivity;
 import frontier.sonostube.Player.VideoPlayer;
 import frontier.sonostube.R;
+import frontier.sonostube.Utils;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.ActivityTask;
-import unnamed.AlarmScheduler;
-import unnamed.AppGlobals;
-import unnamed.AppRegistry;
-import unnamed.BackgroundTask;
-import unnamed.BackgroundTask2;
-import unnamed.CacheChecker;
-import unnamed.ChapterController;
-import unnamed.Checks;
-import unnamed.Checks2;
-import unnamed.DelayedAction;
-import unnamed.FadeOutListener;
 import unnamed.GestureListener;
-import unnamed.LayoutTask;
-import unnamed.Logger3;
-import unnamed.MediaTaskRunnable;
-import unnamed.MixQueue;
-import unnamed.PickedFiles;
-import unnamed.PlaybackManager;
-import unnamed.PlaybackManagerTask;
-import unnamed.PlaybackOrder;
-import unnamed.PlayerCallback;
-import unnamed.PlayerCallbackImpl;
-import unnamed.PlaylistAdapter;
-import unnamed.ScaleListener;
-import unnamed.SharedState;
-import unnamed.StateChangeTask;
-import unnamed.StateStore;
-import unnamed.StringFormat2;
-import unnamed.TrialTask;
-import unnamed.VideoItem;
-import unnamed.VideoPlaybackController;
-import unnamed.VisibilityListener;
-import unnamed.WindowChecks30;
-import unnamed.WindowChecks35;
-import unnamed.WindowChecksLegacy;
 
 // PlayerLayout.java - 动画播放器布局容器
 public class PlayerLayout extends LinearLayout {
+
+    /**
+     * What the owner hears of the player's gestures and size changes.
+     */
+    public interface Callback {
+        void onVideoSingleTap();
+
+        void onVideoDoubleTap();
+
+        void onVideoPinch();
+
+        void onVideoMove();
+
+        void onVideoMin();
+
+        void onVideoMax();
+
+        void onVideoDismiss();
+    }
 
     /**
      * Exposes playerView and audioView geometry as properties for ObjectAnimator, which finds
@@ -82,7 +58,7 @@ public class PlayerLayout extends LinearLayout {
      * setMarginTop(int), and so on. Renaming a setter or changing its parameter type breaks every
      * animator that names it.
      */
-    private class YouTubeWrapper {
+    public class YouTubeWrapper {
 
         /**
          * Read once when the wrapper is built, so the wrapper must be created after playerView is
@@ -178,7 +154,7 @@ public class PlayerLayout extends LinearLayout {
     public static final int UNSET = 0;
     public View                    detailList;
     public View                    miniBar;
-    public PlayerCallback          callback = null;
+    public Callback                callback = null;
     public View                    controllerView;
     public View                    detailView;
     public GestureDetector         gestureDetector;
@@ -273,26 +249,13 @@ public class PlayerLayout extends LinearLayout {
 
     /**
      * Tears down playback and resets shared state. Without a callback, only the window flags, the
-     * fade-out, fullscreenOverride and the two AppGlobals fields change.
+     * fade-out, fullscreenOverride and Utils.isOpenedPlayer change.
      */
     public final void closePlayer() {
-        Window window = Checks2.findWindow(this.getContext());
-
-        if (window != null) {
-            View decorView = window.getDecorView();
-            TrialTask systemUiHelper = new TrialTask(decorView);
-            int sdkVer = Build.VERSION.SDK_INT;
-            Checks windowFlagManager;
-            if (sdkVer >= 35) {
-                windowFlagManager = new WindowChecks35(window, systemUiHelper);
-            } else if (sdkVer >= 30) {
-                windowFlagManager = new WindowChecks30(window, systemUiHelper);
-            } else {
-                windowFlagManager = new WindowChecksLegacy(window, systemUiHelper);
-            }
-            windowFlagManager.prepare();
-            windowFlagManager.setBehavior(1);
-            windowFlagManager.setFlags(2);
+        WindowInsetsControllerCompat bars = systemBars();
+        if (bars != null) {
+            bars.show(WindowInsetsCompat.Type.statusBars());
+            bars.hide(WindowInsetsCompat.Type.navigationBars());
         }
 
         /* ===========================================================
@@ -305,112 +268,26 @@ public class PlayerLayout extends LinearLayout {
         // Step 1:playerView 视觉隐藏
         ObjectAnimator playerViewAnimator = ObjectAnimator
                 .ofFloat(playerView, "alpha", 1.0f, 0.0f);
-        playerViewAnimator.addListener(new FadeOutListener(this, (byte) 5));
+        playerViewAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // The faded player leaves the screen, opaque again for its next opening.
+                setVisibility(INVISIBLE);
+                playerView.setAlpha(1.0f);
+            }
+        });
         // Kept in visibilityAnimator so the running 300 ms fade can be reached after this method
         // returns.
         visibilityAnimator = playerViewAnimator;
         visibilityAnimator.setDuration(300).start();
 
         // Step 2: 重置全局状态
-        AppGlobals.isRefreshing = false;
-        AppGlobals.columnCount = 1;
+        // The player is closed, so the queue actions and alarms no longer treat it as open.
+        Utils.isOpenedPlayer = false;
 
-        // Step 3：通过回调所在的 MainActivity 清理播放、队列与全局引用
+        // Step 3：回调清理播放、队列与全局引用
         if (callback != null) {
-            PlayerCallbackImpl callbackImpl = (PlayerCallbackImpl) callback;
-            MainActivity mainActivity = (MainActivity) callbackImpl.activity;
-            mainActivity.runOnUiThread(new ActivityTask(mainActivity, false, (byte) 0));
-            // 2 is ActivityInfo.SCREEN_ORIENTATION_USER.
-            mainActivity.setRequestedOrientation(2);
-            mainActivity.runOnUiThread(new StateChangeTask(callbackImpl, true, (byte) 9));
-            mainActivity.playerController.stop();
-            mainActivity.playerController.pause();
-            mainActivity.playerController.release();
-            AppGlobals.pickedIds.clear();
-            ArrayList mixItems = MixQueue.items;
-            // items, itemIds and version change inside one block on the items lock. A reader
-            // holding the same lock sees all three change together.
-            synchronized (mixItems) {
-                mixItems.clear();
-                MixQueue.itemIds.clear();
-                MixQueue.version++;
-            }
-            CacheChecker.reset();
-
-            // 清空章节
-            ChapterController chapters = mainActivity.videoController.chapterController;
-            chapters.generation++;
-            chapters.source = null;
-            chapters.selected = null;
-            chapters.visibleChapters = chapters.chapters = Collections.EMPTY_LIST;
-            chapters.cache.clear();
-            chapters.refresh();
-            MainActivity chapterActivity = chapters.activity;
-            View chapterCard = chapterActivity.findView(R.id.chapter_card);
-            if (chapterCard != null) {
-                chapterActivity.hideView(chapterCard, 0L);
-            }
-            AppGlobals.playingVideo = null;
-            AppGlobals.playingStream = null;
-
-            // 已选取的本地文件离开队列
-            Iterator iterator = AppGlobals.queue.iterator();
-            int removedCount = 0;
-            // Removal goes through the iterator so the loop stays valid while entries are dropped.
-            while (iterator.hasNext()) {
-                if (PickedFiles.contains((VideoItem) iterator.next())) {
-                    iterator.remove();
-                    removedCount++;
-                }
-            }
-            if (removedCount > 0) {
-                String message = StringFormat2.concat("Player: closed, ", removedCount, " picked files leave the queue");
-                ConcurrentHashMap registry = AppRegistry.entries;
-                Logger3.log(message);
-            }
-            // The picked set is read before PickedFiles.entries is cleared. The background thread
-            // starts only when the set holds at least one entry.
-            HashSet pickedSet = PickedFiles.copyAll();
-            PickedFiles.entries.clear();
-            StateStore stateStore = SharedState.instance;
-            if (!pickedSet.isEmpty()) {
-                Context applicationContext = mainActivity.getApplicationContext();
-                new Thread(new MediaTaskRunnable(pickedSet, applicationContext, (byte) 17)).start();
-            }
-
-            AppGlobals.playingTitle = null;
-            AppGlobals.playingArtist = null;
-            AppGlobals.playingCover = null;
-            AppGlobals.playingChannel = null;
-            AppGlobals.playingDescription = null;
-            AppGlobals.playingUrl = null;
-            // Reset to an empty map, not to null like the other playing fields.
-            AppGlobals.playingHeaders = new HashMap<>();
-            AppGlobals.playingPlaylist = null;
-            AppGlobals.pendingVideo = null;
-
-            VideoPlaybackController videoController = mainActivity.videoController;
-            videoController.currentItem = null;
-            videoController.refresh();
-            mainActivity.videoController.reset();
-            if (mainActivity.overlayShown) {
-                mainActivity.showOverlay(false, false);
-            }
-            new Thread(new BackgroundTask2((byte) 15)).start();
-            AlarmScheduler.cancelAll();
-            // The order button icon is set here so it matches KeepOrder.
-            AppGlobals.playbackOrder = PlaybackOrder.KeepOrder;
-            ((ImageButton) callbackImpl.orderButton).setImageResource(R.mipmap.keep_order);
-
-            // 停止播放服务
-            PlaybackManager playbackManager = mainActivity.playbackManager;
-            Context managerContext = playbackManager.context;
-            Intent serviceIntent = playbackManager.serviceIntent;
-            // With no recorded service intent there is nothing to stop.
-            if (serviceIntent != null) {
-                managerContext.stopService(serviceIntent);
-            }
-            mainActivity.runOnUiThread(new BackgroundTask2((byte) 12));
+            callback.onVideoDismiss();
         }
     }
 
@@ -421,21 +298,9 @@ public class PlayerLayout extends LinearLayout {
     public final void expandPlayer(boolean isAnimated) {
     	final int anim = isAnimated ? 1: 0;
         // ── Step 1: 系统窗口 ─────────────────────
-        Window window = Checks2.findWindow(this.getContext());
-        if (window != null) {
-            View decorView = window.getDecorView();
-            TrialTask systemUiHelper = new TrialTask(decorView);
-            int sdkVer = Build.VERSION.SDK_INT;
-            Checks windowFlagManager;
-            if (sdkVer >= 35) {
-                windowFlagManager = new WindowChecks35(window, systemUiHelper);
-            } else if (sdkVer >= 30) {
-                windowFlagManager = new WindowChecks30(window, systemUiHelper);
-            } else {
-                windowFlagManager = new WindowChecksLegacy(window, systemUiHelper);
-            }
-            windowFlagManager.prepare();
-            windowFlagManager.setFlags(519);
+        WindowInsetsControllerCompat bars = systemBars();
+        if (bars != null) {
+            bars.hide(WindowInsetsCompat.Type.systemBars());
         }
 
         // 处于 mini 状态时先把自身恢复为 MATCH_PARENT
@@ -482,23 +347,10 @@ public class PlayerLayout extends LinearLayout {
             sideInfo.setVisibility(newExpanded ? View.VISIBLE : View.GONE);
             updateBackgrounds();
 
-            // The side panel adapter and the activity layout are refreshed only when wide mode
-            // actually flips.
+            // The detail view is laid out again only when wide mode actually flips.
             if (newExpanded != expanded) {
                 expanded = newExpanded;
                 detailView.requestLayout();
-
-                if (callback != null) {
-                    MainActivity act = (MainActivity) ((PlayerCallbackImpl) callback).activity;
-                    PlaybackManager pbNotifier = act.playbackManager;
-                    PlaylistAdapter adapter = pbNotifier.adapter;
-                    if (adapter.getItemCount() > 0) {
-                        adapter.removeItem(0);
-                    }
-                    adapter.updateSidePanel();
-                    pbNotifier.handler.post(new PlaybackManagerTask(pbNotifier, (byte) 17));
-                    act.updateLayoutForFullscreen();
-                }
             }
         }
 
@@ -574,21 +426,7 @@ public class PlayerLayout extends LinearLayout {
         minimized = false;
         this.setClickable(true);
         if (callback != null) {
-            PlayerCallbackImpl callbackImpl = (PlayerCallbackImpl) callback;
-        	MainActivity activity3 = (MainActivity) callbackImpl.activity;
-        	activity3.runOnUiThread(new ActivityTask(activity3, false, (byte)0));
-        	if (MixQueue.isPlayingMix) ((MainActivity) callbackImpl.activity).playbackManager.postPaywall(true);
-        	((MainActivity) callbackImpl.activity).runOnUiThread(new StateChangeTask(callbackImpl, false, (byte)9));
-            CircleProgressView progressView = (CircleProgressView) callbackImpl.progressView;
-			ViewGroup.LayoutParams params = progressView.getLayoutParams();
-			// The progress view is 100dp while expanded and 50dp when collapsed.
-			params.width = params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f, ((MainActivity) callbackImpl.activity).getResources().getDisplayMetrics());
-			progressView.requestLayout();
-			BackgroundTask task = new BackgroundTask((MainActivity) callbackImpl.activity, (byte)5);
-			new Thread(task).start();
-			Looper myLooper = Looper.getMainLooper();
-	        Handler handler2 = new Handler(myLooper);
-			handler2.postDelayed(new DelayedAction(callbackImpl, (byte)0), 500);
+            callback.onVideoMax();
         }
     }
 
@@ -597,22 +435,10 @@ public class PlayerLayout extends LinearLayout {
      */
     public final void collapsePlayer() {
         // ── Step 1: 系统窗口 ───────────────────
-        Window window = Checks2.findWindow(this.getContext());
-        if (window != null) {
-            View decorView = window.getDecorView();
-            TrialTask systemUiHelper = new TrialTask(decorView);
-            int sdkVer = Build.VERSION.SDK_INT;
-            Checks windowFlagManager;
-            if (sdkVer >= 35) {
-                windowFlagManager = new WindowChecks35(window, systemUiHelper);
-            } else if (sdkVer >= 30) {
-                windowFlagManager = new WindowChecks30(window, systemUiHelper);
-            } else {
-                windowFlagManager = new WindowChecksLegacy(window, systemUiHelper);
-            }
-            windowFlagManager.prepare();
-            windowFlagManager.setBehavior(1);
-            windowFlagManager.setFlags(2);
+        WindowInsetsControllerCompat bars = systemBars();
+        if (bars != null) {
+            bars.show(WindowInsetsCompat.Type.statusBars());
+            bars.hide(WindowInsetsCompat.Type.navigationBars());
         }
         // 清除 fullscreen override，updateLayout() 按真实窗口尺寸重建
         if (fullscreenOverride != null) {
@@ -657,7 +483,27 @@ public class PlayerLayout extends LinearLayout {
         playerViewAnimatorSet.playTogether(widthByAnimator, heightByAnimator, marginTopByAnimator,
                                     marginRightByAnimator, zByAnimator, backdropAlphaByAnimator,
                                     audioWidthByAnimator, audioHeightByAnimator, detailAlphaAnimator);
-        playerViewAnimatorSet.addListener(new VisibilityListener(this, finalMiniMarginTop, finalMiniMarginRight));
+        playerViewAnimatorSet.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // A collapse that ran to its end leaves the player mini, on the margins it aimed
+                // for. One cancelled by a later expand or collapse changes nothing.
+                if (cancelled) {
+                    return;
+                }
+                curScale = miniScale;
+                minimized = true;
+                youTubeWrapper.setMarginTop(finalMiniMarginTop);
+                youTubeWrapper.setMarginRight(finalMiniMarginRight);
+            }
+        });
 
         detailView.setVisibility(View.GONE);
 
@@ -672,17 +518,7 @@ public class PlayerLayout extends LinearLayout {
         this.setClickable(false);
 
         if (callback != null) {
-            PlayerCallbackImpl callbackImpl = (PlayerCallbackImpl) callback;
-            MainActivity activity2 = (MainActivity) callbackImpl.activity;
-			// 2 is ActivityInfo.SCREEN_ORIENTATION_USER.
-			activity2.setRequestedOrientation(2);
-            CircleProgressView progressView = (CircleProgressView) callbackImpl.progressView;
-			progressView.setText("");
-        	activity2.runOnUiThread(new StateChangeTask(callbackImpl, true, (byte)9));
-        	activity2.runOnUiThread(new ActivityTask(activity2, true, (byte)0));
-			ViewGroup.LayoutParams params = progressView.getLayoutParams();
-			params.width = params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, activity2.getResources().getDisplayMetrics());
-			progressView.requestLayout();
+            callback.onVideoMin();
         }
 
     }
@@ -750,14 +586,12 @@ public class PlayerLayout extends LinearLayout {
 
     public final void handleDrag(float y) {
         float density = this.getResources().getDisplayMetrics().density;
-        // Example: 36dp at density 2.75 is 99 px. A longer drag with a callback posts a LayoutTask
+        // Example: 36dp at density 2.75 is 99 px. A longer drag with a callback closes the player
         // after 400 ms. A shorter drag, or any drag without a callback, snaps this view and
         // miniBar back over 150 ms.
         if (y > density * 36.0f) { // 拖动超过 36dp
             if (callback != null) {
-	            MainActivity activity = (MainActivity) ((PlayerCallbackImpl) callback).activity;
-	            activity.playbackManager.postUpdate();
-	            this.postDelayed(new LayoutTask(this, (byte)5), 400);
+	            this.postDelayed(this::closePlayer, 400);
 	            return;
             }
         }
@@ -863,7 +697,7 @@ public class PlayerLayout extends LinearLayout {
         // 手势识别器
         this.gestureDetector = new GestureDetector(this.getContext(), new GestureListener(this));
         // 缩放手势识别器
-        this.scaleDetector = new ScaleGestureDetector(this.getContext(), new ScaleListener());
+        this.scaleDetector = new ScaleGestureDetector(this.getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener());
         this.playerView.setOnTouchListener(new PlayerTouchListener(this));
         this.youTubeWrapper = new YouTubeWrapper();
         // Integer division on densityDpi truncates first. At 420 dpi this gives 2 × 5 = 10 px and
@@ -957,7 +791,7 @@ public class PlayerLayout extends LinearLayout {
             if (this.getVisibility() == VISIBLE && curScale == 1.0f && !collapsed
                     && isWideLayout() && computeWideWidth() != normalWidth) {
                 // Posted so the refresh runs after the current layout pass rather than inside it.
-                this.post(new LayoutTask(this, (byte)2));
+                this.post(this::refreshLayout);
             }
         }
     }
@@ -982,10 +816,10 @@ public class PlayerLayout extends LinearLayout {
     public final void updateBackgrounds() {
         if (detailView == null) return;
 
-        boolean autoHide = AppGlobals.autoHide;
-        // autoHide picks the dark base color, otherwise opaque white. In layer mode the root is
+        boolean darkMode = Utils.darkMode;
+        // Dark mode picks the dark base color, otherwise opaque white. In layer mode the root is
         // transparent while the list carries the color. sideInfo always gets the base color.
-        int baseColor = autoHide ? 0xFF0F0F0F : 0xFFFFFFFF;
+        int baseColor = darkMode ? 0xFF0F0F0F : 0xFFFFFFFF;
 
         boolean layerMode = (detailList != null && sideInfo != null && isWideLayout());
         int rootColor = layerMode ? 0 : baseColor;
@@ -1001,8 +835,38 @@ public class PlayerLayout extends LinearLayout {
         }
     }
 
-    public void setCallback(PlayerCallback callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
+    }
+
+    public void goMax(boolean isAnimated) {
+        expandPlayer(isAnimated);
+    }
+
+    public void dismissView() {
+        closePlayer();
+    }
+
+    public void updateDetailBackground() {
+        updateBackgrounds();
+    }
+
+    /**
+     * The activity window's bars controller, set to show swiped-in bars for a moment. Null when
+     * this view is not inside an activity.
+     */
+    private WindowInsetsControllerCompat systemBars() {
+        Context ctx = getContext();
+        while (!(ctx instanceof Activity) && ctx instanceof ContextWrapper) {
+            ctx = ((ContextWrapper) ctx).getBaseContext();
+        }
+        Window window = ctx instanceof Activity ? ((Activity) ctx).getWindow() : null;
+        if (window == null) {
+            return null;
+        }
+        WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(window, window.getDecorView());
+        bars.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        return bars;
     }
 
     public void setFullscreenOverride(Boolean override) {

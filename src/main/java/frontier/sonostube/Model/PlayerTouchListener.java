@@ -6,12 +6,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import frontier.sonostube.Activity.MainActivity;
-
-import unnamed.ActivityTask;
-import unnamed.PlayerCallback;
-import unnamed.DatabaseHolder;
-import unnamed.PlayerCloseTask;
 
 /**
  * Handles mini-player dismiss drags and sideways swipes, plus dragging the player between mini and
@@ -42,18 +36,9 @@ public final class PlayerTouchListener implements View.OnTouchListener {
 
         switch(ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                // Tapping the full-size player toggles its controls
                 if(layout.curScale == 1 && layout.callback != null) {
-                    DatabaseHolder holder = (DatabaseHolder) layout.callback;
-                    View controller = (View) holder.view;
-
-                    // Tapping the full-size player toggles its controls
-                    if(((PlayerLayout) holder.player).getCurScale() == 1) {
-                        if(controller.getVisibility() == View.VISIBLE) {
-                            controller.setVisibility(View.INVISIBLE);
-                        } else {
-                            holder.showControls();
-                        }
-                    }
+                    layout.callback.onVideoSingleTap();
                 }
                 // Obtained on every DOWN and recycled on UP or CANCEL. MOVE assumes a DOWN came
                 // first.
@@ -98,13 +83,12 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                     break;
                 }
 
-                // Every move past the slop posts a PlayerCloseTask to the UI thread.
+                // Every move past the slop tells the callback that the video moves.
                 if(Math.abs(totalDx) > touchSlop || Math.abs(totalDy) > touchSlop) {
                     moved = true;
-                    PlayerCallback callback = layout.callback;
+                    PlayerLayout.Callback callback = layout.callback;
                     if(callback != null) {
-                        DatabaseHolder holder = (DatabaseHolder) callback;
-                        ((MainActivity) holder.activity).runOnUiThread(new PlayerCloseTask(holder, (byte) 5));
+                        callback.onVideoMove();
                     }
                 } else {
                     // Movement within the slop counts as a tap, so no layout changes are made.
@@ -113,7 +97,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                 }
 
                 if(Math.abs(totalDx) > Math.abs(totalDy) && layout.expanded) {
-                    if(layout.miniBar == null) layout.playerFrame.setMarginRight(layout.playerFrame.getMarginRight() - dx);
+                    if(layout.miniBar == null) layout.youTubeWrapper.setMarginRight(layout.youTubeWrapper.getMarginRight() - dx);
                 } else {
                     if(layout.curScale == layout.miniScale) {
                         ViewGroup.LayoutParams lp = layout.getLayoutParams();
@@ -126,25 +110,25 @@ public final class PlayerTouchListener implements View.OnTouchListener {
 
                     layout.expanded = false;
                     float topMargin = layout.miniMarginTop;
-                    int newY = layout.playerFrame.getMarginTop() + deltaY;
+                    int newY = layout.youTubeWrapper.getMarginTop() + deltaY;
                     // Kept within [0, miniMarginTop]: 0 is full size and miniMarginTop is mini.
                     if(newY > topMargin) newY = (int) topMargin;
                     if(newY < 0) newY = 0;
-                    layout.playerFrame.setMarginTop(newY);
+                    layout.youTubeWrapper.setMarginTop(newY);
 
                     // Scale the player between mini and full size by the drag progress
                     float y = (topMargin - newY) / topMargin;
                     float nextScale = (1 - layout.miniScale) * y + layout.miniScale;
                     layout.curScale = nextScale;
-                    layout.playerFrame.setPlayerWidth(layout.normalWidth * nextScale);
-                    layout.playerFrame.setPlayerHeight(layout.normalHeight * nextScale);
+                    layout.youTubeWrapper.setPlayerWidth(layout.normalWidth * nextScale);
+                    layout.youTubeWrapper.setPlayerHeight(layout.normalHeight * nextScale);
 
                     // The audio view is 30% of the scaled height at a 1.6 ratio. With normalHeight
                     // 600 and scale 0.5, that gives h 90 and w 144.
                     float h = layout.normalHeight * nextScale * .3f;
                     int w = (int) (h * 1.6f);
-                    layout.playerFrame.setAudioViewWidth(w);
-                    layout.playerFrame.setAudioViewHeight((int) h);
+                    layout.youTubeWrapper.setAudioViewWidth(w);
+                    layout.youTubeWrapper.setAudioViewHeight((int) h);
                     layout.detailView.setAlpha(y);
 
                     layout.getBackground().setAlpha((int) (255 * y));
@@ -152,9 +136,9 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                     // The right margin moves from minW at full size to miniMarginRight at mini
                     // size.
                     int mw = minW + (int) ((layout.miniMarginRight - minW) * (1 - y));
-                    layout.playerFrame.setMarginRight(mw);
+                    layout.youTubeWrapper.setMarginRight(mw);
                     // Elevation follows the margin only when there is no miniBar.
-                    layout.playerFrame.setZ(layout.miniBar == null ? mw / 2f : 0);
+                    layout.youTubeWrapper.setZ(layout.miniBar == null ? mw / 2f : 0);
 
                     if(layout.miniBar != null) layout.miniBar.setAlpha(1 - y);
                 }
@@ -177,12 +161,10 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                     velocityTracker.clear();
                     velocityTracker.recycle();
                     float releaseDx = ev.getAction() == MotionEvent.ACTION_UP ? cx - downX : 0.0f;
-                    PlayerCallback callback;
-                    // The swipe must exceed 80dp to stop playback. Otherwise the player springs
+                    // The swipe must exceed 80dp to close the player. Otherwise the player springs
                     // back.
-                    if(Math.abs(releaseDx) > 80 * layout.getResources().getDisplayMetrics().density && (callback = layout.callback) != null) {
-                        ((MainActivity) ((DatabaseHolder) callback).activity).playback.stop();
-                        layout.postDelayed(new ActivityTask(layout, (byte) 4), 400);
+                    if(Math.abs(releaseDx) > 80 * layout.getResources().getDisplayMetrics().density && layout.callback != null) {
+                        layout.postDelayed(layout::closePlayer, 400);
                     } else {
                         layout.animate().translationX(0).setDuration(150).start();
                         layout.playerView.animate().alpha(1f).setDuration(150).start();
@@ -201,7 +183,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                         // With a miniBar, the player always collapses. Otherwise it closes on a
                         // fling faster than touchSlop or when shifted sideways more than miniScale
                         // * normalWidth.
-                        if(layout.miniBar != null || (!(yVelocity > touchSlop) && !(Math.abs(layout.playerFrame.getMarginRight()) > layout.miniScale * layout.normalWidth))) {
+                        if(layout.miniBar != null || (!(yVelocity > touchSlop) && !(Math.abs(layout.youTubeWrapper.getMarginRight()) > layout.miniScale * layout.normalWidth))) {
                             layout.collapsePlayer();
                         } else {
                             layout.closePlayer();

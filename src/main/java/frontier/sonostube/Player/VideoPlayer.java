@@ -2,139 +2,70 @@ package frontier.sonostube.Player;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.view.Surface;
 import android.view.TextureView;
-import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MergingMediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.SilenceMediaSource;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.ui.PlayerView;
 
-import frontier.sonostube.Activity.MainActivity;
-import frontier.sonostube.Model.PlayerLayout;
+import frontier.sonostube.Utils;
 
-import java.io.File;
-import java.lang.ref.WeakReference;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.ActionModeCallback;
-import unnamed.ActionModeCloseHandler;
-import unnamed.AnalyticsReleaseTask;
-import unnamed.AppGlobals;
 import unnamed.AppRegistry;
-import unnamed.ArrayUtils;
-import unnamed.Assertions;
-import unnamed.AudioInitializer;
-import unnamed.BitmapConsumer;
 import unnamed.BitrateLimiter;
-import unnamed.BufferControl;
-import unnamed.BufferedSource;
-import unnamed.ByteCodec;
-import unnamed.ChapterController;
-import unnamed.ChunkWriter2;
-import unnamed.CompletionTask;
-import unnamed.ConstDiagnostic;
-import unnamed.ConstantSupplier;
-import unnamed.DefaultExtractors;
-import unnamed.DefaultFactory;
-import unnamed.DelegatingHandler;
-import unnamed.DeviceIdListener;
-import unnamed.DeviceIdWatcher;
-import unnamed.DownloadMergeTask;
-import unnamed.DriftAligner;
-import unnamed.ErrorReportTask;
-import unnamed.Event;
-import unnamed.EventCollector;
-import unnamed.ExtractorFactory;
-import unnamed.FilteringParserFactory;
-import unnamed.Format;
-import unnamed.HandlerPoster;
-import unnamed.HlsSource;
-import unnamed.ImmutableListFactory;
-import unnamed.IndexedListIterator;
-import unnamed.LoaderUiTask;
 import unnamed.Logger3;
-import unnamed.MapUtils;
-import unnamed.Markers;
-import unnamed.MediaItem;
-import unnamed.MediaItem2;
-import unnamed.MediaLoader;
-import unnamed.MediaSource;
-import unnamed.MergedSource;
-import unnamed.ModuleRegistry;
-import unnamed.ObjectPoolSet;
-import unnamed.PeriodInfo;
-import unnamed.PlaybackError;
-import unnamed.PlaybackListener;
-import unnamed.PlaybackManager;
-import unnamed.PlaybackSpeed;
-import unnamed.Player;
-import unnamed.PlayerActionTask;
-import unnamed.PlayerBuilder;
-import unnamed.PlayerIdentity;
-import unnamed.PlayerInternal;
-import unnamed.PlayerListener;
-import unnamed.PlayerPollTask;
-import unnamed.PlaylistParserFactory;
-import unnamed.PlaylistTracker;
-import unnamed.PositionInfo;
-import unnamed.ProgressiveSource;
-import unnamed.RangedDataSource;
-import unnamed.RenderersProvider;
-import unnamed.RequestBuilder2;
-import unnamed.Segment;
-import unnamed.SilenceMediaSource;
-import unnamed.SonosZone;
-import unnamed.SourceFactory;
-import unnamed.StreamPair;
-import unnamed.StringFormat;
-import unnamed.StringFormat2;
 import unnamed.SupportHelper;
-import unnamed.SurfaceSize;
-import unnamed.TimeoutSetting;
-import unnamed.TrackGroupEntry;
-import unnamed.TrackList;
-import unnamed.TrackSelectionSettings;
-import unnamed.TransferListener;
-import unnamed.UiTask2;
-import unnamed.VideoItem;
-import unnamed.VideoSize;
-import unnamed.VolumeEvent;
-import unnamed.VolumeWatcher;
 
 /**
  * Video surface for the shared player. The TextureView renders frames, playback events reach the
- * MediaLoader callback, and the layout, the source and the teardown of that player are handled
- * here.
+ * VideoCallback, and the layout, the source and the teardown of that player are handled here.
  */
-public final class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextureListener, PlayerListener {
+public final class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextureListener, Player.Listener, IUserMethods {
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public final Handler bufferHandler = new Handler(Looper.getMainLooper());
     public final Handler startHandler = new Handler(Looper.getMainLooper());
     public final Handler seekHandler = new Handler(Looper.getMainLooper());
     public final Handler resetHandler = new Handler(Looper.getMainLooper());
     public final Handler speedHandler = new Handler(Looper.getMainLooper());
-    public final PlayerActionTask speedResetTask = new PlayerActionTask(this, (byte) 1);
+    public final Runnable speedResetTask = this::resetSpeed;
     public boolean speedOverridden = false;
     public int counter = 0;
-    public final BitmapConsumer playerView;
+    public final PlayerView playerView;
     public final TextureView textureView;
     public boolean surfaceReady;
     public boolean prepared;
@@ -146,7 +77,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
      * Static, so there is one player per process. A new VideoPlayer replaces it, and detaching any
      * instance releases it and sets it to null for all.
      */
-    public static Player player;
+    public static ExoPlayer player;
     public boolean playWhenReady = false;
     public boolean buffering = false;
     public boolean playingFlag = false;
@@ -155,27 +86,79 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     public final Handler retryHandler = new Handler(Looper.getMainLooper());
     public Uri sourceUri;
     public boolean adaptiveStream;
-    public PlaybackListener callback;
+    public VideoCallback callback;
     public boolean preparing = false;
     public boolean sourceChanged = false;
     public long startPosition = 0L;
-    public SourceFactory dataSourceFactory;
-    public MediaItem2 downloadItem;
-    public final TransferListener bandwidthMeter;
+    public DataSource.Factory dataSourceFactory;
+    public final DefaultBandwidthMeter bandwidthMeter;
     public final Context context;
     public boolean useCustomExtractor = false;
     public boolean downloadStarted = false;
+    /**
+     * Counts the bytes that every network source of the player has loaded.
+     */
+    public static final AtomicLong bytesLoaded = new AtomicLong();
     /**
      * These static idle flags say whether the matching poll task may run. Reset methods set them
      * true and remove the task.
      */
     public static volatile boolean positionUpdateIdle = true;
-    public final PlayerPollTask positionTask = new PlayerPollTask(this, (byte) 0);
+    /**
+     * Reports the position to the callback every 200 ms while position updates run.
+     */
+    public final Runnable positionTask = new Runnable() {
+        @Override
+        public void run() {
+            if (positionUpdateIdle || player == null) {
+                return;
+            }
+            if (callback != null) {
+                callback.onVideoProgressUpdate(getCurrentPosition());
+            }
+            uiHandler.postDelayed(this, 200L);
+        }
+    };
     public static volatile boolean bufferCheckIdle = true;
-    public final PlayerPollTask bufferingTask = new PlayerPollTask(this, (byte) 1);
+    /**
+     * Checks the buffer every 200 ms until checkBufferStatus(false) or a reset stops it.
+     */
+    public final Runnable bufferingTask = new Runnable() {
+        @Override
+        public void run() {
+            if (bufferCheckIdle) {
+                return;
+            }
+            checkBufferStatus(true);
+            if (!bufferCheckIdle) {
+                bufferHandler.postDelayed(this, 200L);
+            }
+        }
+    };
     public static volatile boolean startRetryIdle = true;
     public volatile boolean videoEnded = false;
-    public final PlayerPollTask catchPlayTask = new PlayerPollTask(this, (byte) 2);
+    /**
+     * Catches the start that start(true) asked for: once the player is ready and really playing,
+     * it holds the video at that position and reports onPlaybackReady. start(false) plays it on.
+     */
+    public final Runnable catchPlayTask = new Runnable() {
+        @Override
+        public void run() {
+            if (startRetryIdle || player == null) {
+                return;
+            }
+            if (player.getPlaybackState() != Player.STATE_READY || !player.isPlaying()) {
+                startHandler.postDelayed(this, 50L);
+                return;
+            }
+            Logger3.d("Player_catch_play");
+            startRetryIdle = true;
+            togglePlay(false);
+            if (callback != null) {
+                callback.onPlaybackReady();
+            }
+        }
+    };
     public long loadStartTime;
     public long bytesAtStart;
     public boolean adaptiveActive;
@@ -184,79 +167,36 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
         this.context = context;
-        dataSourceFactory = new BufferedSource(new DelegatingHandler((byte) 20), true);
-        RenderersProvider renderers = new RenderersProvider(context, new TimeoutSetting(10000));
-        SharedPreferences prefs = AppGlobals.sharedPrefs;
+        dataSourceFactory = httpSourceFactory();
+        DefaultRenderersFactory renderers = new DefaultRenderersFactory(context);
+        SharedPreferences prefs = Utils.sharedPref;
         // The saved estimate is clamped to 300,000–20,000,000 bit/s, with 4,000,000 when unset or
         // without prefs. A saved 50,000,000 starts at 20,000,000.
         long estimate = Math.max(300000L,
                 Math.min(20000000L, prefs != null ? prefs.getLong("SonosTube.VideoBitrateEstimate", 4000000L) : 4000000L));
-        Logger3.d(StringFormat2.prefixed(estimate, "Player_bitrateEstimate start "));
-        Context applicationContext = context.getApplicationContext();
-        // Long.MIN_VALUE + 1. The loop below overwrites every value, so only the keys matter.
-        Long unset = -9223372036854775807L;
-        Context appContext = applicationContext == null ? null : applicationContext.getApplicationContext();
-        HashMap<Integer, Long> initialEstimates = new HashMap<>(8);
-        initialEstimates.put(0, 1000000L);
-        initialEstimates.put(2, unset);
-        initialEstimates.put(3, unset);
-        initialEstimates.put(4, unset);
-        initialEstimates.put(5, unset);
-        initialEstimates.put(10, unset);
-        initialEstimates.put(9, unset);
-        initialEstimates.put(7, unset);
+        Logger3.d("Player_bitrateEstimate start " + estimate);
         // Every network type starts from the last saved estimate.
-        for (Integer type : initialEstimates.keySet()) {
-            initialEstimates.put(type, estimate);
-        }
-        this.bandwidthMeter = new TransferListener(appContext, initialEstimates);
-        HashMap bufferSizes = new HashMap<>();
-        bufferSizes.put(PlayerIdentity.UNSET.name, 144179200);
-        BufferControl.checkAtLeast(1000, 0, "bufferForPlaybackMs", "0");
-        BufferControl.checkAtLeast(3000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        BufferControl.checkAtLeast(50000, 1000, "minBufferMs", "bufferForPlaybackMs");
-        BufferControl.checkAtLeast(50000, 3000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        BufferControl.checkAtLeast(50000, 50000, "maxBufferMs", "minBufferMs");
-        BufferControl.checkAtLeast(5000, 0, "backBufferDurationMs", "0");
-        ObjectPoolSet allocator = new ObjectPoolSet();
-        BufferControl loadControl = new BufferControl(allocator, 50000, 3000, 3000, false, 5000, true, bufferSizes);
-        PlayerBuilder builder = new PlayerBuilder(context);
-        // Each setter requires an unbuilt builder. built is set only after all three suppliers are
-        // in place.
-        Assertions.checkState(!builder.built);
-        builder.renderersSupplier = new ConstantSupplier(renderers, (byte) 16);
-        TransferListener meter = this.bandwidthMeter;
-        Assertions.checkState(!builder.built);
-        Assertions.checkArgument(meter != Markers.NONE);
-        builder.bandwidthSupplier = new ConstantSupplier(meter, (byte) 15);
-        Assertions.checkState(!builder.built);
-        builder.loadControlSupplier = new ConstantSupplier(loadControl, (byte) 14);
-        Assertions.checkState(!builder.built);
-        builder.built = true;
-        player = new Player(builder);
-        playerView = new BitmapConsumer(context, attrs);
+        this.bandwidthMeter = new DefaultBandwidthMeter.Builder(context).setInitialBitrateEstimate(estimate).build();
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(50000, 50000, 1000, 3000)
+                .setBackBuffer(5000, true)
+                .setTargetBufferBytes(144179200)
+                .setPrioritizeTimeOverSizeThresholds(false)
+                .build();
+        player = new ExoPlayer.Builder(context)
+                .setRenderersFactory(renderers)
+                .setBandwidthMeter(this.bandwidthMeter)
+                .setLoadControl(loadControl)
+                .build();
+        playerView = new PlayerView(context, attrs);
         playerView.setPlayer(player);
-        player.listeners.add(this);
-        player.setRepeatMode(0);
+        player.addListener(this);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
         player.setShuffleModeEnabled(false);
-        Player player1 = player;
-        ChunkWriter2 wifiLock = player1.wifiLock;
-        ChunkWriter2 wakeLock = player1.wakeLock;
-        player1.verifyApplicationThread();
-        // The wake lock is turned on and the wifi lock off, each only when its state differs.
-        if (!wakeLock.enabled) {
-            wakeLock.enabled = true;
-            wakeLock.update(true, wakeLock.stayAwake);
-        }
-        if (wifiLock.enabled) {
-            wifiLock.enabled = false;
-            wifiLock.refresh(false, wifiLock.stayAwake);
-        }
+        // The wake lock is on and the wifi lock off.
+        player.setWakeMode(C.WAKE_MODE_LOCAL);
         playerView.setResizeMode(0);
-        Player player2 = player;
-        player2.verifyApplicationThread();
-        player2.scalingModeSet = true;
-        player2.sendRendererMessage(2, 4, 1);
+        player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
         textureView = new TextureView(getContext());
         addView(textureView, lp);
@@ -264,19 +204,43 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     }
 
     /**
+     * A network source that counts what it loads in bytesLoaded.
+     */
+    public static DataSource.Factory httpSourceFactory() {
+        return new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true).setTransferListener(new TransferListener() {
+            @Override
+            public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+            }
+
+            @Override
+            public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+            }
+
+            @Override
+            public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
+                bytesLoaded.addAndGet(bytesTransferred);
+            }
+
+            @Override
+            public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+            }
+        });
+    }
+
+    /**
      * Whether playback is under way: not in state 4 (ended) and either set to play or flagged as
      * playing. False when there is no player.
      */
-    public final boolean isPlaybackActive() {
-        Player player1 = player;
+    public final boolean isPlaying() {
+        ExoPlayer player1 = player;
         if (player1 != null) {
             Looper looper = Looper.myLooper();
-            Looper looper1 = player1.applicationLooper;
+            Looper looper1 = player1.getApplicationLooper();
             // Off the player's looper, the same check runs there and waits at most 1 s. A timeout,
             // an interruption or an exception cancels it and answers false.
             if (looper != looper1) {
                 // Ask again on the player's own thread and wait briefly for the answer.
-                FutureTask<Boolean> task = new FutureTask<>(this::isPlaybackActive);
+                FutureTask<Boolean> task = new FutureTask<>(this::isPlaying);
                 new Handler(looper1).post(task);
                 try {
                     return task.get(1L, TimeUnit.SECONDS);
@@ -296,9 +260,18 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         if (player == null) {
             return;
         } else {
-            PlaybackSpeed params = new PlaybackSpeed(tempo);
+            PlaybackParameters params = new PlaybackParameters(tempo);
             player.setPlaybackParameters(params);
             return;
+        }
+    }
+
+    /**
+     * The speakers play the sound, so the player's own volume goes to 0.
+     */
+    public void mute() {
+        if (player != null) {
+            player.setVolume(0.0F);
         }
     }
 
@@ -332,18 +305,14 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         preparing = true;
         long pos = startPosition;
         startPosition = 0L;
-        Player player1 = player;
+        ExoPlayer player1 = player;
         if (player1 != null) {
             // A positive start position seeks into the source. Otherwise the source starts at its
             // default position.
             if (pos > 0L) {
                 player1.setMediaSource(mediaSource, pos);
             } else {
-                player1.verifyApplicationThread();
-                List list = Collections.singletonList(mediaSource);
-                player1.verifyApplicationThread();
-                player1.verifyApplicationThread();
-                player1.setMediaSourcesInternal(list, -1, -9223372036854775807L, true);
+                player1.setMediaSource(mediaSource, true);
             }
         }
         player.prepare();
@@ -353,7 +322,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
      * Stops playback and forgets the source. The bitrate estimate is saved before stopping, and
      * sourceUri is cleared so prepareIfReady will not prepare again.
      */
-    public final void stopPlayback() {
+    public final void stop() {
         if (player == null) {
             return;
         }
@@ -377,7 +346,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     }
 
     public long getCurrentPosition() {
-        Player player1 = player;
+        ExoPlayer player1 = player;
         if (player1 == null) {
             return -1L;
         } else {
@@ -386,7 +355,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     }
 
     public long getBufferedPosition() {
-        Player player1 = player;
+        ExoPlayer player1 = player;
         if (player1 == null) {
             return -1L;
         } else {
@@ -399,38 +368,31 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
      * player or no current source, or when the custom extractor is in use.
      */
     public final boolean resumeFrom(Uri uri, long seekMs, boolean play) {
-        ByteCodec none = ByteCodec.NONE;
         if (player == null || sourceUri == null || useCustomExtractor) {
             return false;
         }
-        Logger3.d((new StringBuilder("Player_resumeFrom ")).append(seekMs).append(play ? "" : " (paused)").toString());
+        Logger3.d("Player_resumeFrom " + seekMs + (play ? "" : " (paused)"));
         resetState();
         resetSpeed();
         retryHandler.removeCallbacksAndMessages(null);
         adaptiveActive = false;
         sourceUri = uri;
-        boolean hls = ArrayUtils.inferContentType(uri) == 2;
+        boolean hls = Util.inferContentType(uri) == C.CONTENT_TYPE_HLS;
         adaptiveStream = hls;
         applyResolutionCap(hls);
         MediaSource mediaSource;
         if (hls) {
             mediaSource = buildHlsSource(uri);
         } else {
-            SourceFactory factory = dataSourceFactory;
-            ExtractorFactory extractors = new ExtractorFactory(new DefaultExtractors(), (byte) 6);
-            ByteCodec errorPolicy = new ByteCodec((byte) 17);
             MediaItem item = MediaItem.fromUri(uri);
-            ProgressiveSource mediaSource1 = new ProgressiveSource(item, factory, extractors, none, errorPolicy);
-            // With a right-panel URL the video is merged with a separate audio stream.
-            if (AppGlobals.rightPanel != null) {
-                SourceFactory factory1 = dataSourceFactory;
-                ExtractorFactory extractors1 = new ExtractorFactory(new DefaultExtractors(), (byte) 6);
-                ByteCodec errorPolicy1 = new ByteCodec((byte) 17);
-                MediaItem audioItem = MediaItem.fromString((String) AppGlobals.rightPanel.url);
+            MediaSource mediaSource1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item);
+            // With a player audio URL the video is merged with a separate audio stream.
+            if (Utils.playerAudioStreamUrl != null) {
+                MediaItem audioItem = MediaItem.fromUri(Utils.playerAudioStreamUrl);
                 MediaSource[] sources = {
-                    mediaSource1, new ProgressiveSource(audioItem, factory1, extractors1, none, errorPolicy1)
+                    mediaSource1, new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(audioItem)
                 };
-                mediaSource = new MergedSource(sources);
+                mediaSource = new MergingMediaSource(sources);
             } else {
                 mediaSource = mediaSource1;
             }
@@ -453,53 +415,52 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         return true;
     }
 
-    public void setCallback(PlaybackListener callback) {
+    public void setCallback(VideoCallback callback) {
         this.callback = callback;
     }
 
     /**
-     * HLS limits video to 1280x1280, prefers video/avc and disables track type 1. Other sources
-     * drop these limits. All other selection settings carry over from the current ones.
+     * HLS limits video to 1280x1280 and to the BitrateLimiter cap, prefers video/avc and disables
+     * track type 1 (audio). Other sources drop these limits. All other selection settings carry
+     * over from the current ones.
      */
     public static void applyResolutionCap(boolean isHls) {
-        Player player1 = player;
+        ExoPlayer player1 = player;
         if (player1 == null) {
             return;
         }
-        TrackSelectionSettings settings = (TrackSelectionSettings) player1.getTrackSelectionParameters();
-        RequestBuilder2 builder = new RequestBuilder2(settings);
+        TrackSelectionParameters.Builder builder = player1.getTrackSelectionParameters().buildUpon();
         if (isHls) {
-            builder.maxVideoWidth = 1280;
-            builder.maxVideoHeight = 1280;
-            builder.setPreferredMimeType("video/avc");
-            builder.setTrackTypeDisabled(1, true);
+            builder.setMaxVideoSize(1280, 1280);
+            builder.setMaxVideoBitrate(BitrateLimiter.currentCap());
+            builder.setPreferredVideoMimeType("video/avc");
+            builder.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true);
         } else {
-            builder.clearVideoSizeLimits();
-            builder.setPreferredMimeType(null);
-            builder.setTrackTypeDisabled(1, false);
+            builder.clearVideoSizeConstraints();
+            builder.setMaxVideoBitrate(Integer.MAX_VALUE);
+            builder.setPreferredVideoMimeType(null);
+            builder.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false);
         }
-        player.setTrackSelectionParameters(new TrackSelectionSettings(builder));
+        player.setTrackSelectionParameters(builder.build());
     }
 
     /**
      * With flag true, playback is started and a catch-play task is posted, and the UI start
-     * handling is not run. With flag false, position polling starts and the callback's controls
-     * are set to the playing state.
+     * handling is not run. With flag false, position polling starts and the callback hears
+     * onStarted.
      */
-    public final void startPlayback(boolean flag) {
+    public final void start(boolean flag) {
         if (player == null) {
             return;
         }
-        Bitmap bitmap = null;
         retryHandler.removeCallbacksAndMessages(null);
         // The first start after an adaptive load checks the chosen format against the measured
         // network rate once. adaptiveActive is cleared so the check never repeats for this load.
         if (adaptiveActive) {
-            Player player1 = player;
+            ExoPlayer player1 = player;
             if (player1 != null) {
                 adaptiveActive = false;
-                player1.verifyApplicationThread();
-                Format format = player1.videoFormat;
+                Format format = player1.getVideoFormat();
                 long netBps = estimateNetworkBitrate();
                 if (format != null) {
                     int bitrate = format.bitrate;
@@ -508,7 +469,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
                     // caps later loads at 4,000,000 for 30 s. A bitrate of -1 (unknown) or no
                     // measurement skips this.
                     if (bitrate != -1 && netBps > 0L && netBps * 0.7F < bitrate) {
-                        Logger3.d((new StringBuilder()).append("Adaptive_limit: started with ").append(bitrate).append(" bit/s, network ").append(netBps).append(" bit/s").toString());
+                        Logger3.d("Adaptive_limit: started with " + bitrate + " bit/s, network " + netBps + " bit/s");
                         BitrateLimiter.maxBitrate = Math.max(netBps, 1L);
                         BitrateLimiter.expiresAt = SystemClock.elapsedRealtime() + 30000L;
                     }
@@ -534,92 +495,18 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         resetBufferCheck();
         positionUpdateIdle = false;
         uiHandler.post(positionTask);
-        PlaybackListener listener = callback;
-        if (listener != null) {
-            MediaLoader ml = (MediaLoader) listener;
+        if (callback != null) {
             Logger3.d("Player_onStarted");
-            ml.stallCount = 0;
-            ml.bumpRequest();
-            ml.updateControls();
-            ml.retrying = false;
-            ml.activity.statusUpdater.stopResync();
-            ml.activity.videoStarted = true;
-            View loading = ml.loadingBar;
-            int gone = 8;
-            loading.setVisibility(8);
-            StreamPair source = AppGlobals.currentSource;
-            String url;
-            boolean silent;
-            // A "silence:" source shows the audio overlay and hides the skip buttons and the
-            // keep-screen-on flag.
-            if (source != null && (url = (String) source.url) != null && url.startsWith("silence:")) {
-                silent = true;
-            } else {
-                silent = false;
-            }
-            if (silent) {
-                ml.audioOverlay.setVisibility(0);
-                ml.artworkView.setVisibility(8);
-            } else {
-                boolean audioOnly = AppGlobals.searchOpen;
-                ImageView overlay = ml.audioOverlay;
-                // With an audio-only track list, the item's thumbnail is shown when available,
-                // else the default audio artwork.
-                if (audioOnly) {
-                    overlay.setVisibility(0);
-                    PlayerLayout layout = ml.playerLayout;
-                    ImageView artwork = ml.artworkView;
-                    if (AppGlobals.minItems == 2) {
-                        MediaItem2 item = AppGlobals.currentItem;
-                        if (item != null) {
-                            bitmap = item.thumbnail;
-                        }
-                    }
-                    if (bitmap != null) {
-                        artwork.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        artwork.setImageBitmap(bitmap);
-                        layout.showArtwork(true);
-                    } else {
-                        artwork.setScaleType(ImageView.ScaleType.FIT_XY);
-                        artwork.setImageResource(frontier.sonostube.R.mipmap.audio);
-                        layout.showArtwork(false);
-                    }
-                    ml.artworkView.setVisibility(0);
-                } else {
-                    overlay.setVisibility(8);
-                    ml.artworkView.setVisibility(8);
-                }
-            }
-            ml.activity.silenceLabel.setVisibility(silent ? 0 : gone);
-            ml.player.setKeepScreenOn(!silent);
-            ml.activity.updatePlayPauseIcons(true);
-            AppGlobals.showThumbnails = true;
-            ml.playButton.setVisibility(0);
-            PlaybackManager.setActive(true);
-            ml.seekBar.setEnabled(true);
-            ml.seekBar.setAlpha(1.0F);
-            ml.stopButton.setEnabled(true);
-            ml.stopButton.setAlpha(1.0F);
-            if (!silent) {
-                ml.nextButton.setVisibility(0);
-                ml.prevButton.setVisibility(0);
-            }
-            MainActivity a = ml.activity;
-            if (a.pipSupported) {
-                a.updatePipActions(false, true);
-            }
-            DriftAligner aligner = ml.activity.statusUpdater;
-            DriftAligner.suspended = false;
-            aligner.retryCount = 0;
-            aligner.alignHandler.postDelayed(aligner.alignTask, 10000L);
-            aligner.scheduleResync();
-            aligner.resyncPending = true;
-            aligner.resyncHandler.postDelayed(aligner.resyncTask, 3000L);
-            VideoPlayer target = ml.player;
-            // The video size may already be known, so the transform is applied again for the
-            // current view size.
-            target.applyVideoTransform(target.getWidth(), target.getHeight(), target.videoWidth, target.videoHeight);
+            callback.onStarted();
         }
+    }
+
+    /**
+     * The video size may already be known, so the transform is applied again for the current view
+     * size.
+     */
+    public void updateVideoSize() {
+        applyVideoTransform(getWidth(), getHeight(), videoWidth, videoHeight);
     }
 
     /**
@@ -630,7 +517,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
             return;
         } else {
             resetBitrateCounters();
-            Logger3.d((new StringBuilder()).append("Player_seekTo ").append(positionMs).toString());
+            Logger3.d("Player_seekTo " + positionMs);
             resetSpeed();
             resetState();
             playWhenReady = false;
@@ -647,7 +534,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
      * Reports whether the player is playing. False without a player.
      */
     public static boolean isLoading() {
-        Player player1 = player;
+        ExoPlayer player1 = player;
         if (player1 == null) {
             return false;
         } else {
@@ -656,12 +543,12 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     }
 
     public static boolean isEnded() {
-        Player player1 = player;
+        ExoPlayer player1 = player;
         return player1 != null && player1.getPlaybackState() == 4;
     }
 
     public long getDuration() {
-        Player player1 = player;
+        ExoPlayer player1 = player;
         if (player1 == null) {
             return -1L;
         } else {
@@ -697,14 +584,12 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
      * created again if it was cleared.
      */
     public final void loadSourceInternal() {
-        ByteCodec none = ByteCodec.NONE;
         Logger3.d("Player_setSourceInternal");
         if (dataSourceFactory == null) {
             if (useCustomExtractor) {
-                dataSourceFactory = new ActionModeCallback(context, (byte) 20);
+                dataSourceFactory = new DefaultDataSource.Factory(context);
             } else {
-                DelegatingHandler h = new DelegatingHandler((byte) 20);
-                dataSourceFactory = new BufferedSource(h, true);
+                dataSourceFactory = httpSourceFactory();
             }
         }
         Uri uri = sourceUri;
@@ -725,7 +610,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
                 return;
             }
             // HLS is never chosen when the custom extractor is in use.
-            boolean hls = !useCustomExtractor && ArrayUtils.inferContentType(sourceUri) == 2;
+            boolean hls = !useCustomExtractor && Util.inferContentType(sourceUri) == C.CONTENT_TYPE_HLS;
             adaptiveStream = hls;
             applyResolutionCap(hls);
             if (hls) {
@@ -738,26 +623,20 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
                 adaptiveActive = true;
                 loadStartTime = 0L;
                 retryHandler.removeCallbacksAndMessages(null);
-                retryHandler.postDelayed(new PlayerActionTask(this, (byte) 0), 2000L);
+                retryHandler.postDelayed(this::restartAdaptiveIfStalled, 2000L);
                 return;
             }
-            SourceFactory factory = dataSourceFactory;
-            ExtractorFactory extractors = new ExtractorFactory(new DefaultExtractors(), (byte) 6);
-            ByteCodec errorPolicy = new ByteCodec((byte) 17);
             MediaItem item = MediaItem.fromUri(sourceUri);
-            ProgressiveSource videoSource = new ProgressiveSource(item, factory, extractors, none, errorPolicy);
-            if (AppGlobals.rightPanel == null) {
+            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item);
+            if (Utils.playerAudioStreamUrl == null) {
                 Logger3.d("Player_SourceVideo");
                 prepareAsync(videoSource);
                 return;
             }
             Logger3.d("Player_SourceVideoAudio");
-            SourceFactory factory1 = dataSourceFactory;
-            ExtractorFactory extractors1 = new ExtractorFactory(new DefaultExtractors(), (byte) 6);
-            ByteCodec errorPolicy1 = new ByteCodec((byte) 17);
-            MediaItem audioItem = MediaItem.fromString((String) AppGlobals.rightPanel.url);
-            ProgressiveSource mediaSource2 = new ProgressiveSource(audioItem, factory1, extractors1, none, errorPolicy1);
-            prepareAsync(new MergedSource(videoSource, mediaSource2));
+            MediaItem audioItem = MediaItem.fromUri(Utils.playerAudioStreamUrl);
+            MediaSource mediaSource2 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(audioItem);
+            prepareAsync(new MergingMediaSource(videoSource, mediaSource2));
         }
     }
 
@@ -784,49 +663,45 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
 
     /**
      * Replacing a source stops the old one and loads right away, because the surface is already
-     * attached. A first source waits for the surface.
+     * attached. A first source waits for the surface. forceExtractor marks a stored file, read
+     * through the content resolver, that the callback may be asked to convert when it cannot be
+     * played; play says whether it plays once prepared (local playback) or only loads (cast).
      */
-    public final void setSource(Uri uri, boolean forceExtractor) {
+    public final void setSource(Uri uri, boolean forceExtractor, boolean play) {
         downloadStarted = false;
-        // downloadItem survives only for custom-extractor sources, where onPlayerError may
-        // download it.
-        if (!forceExtractor) {
-            downloadItem = null;
-        }
         boolean flag = sourceUri != null;
         if (flag) {
-            stopPlayback();
+            stop();
         }
         useCustomExtractor = forceExtractor;
         if (forceExtractor) {
-            dataSourceFactory = new ActionModeCallback(context, (byte) 20);
+            dataSourceFactory = new DefaultDataSource.Factory(context);
         } else {
-            DelegatingHandler ctx = new DelegatingHandler((byte) 20);
-            dataSourceFactory = new BufferedSource(ctx, true);
+            dataSourceFactory = httpSourceFactory();
         }
         sourceUri = uri;
-        sourceChanged = true;
+        sourceChanged = play;
         if (player != null) {
             if (flag) {
-                Logger3.d((new StringBuilder()).append("Player_setSource_sourceChanged\uFF1A").append(uri).toString());
+                Logger3.d("Player_setSource_sourceChanged\uFF1A" + uri);
                 Logger3.d("Player_sourceChanged");
                 loadSourceInternal();
             } else {
-                Logger3.d((new StringBuilder()).append("Player_setSource_prepare\uFF1A").append(uri).toString());
+                Logger3.d("Player_setSource_prepare\uFF1A" + uri);
                 prepareIfReady();
             }
         }
     }
 
     /**
-     * Network rate in bit/s measured from the RangedDataSource byte counter since loadStartTime.
+     * Network rate in bit/s measured from the bytesLoaded counter since loadStartTime.
      */
     public final long estimateNetworkBitrate() {
         long now = SystemClock.elapsedRealtime();
         long start = loadStartTime;
         long elapsedMs = now - start;
         if (start != 0L && elapsedMs > 0L) {
-            long bytes = RangedDataSource.bytesLoaded.get() - bytesAtStart;
+            long bytes = bytesLoaded.get() - bytesAtStart;
             // Bytes per millisecond times 8000 gives bit/s: 500,000 bytes over 1,000 ms gives
             // 4,000,000. Returns 0 before onTracksChanged sets loadStartTime, or when no time has
             // passed.
@@ -841,7 +716,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
      * restart clears adaptiveActive, so it fires at most once per load.
      */
     public final void restartAdaptiveIfStalled() {
-        Player player0 = player;
+        ExoPlayer player0 = player;
         if (player0 == null || sourceUri == null || !adaptiveStream || !adaptiveActive || player0.getPlaybackState() == 1) {
             return;
         }
@@ -858,12 +733,10 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         // Under 2 s of measurement, including when measurement has not started (elapsed 0), the
         // check is repeated 500 ms later instead of deciding.
         if (elapsedMs < 2000L) {
-            retryHandler.postDelayed(new PlayerActionTask(this, (byte) 2), 500L);
+            retryHandler.postDelayed(this::restartAdaptiveIfStalled, 500L);
             return;
         }
-        Player player1 = player;
-        player1.verifyApplicationThread();
-        Format format = player1.videoFormat;
+        Format format = player.getVideoFormat();
         long netBps = estimateNetworkBitrate();
         if (format != null) {
             int bitrate = format.bitrate;
@@ -873,7 +746,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
                     return;
                 }
                 // Bytes loaded so far, in bits.
-                long bitsLoaded = RangedDataSource.bytesLoaded.get() - bytesAtStart << 3;
+                long bitsLoaded = bytesLoaded.get() - bytesAtStart << 3;
                 // Bits still needed to hold 5 s of the current format, never below 0. At 2,000,000
                 // bit/s that is 10,000,000 bits; with 4,000,000 loaded, 6,000,000 remain.
                 long remainingBits = Math.max(0L, format.bitrate * 5000L / 1000L - bitsLoaded);
@@ -886,49 +759,26 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
                 }
             }
         }
-        Logger3.d(StringFormat.build(bufferMs, "Adaptive_restart: ", " ms loaded after ").append(elapsedMs).append(" ms, network ").append(netBps).append(" bit/s").toString());
+        Logger3.d("Adaptive_restart: " + bufferMs + " ms loaded after " + elapsedMs + " ms, network " + netBps + " bit/s");
         adaptiveActive = false;
         // The cap is the measured rate, at least 1, and lasts 30 s from now. The source is rebuilt
         // at the current position so playback resumes in place.
-        BitrateLimiter.restartRequested = true;
         BitrateLimiter.maxBitrate = Math.max(netBps, 1L);
         BitrateLimiter.expiresAt = SystemClock.elapsedRealtime() + 30000L;
+        applyResolutionCap(true);
         player.setMediaSource(buildHlsSource(sourceUri), player.getCurrentPosition());
     }
 
     /**
-     * Starts playback once enough is buffered past the position: 5 s for HLS, 10 s otherwise. Near
-     * the end the need shrinks to time left minus 1 s, never below 0. At 55,000 of 60,000 ms,
-     * 4,000 ms is enough.
+     * With flag true, hands the buffered position to the callback's onLoading, which starts
+     * playback once enough is buffered. With flag false, the buffer polling stops.
      */
     public final void checkBufferStatus(boolean flag) {
         if (flag) {
             if (prepared && callback != null) {
-                Logger3.d((new StringBuilder()).append("Player_checkBufferStatus_ON_YES ").append(getBufferedPosition()).toString());
                 long bufferedMs = getBufferedPosition();
-                MediaLoader ml = (MediaLoader) callback;
-                Logger3.d("Player_onLoading");
-                double required;
-                if (adaptiveStream) {
-                    required = 5000.0;
-                } else {
-                    required = 10000.0;
-                }
-                MainActivity a = ml.activity;
-                long duration = a.lastSeekPosition;
-                long position = a.playbackPosition;
-                long remaining = duration - position;
-                if (remaining < required) {
-                    required = remaining - 1000L;
-                }
-                double needed = required < 0.0 ? 0.0 : required;
-                // Acts only while seekingFlag is set. The flag is cleared first, so playback is
-                // started once.
-                if (a.seekingFlag && bufferedMs - position >= needed) {
-                    a.seekingFlag = false;
-                    checkBufferStatus(false);
-                    startPlayback(true);
-                }
+                Logger3.d("Player_checkBufferStatus_ON_YES " + bufferedMs);
+                callback.onLoading(this, bufferedMs);
             } else {
                 AppRegistry.logEvent("buffer", "Player_checkBufferStatus_ON_NO");
             }
@@ -963,30 +813,29 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
 
     public final void resetBitrateCounters() {
         resetHandler.removeCallbacksAndMessages(null);
-        RangedDataSource.pendingBytes = 0L;
     }
 
     public final void saveBitrateEstimate() {
-        TransferListener meter = bandwidthMeter;
-        if (meter == null || AppGlobals.sharedPrefs == null) {
+        DefaultBandwidthMeter meter = bandwidthMeter;
+        if (meter == null || Utils.sharedPref == null) {
             return;
         }
         long est = meter.getBitrateEstimate();
-        long stored = AppGlobals.sharedPrefs.getLong("SonosTube.VideoBitrateEstimate", 0L);
+        long stored = Utils.sharedPref.getLong("SonosTube.VideoBitrateEstimate", 0L);
         // Writes only a positive estimate that differs from the stored one by more than a fifth.
         // With 4,000,000 stored, below 3,200,000 or above 4,800,000 is saved. With nothing stored,
         // any positive value is saved.
         if (est > 0L && Math.abs(est - stored) > stored / 5L) {
-            AppGlobals.sharedPrefs.edit().putLong("SonosTube.VideoBitrateEstimate", est).apply();
-            Logger3.d((new StringBuilder()).append("Player_bitrateEstimate saved ").append(est).toString());
+            Utils.sharedPref.edit().putLong("SonosTube.VideoBitrateEstimate", est).apply();
+            Logger3.d("Player_bitrateEstimate saved " + est);
         }
     }
 
     /**
      * Does nothing unless playback is active.
      */
-    public final void pausePlayback() {
-        if (player == null || !isPlaybackActive())
+    public final void pause() {
+        if (player == null || !isPlaying())
             return;
         Logger3.d("Player_pause");
         resetSpeed();
@@ -995,23 +844,9 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         resetState();
         playWhenReady = false;
         togglePlay(false);
-        PlaybackListener listener = callback;
-        if (listener != null) {
-            MediaLoader ml = (MediaLoader) listener;
+        if (callback != null) {
             Logger3.d("Player_onPaused");
-            ml.cancelUpdates();
-            MainActivity a = ml.activity;
-            a.statusUpdater.stopResync();
-            a.updatePlayPauseIcons(false);
-            AppGlobals.showThumbnails = false;
-            View btn = ml.stopButton;
-            btn.setEnabled(false);
-            btn.setAlpha(0.5F);
-            ml.nextButton.setVisibility(4);
-            ml.prevButton.setVisibility(4);
-            if (a.pipSupported) {
-                a.updatePipActions(false, false);
-            }
+            callback.onPaused();
         }
         startRetryIdle = true;
         startHandler.removeCallbacks(catchPlayTask);
@@ -1029,102 +864,26 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Logger3.d("Player_onDetachedFromWindow");
+        release();
+    }
+
+    /**
+     * Saves the bitrate estimate and releases the shared player. The field is static, so this
+     * leaves every instance without a player.
+     */
+    public void release() {
         resetBitrateCounters();
         saveBitrateEstimate();
         retryHandler.removeCallbacksAndMessages(null);
         prepared = false;
         resetState();
         Logger3.d("Player_release");
-        Player player0 = player;
+        ExoPlayer player0 = player;
         if (player0 != null) {
-            try {
-                TextureView tv = textureView;
-                player0.verifyApplicationThread();
-                // The surface is cleared only if this view's texture is the one bound. Errors here
-                // are ignored so release continues.
-                if (tv != null && tv == player0.videoTextureView) {
-                    player0.clearVideoSurface();
-                }
-            } catch (Exception e) {
-            }
-            player.stop();
-            Player closing = player;
-            StringBuilder builder = new StringBuilder("Release ")
-                    .append(Integer.toHexString(System.identityHashCode(closing))).append(" [AndroidXMedia3/1.11.1] [")
-                    .append(ArrayUtils.deviceInfo).append("] [");
-            String modules;
-            synchronized (ModuleRegistry.class) {
-                modules = ModuleRegistry.registeredModules;
-            }
-            Assertions.logInfo("ExoPlayerImpl", builder.append(modules).append("]").toString());
-            closing.verifyApplicationThread();
-            closing.audioFocus.release();
-            closing.wakeLock.setStayAwake(false);
-            closing.wifiLock.setStayAwake(false);
-            DeviceIdWatcher watcher = closing.deviceIdWatcher;
-            if (watcher != null && Build.VERSION.SDK_INT >= 34) {
-                Context ctx = (Context) ((WeakReference) watcher.contextRef).get();
-                if (ctx != null) {
-                    ctx.unregisterDeviceIdChangeListener((DeviceIdListener) watcher.listener);
-                }
-            }
-            VolumeWatcher volumeWatcher = closing.volumeWatcher;
-            volumeWatcher.handler.clear();
-            volumeWatcher.host.unregister(volumeWatcher.receiver);
-            PlayerInternal internal = closing.internalPlayer;
-            boolean stopped;
-            // The playback thread gets up to 500 ms to finish. On timeout an event with code 10
-            // goes to listeners before they are released.
-            if (!internal.released && internal.playbackLooper.getThread().isAlive()) {
-                internal.released = true;
-                AudioInitializer condition = new AudioInitializer(0);
-                internal.handler.obtainMessage(7, condition).sendToTarget();
-                stopped = condition.blockUntilOpen(500L);
-            } else {
-                stopped = true;
-            }
-            if (!stopped) {
-                closing.listeners.sendEvent(10, new ConstDiagnostic((byte) 23));
-            }
-            closing.listeners.release();
-            closing.frameHandler.quit();
-            closing.bandwidthMeter.removeEventListener(closing.analytics);
-            PeriodInfo info = closing.playbackInfo;
-            // The final playback info is forced awake and idle, with buffered position equal to
-            // position and no buffered duration.
-            if (info.sleeping) {
-                info = info.copyAwake();
-                closing.playbackInfo = info;
-            }
-            PeriodInfo idle = Player.copyWithState(info, 1);
-            closing.playbackInfo = idle;
-            PeriodInfo loading = idle.copyWithLoadingPeriod(idle.periodId);
-            closing.playbackInfo = loading;
-            loading.bufferedPositionUs = loading.positionUs;
-            closing.playbackInfo.totalBufferedDurationUs = 0L;
-            EventCollector analytics = closing.analytics;
-            HandlerPoster poster = analytics.handler;
-            poster.post(new AnalyticsReleaseTask(analytics, (byte) 17));
-            closing.removeSurfaceCallbacks();
-            Surface surface = closing.ownedSurface;
-            if (surface != null) {
-                surface.release();
-                closing.ownedSurface = null;
-            }
-            closing.surfaceSize = SurfaceSize.UNKNOWN;
-            closing.released = true;
-            // The current period must still exist in a non-empty timeline, or the check fails with
-            // the uid, timeline class and size.
-            if (!closing.playbackInfo.timeline.isEmpty()) {
-                PeriodInfo current = closing.playbackInfo;
-                boolean found = current.timeline.getIndexOfPeriod(current.periodId.periodUid) != -1;
-                Object[] args = new Object[3];
-                PeriodInfo latest = closing.playbackInfo;
-                args[0] = latest.periodId.periodUid;
-                args[1] = latest.timeline.getClass().getName();
-                args[2] = closing.playbackInfo.timeline.getPeriodCount();
-                Assertions.require(String.format(Locale.US, "periodUid %s not found in timeline %s with size %d", args), found);
-            }
+            // The surface is cleared only if this view's texture is the one bound.
+            player0.clearVideoTextureView(textureView);
+            player0.stop();
+            player0.release();
             // Cleared for every instance, since the field is static.
             player = null;
         }
@@ -1192,11 +951,11 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Logger3.d(StringFormat.pair(width, height, "Player_onSurfaceTextureAvailable w=", " h="));
+        Logger3.d("Player_onSurfaceTextureAvailable w=" + width + " h=" + height);
         surfaceWidth = width;
         surfaceHeight = height;
         surfaceReady = true;
-        Player player1 = player;
+        ExoPlayer player1 = player;
         if (player1 != null)
             player1.setVideoTextureView(textureView);
         prepareIfReady();
@@ -1204,7 +963,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
 
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        Logger3.d(StringFormat.pair(width, height, "Player_onSurfaceTextureSizeChanged ", "x"));
+        Logger3.d("Player_onSurfaceTextureSizeChanged " + width + "x" + height);
         applyVideoTransform(width, height, videoWidth, videoHeight);
     }
 
@@ -1212,15 +971,10 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Logger3.d("Player_onSurfaceTextureDestroyed");
         surfaceReady = false;
-        Player player1 = player;
+        ExoPlayer player1 = player;
+        // The surface is cleared only if this view's texture is the one bound.
         if (player1 != null)
-            try {
-                TextureView v = textureView;
-                player1.verifyApplicationThread();
-                if (v != null && v == player1.videoTextureView)
-                    player1.clearVideoSurface();
-            } catch (Exception e) {
-            }
+            player1.clearVideoTextureView(textureView);
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
@@ -1229,77 +983,24 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     public final void onSurfaceTextureUpdated(SurfaceTexture surface) { }
 
     @Override
-    public final void onEvents(Player player1, Event events) {
-        // Only event codes 4 and 5 matter here. Other batches are ignored.
-        if (!events.containsAny(4, 5))
+    public final void onEvents(Player player1, Player.Events events) {
+        // Only playback state and play-when-ready changes matter here. Other batches are ignored.
+        if (!events.containsAny(Player.EVENT_PLAYBACK_STATE_CHANGED, Player.EVENT_PLAY_WHEN_READY_CHANGED))
             return;
         boolean z = player1.getPlayWhenReady();
         int state = player1.getPlaybackState();
         // First READY after prepareAsync. This one-time prepared handling runs only while
         // preparing is set, so resumeFrom, which clears preparing, skips it.
         if (preparing && state == 3) {
-            Player current = player;
-            Logger3.d((new StringBuilder("Player_STATE_READY at ")).append(current != null ? current.getCurrentPosition() : -1L).toString());
+            ExoPlayer current = player;
+            Logger3.d("Player_STATE_READY at " + (current != null ? current.getCurrentPosition() : -1L));
             preparing = false;
             prepared = true;
             if (callback != null) {
-                MediaLoader ml = (MediaLoader) callback;
-                SeekBar seekBar = ml.seekBar;
-                ChapterController cont = ml.chapters;
                 Logger3.d("Player_onPrepared");
-                MainActivity a = ml.activity;
-                a.seekingFlag = true;
-                Player player2 = player;
-                if (player2 != null && prepared) {
-                    player2.verifyApplicationThread();
-                    // Clamping 0 into 0..1 always yields 0, so the player's own volume is set to 0
-                    // once prepared. The message and event go out only when the value actually
-                    // changes.
-                    float vol = ArrayUtils.constrain(0.0F, 0.0F, 1.0F);
-                    if (player2.volume != vol) {
-                        player2.volume = vol;
-                        player2.internalPlayer.handler.obtainMessage(32, vol).sendToTarget();
-                        player2.listeners.sendEvent(22, new VolumeEvent(vol));
-                    }
-                }
-                long duration = a.lastSeekPosition = getDuration();
-                ml.totalText.setText(AppGlobals.formatDuration(duration, false));
-                a.playbackPosition = 0L;
-                long pos = ml.savedPosition;
-                // A saved position is used only if it falls strictly inside (0, duration). It is
-                // cleared to -1 afterwards so it applies once.
-                if (pos > 0L && pos < a.lastSeekPosition) {
-                    a.playbackPosition = pos;
-                    ml.seekTo(pos);
-                }
-                ml.savedPosition = -1L;
-                if (AppGlobals.minItems == 1) {
-                    long pos_1 = a.playbackPosition;
-                    long total = a.lastSeekPosition;
-                    // If the start position lies in a skip segment, playback jumps to that
-                    // segment's end and the segment is recorded as skipped.
-                    Segment seg = cont.findSkipAt(pos_1, total);
-                    if (seg != null) {
-                        cont.skippedSegments.add(seg);
-                        pos_1 = MapUtils.endOf(seg, total);
-                        Logger3.d((new StringBuilder()).append("Segments: the start skips ").append(seg).append(" to ").append(pos_1 / 1000L).append(" s").toString());
-                    }
-                    if (pos_1 != a.playbackPosition) {
-                        a.playbackPosition = pos_1;
-                        ml.seekTo(pos_1);
-                    }
-                }
-                cont.reset();
-                cont.update(ml.chapterText, a.playbackPosition);
-                ml.timeText.setText(AppGlobals.formatDuration(a.playbackPosition, false));
-                seekBar.setProgress(ml.progressFor(a.playbackPosition));
-                // The seek bar stays disabled until checkBufferStatus finds enough buffer and
-                // starts playback.
-                seekBar.setEnabled(false);
-                seekBar.setAlpha(0.5F);
-                checkBufferStatus(true);
+                callback.onPrepared(this);
             }
-            Player player3 = player;
+            ExoPlayer player3 = player;
             if (player3 != null)
                 player3.setPlayWhenReady(sourceChanged);
             return;
@@ -1317,53 +1018,13 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
             Logger3.d("Player_STATE_ENDED");
             resetPositionUpdate();
             if (callback != null) {
-                MediaLoader ml_1 = (MediaLoader) callback;
+                // When the trial is over, the next item is not played.
+                if (SupportHelper.isTrialExpired()) {
+                    Logger3.d("Player_onCompletion: the trial is over");
+                    return;
+                }
                 Logger3.d("Player_onCompletion");
-                ml_1.activity.statusUpdater.cancelAlignment();
-                ml_1.activity.statusUpdater.stopResync();
-                ml_1.activity.statusUpdater.resetClock();
-                ml_1.activity.playbackPosition = 0L;
-                ml_1.timeText.setText(AppGlobals.formatDuration(0L, false));
-                ml_1.seekBar.setProgress(ml_1.progressFor(ml_1.activity.playbackPosition));
-                ml_1.chapters.update(ml_1.chapterText, ml_1.activity.playbackPosition);
-                ml_1.seekBar.setEnabled(true);
-                ml_1.seekBar.setAlpha(1.0F);
-                ml_1.activity.updatePlayPauseIcons(false);
-                AppGlobals.showThumbnails = false;
-                ml_1.loadingBar.setVisibility(8);
-                ml_1.playButton.setVisibility(0);
-                ml_1.stopButton.setEnabled(false);
-                ml_1.stopButton.setAlpha(0.5F);
-                ml_1.nextButton.setVisibility(4);
-                ml_1.prevButton.setVisibility(4);
-                MainActivity a_2 = ml_1.activity;
-                if (a_2.pipSupported)
-                    a_2.updatePipActions(false, false);
-                // When not paused and the trial is over, the notice is shown and the next item is
-                // not played.
-                if (!AppGlobals.paused && SupportHelper.isTrialExpired()) {
-                    ml_1.activity.playbackNotifier.showTrialExpired();
-                    return;
-                }
-                float volume;
-                long soundLeftMs;
-                if (AppGlobals.lastError != null && (volume = AppGlobals.volume) < 0.0F) {
-                    // A negative AppGlobals.volume delays the next item. For -2.5 the wait is
-                    // 2,500 + 1,000 = 3,500 ms. Without lastError, or with a volume of 0 or more,
-                    // playNext runs at once.
-                    soundLeftMs = Math.round(-volume * 1000.0F) + 1000;
-                } else {
-                    soundLeftMs = 0L;
-                }
-                if (soundLeftMs == 0L) {
-                    ml_1.playNext();
-                    return;
-                }
-                // Each wait carries a fresh completionIndex, so the CompletionTask can compare it
-                // with the current index.
-                int idx = ++ml_1.completionIndex;
-                Logger3.d((new StringBuilder()).append("Player_onCompletion: the sound has ").append(soundLeftMs).append(" ms left, waiting for it").toString());
-                (new Handler(Looper.getMainLooper())).postDelayed(new CompletionTask(ml_1, idx, this), soundLeftMs);
+                callback.onCompletion(this);
                 return;
             }
         } else {
@@ -1376,129 +1037,43 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
                 resetSpeed();
                 buffering = true;
                 if (callback != null) {
-                    MediaLoader ml_2 = (MediaLoader) callback;
                     Logger3.d("Player_onBuffering");
-                    if (AppGlobals.lastError != null) {
-                        ml_2.activity.runOnUiThread(new LoaderUiTask(ml_2, (byte) 11));
-                        return;
-                    }
+                    callback.onBuffering(this);
                 }
             } else if (state == 3 && buffering && z) {
                 Logger3.d("Player_BUFFERING_ended");
                 buffering = false;
                 resetBufferCheck();
-                if (callback != null) {
-                    MediaLoader ml_3 = (MediaLoader) callback;
-                    Logger3.d("Player_onBufferingEnded");
-                    ml_3.activity.runOnUiThread(new LoaderUiTask(ml_3, (byte) 14));
-                    return;
-                }
             }
         }
     }
 
     @Override
-    public final void onPlayerError(PlaybackError error) {
-        AppRegistry.logError((new StringBuilder()).append("Player_onPlayerError: code=").append(error.errorCode).append(" name=").append(error.getErrorCodeName()).append(" cause=").append(AppRegistry.describe(error.getCause())).toString());
+    public final void onPlayerError(PlaybackException error) {
+        AppRegistry.logError("Player_onPlayerError: code=" + error.errorCode + " name=" + error.getErrorCodeName() + " cause=" + AppRegistry.describe(error.getCause()));
         if (callback != null) {
             if (!useCustomExtractor) {
                 String msg = error.getErrorCodeName();
-                MediaLoader ml = (MediaLoader) callback;
-                View btn = ml.stopButton;
-                VideoPlayer pl = ml.player;
-                StringBuilder builder = StringFormat.join("Player_onError: ", msg, " at ");
-                MainActivity a = ml.activity;
-                Logger3.d(builder.append(a.playbackPosition).toString());
-                // The retry counter resets when the last retry is more than 60 s old, allowing up
-                // to 3 retries per minute.
-                if (SystemClock.elapsedRealtime() - ml.lastSeekTime > 60000L)
-                    ml.switchCount = 0;
-                if (AppGlobals.minItems == 1 && AppGlobals.currentVideo != null && a.playbackPosition > 0L) {
-                    int count = ml.switchCount;
-                    if (count < 3) {
-                        ml.switchCount = count + 1;
-                        ml.lastSeekTime = SystemClock.elapsedRealtime();
-                        VideoItem item = AppGlobals.currentVideo;
-                        SonosZone zone = AppGlobals.lastError == null ? null : (SonosZone) AppGlobals.itemsById.get(AppGlobals.lastError);
-                        String title = AppGlobals.errorTitle;
-                        // A retry needs the current video, a known zone, a title and active
-                        // playback. Otherwise a hint is shown and playback is left as is.
-                        if (item != null && zone != null && title != null && pl.isPlaybackActive()) {
-                            int idx = ++ml.errorIndex;
-                            ml.bumpRequest();
-                            if (player != null) {
-                                pl.resetSpeed();
-                                pl.resetState();
-                                pl.buffering = true;
-                            }
-                            ml.retrying = true;
-                            ml.playButton.setVisibility(4);
-                            ml.loadingBar.setVisibility(0);
-                            Thread thread = new Thread(new UiTask2(ml, zone, title, idx, item, (byte) 3));
-                            thread.start();
-                            return;
-                        }
-                        ml.showHint();
-                        return;
-                    }
-                }
-                // Out of retries or not eligible, playback is stopped and the error is reported on
-                // a background thread.
-                a.statusUpdater.cancelAlignment();
-                a.statusUpdater.stopResync();
-                a.statusUpdater.resetClock();
-                btn.setEnabled(false);
-                btn.setAlpha(0.5F);
-                ml.nextButton.setVisibility(4);
-                ml.prevButton.setVisibility(4);
-                a.seekingFlag = false;
-                a.userSeeking = false;
-                pl.stopPlayback();
-                Thread thread_1 = new Thread(new ErrorReportTask(ml, msg, (byte) 1));
-                thread_1.start();
+                Logger3.d("Player_onError: " + msg + " at " + getCurrentPosition());
+                callback.onError(msg);
                 return;
             }
-            // With the custom extractor, a failure falls back to downloading downloadItem at most
+            // A stored file that cannot be played goes to the callback for conversion, at most
             // once per setSource, because downloadStarted stays set.
-            if (downloadItem != null && !downloadStarted) {
+            if (!downloadStarted) {
                 downloadStarted = true;
-                stopPlayback();
-                PlaybackListener pb = callback;
-                MediaItem2 item_1 = downloadItem;
-                MediaLoader loader = (MediaLoader) pb;
-                if (item_1 != null) {
-                    MediaItem2 copy = new MediaItem2(item_1);
-                    // Files go under the app's files/tmp. Downloads are written to .part.mp4 and
-                    // .part.mp3 beside their final names.
-                    String path = loader.activity.getFilesDir().toString() + "/tmp";
-                    File dir = new File(path);
-                    if (!dir.exists()) {
-                        dir.mkdirs();
-                    }
-                    String base = copy.baseName;
-                    File videoFile = new File(dir, base.concat(".mp4"));
-                    File audioFile = new File(dir, base.concat(".mp3"));
-                    copy.uri = Uri.fromFile(videoFile);
-                    copy.audioFile = audioFile;
-                    copy.videoExt = "mp4";
-                    copy.audioExt = "mp3";
-                    copy.audioMime = "audio/mp3";
-                    File videoPart = new File(dir, base.concat(".part.mp4"));
-                    File audioPart = new File(dir, base.concat(".part.mp3"));
-                    // Both the copy, with the new paths, and the original item go to the task.
-                    DownloadMergeTask task = new DownloadMergeTask(loader, videoPart, audioPart, copy, videoFile, dir, item_1, audioFile);
-                    new Thread(task).start();
-                }
+                stop();
+                callback.onStorageMediaConvert(Utils.curStorageVideo);
             }
         }
     }
 
     /**
-     * Ignored while playing. Loading starts buffer polling. Loading stopped while seeking starts
-     * playback as if the buffer were enough.
+     * Ignored while playing. Loading starts buffer polling. Loading stopped asks the callback for
+     * an immediate play, as if the buffer were enough.
      */
     @Override
-    public final void onLoadingChanged(boolean z) {
+    public final void onIsLoadingChanged(boolean z) {
         if (isLoading())
             return;
         if (z) {
@@ -1508,81 +1083,50 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
             return;
         } else {
             Logger3.d("Player_onLoadingChanged_onImmediatePlay");
-            if (callback != null && prepared) {
-                MediaLoader ml = (MediaLoader) callback;
-                Logger3.d("Player_onImmediatePlay");
-                MainActivity a = ml.activity;
-                if (a.seekingFlag) {
-                    a.seekingFlag = false;
-                    checkBufferStatus(false);
-                    startPlayback(true);
-                }
-            }
+            immediatePlay();
             return;
         }
     }
 
+    public final void immediatePlay() {
+        if (callback != null && prepared) {
+            Logger3.d("Player_onImmediatePlay");
+            callback.onImmediatePlay(this);
+        }
+    }
+
     @Override
-    public final void onPositionDiscontinuity(int reason, PositionInfo oldPosition, PositionInfo newPosition) {
-        // Only discontinuity reason 1, logged as a seek, posts the seek task.
-        if (reason != 1)
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        // Only a seek posts the seek task, which asks the callback for an immediate play.
+        if (reason != Player.DISCONTINUITY_REASON_SEEK)
             return;
         Logger3.d("Player_onSeek");
-        PlayerActionTask seekRunnable = new PlayerActionTask(this, (byte) 3);
-        seekHandler.post(seekRunnable);
+        seekHandler.post(this::immediatePlay);
     }
 
     /**
      * Each call makes a new HLS source with its own data source, so a restart starts with fresh
      * state.
      */
-    public static HlsSource buildHlsSource(Uri uri) {
-        DelegatingHandler httpFactory = new DelegatingHandler((byte) 20);
-        BufferedSource dataSource = new BufferedSource(httpFactory, false);
-        HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSource);
-        MediaItem item = MediaItem.fromUri(uri);
-        ActionModeCloseHandler extractorFactory = factory.b;
-        if (extractorFactory == null) {
-            extractorFactory = new ActionModeCloseHandler();
-            extractorFactory.innerFactory = new DefaultFactory((byte) 18);
-            extractorFactory.mode = 3;
-            factory.b = extractorFactory;
-        }
-        extractorFactory.primaryOption = factory.c;
-        extractorFactory.mode = factory.d;
-        // The stream key list is always empty, so the playlist parser is used unfiltered.
-        boolean noStreamKeys = Collections.EMPTY_LIST.isEmpty();
-        DefaultFactory parser = factory.e;
-        PlaylistParserFactory playlistParser = !noStreamKeys ? new FilteringParserFactory(parser) : parser;
-        ByteCodec none = ByteCodec.NONE;
-        DelegatingHandler source = factory.a;
-        ByteCodec errorPolicy = factory.i;
-        PlaylistTracker loader = new PlaylistTracker(source, errorPolicy, playlistParser);
-        boolean allowChunklessPreparation = factory.j;
-        int withRegistry = factory.k ? 1 : 0;
-        DefaultFactory timestampFactory = factory.g;
-        long dumperFactory = factory.l;
-        return new HlsSource(item, source, extractorFactory, timestampFactory, none, errorPolicy, loader, dumperFactory, allowChunklessPreparation, withRegistry);
+    public static MediaSource buildHlsSource(Uri uri) {
+        return new HlsMediaSource.Factory(httpSourceFactory()).createMediaSource(MediaItem.fromUri(uri));
     }
 
     @Override
-    public final void onTracksChanged(TrackList tracks) {
+    public final void onTracksChanged(Tracks tracks) {
         Logger3.d("Player_onTracksChanged");
         // The bitrate measurement starts at the first non-empty track list of an adaptive load,
         // recording the clock and the byte counter.
-        if (adaptiveActive && loadStartTime == 0L && !tracks.groups.isEmpty()) {
+        if (adaptiveActive && loadStartTime == 0L && !tracks.getGroups().isEmpty()) {
             loadStartTime = SystemClock.elapsedRealtime();
-            bytesAtStart = RangedDataSource.bytesLoaded.get();
+            bytesAtStart = bytesLoaded.get();
         }
-        ImmutableListFactory groups = tracks.groups;
-        if (!groups.isEmpty()) {
+        if (!tracks.getGroups().isEmpty()) {
             boolean videoReported = false;
             boolean found = false;
-            IndexedListIterator iter = groups.listIterator(0);
-            while (iter.hasNext()) {
-                TrackGroupEntry group = (TrackGroupEntry) iter.next();
+            for (Tracks.Group group : tracks.getGroups()) {
                 for (int t = 0; t < group.length; t++) {
-                    String mime = group.group.formats[t].sampleMimeType;
+                    String mime = group.getTrackFormat(t).sampleMimeType;
                     if (mime != null) {
                         String lower = mime.toLowerCase(Locale.ROOT);
                         if (lower.startsWith("video"))
@@ -1592,10 +1136,10 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
                     }
                 }
             }
-            // searchOpen is set when the tracks include audio but no video. startPlayback reads it
-            // to show artwork instead of video.
+            // Tracks with audio but no video tell the callback to show the audio image instead of
+            // the video.
             if (callback != null)
-                AppGlobals.searchOpen = !videoReported && found;
+                callback.onMediaFormatChange(!videoReported && found);
         }
     }
 
@@ -1604,7 +1148,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         videoWidth = size.width;
         int height = videoHeight = size.height;
         Logger3.d("Player_onVideoSizeChanged " + size.width + "x" + height);
-        View view = textureView;
+        TextureView view = textureView;
         // Before layout the view reports 0, so the size from onSurfaceTextureAvailable is used
         // instead.
         applyVideoTransform(view.getWidth() > 0 ? view.getWidth() : surfaceWidth, view.getHeight() > 0 ? view.getHeight() : surfaceHeight, videoWidth, videoHeight);
