@@ -41,7 +41,9 @@ import androidx.media3.ui.PlayerView;
 
 import frontier.sonostube.Utils;
 
+import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -49,7 +51,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import unnamed.AppRegistry;
 import unnamed.BitrateLimiter;
 import unnamed.Logger3;
-import unnamed.SupportHelper;
 
 /**
  * Video surface for the shared player. The TextureView renders frames, playback events reach the
@@ -1018,8 +1019,9 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
             Logger3.d("Player_STATE_ENDED");
             resetPositionUpdate();
             if (callback != null) {
-                // When the trial is over, the next item is not played.
-                if (SupportHelper.isTrialExpired()) {
+                // Unpaid, when the trial is over, the next item is not played.
+                if (!Utils.activated && Utils.limitDate != null
+                        && Utils.daysBetween(Utils.dateToCalendar(Utils.limitDate), Calendar.getInstance(TimeZone.getDefault())) > 2) {
                     Logger3.d("Player_onCompletion: the trial is over");
                     return;
                 }
