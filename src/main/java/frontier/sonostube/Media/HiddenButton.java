@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ButtonBase;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public class HiddenButton extends ButtonBase {
+public class HiddenButton extends AppCompatImageButton {
     public Runnable onChange;
     public boolean visible = true;
 

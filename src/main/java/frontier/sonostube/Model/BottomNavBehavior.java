@@ -9,11 +9,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import unnamed.BaseBehavior;
-import unnamed.CoordinatorParams;
-import unnamed.Checks2;
+import java.util.Objects;
 
-public class BottomNavBehavior extends BaseBehavior {
+public class BottomNavBehavior extends CoordinatorLayout.Behavior<View> {
     /**
      * Static, so locking applies to every instance at once.
      */
@@ -21,22 +19,21 @@ public class BottomNavBehavior extends BaseBehavior {
     public int lastScrollDy = 0;
 
     public BottomNavBehavior() { }
-    public BottomNavBehavior(Context context, AttributeSet attrs) { }
+    public BottomNavBehavior(Context context, AttributeSet attrs) { super(context, attrs); }
 
     @Override
-    public final boolean layoutDependsOn(View child, View dependency) {
+    public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     // Anchors a snackbar to the top of the navigation bar
     @Override
     public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
-        if(dependency instanceof Snackbar.SnackbarLayout && dependency.getLayoutParams() instanceof CoordinatorParams) {
-            CoordinatorParams params = (CoordinatorParams) dependency.getLayoutParams();
+        if(dependency instanceof Snackbar.SnackbarLayout && dependency.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
+            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) dependency.getLayoutParams();
             int id = child.getId();
-            params.anchorDirectChild = null;
-            params.anchorView = null;
-            params.anchorId = id;
+            // Also drops the cached anchor views
+            params.setAnchorId(id);
             params.anchorGravity = Gravity.TOP;
             params.gravity = Gravity.TOP;
             dependency.setLayoutParams(params);
@@ -46,7 +43,7 @@ public class BottomNavBehavior extends BaseBehavior {
     }
 
     @Override
-    public final void onNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int[] consumed, int type) {
+    public final void onNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
         // Consumed scroll toward hiding, from content that cannot scroll in either direction,
         // leaves the bar where it is.
         if (dyConsumed > 0 && !target.canScrollVertically(1) && !target.canScrollVertically(-1)) {
@@ -72,14 +69,14 @@ public class BottomNavBehavior extends BaseBehavior {
     }
 
     @Override
-    public final boolean onStartNestedScroll(View child, int axes, int type) {
-        Checks2.checkNotNull(child);
+    public final boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int axes, int type) {
+        Objects.requireNonNull(child);
         return (axes & View.SCROLL_AXIS_VERTICAL) != 0;
     }
 
     // Snaps a partly hidden bar fully in or out depending on the last scroll direction
     @Override
-    public final void onStopNestedScroll(View child, View target, int type) {
+    public final void onStopNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target, int type) {
         if(locked) return;
 
         float t = child.getTranslationY();
