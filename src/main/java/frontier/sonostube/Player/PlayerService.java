@@ -19,59 +19,62 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Pair;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerNotificationManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.Activity.MainActivityUtility.HelperUtility;
+import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.R;
+import frontier.sonostube.Utils;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Objects;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
-import unnamed.AppGlobals;
-import unnamed.AudioAttributesHelper;
-import unnamed.Authenticator;
-import unnamed.ChannelKeyPair;
-import unnamed.CommonUtil;
-import unnamed.HttpResponse3;
-import unnamed.HttpServer;
 import unnamed.Logger3;
-import unnamed.MediaAction;
-import unnamed.MediaTaskRunnable;
-import unnamed.NotificationCompatBuilder;
 import unnamed.PlaybackListener;
-import unnamed.PlaybackManager;
-import unnamed.PlayerListener2;
-import unnamed.Route;
-import unnamed.RouteDispatcher;
-import unnamed.ServeTask;
 import unnamed.SessionCallback;
 import unnamed.TaggedCallback;
-import unnamed.TaskDispatcher2;
-import unnamed.TaskScheduler;
 import unnamed.AppRegistry;
 
-public class PlayerService extends Service {
+/**
+ * Foreground service while the player is open: the media notification and session, and the HTTP
+ * server on port Utils.Port that the Sonos rooms pull the current item from.
+ */
+public class PlayerService extends Service implements PlayerNotificationManager.MediaDescriptionAdapter,
+        PlayerNotificationManager.CustomActionReceiver, PlayerNotificationManager.NotificationListener {
 
     public NotificationManager notificationManager = null;
     public Notification notification = null;
     public PendingIntent contentIntent = null;
-    public HttpServer httpServer = null;
+    public AsyncHttpServer httpServer = null;
 
-    public PlayerListener2 notificationController = null;
+    public PlayerNotificationManager notificationController = null;
     public Pair artworkCache = null;
     public static PlayerService instance;
-    public static volatile PlaybackManager sharedPlayer;
+    public static volatile HelperUtility sharedPlayer;
     public MediaSession mediaSession = null;
     public final PlaybackListener playerListener = new PlaybackListener(this, (byte)1
     );
-    public static MediaAction createBroadcastAction(Context c, int n, String action, int order) {
+    public static NotificationCompat.Action createBroadcastAction(Context c, int n, String action, int order) {
         PendingIntent broadcast = PendingIntent.getBroadcast(c, n, new Intent(action).setPackage(c.getPackageName()), 335544320);
-        return new MediaAction(order, broadcast, action);
+        return new NotificationCompat.Action(order, action, broadcast);
     }
     public final void updateMediaSession() {
         MediaSession session = mediaSession;
@@ -85,13 +88,13 @@ public class PlayerService extends Service {
             pos = Math.max(0, p.getCurrentPosition());
             dur = p.getDuration();
         }
-        boolean playing = AppGlobals.showThumbnails;
+        boolean playing = Utils.isPauseIcon;
         long actions = PlaybackState.ACTION_STOP | PlaybackState.ACTION_PAUSE
                 | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PLAY_PAUSE;
-        if (AppGlobals.compactView) {
+        if (Utils.showNotificationPrev) {
             actions |= PlaybackState.ACTION_SKIP_TO_PREVIOUS;
         }
-        if (AppGlobals.subtitlesOn) {
+        if (Utils.showNotificationNext) {
             actions |= PlaybackState.ACTION_SKIP_TO_NEXT;
         }
         session.setPlaybackState(new PlaybackState.Builder()
@@ -101,18 +104,13 @@ public class PlayerService extends Service {
                         pos,
                         playing ? 1.0f : 0f)
                 .build());
-        String currentId = AppGlobals.currentItem != null ? AppGlobals.currentItem.id :
-                (AppGlobals.primaryPlayer != null ? AppGlobals.primaryPlayer.id : null);
+        String currentId = currentId();
 
         MediaMetadata.Builder m = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE,
-                        p != null ? (AppGlobals.currentItem != null ? AppGlobals.currentItem.title :
-                                (AppGlobals.primaryPlayer != null ? AppGlobals.primaryPlayer.title :
-                                        getApplicationContext().getString(R.string.sonostube_playback_service))) : "")
+                        p != null ? getCurrentContentTitle(p).toString() : "")
                 .putString(MediaMetadata.METADATA_KEY_ARTIST,
-                        p != null ? (AppGlobals.currentItem != null ? AppGlobals.currentItem.channel :
-                                (AppGlobals.primaryPlayer != null ? getApplicationContext().getString(R.string.sonostube_storage_media) :
-                                        getApplicationContext().getString(R.string.sonostube_service_note))) : null);
+                        p != null ? getCurrentContentText(p) : null);
 
         if (dur > 0)
             m.putLong(MediaMetadata.METADATA_KEY_DURATION, dur);
@@ -121,7 +119,96 @@ public class PlayerService extends Service {
             m.putBitmap(MediaMetadata.METADATA_KEY_ART, (Bitmap) artworkCache.second);
         session.setMetadata(m.build());
     }
-    public final void serveUri(HttpResponse3 response, Uri uri) {
+
+    private static String currentId() {
+        return Utils.curYTVideo != null ? Utils.curYTVideo.mediaId :
+                (Utils.curStorageVideo != null ? Utils.curStorageVideo.mediaId : null);
+    }
+
+    @Override
+    public CharSequence getCurrentContentTitle(Player player) {
+        return Utils.curYTVideo != null ? Utils.curYTVideo.title :
+                (Utils.curStorageVideo != null ? Utils.curStorageVideo.title :
+                        getApplicationContext().getString(R.string.sonostube_playback_service));
+    }
+
+    @Override
+    public String getCurrentContentText(Player player) {
+        return Utils.curYTVideo != null ? Utils.curYTVideo.source :
+                (Utils.curStorageVideo != null ? getApplicationContext().getString(R.string.sonostube_storage_media) :
+                        getApplicationContext().getString(R.string.sonostube_service_note));
+    }
+
+    @Override
+    public PendingIntent createCurrentContentIntent(Player player) {
+        return contentIntent;
+    }
+
+    /**
+     * A stored item shows its thumbnail; a YouTube item's picture is loaded once and kept in
+     * artworkCache under its id.
+     */
+    @Override
+    public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
+        YouTubeMedia media = Utils.curYTVideo;
+        if (Utils.curStorageVideo != null && Utils.curStorageVideo.thumbnail != null) {
+            artworkCache = new Pair<>(Utils.curStorageVideo.mediaId, Utils.curStorageVideo.thumbnail);
+        } else if (media != null && media.imgURL != null && (artworkCache == null || !media.mediaId.equals(artworkCache.first))) {
+            Glide.with(getApplicationContext()).asBitmap().load(media.imgURL).into(new CustomTarget<Bitmap>() {
+                @Override
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                    artworkCache = new Pair<>(media.mediaId, bitmap);
+                    callback.onBitmap(bitmap);
+                    updateMediaSession();
+                }
+
+                @Override
+                public void onLoadCleared(android.graphics.drawable.Drawable placeholder) { }
+            });
+        }
+        return artworkCache != null && artworkCache.first.equals(currentId()) ? (Bitmap) artworkCache.second : null;
+    }
+
+    /**
+     * The notification's buttons: their broadcasts come back through onCustomAction.
+     */
+    @Override
+    public Map<String, NotificationCompat.Action> createCustomActions(Context context, int instanceId) {
+        Map<String, NotificationCompat.Action> actions = new HashMap<>();
+        actions.put("Prev", createBroadcastAction(context, instanceId, "Prev", android.R.drawable.ic_media_previous));
+        actions.put("Play", createBroadcastAction(context, instanceId, "Play", android.R.drawable.ic_media_play));
+        actions.put("Pause", createBroadcastAction(context, instanceId, "Pause", android.R.drawable.ic_media_pause));
+        actions.put("Next", createBroadcastAction(context, instanceId, "Next", android.R.drawable.ic_media_next));
+        actions.put("Close", createBroadcastAction(context, instanceId, "Close", android.R.drawable.ic_menu_close_clear_cancel));
+        return actions;
+    }
+
+    @Override
+    public List<String> getCustomActions(Player player) {
+        List<String> shown = new ArrayList<>();
+        if (Utils.showNotificationPrev) shown.add("Prev");
+        if (Utils.showNotificationPlayPause) shown.add(Utils.isPauseIcon ? "Pause" : "Play");
+        if (Utils.showNotificationNext) shown.add("Next");
+        shown.add("Close");
+        return shown;
+    }
+
+    @Override
+    public void onCustomAction(Player player, String action, Intent intent) {
+        Logger3.d("Service_onCustomAction: " + action);
+        postMainThreadMessage(action);
+    }
+
+    /**
+     * Keeps the service in the foreground with the media notification, which HelperUtility reposts.
+     */
+    @Override
+    public void onNotificationPosted(int notificationId, Notification posted, boolean ongoing) {
+        Utils.playerNotification = posted;
+        if (ongoing) startForeground(notificationId, posted);
+    }
+
+    public final void serveUri(AsyncHttpServerResponse response, Uri uri) {
         try {
             ParcelFileDescriptor pfd;
             if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()))
@@ -130,7 +217,7 @@ public class PlayerService extends Service {
             else pfd = getContentResolver().openFileDescriptor(uri, "r");
             if (pfd != null) {
                 if (pfd.getStatSize() > 0) {
-                    response.sendBody(new ParcelFileDescriptor
+                    response.sendStream(new ParcelFileDescriptor
                                     .AutoCloseInputStream(pfd),
                             pfd.getStatSize());
                     return;
@@ -141,21 +228,33 @@ public class PlayerService extends Service {
             // Fall back to a plain stream when the size is unknown
             InputStream in = getContentResolver().openInputStream(uri);
             if (in != null)
-                response.sendBody(in, in.available());
+                response.sendStream(in, in.available());
         } catch (IOException | RuntimeException e) {
             String message = "Http: a file couldn't be served (" + e.getClass().getSimpleName();
             ConcurrentHashMap cache = AppRegistry.cache;
             Logger3.d(message + ")");
-            response.statusCode = 404;
-            response.finish();
+            response.code(404);
+            response.end();
         }
     }
 
+    /**
+     * Hands a notification or media-session command ("Play", "Pause", "Prev", "Next", "Close") to
+     * HelperUtility.onReceive, which registers for NOTIFICATION_ACTION.
+     */
     public static void postMainThreadMessage(final String message) {
-        (new Handler(Looper.getMainLooper())).post(new TaskDispatcher2(message, (byte)10));
+        PlayerService service = instance;
+        if (service != null) LocalBroadcastManager.getInstance(service).sendBroadcast(
+                new Intent("NOTIFICATION_ACTION").putExtra("NOTIFICATION_MESSAGE", message));
     }
     public static void postRefresh() {
-        (new Handler(Looper.getMainLooper())).post(new MediaTaskRunnable((byte)10));
+        (new Handler(Looper.getMainLooper())).post(() -> {
+            PlayerService service = instance;
+            if (service != null) {
+                if (service.notificationController != null) service.notificationController.invalidate();
+                service.updateMediaSession();
+            }
+        });
     }
 
 
@@ -188,53 +287,38 @@ public class PlayerService extends Service {
             contentIntent = PendingIntent.getActivity(getApplicationContext(), 252,
                     intent, 201326592);
 
-            NotificationCompatBuilder notificationBuilder = new NotificationCompatBuilder(getApplicationContext(), "com.sonostube.player");
-            notificationBuilder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.sonostube.player");
+            notificationBuilder.setContentTitle(
                     getApplicationContext().getString(R.string.sonostube_playback_service));
-            notificationBuilder.contentText = NotificationCompatBuilder.limitCharSequenceLength(
+            notificationBuilder.setContentText(
                     getApplicationContext().getString(R.string.sonostube_service_note));
-            notificationBuilder.notification.icon = R.mipmap.ic_launcher;
-            notificationBuilder.notification.when = System.currentTimeMillis();
-            notificationBuilder.category = Notification.CATEGORY_SERVICE;
-            notificationBuilder.notification.vibrate = new long[]{0};
-            notificationBuilder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-            notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
-            notificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-            notificationBuilder.notification.sound = null;
-            notificationBuilder.notification.audioStreamType = -1;
-            notificationBuilder.notification.audioAttributes = AudioAttributesHelper.build(
-                    AudioAttributesHelper.setUsage(
-                            AudioAttributesHelper.setContentType(AudioAttributesHelper.createBuilder(), 4), 5));
-            notificationBuilder.usesChronometer = false;
-            notificationBuilder.showChronometer = true;
-            notificationBuilder.chronometerCountDown = false;
-            notificationBuilder.visibility = Notification.VISIBILITY_SECRET;
-            notificationBuilder.contentIntent = contentIntent;
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+            notificationBuilder.setVibrate(new long[]{0});
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setOngoing(true);
+            // Silent: default stream with sonification/notification audio attributes
+            notificationBuilder.setSound(null);
+            notificationBuilder.setUsesChronometer(false);
+            notificationBuilder.setShowWhen(true);
+            notificationBuilder.setChronometerCountDown(false);
+            notificationBuilder.setVisibility(Notification.VISIBILITY_SECRET);
+            notificationBuilder.setContentIntent(contentIntent);
 
             notification = notificationBuilder.build();
 
-            HttpServer server = new HttpServer();
-            server.channels = new ArrayList<>();
-            server.dispatcher = new RouteDispatcher(server);
+            AsyncHttpServer server = new AsyncHttpServer();
             httpServer = server;
             // Every request path is handed to the same file handler
             TaggedCallback callback = new TaggedCallback(this, (byte)5);
-            Route route = new Route();
-            route.pattern = Pattern.compile("^/(.*)");
-            route.callback = callback;
-            synchronized (server.routes) {
-                server.routes.add(route);
-            }
+            server.get("/(.*)", callback);
 
-            HttpServer httpServer = PlayerService.this.httpServer;
+            AsyncHttpServer httpServer = PlayerService.this.httpServer;
 
             {
-                short port = AppGlobals.serverPort;
-                TaskScheduler scheduler = TaskScheduler.DEFAULT;
-                RouteDispatcher dispatcher = httpServer.dispatcher;
-                scheduler.submit((new ServeTask(scheduler, port, dispatcher, new Authenticator((byte)9
-                )))
-                );
+                httpServer.listen(AsyncServer.getDefault(), Utils.Port);
                 mediaSession = new MediaSession(getApplicationContext(), "SonosTube");
                 mediaSession.setSessionActivity(contentIntent);
                 mediaSession.setCallback(new SessionCallback());
@@ -248,66 +332,29 @@ public class PlayerService extends Service {
                 updateMediaSession();
 
 
-                notificationController = new PlayerListener2(getApplicationContext(), this, this, this);
-                if (notificationController.smallIcon != R.mipmap.ic_launcher) {
-                    notificationController.smallIcon = R.mipmap.ic_launcher;
-                    notificationController.update();
-                }
+                notificationController = new PlayerNotificationManager.Builder(getApplicationContext(), 252, "com.sonostube.player")
+                        .setMediaDescriptionAdapter(this).setCustomActionReceiver(this).setNotificationListener(this).build();
+                notificationController.setSmallIcon(R.mipmap.ic_launcher);
                 if (mediaSession != null) {
-                    MediaSession.Token sessionToken = mediaSession.getSessionToken();
-                    if (!Objects.equals(notificationController.sessionToken, sessionToken)) {
-                        notificationController.sessionToken = sessionToken;
-                        notificationController.update();
-                    }
+                    notificationController.setMediaSessionToken(mediaSession.getSessionToken());
                 }
                 notificationController.setPlayer(VideoPlayer.getPlayer());
 
-                if (notificationController.showPlayPause) {
-                    notificationController.showPlayPause = false;
-                    notificationController.update();
-                }
-                if (notificationController.showPrevious) {
-                    notificationController.showPrevious = false;
-                    notificationController.update();
-                }
-                if (notificationController.showNext) {
-                    notificationController.showNext = false;
-                    notificationController.update();
-                }
-                if (notificationController.showRewind) {
-                    notificationController.showRewind = false;
-                    notificationController.update();
-                }
-                if (notificationController.showSeekBar) {
-                    notificationController.showSeekBar = false;
-                    notificationController.update();
-                }
-                if (!notificationController.showFastForward) {
-                    notificationController.showFastForward = true;
-                    notificationController.update();
-                }
+                // Play/pause, previous and next are the custom actions, which go through the app
+                // and keep the Sonos room in step.
+                notificationController.setUsePlayPauseActions(false);
+                notificationController.setUsePreviousAction(false);
+                notificationController.setUseNextAction(false);
+                notificationController.setUseRewindAction(false);
+                notificationController.setColorized(false);
+                notificationController.setUseFastForwardAction(true);
 
-                if (notificationController.progressMode != -2) {
-                    notificationController.progressMode = -2;
-                    notificationController.update();
-                }
-                if (!notificationController.showTimestamp) {
-                    notificationController.showTimestamp = true;
-                    notificationController.update();
-                }
+                notificationController.setPriority(NotificationCompat.PRIORITY_MIN);
+                notificationController.setUseChronometer(true);
                 int accentColor = getResources().getColor(R.color.red_light, null);
-                if (notificationController.accentColor != accentColor) {
-                    notificationController.accentColor = accentColor;
-                    notificationController.update();
-                }
-                if (!notificationController.showClose) {
-                    notificationController.showClose = true;
-                    notificationController.update();
-                }
-                if (notificationController.showCast) {
-                    notificationController.showCast = false;
-                    notificationController.update();
-                }
+                notificationController.setColor(accentColor);
+                notificationController.setUseStopAction(true);
+                notificationController.setShowPlayButtonIfPlaybackIsSuppressed(false);
 
                 if(notification !=null){
 
@@ -331,24 +378,9 @@ public class PlayerService extends Service {
             mediaSession.release();
         }
         mediaSession = null;
-        HttpServer httpServer = this.httpServer;
+        AsyncHttpServer httpServer = this.httpServer;
         if (httpServer != null) {
-            ArrayList channels = httpServer.channels;
-            if (channels != null) {
-                int size = channels.size();
-                int index = 0;
-
-                while (index < size) {
-                    ChannelKeyPair cp = (ChannelKeyPair) channels.get(index);
-                    index++;
-                    CommonUtil.closeQuietly(cp.channel);
-
-                    try {
-                        cp.key.cancel();
-                    } catch (Exception ignored) {
-                    }
-                }
-            }
+            httpServer.stop();
         }
 
         this.httpServer = null;

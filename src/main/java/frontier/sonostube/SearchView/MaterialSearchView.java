@@ -1,6 +1,7 @@
 package frontier.sonostube.SearchView;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,7 +9,9 @@ import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.speech.RecognizerIntent;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,37 +25,33 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import frontier.sonostube.R;
+import frontier.sonostube.Utils;
 
-import java.util.Arrays;
-import java.util.LinkedHashMap;
+import org.json.JSONArray;
+import org.json.JSONException;
 
-import unnamed.AppCompatDelegateRegistry;
-import unnamed.AppGlobals;
-import unnamed.ConstantsHolder;
-import unnamed.EditorActionListener;
-import unnamed.FocusChangeListener;
-import unnamed.MultiTextWatcher;
-import unnamed.QueryTextListener;
-import unnamed.RevealAnimationListener;
-import unnamed.SearchFragment;
-import unnamed.SearchRequest;
-import unnamed.SearchSuggestionAdapter;
 import unnamed.SearchViewClickListener;
-import unnamed.SearchViewStyleable;
-import unnamed.SerialExecutor;
-import unnamed.StateChangeTask;
 
 public final class MaterialSearchView extends FrameLayout {
+    /**
+     * Implemented by the search page; onQueryTextSubmit returning false lets the view save the
+     * query to the history and close.
+     */
+    public interface OnQueryTextListener {
+        boolean onQueryTextSubmit(String query);
+        void onQueryTextChange(String newText);
+    }
+
     public final EditText searchEditText;
     public final FrameLayout searchLayout;
 
-    public QueryTextListener queryListener;
+    public OnQueryTextListener queryListener;
 
 
     public final ListView suggestionList;
     public final ImageButton clearButton;
     public final ImageButton voiceButton;
-    public final SearchSuggestionAdapter suggestionAdapter;
+    public final SuggestionCursorAdapter suggestionAdapter;
     public final View backButton;
     public final View transparentView;
     public final LinearLayout searchBar;
@@ -100,16 +99,38 @@ public final class MaterialSearchView extends FrameLayout {
         voiceButton.setOnClickListener(new SearchViewClickListener(this, (byte)1));
         clearButton.setOnClickListener(new SearchViewClickListener(this, (byte)2));
         transparentView.setOnClickListener(new SearchViewClickListener(this, (byte)3));
-        searchEditText.setOnEditorActionListener(new EditorActionListener(this, (byte)1));
-        searchEditText.addTextChangedListener(new MultiTextWatcher(this, (byte)2));
-        searchEditText.setOnFocusChangeListener(new FocusChangeListener(this, (byte)2));
-        suggestionAdapter = new SearchSuggestionAdapter(context, this);
+        searchEditText.setOnEditorActionListener((v, actionId, event) -> {
+            submitQuery();
+            return true;
+        });
+        searchEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // The clear button and the voice button are never shown together.
+                if (!TextUtils.isEmpty(searchEditText.getText())) {
+                    updateVoiceVisibility(false);
+                    clearButton.setVisibility(VISIBLE);
+                } else {
+                    clearButton.setVisibility(GONE);
+                    updateVoiceVisibility(true);
+                }
+                if (queryListener != null) queryListener.onQueryTextChange(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) { }
+        });
+        searchEditText.setOnFocusChangeListener((v, hasFocus) -> {
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (hasFocus && imm != null) imm.showSoftInput(v, 0);
+        });
+        suggestionAdapter = new SuggestionCursorAdapter(context, this);
         suggestionList.setAdapter(suggestionAdapter);
 
-        SerialExecutor serialExecutor = AppCompatDelegateRegistry.serialExecutor;
-        int defaultStyleAttr = ConstantsHolder.defaultStyleAttr;
-
-        TypedArray a = context.obtainStyledAttributes(attrs, SearchViewStyleable.ATTRS, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialSearchView, 0, 0);
         if (a.hasValue(7)) {
             setBackground(a.getDrawable(7));
         }
@@ -138,25 +159,25 @@ public final class MaterialSearchView extends FrameLayout {
             setSuggestionBackground(a.getResourceId(10, R.color.search_layover_bg));
         }
 
-        SearchSuggestionAdapter adapter;
+        SuggestionCursorAdapter adapter;
         if (a.hasValue(5)) {
             adapter = this.suggestionAdapter;
             if (adapter != null) {
-                adapter.historyIcon = a.getResourceId(5, R.drawable.ic_history_white);
+                adapter.setHistoryIcon(a.getResourceId(5, R.drawable.ic_history_white));
             }
         }
 
         if (a.hasValue(12)) {
             adapter = this.suggestionAdapter;
             if (adapter != null) {
-                adapter.searchIcon = a.getResourceId(12, R.drawable.ic_action_search_white);
+                adapter.setSuggestionIcon(a.getResourceId(12, R.drawable.ic_action_search_white));
             }
         }
 
         if (a.hasValue(6)) {
             adapter = this.suggestionAdapter;
             if (adapter != null) {
-                adapter.textColor = a.getColor(6, context.getColor(R.color.white));
+                adapter.setTextColor(a.getColor(6, context.getColor(R.color.white)));
             }
         }
 
@@ -203,9 +224,12 @@ public final class MaterialSearchView extends FrameLayout {
             suggestionList.setVisibility(GONE);
             this.clearFocus();
             if (shouldAnimate) {
-                RevealAnimationListener hideListener = new RevealAnimationListener(searchLayout,
-                        (byte)4
-                );
+                AnimatorListenerAdapter hideListener = new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        searchLayout.setVisibility(GONE);
+                    }
+                };
                 Animator revealAnim = ViewAnimationUtils.createCircularReveal(
                         searchBar,
                         searchBar.getWidth(),
@@ -269,88 +293,21 @@ public final class MaterialSearchView extends FrameLayout {
     public final void submitQuery() {
 
             CharSequence query = searchEditText.getText();
-        LinkedHashMap<String, SearchRequest> savedQueries;
-        Object[] keys;
             if (query != null && TextUtils.getTrimmedLength(query) > 0) {
                 String mNewQuery =query.toString().trim();
-                QueryTextListener listener = queryListener;
-                if (listener != null) {
-                    SearchFragment search = (SearchFragment)listener;
-                    SearchRequest request;
-                    String query2;
-                    search.lastQuery = "";
-                    savedQueries = SearchFragment.savedQueries;
-                    if (savedQueries.isEmpty()) {
-                        savedQueries.put("",
-                            new SearchRequest(AppGlobals.selectedIds,AppGlobals.lastQuery,AppGlobals.resultIds,SearchFragment.savedScrollPosition,
-                                    SearchFragment.savedScrollOffset, Arrays.asList(AppGlobals.selectedType,
-                                AppGlobals.selectedOrder,
-                                AppGlobals.selectedDate,
-                                AppGlobals.selectedDuration,
-                                AppGlobals.selectedFeature)
-                                    ));
-                    } else if (!mNewQuery.equalsIgnoreCase(AppGlobals.nextQuery)) {
-                        query2 = AppGlobals.nextQuery.trim();
-                        if (!query2.isEmpty()) {
-                            savedQueries.remove(query2);
-                           request = new SearchRequest(
-                                   AppGlobals.selectedIds,AppGlobals.lastQuery,AppGlobals.resultIds,SearchFragment.savedScrollPosition,
-                                   SearchFragment.savedScrollOffset,Arrays.asList(AppGlobals.selectedType,
-                                   AppGlobals.selectedOrder,
-                                   AppGlobals.selectedDate,
-                                   AppGlobals.selectedDuration,
-                                   AppGlobals.selectedFeature)
-                           );
-                            savedQueries.put(query2, request);
-                            if (savedQueries.size() > 50) {
-                                keys = savedQueries.keySet().toArray();
-                                if (keys.length > 0) {
-                                    // The first key is the default "" entry, so the oldest saved query is the second
-                                    savedQueries.remove((String) keys[1]);
-                                }
-                            }
-                        }
-                    }
-
-                    AppGlobals.nextQuery = mNewQuery;
-                    search.activity.runOnUiThread(new StateChangeTask(search, false, (byte)6
-                    ));
-
-                    try {
-                        search.cancelPendingSearches();
-
-                        try {
-                            AppGlobals.resultIds.clear();
-                        } catch (ArrayIndexOutOfBoundsException ignored) {
-                        }
-
-                        AppGlobals.lastQuery = "";
-                        search.reloadp();
-                        AppGlobals.isSearching = true;
-                        AppGlobals.selectedType = "video,playlist,channel";
-                        AppGlobals.selectedOrder =  "relevance";
-                        AppGlobals.selectedFeature = "any";
-                        AppGlobals.selectedDuration = "any";
-                        AppGlobals.selectedDate = "Anytime";
-
-                        search.updateFilterIcon();
-                        search.queryRequested = false;
-                        search.searchQuery(mNewQuery);
-                    } catch (Exception ignored) {
-                    }
+                OnQueryTextListener listener = queryListener;
+                if (listener != null && listener.onQueryTextSubmit(mNewQuery)) {
+                    return;
                 }
 
                 if (shouldKeepHistory) {
-                    AppGlobals.searchHistory.remove(mNewQuery);
-                    if (AppGlobals.searchHistory.size() >= maxHistoryResults) {
-                        AppGlobals.searchHistory.remove(AppGlobals.searchHistory.size() - 1);
+                    Utils.searchHistory.remove(mNewQuery);
+                    if (Utils.searchHistory.size() >= maxHistoryResults) {
+                        Utils.searchHistory.remove(Utils.searchHistory.size() - 1);
                     }
 
-                    AppGlobals.searchHistory.add(0, mNewQuery);
-                    SharedPreferences.Editor editor = AppGlobals.sharedPrefs.edit();
-                    editor.putString(context.getString(R.string.key_search_history),
-                            TextUtils.join("\u00ae", AppGlobals.searchHistory));
-                    editor.apply();
+                    Utils.searchHistory.add(0, mNewQuery);
+                    saveHistory();
                 }
 
 
@@ -358,6 +315,14 @@ public final class MaterialSearchView extends FrameLayout {
                 searchEditText.setText("");
             }
             }
+
+    private void saveHistory() {
+        SharedPreferences.Editor editor = Utils.sharedPref.edit();
+        editor.putString(context.getString(R.string.key_search_history),
+                TextUtils.join("\u00ae", Utils.searchHistory));
+        editor.apply();
+    }
+
     @Override
     public final void clearFocus() {
         clearingFocus = true;
@@ -442,11 +407,44 @@ public final class MaterialSearchView extends FrameLayout {
             this.setTintColor(color);
         }
 
-        public void setOnQueryTextListener( QueryTextListener listener) {
+        public void setOnQueryTextListener( OnQueryTextListener listener) {
             this.queryListener = listener;
         }
-        public SearchSuggestionAdapter getAdapter() {
+        public SuggestionCursorAdapter getAdapter() {
             return this.suggestionAdapter;
         }
+
+    public boolean isOpen() {
+        return searchOpen;
+    }
+
+    public void showHistory() {
+        suggestionAdapter.updateHistoryAdapter();
+        suggestionList.setVisibility(VISIBLE);
+    }
+
+    /**
+     * A malformed entry leaves the rows shown before.
+     */
+    public void addSuggestions(JSONArray suggestions) {
+        try {
+            suggestionAdapter.updateSuggestionAdapter(suggestions);
+            suggestionList.setVisibility(VISIBLE);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    public void clearHistory() {
+        Utils.searchHistory.clear();
+        saveHistory();
+        suggestionAdapter.updateHistoryAdapter();
+    }
+
+    /**
+     * Dims the tint behind the search bar.
+     */
+    public void adjustTintAlpha(float alpha) {
+        transparentView.setAlpha(alpha);
+    }
 
 }
