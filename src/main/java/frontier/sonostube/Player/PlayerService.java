@@ -48,7 +48,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.Logger3;
-import unnamed.PlaybackListener;
 import unnamed.SessionCallback;
 import unnamed.TaggedCallback;
 import unnamed.AppRegistry;
@@ -70,8 +69,12 @@ public class PlayerService extends Service implements PlayerNotificationManager.
     public static PlayerService instance;
     public static volatile HelperUtility sharedPlayer;
     public MediaSession mediaSession = null;
-    public final PlaybackListener playerListener = new PlaybackListener(this, (byte)1
-    );
+    public final Player.Listener playerListener = new Player.Listener() {
+        @Override
+        public void onEvents(Player player, Player.Events events) {
+            updateMediaSession();
+        }
+    };
     public static NotificationCompat.Action createBroadcastAction(Context c, int n, String action, int order) {
         PendingIntent broadcast = PendingIntent.getBroadcast(c, n, new Intent(action).setPackage(c.getPackageName()), 335544320);
         return new NotificationCompat.Action(order, action, broadcast);
