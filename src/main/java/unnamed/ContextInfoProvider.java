@@ -24,60 +24,6 @@ public final class ContextInfoProvider implements ObjectSupplier, InfoProvider {
         this.context = context;
     }
 
-    /**
-     * Folds a record's first time into the earliest known sync time, and saves state when that
-     * time or the record changes.
-     */
-    public final void updateTimeRange(TimeRecord power) {
-        Context ctx = this.context;
-        long min = AppGlobals.lastSyncTime;
-        if (power != null) {
-            long clock = power.firstTime;
-            long powerNow = power.lastTime;
-            long deviceNow = System.currentTimeMillis();
-
-            long real;
-            // When the clock is flagged as skewed and the record starts over a day (86400000 ms)
-            // ahead of the device, but within 100 years (3153600000000 ms), the record is moved to
-            // device time. Its span is clamped to 0–2 days (172800000 ms). For example, a 5-day
-            // span starts at now minus 2 days.
-            if (TrialClock.clockSkewed && clock != 0L && clock <= deviceNow + 3153600000000L && deviceNow < clock - 86400000L) {
-                real = deviceNow - Math.max(0L, Math.min(172800000L, powerNow - clock));
-                powerNow = deviceNow;
-                clock = real;
-            }
-
-            // lastSeen only ever moves forward.
-            if (powerNow > TrialClock.lastSeen) {
-                TrialClock.lastSeen = powerNow;
-            }
-
-            // Times more than 100 years past the trial clock are ignored. Otherwise the earliest
-            // time wins, with 0 meaning unset.
-            if (clock <= TrialClock.currentTrialTime() + 3153600000000L) {
-                if (min == 0L) {
-                    min = clock;
-                } else if (clock < min) {
-                    min = clock;
-                }
-            }
-        }
-
-        // With no known time, nothing is saved.
-        if (min != 0L) {
-            // A new earliest time is saved and the skew is rechecked. Otherwise state is persisted
-            // only when the record disagrees with the saved values.
-            if (min != AppGlobals.lastSyncTime) {
-                AppGlobals.lastSyncTime = min;
-                TrialClock.saveTrialStart(min, ctx);
-                TrialClock.fixClockSkew(ctx);
-            } else if (power == null || power.firstTime != min || power.lastTime > Math.max(TrialClock.lastSeen, min)) {
-                TrialClock.persistTrialState(ctx);
-            }
-        }
-
-    }
-
     @Override
     public final Object get() {
         Context ctx = this.context;
@@ -136,7 +82,7 @@ public final class ContextInfoProvider implements ObjectSupplier, InfoProvider {
         Context ctx = this.context;
         switch (this.kind) {
             case 5:
-                return TrialClock.getAppVersionInfo(ctx);
+                return SupportHelper.getAppVersionInfo(ctx);
             case 6: {
                 StringBuilder builder = new StringBuilder(QueueUtil.deviceModel()).append(", Android ")
                         .append(Build.VERSION.RELEASE).append(" (API ");

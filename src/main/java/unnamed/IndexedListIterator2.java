@@ -18,7 +18,7 @@ public final class IndexedListIterator2 extends AbstractIteratorBase implements 
         // An index equal to size is allowed and starts the iterator at the end, where only
         // previous() can return an element.
         if(index < 0 || index > size) {
-            throw new IndexOutOfBoundsException(SupportHelper.badPositionIndex(index, size, "index"));
+            throw new IndexOutOfBoundsException(SafeParcelWriter.badPositionIndex(index, size, "index"));
         }
 
         this.size = size;

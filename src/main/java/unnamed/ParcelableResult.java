@@ -13,13 +13,13 @@ public final class ParcelableResult extends ParcelableBase {
 
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel parcel, int flags) {
-        int beginHeader = SupportHelper.beginHeader(parcel, 20293);
-        SupportHelper.writeBundle(parcel, 1, this.extras);
-        SupportHelper.writeParcelableArray(parcel, 2, this.items, flags);
+        int beginHeader = SafeParcelWriter.beginHeader(parcel, 20293);
+        SafeParcelWriter.writeBundle(parcel, 1, this.extras);
+        SafeParcelWriter.writeParcelableArray(parcel, 2, this.items, flags);
         int status = this.status;
-        SupportHelper.writeHeader(parcel, 3, 4);
+        SafeParcelWriter.writeHeader(parcel, 3, 4);
         parcel.writeInt(status);
-        SupportHelper.writeParcelable(parcel, 4, this.payload, flags);
-        SupportHelper.finishHeader(parcel, beginHeader);
+        SafeParcelWriter.writeParcelable(parcel, 4, this.payload, flags);
+        SafeParcelWriter.finishHeader(parcel, beginHeader);
     }
 }

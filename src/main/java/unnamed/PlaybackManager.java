@@ -504,7 +504,7 @@ public final class PlaybackManager {
             restore.setOnClickListener(new PaywallClickListener(this, dialog, (byte) 0));
             cancel.setOnClickListener(new DismissClickListener(dialog, (byte) 3));
         } else {
-            status.setText(activity.getString(R.string.sonostube_trial_left, CommonUtil.formatDuration(SupportHelper.getRemainingTrialMillis(), activity)));
+            status.setText(activity.getString(R.string.sonostube_trial_left, CommonUtil.formatDuration(SupportHelper.remainingTrialTime(), activity)));
             body.setText(R.string.sonostube_free_trial);
             buttonText.setText(R.string.sonostube_OK);
             price.setVisibility(View.GONE);

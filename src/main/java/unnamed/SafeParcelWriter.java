@@ -43,32 +43,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public abstract class SafeParcelWriter {
-    /**
-     * Last trial clock reading; {@link #currentTrialTime()} never goes below it.
-     */
-    public static volatile long lastSeen;
-    /**
-     * {@link SystemClock#elapsedRealtime()} at the moment of {@link #lastSeen}.
-     */
-    public static volatile long lastElapsed;
-    /**
-     * SharedPreferences key where {@link #lastSeen} is written through.
-     */
-    public static String lastSeenKey;
 
-    /**
-     * Gates correctTrialStart, which acts only while this is set.
-     */
-    public static volatile boolean clockSkewed;
-
-    /**
-     * Trial time last uploaded by {@link #persistTrialState(Context)}.
-     */
-    public static volatile long lastSavedTime;
     public static final ByteCodec byteCodec = new ByteCodec((byte) 24);
     public static final Object lock = new Object();
-
-    public static Context appContext;
 
     /**
      * A null array writes nothing, not even a header. Each element is either a 0 for null or a
@@ -206,20 +183,6 @@ public abstract class SafeParcelWriter {
         } catch (Exception | LinkageError e) {
             infos.add(StringFormat2.startBuilder(label, ": ? (").append(e.getClass().getSimpleName()).append(")").toString());
         }
-    }
-
-    public static String getAppVersionInfo(Context context) {
-        // Used when the package lookup fails.
-        String version = AppGlobals.appVersion != null ? AppGlobals.appVersion : "";
-
-        try {
-            android.content.pm.PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            version = packageInfo.versionName + " (" + (Build.VERSION.SDK_INT >= 28 ? PackageVersions.getLongVersionCode(packageInfo) : packageInfo.versionCode) + ")";
-        } catch (Exception ignored) {
-        }
-
-        // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE. For example, this gives "1.2 (34) Debug".
-        return (context.getApplicationInfo().flags & 2) != 0 ? version.concat(" Debug") : version;
     }
 
     public static int checkedAdd2(int a, int b) {
@@ -376,62 +339,6 @@ public abstract class SafeParcelWriter {
         }
     }
 
-    public static boolean isTrialExpired() {
-        // A trialStart of 0 means the trial never started, so it is never expired.
-        if (AppGlobals.trialStart != 0) {
-            long now = currentTrialTime();
-            // Refreshed on every call so the elapsed-time reckoning in currentTrialTime restarts
-            // from this reading.
-            lastElapsed = SystemClock.elapsedRealtime();
-
-            // Preferences and the hourly backup are written only when the reading actually
-            // changed.
-            if (now != lastSeen) {
-                lastSeen = now;
-                if (lastSeenKey != null)
-                    AppGlobals.prefs.edit().putLong(lastSeenKey, now).apply();
-                // back up the trial state at most once an hour
-                if (appContext != null && now - lastSavedTime >= 60 * 60 * 1000L)
-                    persistTrialState(appContext);
-            }
-            // 48 h is 172,800,000 ms.
-            return now - AppGlobals.trialStart >= 48 * 60 * 60 * 1000L;
-        }
-
-        return false;
-    }
-
-    /**
-     * Name under which the trial record is stored.
-     */
-    private static final String TRIAL_BACKUP_ACCOUNT = "frontier.sonostube.trial";
-
-    /**
-     * Uploads the trial state; any error is ignored.
-     */
-    public static void persistTrialState(Context context) {
-        if (AppGlobals.trialStart == 0) return;
-        // Set before the upload so that a failed upload still counts toward the hourly throttle in
-        // isTrialExpired. The max keeps it from being earlier than the start.
-        lastSavedTime = Math.max(lastSeen, AppGlobals.trialStart);
-        // "<trialStart>,<lastSavedTime>"
-        String data = AppGlobals.trialStart + "," + lastSavedTime;
-
-        try {
-            byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-            TrialPayload payload = new TrialPayload(bytes, false, TRIAL_BACKUP_ACCOUNT);
-            Context app = context.getApplicationContext();
-            TrialClient client = new TrialClient(app, TrialClient.API, ClientConfig.defaults, LooperHolder.mainInstance);
-            RequestBuilder builder = new RequestBuilder();
-            builder.features = new ScopeType[]{AuthScopes.primary, AuthScopes.secondary};
-            builder.call = new TrialTask(client, payload);
-            builder.methodKey = 1645;
-            builder.autoResolve = false;
-            client.submit(1, builder.build());
-        } catch (RuntimeException ignored) {
-        }
-    }
-
     /**
      * Reads 7 bits per byte, lowest group first, stopping at a byte without the high bit or after
      * 8 bytes. For example, 0x96 0x01 gives 0x16 | 1 << 7 = 150. A buffer that ends mid-value
@@ -521,57 +428,6 @@ public abstract class SafeParcelWriter {
         shareFeedback(activity, text, log);
     }
 
-    public static synchronized void correctTrialStart(Context context) {
-        long start = AppGlobals.trialStart;
-        long now = System.currentTimeMillis();
-        // Acts only when skew was flagged and the wall clock now reads more than 24 h before the
-        // recorded start.
-        if (clockSkewed && start != 0L && now < start - 24 * 60 * 60 * 1000L) {
-            // Time already used, clamped to 0..48 h. For example, if lastSeen is 5 h past start,
-            // the new start is now - 5 h and 43 h remain.
-            long used = Math.max(0L, Math.min(48 * 60 * 60 * 1000L, lastSeen - start));
-            String entry = "Trial: started with the clock ahead, moved to now (" + used / (60 * 60 * 1000L) + " h used)";
-            ConcurrentHashMap registry = ErrorLog.registry;
-            EventLog.info(entry);
-            AppGlobals.trialStart = now - used;
-            // Resets the clock floor so currentTrialTime no longer reports the skewed future time.
-            lastSeen = now;
-            lastElapsed = SystemClock.elapsedRealtime();
-            saveTrialStart(AppGlobals.trialStart, context);
-        }
-    }
-
-    public static long remainingTrialTime() {
-        if (AppGlobals.trialStart != 0L) {
-            // Clamped at 0 once the trial has run out.
-            return Math.max(0L, 48 * 60 * 60 * 1000L - (currentTrialTime() - AppGlobals.trialStart));
-        }
-        // The trial has not started, so the full 48 h remain.
-        return 48 * 60 * 60 * 1000L;
-    }
-
-    public static void saveTrialStart(long start, Context context) {
-        // Last seen is stored as at least the start. Removing the limit date key lets it be
-        // derived again from the new start.
-        AppGlobals.prefs.edit().putLong(context.getString(R.string.key_trial_start), start)
-                .putLong(context.getString(R.string.key_trial_last_seen), Math.max(lastSeen, start))
-                .remove(context.getString(R.string.key_limit_date)).apply();
-        persistTrialState(context.getApplicationContext());
-    }
-
-    /**
-     * The wall clock, but never behind {@link #lastSeen} advanced by the elapsed time since then.
-     */
-    public static long currentTrialTime() {
-        // Read once so both uses see the same value even if another thread updates lastSeen.
-        long seen = lastSeen;
-        // Without an elapsed reference (0), only lastSeen is used. For example, with lastSeen
-        // 1,000,000 and 60,000 ms elapsed since, this is 1,060,000. If the wall clock is set back
-        // to 900,000, the result is still 1,060,000.
-        long forwarded = lastElapsed != 0L ? seen + Math.max(0L, SystemClock.elapsedRealtime() - lastElapsed) : seen;
-        return Math.max(System.currentTimeMillis(), forwarded);
-    }
-
     public static void sendFeedback(MainActivity activity, String message) {
         String log = "";
         String entry = "Feedback_mail".concat(message == null ? "" : ": " + message.replace('\n', ' '));
@@ -610,7 +466,7 @@ public abstract class SafeParcelWriter {
         builder.append(": SonosTube\n");
         builder.append(activity.getString(R.string.sonostube_app_version));
         builder.append(": ");
-        builder.append(getAppVersionInfo(activity));
+        builder.append(SupportHelper.getAppVersionInfo(activity));
         builder.append("\n");
         String device = DeviceInfo.deviceName();
         if (!device.isEmpty()) {

@@ -378,7 +378,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 // A nonzero last sync time means the trial was already started; once expired, the
                 // action does not run.
-                if (AppGlobals.lastSyncTime != 0) {
+                if (SupportHelper.trialStart != 0) {
                     if (SupportHelper.isTrialExpired()) {
                         playbackManager2.onTrialExpired();
                         return;
@@ -391,10 +391,10 @@ public final class TaskRunnable2 implements Runnable {
                 // First use: wall-clock and elapsed time are recorded and saved before the paywall
                 // dialog, which receives the action.
                 long currentTimeMillis = System.currentTimeMillis();
-                AppGlobals.lastSyncTime = currentTimeMillis;
+                SupportHelper.trialStart = currentTimeMillis;
                 SupportHelper.lastSeen = currentTimeMillis;
                 SupportHelper.lastElapsed = SystemClock.elapsedRealtime();
-                SupportHelper.saveTrialStart(AppGlobals.lastSyncTime, mainActivity);
+                SupportHelper.saveTrialStart(SupportHelper.trialStart, mainActivity);
                 playbackManager2.showPaywallDialog(false, runnable3);
                 return;
             case 19:

@@ -112,7 +112,7 @@ public abstract class ThumbnailLoader2 {
             // API 29 and later use MediaThumbnails, older versions use DocumentsContract. Any
             // IOException or RuntimeException yields null.
             return shrinkToLimit(Build.VERSION.SDK_INT >= 29
-                    ? MediaThumbnails.loadThumbnail(ctx.getContentResolver(), uri, new Size(edge, edge))
+                    ? ctx.getContentResolver().loadThumbnail(uri, new Size(edge, edge), null)
                     : DocumentsContract.getDocumentThumbnail(
                             ctx.getContentResolver(), uri, new Point(edge, edge), null));
         } catch (IOException | RuntimeException e) {
@@ -148,7 +148,7 @@ public abstract class ThumbnailLoader2 {
                 Bitmap read;
                 try {
                     read = Build.VERSION.SDK_INT >= 27
-                            ? FrameRetriever.getFrameAtTime(retriever, seek * 1_000L)
+                            ? retriever.getScaledFrameAtTime(seek * 1_000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 480)
                             : shrinkToLimit(retriever.getFrameAtTime(
                                     seek * 1_000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
                 } catch (RuntimeException unsupported) {

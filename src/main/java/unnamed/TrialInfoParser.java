@@ -1,30 +1,35 @@
 package unnamed;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import android.content.Context;
 
+import com.google.android.gms.auth.blockstore.RetrieveBytesResponse;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads the trial record that Block Store gave back and hands it to SupportHelper.updateTimeRange.
+ */
 public final class TrialInfoParser {
 
-    public final ContextInfoProvider callback;
+    public final Context context;
 
-    public TrialInfoParser(ContextInfoProvider callback) {
-        this.callback = callback;
+    public TrialInfoParser(Context context) {
+        this.context = context;
     }
 
     /**
      * The callback receives null when the entry is absent or its data is null or empty; otherwise
      * it always receives a range.
      */
-    public final void parseTrial(final Object response) {
-        final var result = (DataEntry) Collections.unmodifiableMap(((ResponseHolder) response).entries)
-                .get("frontier.sonostube.trial");
+    public final void parseTrial(final RetrieveBytesResponse response) {
+        final var result = response.getBlockstoreDataMap().get("frontier.sonostube.trial");
         TimeRange value = null;
         if (result != null) {
-            var bytes = result.data;
+            var bytes = result.getBytes();
             if (bytes != null && bytes.length != 0) {
                 try {
                     var str =
-                            new String(result.data, StandardCharsets.UTF_8);
+                            new String(bytes, StandardCharsets.UTF_8);
                     var components = str.split(",");
                     var start = Long.parseLong(components[0].trim());
                     // Text is "start" or "start,end". "100" gives (100,100), and "100,50" gives
@@ -43,6 +48,6 @@ public final class TrialInfoParser {
                 }
             }
         }
-        this.callback.updateTimeRange(value);
+        SupportHelper.updateTimeRange(this.context, value);
     }
 }

@@ -1283,7 +1283,7 @@ public abstract class YoutubeApi {
                             SupportHelper.clockSkewed = true;
                             Context context = SupportHelper.appContext;
                             if (context != null) {
-                                SupportHelper.fixClockSkew(context);
+                                SupportHelper.correctTrialStart(context);
                             }
                         }
                     }

@@ -7,9 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.os.Handler;
 import android.os.LocaleList;
-import android.os.Looper;
 
 import com.chaquo.python.android.PyApplication;
 
@@ -20,49 +18,34 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
-import unnamed.ApiCallBuilder;
-import unnamed.ApiClientSettings;
-import unnamed.ApiFeature;
-import unnamed.ApiFeatures;
+import androidx.core.os.LocaleListCompat;
+
+import com.androidnetworking.AndroidNetworking;
+import com.dropbox.core.DbxRequestConfig;
+import com.google.android.gms.auth.blockstore.Blockstore;
+import com.google.android.gms.auth.blockstore.RetrieveBytesRequest;
+import com.google.android.gms.auth.blockstore.RetrieveBytesResponse;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
+import okhttp3.OkHttpClient;
+
 import unnamed.AppRegistry;
 import unnamed.AppState;
-import unnamed.ArgumentChecks;
-import unnamed.CallbackExecutor;
-import unnamed.CallbackRunner;
-import unnamed.ClientOptions;
 import unnamed.CrashReportingHandler;
-import unnamed.DebugLogger;
-import unnamed.DefaultValues;
-import unnamed.DeviceInfo;
-import unnamed.ExecutorHolder;
-import unnamed.HttpCache;
-import unnamed.HttpClient;
-import unnamed.HttpClientBuilder;
-import unnamed.HttpClientHolder;
-import unnamed.KeyRetrievalCall;
-import unnamed.KeyRetrievalRequest;
-import unnamed.ListenerRegistry;
-import unnamed.LocaleListHolder;
-import unnamed.LocaleListWrapper;
 import unnamed.LocaleUtils;
 import unnamed.LogFileWriter;
-import unnamed.LruMemoryCache;
+import unnamed.Logger3;
 import unnamed.MediaTaskRunnable;
 import unnamed.SupportHelper;
 import unnamed.ThumbnailLoader2;
-import unnamed.TimeoutUtil;
-import unnamed.TrialClient;
 import unnamed.TrialInfoParser;
-import unnamed.TrialRequest;
-import unnamed.TrialResultListener;
-import unnamed.TrialTask;
-import unnamed.UserAgentAdapter;
 
 public class App extends PyApplication {
     public final static int defaultValue;
@@ -77,7 +60,7 @@ public class App extends PyApplication {
 
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            AppState.label = packageInfo.versionName;
+            Utils.appVer = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
@@ -85,91 +68,53 @@ public class App extends PyApplication {
         ConcurrentHashMap registryEntries = AppRegistry.entries;
         File cacheDir = getCacheDir();
         File logFile = new File(cacheDir, "DebugLog");
-        String startMessage = "SonosTube " + SupportHelper.getVersionLabel(this) + " started on " + DeviceInfo.getDeviceName() + ", Android " + Build.VERSION.RELEASE;
+        String startMessage = "SonosTube " + SupportHelper.getAppVersionInfo(this) + " started on " + Program.getDeviceName() + ", Android " + Build.VERSION.RELEASE;
         // The log writer is queued before the first log call so the start banner goes into the
         // DebugLog file in the cache directory.
-        DebugLogger.executor.execute(new LogFileWriter(logFile, (byte) 16));
-        DebugLogger.log("==== " + startMessage + " ====");
+        Logger3.executor.execute(new LogFileWriter(logFile, (byte) 16));
+        Logger3.log("==== " + startMessage + " ====");
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Wraps the previous default handler rather than replacing it, so it can still be reached
         // after crash reporting.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReportingHandler(defaultHandler));
-        File previousPicturesDir = ThumbnailLoader2.cacheDir;
+        File previousPicturesDir = ThumbnailLoader2.head;
         File filesDir = getFilesDir();
-        ThumbnailLoader2.cacheDir = new File(filesDir, "LocalPictures");
+        ThumbnailLoader2.head = new File(filesDir, "LocalPictures");
         // Must be assigned before any of the preference reads below, which all go through
-        // AppState.sharedPrefs.
-        AppState.sharedPrefs = getApplicationContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        // Utils.sharedPref.
+        Utils.sharedPref = getApplicationContext().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         // Client with short timeouts
-        HttpClientBuilder quickBuilder = new HttpClientBuilder(new HttpClient());
-        quickBuilder.connectTimeout = TimeoutUtil.toTimeout(2L);
-        quickBuilder.readTimeout = TimeoutUtil.toTimeout(2L);
-        quickBuilder.writeTimeout = TimeoutUtil.toTimeout(2L);
-        AppState.downloadTask = new HttpClient(quickBuilder);
+        Utils.okHttpClient = new OkHttpClient.Builder().connectTimeout(2L, TimeUnit.SECONDS).readTimeout(2L, TimeUnit.SECONDS).writeTimeout(2L, TimeUnit.SECONDS).build();
 
-        // Client with a 10 MB disk cache and long timeouts
-        Context applicationContext = getApplicationContext();
-        HttpClient previousClient = HttpClientHolder.client;
-        HttpClientBuilder cachedBuilder = new HttpClientBuilder(new HttpClient());
-        File httpCacheDir = new File(applicationContext.getCacheDir(), "cache_an");
-        // The size is 10 × 1024 × 1024 = 10485760 bytes.
-        cachedBuilder.cache = new HttpCache(httpCacheDir, 10485760L);
-        cachedBuilder.connectTimeout = TimeoutUtil.toTimeout(60L);
-        cachedBuilder.readTimeout = TimeoutUtil.toTimeout(60L);
-        cachedBuilder.writeTimeout = TimeoutUtil.toTimeout(60L);
-        HttpClientHolder.client = new HttpClient(cachedBuilder);
-
-        if (ListenerRegistry.instance == null) {
-            synchronized (ListenerRegistry.class) {
-                if (ListenerRegistry.instance == null) {
-                    ListenerRegistry registry = new ListenerRegistry((byte) 0);
-                    Collections.newSetFromMap(new ConcurrentHashMap<>());
-                    ListenerRegistry.instance = registry;
-                }
-            }
-        }
-        if (LruMemoryCache.instance == null) {
-            synchronized (LruMemoryCache.class) {
-                if (LruMemoryCache.instance == null) {
-                    // Fails onCreate before an instance is published, so a bad maxSize is not left
-                    // half set up.
-                    if (LruMemoryCache.maxSize <= 0) {
-                        throw new IllegalArgumentException("maxSize <= 0");
-                    }
-                    new LinkedHashMap<>(0, 0.75F, true);
-                    LruMemoryCache memoryCache = new LruMemoryCache();
-                    Looper mainLooper = Looper.getMainLooper();
-                    new Handler(mainLooper);
-                    LruMemoryCache.instance = memoryCache;
-                }
-            }
-        }
+        // The networking library's client with a 10 MB disk cache ("cache_an") and 60 s timeouts,
+        // its request queue and its image loader
+        AndroidNetworking.initialize(getApplicationContext());
 
         // Initialize region with the system country
         String systemCountry = Locale.getDefault().getCountry().toLowerCase(Locale.ROOT);
-            AppState.selectedId = systemCountry;
-            AppState.searchText = systemCountry;
+            Utils.regionCode = systemCountry;
+            Utils.ipRegionCode = systemCountry;
 
-            String storedRegion = AppState.sharedPrefs.getString(getString(R.string.key_sel_region_code), null);
+            String storedRegion = Utils.sharedPref.getString(getString(R.string.key_sel_region_code), null);
             // A region the user stored wins over the system country.
             if (storedRegion != null) {
-                AppState.scope = storedRegion;
+                Utils.selRegionCode = storedRegion;
             } else {
-                AppState.scope = AppState.selectedId;
+                Utils.selRegionCode = Utils.regionCode;
             }
 
             // English UI preference, -1 = not decided yet
-            AppState.selectedIndex = AppState.sharedPrefs.getInt(getString(R.string.key_english_ui), -1);
+            Utils.englishUI = Utils.sharedPref.getInt(getString(R.string.key_english_ui), -1);
             String defaultLocale = LocaleUtils.getLanguageCode(Locale.getDefault());
             LocaleList locales = Resources.getSystem().getConfiguration().getLocales();
-            LocaleListHolder localeListHolder = new LocaleListHolder(new LocaleListWrapper(locales));
+            LocaleListCompat localeList = LocaleListCompat.wrap(locales);
             boolean hasEnglish = false;
             // Scans the full system locale list. Any English entry sets hasEnglish. While
             // languageCode is still "en", the first non-English locale that has a translation
             // replaces it.
-            for (int i = 0; i < localeListHolder.wrapper.locales.size(); i++) {
-                Locale locale = localeListHolder.wrapper.locales.get(i);
+            for (int i = 0; i < localeList.size(); i++) {
+                Locale locale = localeList.get(i);
                 String langCode = LocaleUtils.getLanguageCode(locale);
                 if (langCode == null) {
                     continue;
@@ -177,45 +122,45 @@ public class App extends PyApplication {
 
                 if (langCode.equalsIgnoreCase("en")) {
                     hasEnglish = true;
-                } else if (AppState.languageCode.equalsIgnoreCase("en") && AppState.translations.containsKey(langCode)) {
-                    AppState.languageCode = langCode;
+                } else if (Utils.langCode.equalsIgnoreCase("en") && Utils.langFeedbacks.containsKey(langCode)) {
+                    Utils.langCode = langCode;
                 }
             }
 
             // The default locale overrides the scan when it is translated, not English, and
             // differs from the current choice.
-            if (defaultLocale != null && AppState.translations.containsKey(defaultLocale) && !defaultLocale.equalsIgnoreCase("en") && !defaultLocale.equalsIgnoreCase(AppState.languageCode)) {
-                AppState.languageCode = defaultLocale;
+            if (defaultLocale != null && Utils.langFeedbacks.containsKey(defaultLocale) && !defaultLocale.equalsIgnoreCase("en") && !defaultLocale.equalsIgnoreCase(Utils.langCode)) {
+                Utils.langCode = defaultLocale;
             }
             // The English UI preference only matters once a non-English language was picked.
-            if (!AppState.languageCode.equalsIgnoreCase("en")) {
+            if (!Utils.langCode.equalsIgnoreCase("en")) {
                 if (hasEnglish) {
                     // The choice is decided and saved only while it is -1, so a stored user choice
                     // is never overwritten here.
-                    if (AppState.selectedIndex == -1) {
+                    if (Utils.englishUI == -1) {
                         // English is in the list. A non-English device default gives 1, and an
                         // English default gives 0.
                         if (defaultLocale != null && !defaultLocale.equalsIgnoreCase("en")) {
-                            AppState.selectedIndex = 1;
+                            Utils.englishUI = 1;
                         } else
-                            AppState.selectedIndex = 0;
-                        SharedPreferences.Editor edit = AppState.sharedPrefs.edit();
-                        edit.putInt(getString(R.string.key_english_ui), AppState.selectedIndex);
+                            Utils.englishUI = 0;
+                        SharedPreferences.Editor edit = Utils.sharedPref.edit();
+                        edit.putInt(getString(R.string.key_english_ui), Utils.englishUI);
                         edit.apply();
                     }
-                } else if (AppState.selectedIndex == -1) {
-                    AppState.selectedIndex = 1;
-                    SharedPreferences.Editor edit = AppState.sharedPrefs.edit();
-                    edit.putInt(getString(R.string.key_english_ui), AppState.selectedIndex);
+                } else if (Utils.englishUI == -1) {
+                    Utils.englishUI = 1;
+                    SharedPreferences.Editor edit = Utils.sharedPref.edit();
+                    edit.putInt(getString(R.string.key_english_ui), Utils.englishUI);
                     edit.apply();
                 }
             }
 
             // Load previous state
-            AppState.sessionToken = AppState.sharedPrefs.getString(getString(R.string.key_notice), "");
-            AppState.paused = AppState.sharedPrefs.getBoolean(getString(R.string.key_activated), false);
+            Utils.previousNotice = Utils.sharedPref.getString(getString(R.string.key_notice), "");
+            Utils.activated = Utils.sharedPref.getBoolean(getString(R.string.key_activated), false);
 
-            SharedPreferences sharedPrefs = AppState.sharedPrefs;
+            SharedPreferences sharedPrefs = Utils.sharedPref;
             String keyTrialStart = getString(R.string.key_trial_start);
             SupportHelper.appContext = getApplicationContext();
             // 0L means no trial start is stored yet.
@@ -248,76 +193,63 @@ public class App extends PyApplication {
             if (trialSyncTime > SupportHelper.currentTrialTime() + 3153600000000L) {
                 trialSyncTime = System.currentTimeMillis();
             }
-            AppState.lastSyncTime = trialSyncTime;
+            SupportHelper.trialStart = trialSyncTime;
+            // The Utils-version trial check reads the same start.
+            Utils.limitDate = trialSyncTime != 0L ? new Date(trialSyncTime) : null;
             // Writes only when a start time exists and it differs from the stored one. This avoids
             // rewriting the same value on every launch.
             if (trialSyncTime != 0L && trialSyncTime != sharedPrefs.getLong(keyTrialStart, 0L)) {
                 SupportHelper.saveTrialStart(trialSyncTime, this);
             }
             Context trialContext = getApplicationContext();
-            TrialInfoParser parser = new TrialInfoParser(trialContext, (byte) 10);
+            TrialInfoParser parser = new TrialInfoParser(trialContext);
             try {
                 List<String> keys = Collections.singletonList("frontier.sonostube.trial");
-                // Checks the list before it is handed to the request.
-                ArgumentChecks.checkNotNull("Keys cannot be set to null", keys);
-                KeyRetrievalRequest retrievalRequest = new KeyRetrievalRequest(keys, false);
-                Context clientContext = trialContext.getApplicationContext();
-                TrialClient client = new TrialClient(clientContext, TrialClient.API, ClientOptions.NONE, ApiClientSettings.DEFAULT);
-                ApiCallBuilder callBuilder = new ApiCallBuilder();
-                callBuilder.features = new ApiFeature[]{ApiFeatures.READ_FEATURE};
-                callBuilder.remoteCall = new KeyRetrievalCall(client, retrievalRequest);
-                callBuilder.autoResolveMissingFeatures = false;
-                callBuilder.methodKey = 1668;
-                TrialRequest request = client.execute(0, callBuilder.build());
-                TrialResultListener firstListener = new TrialResultListener(parser);
-                TrialTask task = (TrialTask) request.task;
-                CallbackExecutor mainExecutor = ExecutorHolder.MAIN_EXECUTOR;
-                // The listener is attached before awaiting, so the first result reaches the
-                // parser.
-                task.addListener(new CallbackRunner(mainExecutor, firstListener, (byte) 0));
-                request.await();
-                TrialResultListener secondListener = new TrialResultListener(parser);
-                task.addListener(new CallbackRunner(mainExecutor, secondListener));
-                request.await();
+                RetrieveBytesRequest retrievalRequest = new RetrieveBytesRequest.Builder().setKeys(keys).setRetrieveAll(false).build();
+                Task<RetrieveBytesResponse> task = Blockstore.getClient(trialContext.getApplicationContext()).retrieveBytes(retrievalRequest);
+                // The record that comes back, or null when none can be read, reaches the trial
+                // start on the main thread.
+                task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, parser::parseTrial);
+                task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> SupportHelper.updateTimeRange(trialContext, null));
             } catch (RuntimeException ignored) {
-                parser.updateTimeRange(null);
+                SupportHelper.updateTimeRange(trialContext, null);
             }
 
             // Per-version review flag
-            AppState.loading = AppState.sharedPrefs.getBoolean(getString(R.string.key_review) + AppState.label, false);
+            Utils.reviewed = Utils.sharedPref.getBoolean(getString(R.string.key_review) + Utils.appVer, false);
             // String sets from preferences have no defined order, so the list order can differ
             // from the order the entries were saved in.
-            Set<String> savedDownloads = AppState.sharedPrefs.getStringSet(getString(R.string.key_saved_ips), null);
+            Set<String> savedDownloads = Utils.sharedPref.getStringSet(getString(R.string.key_saved_ips), null);
             if (savedDownloads == null) {
-                AppState.pendingDownloads = Collections.synchronizedList(new ArrayList<>());
+                Utils.savedIPs = Collections.synchronizedList(new ArrayList<>());
             } else {
-                AppState.pendingDownloads = Collections.synchronizedList(new ArrayList<>(savedDownloads));
+                Utils.savedIPs = Collections.synchronizedList(new ArrayList<>(savedDownloads));
             }
 
             // Restore the saved current uuid, if any
-            AppState.lastError = AppState.sharedPrefs.getString(getString(R.string.key_cur_uuid), null);
+            Utils.curUUID = Utils.sharedPref.getString(getString(R.string.key_cur_uuid), null);
 
-            AppState.selectedQuality = AppState.sharedPrefs.getString(getString(R.string.key_preferred_media_type), "auto");
+            Utils.preferredMediaType = Utils.sharedPref.getString(getString(R.string.key_preferred_media_type), "auto");
             // An unknown stored quality falls back to "auto".
-            if (!AppState.qualityOptions.contains(AppState.selectedQuality)) {
-                AppState.selectedQuality = "auto";
+            if (!Utils.allMediaTypes.contains(Utils.preferredMediaType)) {
+                Utils.preferredMediaType = "auto";
             }
 
             // Whether "My Sonos" has been shown already
-            AppState.isRecording = AppState.sharedPrefs.getBoolean(getString(R.string.key_shown_my_sonos), false);
+            AppState.isRecording = Utils.sharedPref.getBoolean(getString(R.string.key_shown_my_sonos), false);
 
-            AppState.hasPendingShare = AppState.sharedPrefs.getBoolean(getString(R.string.key_rotation_tip), false);
+            Utils.rotationTVShown = Utils.sharedPref.getBoolean(getString(R.string.key_rotation_tip), false);
 
-            AppState.isVisible = AppState.sharedPrefs.getBoolean(getString(R.string.key_autoplay), true);
-            AppState.volume = AppState.sharedPrefs.getFloat(getString(R.string.key_video_delay), 0f);
-            AppState.wifiOnly = AppState.sharedPrefs.getBoolean(getString(R.string.key_enable_pip), true);
-            AppState.isMuted = AppState.sharedPrefs.getBoolean(getString(R.string.key_pause_call), false);
-            AppState.showHints = AppState.sharedPrefs.getBoolean(getString(R.string.key_skip_segments), true);
-            AppState.isFullscreen = AppState.sharedPrefs.getBoolean(getString(R.string.key_disable_alarm), false);
-            AppState.autoHide = AppState.sharedPrefs.getBoolean(getString(R.string.key_dark_mode), true);
-            AppState.adapter = new UserAgentAdapter("SonosTubeAndroid/" + AppState.label, DefaultValues.DEFAULT_INSTANCE);
-            AppState.isOffline = AppState.sharedPrefs.getBoolean(getString(R.string.key_enable_volume_decrease), false);
-            String savedHistory = AppState.sharedPrefs.getString(getString(R.string.key_search_history), "");
+            Utils.autoplay = Utils.sharedPref.getBoolean(getString(R.string.key_autoplay), true);
+            Utils.videoDelay = Utils.sharedPref.getFloat(getString(R.string.key_video_delay), 0f);
+            Utils.enabledPIP = Utils.sharedPref.getBoolean(getString(R.string.key_enable_pip), true);
+            Utils.pauseWhenCall = Utils.sharedPref.getBoolean(getString(R.string.key_pause_call), false);
+            AppState.showHints = Utils.sharedPref.getBoolean(getString(R.string.key_skip_segments), true);
+            Utils.disableAlarm = Utils.sharedPref.getBoolean(getString(R.string.key_disable_alarm), false);
+            Utils.darkMode = Utils.sharedPref.getBoolean(getString(R.string.key_dark_mode), true);
+            AppState.adapter = DbxRequestConfig.newBuilder("SonosTubeAndroid/" + Utils.appVer).build();
+            Utils.enabledDevolume = Utils.sharedPref.getBoolean(getString(R.string.key_enable_volume_decrease), false);
+            String savedHistory = Utils.sharedPref.getString(getString(R.string.key_search_history), "");
             // Splitting "" would yield one empty entry, so an empty value leaves the list as it
             // was. String.split also drops trailing empty entries.
             if (!savedHistory.isEmpty()) {
@@ -326,22 +258,22 @@ public class App extends PyApplication {
                 List<String> loadedHistory = Arrays.asList(parts);
 
                 // Arrays.asList is fixed-size, so it is copied into an ArrayList that can grow.
-                AppState.pendingItems = new ArrayList<>(loadedHistory);
+                Utils.searchHistory = new ArrayList<>(loadedHistory);
             }
-            String recentlyWatched = AppState.sharedPrefs.getString(getString(R.string.key_playback_history), "");
+            String recentlyWatched = Utils.sharedPref.getString(getString(R.string.key_playback_history), "");
             if (!recentlyWatched.isEmpty()) {
                 String[] parts = recentlyWatched.split("®");
                 List<String> loadedWatched = Arrays.asList(parts);
 
                 // Same copy as above, so the list can be added to later.
-                AppState.historyItems = new ArrayList<>(loadedWatched);
+                Utils.playbackHistory = new ArrayList<>(loadedWatched);
             }
 
             // Load fonts
-            AppState.regularFont = Typeface.createFromAsset(getAssets(), "fonts/Nunito-Bold.ttf");
-            AppState.boldFont = Typeface.createFromAsset(getAssets(), "fonts/Nunito-SemiBold.ttf");
-            AppState.italicFont = Typeface.createFromAsset(getAssets(), "fonts/Nunito-Regular.ttf");
-            AppState.boldItalicFont = Typeface.createFromAsset(getAssets(), "fonts/Nunito-Light.ttf");
+            Utils.boldPanton = Typeface.createFromAsset(getAssets(), "fonts/Nunito-Bold.ttf");
+            Utils.semiBoldPanton = Typeface.createFromAsset(getAssets(), "fonts/Nunito-SemiBold.ttf");
+            Utils.regularPanton = Typeface.createFromAsset(getAssets(), "fonts/Nunito-Regular.ttf");
+            Utils.lightPanton = Typeface.createFromAsset(getAssets(), "fonts/Nunito-Light.ttf");
     }
 
     @Override
