@@ -452,14 +452,14 @@ public abstract class AppGlobals {
 	// Stores plain text shared to the app; returns true if there was any.
 	public static boolean handleShareIntent(Intent intent) {
 		// Only ACTION_SEND with type exactly "text/plain" is taken. A missing EXTRA_TEXT leaves
-		// the earlier sharedText in place.
+		// the earlier shared link in place. The main page's HelperUtility.startSharedYouTube takes it.
 		if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())
 				&& "text/plain".equals(intent.getType())) {
 			String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 			if (text == null) {
 				return false;
 			}
-			sharedText = text;
+			Utils.receivedYouTubeUrl = text;
 			return true;
 		}
 		return false;

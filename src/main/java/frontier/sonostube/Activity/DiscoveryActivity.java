@@ -226,7 +226,7 @@ public class DiscoveryActivity extends Activity {
             Context context1 = getApplicationContext();
             new Thread(new SettingsTask(context1, (byte) 1)).start();
         }
-        AppGlobals.handleSharedText(getIntent());
+        AppGlobals.handleShareIntent(getIntent());
         // While a search runs, the full page is not inflated now; the retry task is posted after
         // 800 ms instead.
         if (this.searching) {

@@ -19,7 +19,7 @@ public class ShareActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only handled text opens a page. The activity finishes in every case.
-        if (AppGlobals.handleSharedText(getIntent())) {
+        if (AppGlobals.handleShareIntent(getIntent())) {
             String message = "Share: a text came in, to the " + (MainActivity.activityVisible ? "main page" : "start page");
             ConcurrentHashMap store = AppRegistry.store;
             Logger3.log(message);
