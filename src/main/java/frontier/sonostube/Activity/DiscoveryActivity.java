@@ -25,8 +25,14 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import frontier.sonostube.Program;
 import frontier.sonostube.R;
+import frontier.sonostube.Utils;
 
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,25 +41,19 @@ import unnamed.UiTask;
 import unnamed.IpEditorActionListener;
 import unnamed.SingleItemSource;
 import unnamed.EventSubscriber;
-import unnamed.SplashExitListener;
-import unnamed.BaseBarsController;
 import unnamed.IpTextWatcher;
 import unnamed.ScalarMappedSource;
-import unnamed.Api30BarsController;
 import unnamed.MixOrder;
 import unnamed.ActionBarLike;
 import unnamed.NetworkWatchCallback;
 import unnamed.SettingsTask;
-import unnamed.Api35BarsController;
 import unnamed.SchedulerPool;
 import unnamed.MediaTaskRunnable;
 import unnamed.TaskRunnable2;
 import unnamed.ObjectWrapper;
 import unnamed.AppGlobals;
 import unnamed.UiScheduler;
-import unnamed.Checks;
 import unnamed.Authenticator;
-import unnamed.MessageTask;
 import unnamed.PreDrawHandler;
 import unnamed.lb0;
 import unnamed.DelegatingHandler;
@@ -70,7 +70,6 @@ import unnamed.Cancellation;
 import unnamed.AppRegistry;
 import unnamed.Platform;
 import unnamed.BaseHolder2;
-import unnamed.Checks2;
 import unnamed.ContentWriteTask;
 import unnamed.Logger3;
 import unnamed.ChainedSource;
@@ -81,7 +80,6 @@ import unnamed.vr1;
 import unnamed.BufferedSource;
 import unnamed.YtDlpHelper;
 import unnamed.PoolScheduler;
-import unnamed.TrialTask;
 import unnamed.UiDeliverySubscriber;
 import unnamed.EventSubject;
 import unnamed.UiSchedulers;
@@ -163,26 +161,19 @@ public class DiscoveryActivity extends Activity {
         }
         Window station = getWindow();
         if (station != null) {
-            View decor = station.getDecorView();
-            TrialTask controller = new TrialTask(decor);
-            Checks barsController;
-            // The bars controller is chosen by API level, and the same steps repeat in onResume
-            // and onConfigurationChanged.
-            if (Build.VERSION.SDK_INT >= 35) {
-                barsController = new Api35BarsController(station, controller);
-            } else if (Build.VERSION.SDK_INT >= 30) {
-                barsController = new Api30BarsController(station, controller);
-            } else {
-                barsController = new BaseBarsController(station, controller);
-            }
-            barsController.applyBehavior();
-            barsController.hide(519);
+            // The system bars hide and come back for a while on a swipe.
+            WindowInsetsControllerCompat barsController = new WindowInsetsControllerCompat(station, station.getDecorView());
+            barsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            barsController.hide(WindowInsetsCompat.Type.systemBars());
         }
         if (Build.VERSION.SDK_INT >= 31) {
             Intent intent = getIntent();
             // Only a fresh launch waits for the system's starting screen to go away
             this.splashPending = SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime() >= 5000 && !isTaskRoot() && !Intent.ACTION_MAIN.equals(intent.getAction()) && !Intent.ACTION_SEND.equals(intent.getAction());
-            getSplashScreen().setOnExitAnimationListener(new SplashExitListener(this));
+            getSplashScreen().setOnExitAnimationListener(view -> {
+                view.remove();
+                onSplashGone();
+            });
         }
         this.rootLayout = new FrameLayout(this);
         SearchRingView ring = new SearchRingView(this);
@@ -190,13 +181,13 @@ public class DiscoveryActivity extends Activity {
         this.rootLayout.addView(ring, new FrameLayout.LayoutParams(-2, -2, 17));
         // An index of 0 or below forces English. The locale goes to both the activity and the
         // application resources when they are separate objects.
-        String code = AppGlobals.selectedIndex <= 0 ? "en" : AppGlobals.languageCode;
+        String code = Utils.englishUI <= 0 ? "en" : Utils.langCode;
         Resources rs = getResources();
-        QueueUtil.applyLocale(rs, code);
+        Program.setAppLanguage(rs, code);
         Context context = getApplicationContext();
         if (context != null && context.getResources() != rs) {
             Resources appRs = context.getResources();
-            QueueUtil.applyLocale(appRs, code);
+            Program.setAppLanguage(appRs, code);
         }
         float density = getResources().getDisplayMetrics().density;
         ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-2, -2, 17);
@@ -208,7 +199,7 @@ public class DiscoveryActivity extends Activity {
         infoTextView.setText(R.string.sonostube_discovery_info_discovering);
         this.infoText.setTextSize(0, getResources().getDimension(R.dimen.discovery_body_size));
         this.infoText.setTextColor(getResources().getColor(R.color.text_color_dark, null));
-        this.infoText.setTypeface(AppGlobals.boldFont);
+        this.infoText.setTypeface(Utils.semiBoldPanton);
         this.infoText.setGravity(17);
         this.infoText.setMaxWidth(Math.round(340.0f * density));
         // The ring and this text are both centred, and the 104 dp shift puts the text below the
@@ -221,7 +212,10 @@ public class DiscoveryActivity extends Activity {
         setLoadingVisible(this.searching);
         this.rootLayout.getViewTreeObserver().addOnPreDrawListener(new PreDrawHandler(this, (byte) 1));
         this.handler.postDelayed(new UiTask(this, (byte) 0), 1500L);
-        Checks2.tintBars(station, getResources().getColor(R.color.dark, null));
+        if (station != null) {
+            station.setStatusBarColor(getResources().getColor(R.color.dark, null));
+            station.setNavigationBarColor(getResources().getColor(R.color.dark, null));
+        }
         if (YtDlpHelper.downloadRelease == null) {
             Context context1 = getApplicationContext();
             new Thread(new SettingsTask(context1, (byte) 1)).start();
@@ -274,18 +268,10 @@ public class DiscoveryActivity extends Activity {
         this.resumed = true;
         Window station = getWindow();
         if (station != null) {
-            View decor = station.getDecorView();
-            TrialTask controller = new TrialTask(decor);
-            Checks barsController;
-            if (Build.VERSION.SDK_INT >= 35) {
-                barsController = new Api35BarsController(station, controller);
-            } else if (Build.VERSION.SDK_INT >= 30) {
-                barsController = new Api30BarsController(station, controller);
-            } else {
-                barsController = new BaseBarsController(station, controller);
-            }
-            barsController.applyBehavior();
-            barsController.hide(519);
+            // The system bars hide and come back for a while on a swipe.
+            WindowInsetsControllerCompat barsController = new WindowInsetsControllerCompat(station, station.getDecorView());
+            barsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            barsController.hide(WindowInsetsCompat.Type.systemBars());
         }
         // Any earlier subscription is cancelled first, so only one watcher delivers to this page
         // after repeated resumes.
@@ -527,7 +513,7 @@ public class DiscoveryActivity extends Activity {
      * Goes through runOnUiThread so it can be called from any thread.
      */
     public final void showMessage(int resId) {
-        runOnUiThread(new MessageTask(this, resId, (byte) 3));
+        runOnUiThread(() -> Toast.makeText(this, resId, Toast.LENGTH_LONG).show());
     }
 
     /**
@@ -648,13 +634,13 @@ public class DiscoveryActivity extends Activity {
         // Set before anything else, so the nested setNoWifi or startDiscovery calls below return
         // from this method at once.
         this.inflated = true;
-        String code = AppGlobals.selectedIndex <= 0 ? "en" : AppGlobals.languageCode;
+        String code = Utils.englishUI <= 0 ? "en" : Utils.langCode;
         Resources rs = getResources();
-        QueueUtil.applyLocale(rs, code);
+        Program.setAppLanguage(rs, code);
         Context context = getApplicationContext();
         if (context != null && context.getResources() != rs) {
             Resources appRs = context.getResources();
-            QueueUtil.applyLocale(appRs, code);
+            Program.setAppLanguage(appRs, code);
         }
         // Inserted at index 0 so the ring and info text added in onCreate stay drawn above the
         // page.
@@ -678,20 +664,20 @@ public class DiscoveryActivity extends Activity {
         this.titleText = (TextView) findViewById(R.id.discovery_title);
         this.searchView = findViewById(R.id.discovery_search);
         this.pageView = findViewById(R.id.discovery_page);
-        this.noteText.setTypeface(AppGlobals.italicFont);
-        this.againButton.setTypeface(AppGlobals.boldFont);
-        this.checkSonosButton.setTypeface(AppGlobals.boldItalicFont);
-        this.toSearchButton.setTypeface(AppGlobals.boldFont);
-        this.ip1Input.setTypeface(AppGlobals.italicFont);
-        this.ip2Input.setTypeface(AppGlobals.italicFont);
-        this.ip3Input.setTypeface(AppGlobals.italicFont);
-        this.ip4Input.setTypeface(AppGlobals.italicFont);
-        this.ipDot1.setTypeface(AppGlobals.boldFont);
-        this.ipDot2.setTypeface(AppGlobals.boldFont);
-        this.ipDot3.setTypeface(AppGlobals.boldFont);
-        this.ipNoteButton.setTypeface(AppGlobals.boldItalicFont);
-        this.hintText.setTypeface(AppGlobals.italicFont);
-        this.titleText.setTypeface(AppGlobals.regularFont);
+        this.noteText.setTypeface(Utils.regularPanton);
+        this.againButton.setTypeface(Utils.semiBoldPanton);
+        this.checkSonosButton.setTypeface(Utils.lightPanton);
+        this.toSearchButton.setTypeface(Utils.semiBoldPanton);
+        this.ip1Input.setTypeface(Utils.regularPanton);
+        this.ip2Input.setTypeface(Utils.regularPanton);
+        this.ip3Input.setTypeface(Utils.regularPanton);
+        this.ip4Input.setTypeface(Utils.regularPanton);
+        this.ipDot1.setTypeface(Utils.semiBoldPanton);
+        this.ipDot2.setTypeface(Utils.semiBoldPanton);
+        this.ipDot3.setTypeface(Utils.semiBoldPanton);
+        this.ipNoteButton.setTypeface(Utils.lightPanton);
+        this.hintText.setTypeface(Utils.regularPanton);
+        this.titleText.setTypeface(Utils.boldPanton);
         this.ip4Input.setOnEditorActionListener(new IpEditorActionListener(this, (byte) 0));
         this.ip1Input.addTextChangedListener(new IpTextWatcher(this, (byte) 0));
         this.ip2Input.addTextChangedListener(new IpTextWatcher(this, (byte) 1));
@@ -710,30 +696,22 @@ public class DiscoveryActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // The chosen locale is applied again, since a configuration change can bring back the
         // system locale.
-        String code = AppGlobals.selectedIndex <= 0 ? "en" : AppGlobals.languageCode;
+        String code = Utils.englishUI <= 0 ? "en" : Utils.langCode;
         Resources rs = getResources();
-        QueueUtil.applyLocale(rs, code);
+        Program.setAppLanguage(rs, code);
         Context context = getApplicationContext();
         if (context != null && context.getResources() != rs) {
             Resources appRs = context.getResources();
-            QueueUtil.applyLocale(appRs, code);
+            Program.setAppLanguage(appRs, code);
         }
         Window station = getWindow();
         if (station == null) {
             return;
         }
-        View decor = station.getDecorView();
-        TrialTask controller = new TrialTask(decor);
-        Checks barsController;
-        if (Build.VERSION.SDK_INT >= 35) {
-            barsController = new Api35BarsController(station, controller);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            barsController = new Api30BarsController(station, controller);
-        } else {
-            barsController = new BaseBarsController(station, controller);
-        }
-        barsController.applyBehavior();
-        barsController.hide(519);
+        // The system bars hide and come back for a while on a swipe.
+        WindowInsetsControllerCompat barsController = new WindowInsetsControllerCompat(station, station.getDecorView());
+        barsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        barsController.hide(WindowInsetsCompat.Type.systemBars());
     }
 
     @Override
