@@ -377,8 +377,9 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    /** True while the player fills the page (with its detail list), false while it is the mini player. */
     public boolean isPlayerFullscreen() {
-        return lPlayer.expanded;
+        return !lPlayer.minimized;
     }
 
     public void refreshPlayerUI() {
