@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 /** Replacement for RangeSeekBar (no registry serves it): a horizontal 0-100 bar that shows its progress. */
@@ -13,7 +12,6 @@ public class RangeSeekBar extends View {
     private final Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float progress;
-    private OnRangeChangedListener listener;
 
     public RangeSeekBar(Context context) {
         this(context, null);
@@ -28,24 +26,6 @@ public class RangeSeekBar extends View {
     public void setProgress(float value) {
         progress = Math.max(0f, Math.min(100f, value));
         invalidate();
-    }
-
-    public void setOnRangeChangedListener(OnRangeChangedListener listener) {
-        this.listener = listener;
-    }
-
-    /** A drag moves the progress to the touched point; the listener hears the start, each change and the end. */
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        int action = event.getActionMasked();
-        if (listener != null && action == MotionEvent.ACTION_DOWN) listener.onStartTrackingTouch(this, true);
-        float width = getWidth() - getPaddingLeft() - getPaddingRight();
-        if (width > 0) setProgress(100f * (event.getX() - getPaddingLeft()) / width);
-        if (listener != null) {
-            listener.onRangeChanged(this, progress, progress, true);
-            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) listener.onStopTrackingTouch(this, true);
-        }
-        return true;
     }
 
     @Override
