@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Replacement for Chaquopy's Python (its runtime cannot load on a JVM): the machine's /usr/bin/python3 runs
  * {@link #RUNNER} as a child process, which imports the app's modules and runs the calls that {@link PyObject}
- * sends it, one thread each, as JSON lines over its standard input and output. A module {@code m} is the file
+ * sends it, one thread each (a string result is passed back whole, other objects stay there by number), as JSON lines over its standard input and output. A module {@code m} is the file
  * {@code m.py} on the class path (the build copies {@code src/main/python} there). Calls may hand yt-dlp URLs of
  * the outside hosts: the runner maps them through the same {@code standin.hosts} setting as standin.HostMap.
  */
@@ -46,6 +46,8 @@ public class Python {
             def keep(value):
                 if value is None:
                     return None
+                if isinstance(value, str):
+                    return {"id": 0, "str": value}
                 with lock:
                     objects[len(objects) + 1] = value
                     return {"id": len(objects), "str": str(value)}
