@@ -23,9 +23,10 @@ import org.json.JSONObject;
 /**
  * Replacement for Chaquopy's Python (its runtime cannot load on a JVM): the machine's /usr/bin/python3 runs
  * {@link #RUNNER} as a child process, which imports the app's modules and runs the calls that {@link PyObject}
- * sends it, one thread each (a string result is passed back whole, other objects stay there by number), as JSON lines over its standard input and output. A module {@code m} is the file
- * {@code m.py} on the class path (the build copies {@code src/main/python} there). Calls may hand yt-dlp URLs of
- * the outside hosts: the runner maps them through the same {@code standin.hosts} setting as standin.HostMap.
+ * sends it, one thread each, as JSON lines over its standard input and output (a string result comes back
+ * whole, other objects stay there by number). A module {@code m} is the file {@code m.py} on the class path
+ * (the build copies {@code src/main/python} there). URLs the module hands to yt-dlp are mapped through the
+ * same {@code standin.hosts} setting as standin.HostMap.
  */
 public class Python {
     private static final String RUNNER = """
