@@ -30,15 +30,14 @@ import org.json.JSONObject;
  */
 public class Python {
     private static final String RUNNER = """
-            import importlib, json, os, sys, threading
-            out, sys.stdout, lock, objects = sys.stdout, sys.stderr, threading.Lock(), {}
-            hosts = [p.split("=", 1) for p in os.environ.get("STANDIN_HOSTS", "").split(",") if "=" in p]
+            import importlib, json, sys, threading
+            out, sys.stdout, lock, objects, hosts = sys.stdout, sys.stderr, threading.Lock(), {}, []
             def mapped(url):
                 best = max((h for h in hosts if url.startswith(h[0].strip())), key=lambda h: len(h[0].strip()), default=None)
                 return url if best is None else best[1].strip() + url[len(best[0].strip()):]
             def map_yt_dlp():
                 m = sys.modules.get("yt_dlp")
-                if hosts and m and not hasattr(m.YoutubeDL.extract_info, "mapped"):
+                if m and not hasattr(m.YoutubeDL.extract_info, "mapped"):
                     extract = m.YoutubeDL.extract_info
                     def extract_info(self, url, *args, **kwargs):
                         return extract(self, mapped(url), *args, **kwargs)
@@ -53,6 +52,7 @@ public class Python {
                     objects[len(objects) + 1] = value
                     return {"id": len(objects), "str": str(value)}
             def handle(request):
+                hosts[:] = [p.split("=", 1) for p in (request.get("hosts") or "").split(",") if "=" in p]
                 try:
                     if request["op"] == "import":
                         if request["path"] not in sys.path:
@@ -87,8 +87,6 @@ public class Python {
     private Python() throws IOException {
         ProcessBuilder builder = new ProcessBuilder("/usr/bin/python3", "-u", "-c", RUNNER)
                 .redirectError(ProcessBuilder.Redirect.INHERIT);
-        String hosts = System.getProperty("standin.hosts");
-        if (hosts != null) builder.environment().put("STANDIN_HOSTS", hosts);
         process = builder.start();
         input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(this::readAnswers, "python-answers");
@@ -145,7 +143,7 @@ public class Python {
         pending.put(number, answer);
         try {
             synchronized (input) {
-                input.write(request.put("n", number) + "\n");
+                input.write(request.put("n", number).put("hosts", System.getProperty("standin.hosts")) + "\n");
                 input.flush();
             }
             JSONObject result = answer.get();
