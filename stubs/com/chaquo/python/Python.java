@@ -23,21 +23,21 @@ import org.json.JSONObject;
 /**
  * Replacement for Chaquopy's Python (its runtime cannot load on a JVM): the machine's /usr/bin/python3 runs
  * {@link #RUNNER} as a child process, which imports the app's modules and runs the calls that {@link PyObject}
- * sends it, one thread each, as JSON lines over its standard input and output. A module {@code m} is the file
- * {@code m.py} on the class path (the build copies {@code src/main/python} there). Calls may hand yt-dlp URLs of
- * the outside hosts: the runner maps them through the same {@code standin.hosts} setting as standin.HostMap.
+ * sends it, one thread each, as JSON lines over its standard input and output (a string result comes back
+ * whole, other objects stay there by number). A module {@code m} is the file {@code m.py} on the class path
+ * (the build copies {@code src/main/python} there). URLs the module hands to yt-dlp are mapped through the
+ * same {@code standin.hosts} setting as standin.HostMap.
  */
 public class Python {
     private static final String RUNNER = """
-            import importlib, json, os, sys, threading
-            out, sys.stdout, lock, objects = sys.stdout, sys.stderr, threading.Lock(), {}
-            hosts = [p.split("=", 1) for p in os.environ.get("STANDIN_HOSTS", "").split(",") if "=" in p]
+            import importlib, json, sys, threading
+            out, sys.stdout, lock, objects, hosts = sys.stdout, sys.stderr, threading.Lock(), {}, []
             def mapped(url):
                 best = max((h for h in hosts if url.startswith(h[0].strip())), key=lambda h: len(h[0].strip()), default=None)
                 return url if best is None else best[1].strip() + url[len(best[0].strip()):]
             def map_yt_dlp():
                 m = sys.modules.get("yt_dlp")
-                if hosts and m and not hasattr(m.YoutubeDL.extract_info, "mapped"):
+                if m and not hasattr(m.YoutubeDL.extract_info, "mapped"):
                     extract = m.YoutubeDL.extract_info
                     def extract_info(self, url, *args, **kwargs):
                         return extract(self, mapped(url), *args, **kwargs)
@@ -46,10 +46,13 @@ public class Python {
             def keep(value):
                 if value is None:
                     return None
+                if isinstance(value, str):
+                    return {"id": 0, "str": value}
                 with lock:
                     objects[len(objects) + 1] = value
                     return {"id": len(objects), "str": str(value)}
             def handle(request):
+                hosts[:] = [p.split("=", 1) for p in (request.get("hosts") or "").split(",") if "=" in p]
                 try:
                     if request["op"] == "import":
                         if request["path"] not in sys.path:
@@ -84,8 +87,6 @@ public class Python {
     private Python() throws IOException {
         ProcessBuilder builder = new ProcessBuilder("/usr/bin/python3", "-u", "-c", RUNNER)
                 .redirectError(ProcessBuilder.Redirect.INHERIT);
-        String hosts = System.getProperty("standin.hosts");
-        if (hosts != null) builder.environment().put("STANDIN_HOSTS", hosts);
         process = builder.start();
         input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(this::readAnswers, "python-answers");
@@ -142,7 +143,7 @@ public class Python {
         pending.put(number, answer);
         try {
             synchronized (input) {
-                input.write(request.put("n", number) + "\n");
+                input.write(request.put("n", number).put("hosts", System.getProperty("standin.hosts")) + "\n");
                 input.flush();
             }
             JSONObject result = answer.get();
