@@ -56,7 +56,7 @@ public class PlayerLayout extends LinearLayout {
      * Exposes playerView and audioView geometry as properties for ObjectAnimator, which finds
      * setters by name: "playerWidth" calls setPlayerWidth(float), "marginTop" calls
      * setMarginTop(int), and so on. Renaming a setter or changing its parameter type breaks every
-     * animator that names it.
+     * animator that names it. The class is public, as the animators' reflection needs.
      */
     public class YouTubeWrapper {
 
@@ -808,6 +808,13 @@ public class PlayerLayout extends LinearLayout {
                 this.collapsePlayer();
             }
         }
+    }
+
+    /** The activity handles rotation and resizing itself, so the layout follows them here. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        refreshLayout();
     }
 
     /**
