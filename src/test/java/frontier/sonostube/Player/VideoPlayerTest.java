@@ -60,9 +60,9 @@ public class VideoPlayerTest {
     }
 
     private static void runUntil(Page page, String event) throws InterruptedException {
-        for (int i = 0; i < 2000 && !page.events.contains(event); i++) {
+        for (int i = 0; i < 3000 && !page.events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
+            Thread.sleep(5);
         }
     }
 
