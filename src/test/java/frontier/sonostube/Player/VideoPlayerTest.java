@@ -10,6 +10,7 @@ import android.os.Looper;
 import frontier.sonostube.Media.StorageMedia;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public class VideoPlayerTest {
     }
 
     private static void runUntil(Page page, String event) throws InterruptedException {
-        for (int i = 0; i < 3000 && !page.events.contains(event); i++) {
+        for (int i = 0; i < 3000 && page.events.stream().noneMatch(e -> e.startsWith(event)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
@@ -87,6 +88,26 @@ public class VideoPlayerTest {
         assertTrue(player.isPlaying());
         runUntil(page, "completed");
         assertEquals(List.of("prepared", "loaded", "ready", "started", "completed"), page.events);
+        player.release();
+    }
+
+    @Test
+    public void unplayableStoredFileIsConvertedAndAFailedStreamReported() throws Exception {
+        File junk = folder.newFile("junk.mp4");
+        Files.write(junk.toPath(), new byte[4096]);
+        VideoPlayer player = new VideoPlayer(RuntimeEnvironment.getApplication(), null);
+        Page page = new Page();
+        player.setCallback(page);
+        player.onSurfaceTextureAvailable(null, 320, 180);
+        player.setSource(Uri.fromFile(junk), true, true);
+        runUntil(page, "convert");
+        assertEquals(List.of("convert"), page.events);
+
+        page.events.clear();
+        player.setSource(Uri.fromFile(junk), false, true);
+        runUntil(page, "error");
+        assertEquals(1, page.events.size());
+        assertTrue(page.events.get(0).startsWith("error "));
         player.release();
     }
 }
