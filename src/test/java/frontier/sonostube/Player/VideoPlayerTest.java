@@ -8,12 +8,15 @@ import android.net.Uri;
 import android.os.Looper;
 
 import frontier.sonostube.Media.StorageMedia;
+import frontier.sonostube.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,15 +63,19 @@ public class VideoPlayerTest {
         @Override public void onBuffering(VideoPlayer player) { }
     }
 
-    private static void runUntil(Page page, String event) throws InterruptedException {
-        for (int i = 0; i < 3000 && page.events.stream().noneMatch(e -> e.startsWith(event)); i++) {
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
     }
 
-    @Test
-    public void storedClipPlaysToItsEnd() throws Exception {
+    private static void runUntil(Page page, String event) throws InterruptedException {
+        runUntil(() -> page.events.stream().anyMatch(e -> e.startsWith(event)));
+    }
+
+    /** Plays a two-second clip made with ffmpeg until the player reaches its end. */
+    private Page playClip() throws Exception {
         File clip = folder.newFile("clip.mp4");
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
                 "-i", "testsrc=size=160x90:rate=10:duration=2", "-c:v", "mpeg4", clip.getPath())
@@ -86,9 +93,26 @@ public class VideoPlayerTest {
 
         player.start(false);
         assertTrue(player.isPlaying());
-        runUntil(page, "completed");
-        assertEquals(List.of("prepared", "loaded", "ready", "started", "completed"), page.events);
+        runUntil(VideoPlayer::isEnded);
+        shadowOf(Looper.getMainLooper()).idle();
         player.release();
+        return page;
+    }
+
+    @Test
+    public void storedClipPlaysToItsEnd() throws Exception {
+        assertEquals(List.of("prepared", "loaded", "ready", "started", "completed"), playClip().events);
+    }
+
+    @Test
+    public void expiredTrialPlaysNoNextItem() throws Exception {
+        Utils.activated = false;
+        Utils.limitDate = new Date(System.currentTimeMillis() - 3 * 86400000L);
+        try {
+            assertEquals(List.of("prepared", "loaded", "ready", "started"), playClip().events);
+        } finally {
+            Utils.limitDate = null;
+        }
     }
 
     @Test
