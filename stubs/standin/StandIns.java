@@ -7,8 +7,8 @@ package standin;
  *   - system property `standin.hosts`: the URL-prefix map that the app's HTTP client applies
  *     (PREFIX=REPLACEMENT pairs, comma-separated; see HostMap);
  *   - system property `standin.ssdp`: host:port where the SSDP search is answered by unicast;
- *   - plain-HTTP requests that bypass the client (java.net.URL) to a mapped host go through
- *     this stand-in as their HTTP proxy;
+ *   - plain-HTTP requests that bypass the client (java.net.URL) to a mapped host go through a
+ *     small HTTP proxy here, which maps them the same way;
  *   - the Sonos address and port are the app's own saved-address settings (or the address typed
  *     on the discovery page); `sonosHost`/`sonosPort` give them.
  * Ports: start(true) takes free ones (tests); start(false) takes the properties
@@ -18,13 +18,18 @@ package standin;
  * Debian's ffmpeg.
  */
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,6 +44,7 @@ public final class StandIns implements Closeable {
     private final WebStandIn web;
     private final Speaker speaker;
     private final ProxySelector previous;
+    private final ServerSocket proxy;
     private static CompletableFuture<Path> media;
 
     private StandIns(boolean freePorts) throws IOException {
@@ -59,14 +65,25 @@ public final class StandIns implements Closeable {
         hosts = String.join(",", pairs);
         System.setProperty("standin.hosts", hosts);
         System.setProperty("standin.ssdp", ssdp);
+        proxy = new ServerSocket(0, 50, InetAddress.getByName(host));
+        Thread accept = new Thread(() -> {
+            while (!proxy.isClosed())
+                try {
+                    Socket client = proxy.accept();
+                    new Thread(() -> forward(client), "standin-proxy").start();
+                } catch (IOException ignored) {
+                    // closed
+                }
+        }, "standin-proxy");
+        accept.setDaemon(true);
+        accept.start();
         previous = ProxySelector.getDefault();
-        InetSocketAddress proxy = new InetSocketAddress(host, Integer.parseInt(webBase.substring(webBase.lastIndexOf(':') + 1)));
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 String u = uri.toString();
                 if ("http".equalsIgnoreCase(uri.getScheme()) && !WebStandIn.map(web.pairs, u).equals(u))
-                    return List.of(new Proxy(Proxy.Type.HTTP, proxy));
+                    return List.of(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
                 return previous != null ? previous.select(uri) : List.of(Proxy.NO_PROXY);
             }
 
@@ -74,6 +91,42 @@ public final class StandIns implements Closeable {
             public void connectFailed(URI uri, SocketAddress sa, IOException e) {
             }
         });
+    }
+
+    /** Hands one proxy request on to the web stand-in, its URL mapped, and the answer back. */
+    private void forward(Socket client) {
+        URI web = URI.create(webBase);
+        try (client; Socket server = new Socket(web.getHost(), web.getPort())) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0)
+                    return;
+                head.write(b);
+            }
+            String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r\n");
+            String[] request = lines[0].split(" ", 3);
+            URI target = URI.create(WebStandIn.map(this.web.pairs, request[1]));
+            StringBuilder out = new StringBuilder(request[0] + " " + (target.getRawPath().isEmpty() ? "/" : target.getRawPath())
+                    + (target.getRawQuery() == null ? "" : "?" + target.getRawQuery()) + " " + request[2] + "\r\n");
+            for (int i = 1; i < lines.length; i++)
+                if (!lines[i].matches("(?i)(proxy-)?connection:.*"))
+                    out.append(lines[i]).append("\r\n");
+            server.getOutputStream().write(out.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            Thread body = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                } catch (IOException ignored) {
+                    // the exchange ended
+                }
+            });
+            body.setDaemon(true);
+            body.start();
+            server.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException ignored) {
+            // the client or the stand-in closed
+        }
     }
 
     /** Starts every stand-in; with freePorts the ports are chosen free. */
@@ -84,6 +137,10 @@ public final class StandIns implements Closeable {
     @Override
     public void close() {
         ProxySelector.setDefault(previous);
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
         System.clearProperty("standin.hosts");
         System.clearProperty("standin.ssdp");
         web.close();
