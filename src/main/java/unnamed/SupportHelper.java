@@ -211,7 +211,7 @@ public final class SupportHelper {
             if (min != trialStart) {
                 trialStart = min;
                 saveTrialStart(min, ctx);
-                fixClockSkew(ctx);
+                correctTrialStart(ctx);
             } else if (power == null || power.firstTime != min || power.lastTime > Math.max(lastSeen, min)) {
                 persistTrialState(ctx);
             }

@@ -24,7 +24,7 @@ import standin.HostMap;
  * A failed connection, a status other than 2xx or a body that does not parse gives an unsuccessful response.
  */
 public class ANRequest {
-    private static final OkHttpClient defaultClient = new OkHttpClient();
+    public static OkHttpClient defaultClient = new OkHttpClient();
 
     private final Builder<?> builder;
 

@@ -11,6 +11,8 @@ import android.os.LocaleList;
 
 import com.chaquo.python.android.PyApplication;
 
+import frontier.sonostube.Sonos.SonosController;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -42,7 +44,6 @@ import unnamed.CrashReportingHandler;
 import unnamed.LocaleUtils;
 import unnamed.LogFileWriter;
 import unnamed.Logger3;
-import unnamed.MediaTaskRunnable;
 import unnamed.SupportHelper;
 import unnamed.ThumbnailLoader2;
 import unnamed.TrialInfoParser;
@@ -278,9 +279,14 @@ public class App extends PyApplication {
 
     @Override
     public final void onTerminate() {
-        MediaTaskRunnable instance = new MediaTaskRunnable((byte) 1);
-        // Runs on its own thread, and onTerminate does not wait for it to finish.
-        new Thread(instance).start();
+        // Stops the current room. Runs on its own thread, and onTerminate does not wait for it to
+        // finish.
+        new Thread(() -> {
+            SonosController controller = Utils.curUUID != null ? Utils.allControllers.get(Utils.curUUID) : null;
+            if (controller != null) {
+                controller.stop();
+            }
+        }).start();
         super.onTerminate();
     }
 }
