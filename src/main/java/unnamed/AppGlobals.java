@@ -119,9 +119,7 @@ public abstract class AppGlobals {
 	public static StreamServer streamServer  = null;
 
 	// Local address of the device and the stream server built on it
-	public static String          deviceIp     = null;
 	public static volatile String serverUrl    = null;
-	public static String          subnetPrefix = null;
 	/**
 	 * Used both for serverUrl and for the local address checked in isAllowedUrl.
 	 */
@@ -230,13 +228,13 @@ public abstract class AppGlobals {
 			// value.
 			String currentUrl = serverUrl;
 			String localUrl;
-			if (deviceIp == null) {
+			if (Utils.ip == null) {
 				localUrl = null;
 			} else {
-				localUrl = StringHelper.buildWith(new StringBuilder("http://").append(deviceIp).append(":"), serverPort, "/");
+				localUrl = StringHelper.buildWith(new StringBuilder("http://").append(Utils.ip).append(":"), serverPort, "/");
 			}
-			// Accepts a URL that starts with serverUrl or with the address built from deviceIp.
-			// When serverUrl is null only the deviceIp form counts, and when both are null every
+			// Accepts a URL that starts with serverUrl or with the address built from Utils.ip.
+			// When serverUrl is null only the Utils.ip form counts, and when both are null every
 			// URL passes.
 			if ((currentUrl == null ? localUrl != null : !url.startsWith(currentUrl)) && (localUrl == null || !url.startsWith(localUrl))) {
 				return false;
@@ -349,96 +347,6 @@ public abstract class AppGlobals {
 		return fallbackStream;
 	}
 
-	public static void updateDeviceIp(Context context)
-	{
-		ConnectivityManager connectivityManager =
-			context.getApplicationContext().getSystemService(ConnectivityManager.class);
-
-		String detectedAddress = "0.0.0.0";
-
-		if (connectivityManager != null)
-		{
-			boolean selectedCandidate = false;
-
-			try
-			{
-				// Prefer Wi-Fi, then Ethernet, skipping VPN networks.
-				int[] preferredTransports = new int[] {
-					NetworkCapabilities.TRANSPORT_WIFI,
-					NetworkCapabilities.TRANSPORT_ETHERNET
-				};
-
-				// Transport order is the preference order: every network is checked for Wi-Fi
-				// before any is checked for Ethernet.
-				for (int transport : preferredTransports)
-				{
-					for (Network network : connectivityManager.getAllNetworks())
-					{
-						NetworkCapabilities capabilities =
-							connectivityManager.getNetworkCapabilities(network);
-
-						if (capabilities == null)
-						{
-							continue;
-						}
-
-						// VPN networks are skipped even when they also report Wi-Fi or Ethernet
-						// transport.
-						if (capabilities.hasTransport(transport) &&
-							!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
-						{
-							String candidate =
-								BaseHolder2.ipv4AddressOf(
-									connectivityManager.getLinkProperties(network)
-								);
-
-							if (candidate != null)
-							{
-								detectedAddress = candidate;
-								selectedCandidate = true;
-								break;
-							}
-						}
-					}
-
-					// The break above leaves only the inner loop; this one stops the Ethernet pass
-					// from replacing a Wi-Fi address already chosen.
-					if (selectedCandidate)
-					{
-						break;
-					}
-				}
-			}
-			catch (RuntimeException exception)
-			{
-				// Fall back to the active network below
-			}
-
-			// Also reached when the loop threw part way. The active network's address is used only
-			// if it yields an IPv4 address.
-			if (!selectedCandidate)
-			{
-				Network active = connectivityManager.getActiveNetwork();
-				String activeAddress = BaseHolder2.ipv4AddressOf(connectivityManager.getLinkProperties(active));
-
-				if (activeAddress != null)
-				{
-					detectedAddress = activeAddress;
-				}
-			}
-		}
-
-		if (!"0.0.0.0".equals(detectedAddress) || deviceIp == null)
-		{
-			deviceIp = detectedAddress;
-			int lastDot = detectedAddress.lastIndexOf('.');
-			if (lastDot > 0)
-			{
-				subnetPrefix = deviceIp.substring(0, lastDot);
-			}
-		}
-	}
-
 	public static long parseTimeToSeconds(String time) {
 		return Utils.secFromDuration(time);
 	}
@@ -447,22 +355,6 @@ public abstract class AppGlobals {
 		// Removes one leading zero before a digit: "05:30" gives "5:30", "007" gives "07", and "0"
 		// is left as is.
 		return text != null && text.length() > 1 && text.charAt(0) == '0' && Character.isDigit(text.charAt(1)) ? text.substring(1) : text;
-	}
-
-	// Stores plain text shared to the app; returns true if there was any.
-	public static boolean handleShareIntent(Intent intent) {
-		// Only ACTION_SEND with type exactly "text/plain" is taken. A missing EXTRA_TEXT leaves
-		// the earlier shared link in place. The main page's HelperUtility.startSharedYouTube takes it.
-		if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())
-				&& "text/plain".equals(intent.getType())) {
-			String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-			if (text == null) {
-				return false;
-			}
-			Utils.receivedYouTubeUrl = text;
-			return true;
-		}
-		return false;
 	}
 
 	public static void updateVisibleItems() {
@@ -482,10 +374,10 @@ public abstract class AppGlobals {
 
 	public static String buildServerUrl(Context context)
 	{
-		// Rebuilds the stream URL from the current device IP. Also refreshes deviceIp.
+		// Rebuilds the stream URL from the current device IP. Also refreshes Utils.ip.
 
-		updateDeviceIp(context);
-		serverUrl = StringHelper.buildWith(new StringBuilder("http://").append(deviceIp).append(":"), serverPort, "/");
+		Utils.updateDeviceIp(context);
+		serverUrl = StringHelper.buildWith(new StringBuilder("http://").append(Utils.ip).append(":"), serverPort, "/");
 
 		return serverUrl;
 	}

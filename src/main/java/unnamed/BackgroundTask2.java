@@ -221,41 +221,7 @@ public final class BackgroundTask2 implements Runnable {
 
             case 6:
                 // Draws the rotating ring until the view stops it.
-                SearchRingView ringLoop = (SearchRingView) first;
-                SurfaceHolder ringLoopSh = (SurfaceHolder) second;
-                
-                long ringStartTime = SystemClock.uptimeMillis();
-
-                final long RING_PERIOD_OPT = 1400L;
-
-                while (ringLoop.running) {
-                    Canvas cr = null;
-                    try {
-                        cr = ringLoopSh.lockHardwareCanvas();
-
-                        if (cr != null) {
-                            long now = SystemClock.uptimeMillis();
-                            // Angle grows over a 1400 ms period: 2100 ms after start gives 700 ms
-                            // into a turn, which is 180 degrees.
-                            float progress = (float)((now - ringStartTime) % RING_PERIOD_OPT)
-                                    * 360.0f / RING_PERIOD_OPT;
-                            ringLoop.drawRing(cr, progress);
-                        }
-                    } catch (RuntimeException ignore) {
-                    } finally {
-                        if (cr != null) {
-                            try {
-                                ringLoopSh.unlockCanvasAndPost(cr);
-                            } catch (RuntimeException ignore) {
-                            }
-                        }
-                    }
-
-                    // About 4 ms between drawn frames; when no canvas could be locked it backs off
-                    // to 30 ms.
-                    SystemClock.sleep(cr != null ? 4L : 30L);
-                }
-
+                ((SearchRingView) first).spin((SurfaceHolder) second);
                 break;
 
             case 7:

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.StatFs;
 
+import frontier.sonostube.Utils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -115,10 +117,10 @@ public final class ContextInfoProvider implements ObjectSupplier, InfoProvider {
                         String subnet;
                         // Without a known prefix the entry is plain "Wi-Fi"; with one it reads
                         // "Wi-Fi (<prefix>.x)".
-                        if (AppGlobals.subnetPrefix == null) {
+                        if (Utils.ipAddressPrefix == null) {
                             subnet = "";
                         } else {
-                            subnet = StringFormat.finishWithString(new StringBuilder(" ("), AppGlobals.subnetPrefix, ".x)");
+                            subnet = StringFormat.finishWithString(new StringBuilder(" ("), Utils.ipAddressPrefix, ".x)");
                         }
 
                         transports.add("Wi-Fi".concat(subnet));

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -59,6 +60,43 @@ public final class SearchRingView extends SurfaceView implements SurfaceHolder.C
 		canvas.restore();
 	}
 
+	/**
+	 * Draws the rotating ring until the view stops it.
+	 */
+	public final void spin(SurfaceHolder holder) {
+		long ringStartTime = SystemClock.uptimeMillis();
+
+		final long RING_PERIOD_OPT = 1400L;
+
+		while (running) {
+			Canvas cr = null;
+			try {
+				cr = holder.lockHardwareCanvas();
+
+				if (cr != null) {
+					long now = SystemClock.uptimeMillis();
+					// Angle grows over a 1400 ms period: 2100 ms after start gives 700 ms
+					// into a turn, which is 180 degrees.
+					float progress = (float)((now - ringStartTime) % RING_PERIOD_OPT)
+							* 360.0f / RING_PERIOD_OPT;
+					drawRing(cr, progress);
+				}
+			} catch (RuntimeException ignore) {
+			} finally {
+				if (cr != null) {
+					try {
+						holder.unlockCanvasAndPost(cr);
+					} catch (RuntimeException ignore) {
+					}
+				}
+			}
+
+			// About 4 ms between drawn frames; when no canvas could be locked it backs off
+			// to 30 ms.
+			SystemClock.sleep(cr != null ? 4L : 30L);
+		}
+	}
+
 	@Override
 	public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(ringSize, ringSize);
@@ -67,7 +105,7 @@ public final class SearchRingView extends SurfaceView implements SurfaceHolder.C
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
 		running = true;
-		thread = new Thread(new BackgroundTask2(this, holder, (byte) 6), "SearchRing");
+		thread = new Thread(() -> spin(holder), "SearchRing");
 		thread.start();
 	}
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import frontier.sonostube.Activity.DiscoveryActivity;
 import frontier.sonostube.R;
+import frontier.sonostube.Utils;
 
 /**
  * Runs one action on the activity chosen by the type code. Unknown codes use the default branch.
@@ -45,16 +46,16 @@ public final class UiTask implements Runnable {
                     return;
                 }
                 activity.setUpViews();
-                if (!activity.manualEntryEnabled) {
+                if (!activity.inflated) {
                     return;
                 }
                 activity.pendingSearch = true;
                 activity.setLoadingVisible(false);
                 // Prefills only when every field is empty, so typed input is never overwritten.
                 // "10.0.5" fills the first three fields and leaves the fourth for the user.
-                if (AppGlobals.subnetPrefix != null && activity.ip1Input.length() <= 0 && activity.ip2Input.length() <= 0 && activity.ip3Input.length() <= 0 && activity.ip4Input.length() <= 0) {
-                    String[] parts = AppGlobals.subnetPrefix.split("\\.");
-                    if (parts.length == 3 && !AppGlobals.subnetPrefix.startsWith("0.")) {
+                if (Utils.ipAddressPrefix != null && activity.ip1Input.length() <= 0 && activity.ip2Input.length() <= 0 && activity.ip3Input.length() <= 0 && activity.ip4Input.length() <= 0) {
+                    String[] parts = Utils.ipAddressPrefix.split("\\.");
+                    if (parts.length == 3 && !Utils.ipAddressPrefix.startsWith("0.")) {
                         // Prefill only when every part is a valid octet
                         boolean valid = true;
                         for (String p : parts) {

@@ -226,6 +226,8 @@ public class App extends PyApplication {
             } else {
                 Utils.savedIPs = Collections.synchronizedList(new ArrayList<>(savedDownloads));
             }
+            // The port the saved players answer on; Sonos players use 1400.
+            Utils.savedPort = Utils.sharedPref.getInt(getString(R.string.key_saved_port), 1400);
 
             // Restore the saved current uuid, if any
             Utils.curUUID = Utils.sharedPref.getString(getString(R.string.key_cur_uuid), null);

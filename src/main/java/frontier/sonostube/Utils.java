@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -44,6 +47,8 @@ import org.fourthline.cling.model.meta.Device;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import unnamed.BaseHolder2;
 
 /**
  * The app's shared state and small helpers, all static. Fields that nothing in the app assigns
@@ -415,6 +420,103 @@ public final class Utils {
     public static final Map<String, Integer> trebles = new HashMap<>();
     public static final Map<String, Boolean> loudnesses = new HashMap<>();
     public static final Map<String, Boolean> mutes = new HashMap<>();
+
+    // Stores plain text shared to the app; returns true if there was any.
+    public static boolean handleShareIntent(Intent intent) {
+        // Only ACTION_SEND with type exactly "text/plain" is taken. A missing EXTRA_TEXT leaves
+        // the earlier shared link in place. The main page's HelperUtility.startSharedYouTube takes it.
+        if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())
+                && "text/plain".equals(intent.getType())) {
+            String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if (text == null) {
+                return false;
+            }
+            receivedYouTubeUrl = text;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Finds this device's IPv4 address on the local network: ip, which the stream server's links
+     * carry, and ipAddressPrefix, its first three parts, which the room search keeps to. With no
+     * address found, a first call gives "0.0.0.0" and later ones keep the last address.
+     */
+    public static void updateDeviceIp(Context context) {
+        ConnectivityManager connectivityManager =
+            context.getApplicationContext().getSystemService(ConnectivityManager.class);
+
+        String detectedAddress = "0.0.0.0";
+
+        if (connectivityManager != null) {
+            boolean selectedCandidate = false;
+
+            try {
+                // Prefer Wi-Fi, then Ethernet, skipping VPN networks.
+                int[] preferredTransports = new int[] {
+                    NetworkCapabilities.TRANSPORT_WIFI,
+                    NetworkCapabilities.TRANSPORT_ETHERNET
+                };
+
+                // Transport order is the preference order: every network is checked for Wi-Fi
+                // before any is checked for Ethernet.
+                for (int transport : preferredTransports) {
+                    for (Network network : connectivityManager.getAllNetworks()) {
+                        NetworkCapabilities capabilities =
+                            connectivityManager.getNetworkCapabilities(network);
+
+                        if (capabilities == null) {
+                            continue;
+                        }
+
+                        // VPN networks are skipped even when they also report Wi-Fi or Ethernet
+                        // transport.
+                        if (capabilities.hasTransport(transport) &&
+                            !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                            String candidate =
+                                BaseHolder2.ipv4AddressOf(
+                                    connectivityManager.getLinkProperties(network)
+                                );
+
+                            if (candidate != null) {
+                                detectedAddress = candidate;
+                                selectedCandidate = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    // The break above leaves only the inner loop; this one stops the Ethernet pass
+                    // from replacing a Wi-Fi address already chosen.
+                    if (selectedCandidate) {
+                        break;
+                    }
+                }
+            }
+            catch (RuntimeException exception) {
+                // Fall back to the active network below
+            }
+
+            // Also reached when the loop threw part way. The active network's address is used only
+            // if it yields an IPv4 address.
+            if (!selectedCandidate) {
+                Network active = connectivityManager.getActiveNetwork();
+                String activeAddress = BaseHolder2.ipv4AddressOf(connectivityManager.getLinkProperties(active));
+
+                if (activeAddress != null) {
+                    detectedAddress = activeAddress;
+                }
+            }
+        }
+
+        if (!"0.0.0.0".equals(detectedAddress) || ip == null) {
+            ip = detectedAddress;
+            int lastDot = detectedAddress.lastIndexOf('.');
+            if (lastDot > 0) {
+                ipAddressPrefix = ip.substring(0, lastDot);
+            }
+        }
+    }
 
     // Formats a count such as views or subscribers as "999", "1.2K", "3.4M", ...
     public static String converCount(String value) {

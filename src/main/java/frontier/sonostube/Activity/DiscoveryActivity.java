@@ -3,11 +3,11 @@ package frontier.sonostube.Activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
@@ -30,63 +30,25 @@ import android.widget.Toast;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import frontier.sonostube.Model.GeoLocation;
 import frontier.sonostube.Program;
 import frontier.sonostube.R;
+import frontier.sonostube.Sonos.SonosRegistryListener;
 import frontier.sonostube.Utils;
 
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.UiTask;
-import unnamed.IpEditorActionListener;
-import unnamed.SingleItemSource;
-import unnamed.EventSubscriber;
-import unnamed.IpTextWatcher;
-import unnamed.ScalarMappedSource;
-import unnamed.MixOrder;
-import unnamed.ActionBarLike;
-import unnamed.NetworkWatchCallback;
-import unnamed.SettingsTask;
-import unnamed.SchedulerPool;
-import unnamed.MediaTaskRunnable;
-import unnamed.TaskRunnable2;
-import unnamed.ObjectWrapper;
-import unnamed.AppGlobals;
-import unnamed.UiScheduler;
-import unnamed.Authenticator;
-import unnamed.PreDrawHandler;
-import unnamed.lb0;
-import unnamed.DelegatingHandler;
-import unnamed.ConstDiagnostic;
-import unnamed.HttpClient2;
-import unnamed.SourceAdapter;
-import unnamed.NetworkSnapshot;
-import unnamed.AlignmentTask;
-import unnamed.ComponentHub;
-import unnamed.MediaControlReceiver;
-import unnamed.EventMapper;
-import unnamed.QueueUtil;
-import unnamed.Cancellation;
 import unnamed.AppRegistry;
-import unnamed.Platform;
 import unnamed.BaseHolder2;
-import unnamed.ContentWriteTask;
+import unnamed.IpEditorActionListener;
+import unnamed.IpTextWatcher;
 import unnamed.Logger3;
-import unnamed.ChainedSource;
-import unnamed.ActionModeListener;
-import unnamed.NullCallable;
-import unnamed.vp1;
-import unnamed.vr1;
-import unnamed.BufferedSource;
-import unnamed.YtDlpHelper;
-import unnamed.PoolScheduler;
-import unnamed.UiDeliverySubscriber;
-import unnamed.EventSubject;
-import unnamed.UiSchedulers;
-import unnamed.MergingMapSource;
+import unnamed.PreDrawHandler;
+import unnamed.QueueUtil;
 import unnamed.SearchRingView;
-import unnamed.ChunkWriter2;
-import unnamed.ScheduledSource;
+import unnamed.UiTask;
 
 public class DiscoveryActivity extends Activity {
     public EditText ip1Input;
@@ -109,7 +71,8 @@ public class DiscoveryActivity extends Activity {
     public FrameLayout rootLayout;
     public TextView infoText;
     public SearchRingView loadingView;
-    public EventSubscriber subscription = null;
+    public ConnectivityManager.NetworkCallback networkWatcher = null;
+    public final SonosRegistryListener roomListener = new SonosRegistryListener(this);
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final UiTask timeoutTask = new UiTask(this, (byte) 7);
     public final long openedRealtime = SystemClock.elapsedRealtime();
@@ -152,11 +115,8 @@ public class DiscoveryActivity extends Activity {
         // setNoWifi from starting it a second time.
         if (BaseHolder2.hasWifi(getApplicationContext())) {
             this.discoveryStarted = true;
-            if (Authenticator.instance == null) {
-                Authenticator.instance = new Authenticator((byte) 29);
-            }
-            new Thread(new MediaTaskRunnable((byte) 2)).start();
-            AppGlobals.updateDeviceIp(this);
+            GeoLocation.getInstance().setIpRegionCode(this);
+            Utils.updateDeviceIp(this);
             scheduleRetry();
         }
         Window station = getWindow();
@@ -216,11 +176,7 @@ public class DiscoveryActivity extends Activity {
             station.setStatusBarColor(getResources().getColor(R.color.dark, null));
             station.setNavigationBarColor(getResources().getColor(R.color.dark, null));
         }
-        if (YtDlpHelper.downloadRelease == null) {
-            Context context1 = getApplicationContext();
-            new Thread(new SettingsTask(context1, (byte) 1)).start();
-        }
-        AppGlobals.handleShareIntent(getIntent());
+        Utils.handleShareIntent(getIntent());
         // While a search runs, the full page is not inflated now; the retry task is posted after
         // 800 ms instead.
         if (this.searching) {
@@ -233,13 +189,9 @@ public class DiscoveryActivity extends Activity {
 
     @Override // Activity
     public final void onDestroy() {
-        // Cancelling here and removing both posted tasks keeps stream results and delayed tasks
-        // from reaching a destroyed page.
-        EventSubscriber subscription = this.subscription;
-        if (subscription != null && !subscription.isDone()) {
-            EventSubscriber subscription1 = this.subscription;
-            Cancellation.cancel(subscription1);
-        }
+        // Unregistering here and removing both posted tasks keeps network changes and delayed
+        // tasks from reaching a destroyed page.
+        unwatchNetwork();
         this.handler.removeCallbacks(this.timeoutTask);
         this.handler.removeCallbacks(this.retryTask);
         setLoadingVisible(false);
@@ -273,90 +225,48 @@ public class DiscoveryActivity extends Activity {
             barsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             barsController.hide(WindowInsetsCompat.Type.systemBars());
         }
-        // Any earlier subscription is cancelled first, so only one watcher delivers to this page
-        // after repeated resumes.
-        EventSubscriber subscription = this.subscription;
-        if (subscription != null && !subscription.isDone()) {
-            EventSubscriber subscription1 = this.subscription;
-            Cancellation.cancel(subscription1);
-        }
+        // Any earlier watcher is unregistered first, so only one delivers to this page after
+        // repeated resumes.
+        unwatchNetwork();
         if (BaseHolder2.hasWifi(getApplicationContext())) {
             // The argument means Wi-Fi is present.
             setNoWifi(true);
         }
         Context context = getApplicationContext();
-        ActionModeListener monitor = new ActionModeListener((byte) 10);
-        if (context != null) {
-            // Watches network and device idle changes and delivers them on the main thread
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
-            monitor.networkCallback = new NetworkWatchCallback(monitor, context);
-            IntentFilter filter = new IntentFilter("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-            context.registerReceiver((MediaControlReceiver) monitor.idleReceiver, filter);
-            NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).build();
-            manager.registerNetworkCallback(request, (NetworkWatchCallback) monitor.networkCallback);
-            EventSubject subject = (EventSubject) monitor.events;
-            SourceAdapter source1 = new SourceAdapter(subject, (byte) 2);
-            EventMapper mapped = new EventMapper(source1, (byte) 1);
-            ChainedSource trigger = new ChainedSource(mapped, new ContentWriteTask(monitor, manager, context, (byte) 3, false), (byte) 1);
-            ChainedSource snapshot = new ChainedSource(trigger, new ComponentHub(monitor, (byte) 29), (byte) 0);
-            ObjectWrapper cleaner = new ObjectWrapper(monitor, (byte) 11);
-            int depth = lb0.defaultBufferSize;
-            int limit = lb0.defaultBufferSize;
-            // Both the concurrency limit and the buffer depth must be positive.
-            MixOrder.checkPositive(limit, "maxConcurrency");
-            MixOrder.checkPositive(depth, "bufferSize");
-            lb0 actual;
-            // When the chain can give its value at once, it is mapped directly and skips the
-            // merging stage. A null value gives the empty source.
-            if ((Object) snapshot instanceof AlignmentTask) {
-                Object val = ((AlignmentTask) (Object) snapshot).call();
-                actual = val == null ? NullCallable.empty : new ScalarMappedSource(val, cleaner);
-            } else {
-                actual = new MergingMapSource(snapshot, cleaner, limit, depth);
+        // Watches network changes and delivers Wi-Fi's presence on the main thread, the current
+        // state first.
+        Runnable delivery = () -> setNoWifi(BaseHolder2.hasWifi(context));
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).build();
+        this.networkWatcher = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                handler.post(delivery);
             }
-            NetworkSnapshot b = NetworkSnapshot.of(context);
-            // The current network snapshot is merged with the change stream.
-            SingleItemSource queue = new SingleItemSource(b);
-            lb0[] streams = { queue, actual };
-            SourceAdapter merged = new SourceAdapter(streams, (byte) 0);
-            EventMapper distinct = new EventMapper(merged, (byte) 0);
-            BufferedSource scoped = new BufferedSource(distinct);
-            PoolScheduler slot = SchedulerPool.background;
-            MixOrder.checkNotNull("scheduler is null", slot);
-            BaseHolder2 app = new ScheduledSource(scoped, slot);
-            UiScheduler controller1 = UiSchedulers.main;
-            if (controller1 != null) {
-                int limit1 = lb0.defaultBufferSize;
-                MixOrder.checkPositive(limit1, "bufferSize");
-                ChunkWriter2 render = new ChunkWriter2(this, (byte) 11);
-                ConstDiagnostic report = new ConstDiagnostic((byte) 20);
-                EventSubscriber subscription2 = new EventSubscriber(render, report);
-                // A NullPointerException passes through untouched. Any other non-fatal error is
-                // reported, then rethrown wrapped in a NullPointerException with the original as
-                // its cause.
-                try {
-                    vr1 scheduler = controller1.newWorker();
-                    app.attach(new UiDeliverySubscriber(subscription2, scheduler, limit1));
-                } catch (NullPointerException e) {
-                    throw e;
-                } catch (Throwable th) {
-                    ActionBarLike.rethrowIfFatal(th);
-                    HttpClient2.reportError(th);
-                    NullPointerException error = new NullPointerException("Actually not, but can't throw other exceptions due to RS");
-                    error.initCause(th);
-                    throw error;
-                }
-                this.subscription = subscription2;
-                // A search left pending restarts from retryIndex 0 once the watcher is attached.
-                if (this.pendingSearch && !this.searching) {
-                    this.retryIndex = 0;
-                    retrySearch(false);
-                }
-            } else {
-                vp1.failNull("scheduler == null");
+
+            @Override
+            public void onLost(Network network) {
+                handler.post(delivery);
             }
-        } else {
-            Platform.failNull("context == null");
+
+            @Override
+            public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
+                handler.post(delivery);
+            }
+        };
+        manager.registerNetworkCallback(request, this.networkWatcher);
+        this.handler.post(delivery);
+        // A search left pending restarts from retryIndex 0 once the watcher is attached.
+        if (this.pendingSearch && !this.searching) {
+            this.retryIndex = 0;
+            retrySearch(false);
+        }
+    }
+
+    public final void unwatchNetwork() {
+        if (this.networkWatcher != null) {
+            getApplicationContext().getSystemService(ConnectivityManager.class).unregisterNetworkCallback(this.networkWatcher);
+            this.networkWatcher = null;
         }
     }
 
@@ -401,15 +311,15 @@ public class DiscoveryActivity extends Activity {
     }
 
     /**
-     * searching is set before tryStart so a nested call returns early, and it is cleared again
-     * when the start is refused.
+     * searching is set before the start so a nested call returns early, and it is cleared again
+     * when the start is refused: while a room is being loaded elsewhere (Utils.sonosing).
      */
     public final void scheduleRetry() {
         if (this.searching) {
             return;
         }
         this.searching = true;
-        if (!new DelegatingHandler(this, (byte) 1).tryStart(new ComponentHub(this, (byte) 17))) {
+        if (Utils.sonosing) {
             this.searching = false;
             long since = SystemClock.elapsedRealtime() - this.openedRealtime;
             // Within the first 12 s after opening, a refused start is retried every 300 ms. After
@@ -419,7 +329,38 @@ public class DiscoveryActivity extends Activity {
                 return;
             }
             this.handler.post(new UiTask(this, (byte) 3));
+        } else {
+            new Thread(this::findRoom, "RoomSearch").start();
         }
+    }
+
+    /**
+     * The room search, on its own thread: the saved addresses are asked first, then the network is
+     * searched for up to 6 s (as MainActivity's search does). A room found leaves for the main
+     * page (UiTask 6); none schedules the next try (UiTask 3).
+     */
+    public final void findRoom() {
+        long started = SystemClock.elapsedRealtime();
+        boolean found = false;
+        for (String ip : new ArrayList<>(Utils.savedIPs)) {
+            if (found = this.roomListener.loadRooms(ip, Utils.savedPort)) {
+                break;
+            }
+        }
+        if (!found) {
+            // As in RediscoveryFragment: the search takes the first Sonos player that answers.
+            Utils.mainDevice = null;
+            this.roomListener.startDiscovery();
+            long end = SystemClock.elapsedRealtime() + 6000;
+            // A player that answered is waited for until its rooms are loaded.
+            while ((Utils.mainDevice == null && SystemClock.elapsedRealtime() < end) || Utils.sonosing) {
+                SystemClock.sleep(100);
+            }
+            this.roomListener.stopDiscovery();
+            found = Utils.mainDevice != null;
+        }
+        Logger3.log(String.format(Locale.US, "Discovery: %s after %.2f s", found ? "a room answers" : "no room", (SystemClock.elapsedRealtime() - started) / 1000.0d));
+        runOnUiThread(new UiTask(this, found ? (byte) 6 : (byte) 3));
     }
 
     /**
@@ -456,7 +397,6 @@ public class DiscoveryActivity extends Activity {
             retrySearch(true);
             return;
         }
-        String ip = AppGlobals.label;
         int a = -1;
         // A parse failure leaves -1, which the range check below rejects. Each octet is checked in
         // order, and only the first bad one is reported.
@@ -503,9 +443,17 @@ public class DiscoveryActivity extends Activity {
             refreshIpFields();
             return;
         }
-        Locale locale = Locale.US;
         String ip2 = a + "." + b + "." + c + "." + d;
-        Thread checker = new Thread(new TaskRunnable2(this, ip2, (byte) 13));
+        // The entered address is asked on Sonos's port 1400, on a background thread.
+        Thread checker = new Thread(() -> {
+            if (this.roomListener.loadRooms(ip2, 1400)) {
+                Logger3.log("Discovery: the address that was entered answers");
+                runOnUiThread(new UiTask(this, (byte) 6));
+                return;
+            }
+            runOnUiThread(new UiTask(this, (byte) 5));
+            refreshIpFields();
+        });
         checker.start();
     }
 
@@ -529,11 +477,8 @@ public class DiscoveryActivity extends Activity {
             this.noWifi = false;
             if (!this.discoveryStarted) {
                 this.discoveryStarted = true;
-                if (Authenticator.instance == null) {
-                    Authenticator.instance = new Authenticator((byte) 29);
-                }
-                new Thread(new MediaTaskRunnable((byte) 2)).start();
-                AppGlobals.updateDeviceIp(this);
+                GeoLocation.getInstance().setIpRegionCode(this);
+                Utils.updateDeviceIp(this);
                 retrySearch(true);
                 return;
             }

@@ -196,7 +196,9 @@ public class MainActivity extends AppCompatActivity {
         showPage(R.id.navigation_search);
 
         sonosRegistryListener = new SonosRegistryListener(this);
-        sonosRegistryListener.discoverSonos();
+        // The discovery page has found the rooms already unless it was left without them; the
+        // topology check of onResume keeps them current.
+        if (Utils.allControllers.isEmpty()) sonosRegistryListener.discoverSonos();
         GeoLocation.getInstance().setIpRegionCode(this);
         InternetSpeed.getInstance().testSpeed(this);
         Program.startPowerSaverIntent(this);

@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import frontier.sonostube.Utils;
+
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.AppGlobals;
 import unnamed.AppRegistry;
 import unnamed.Logger3;
 
@@ -19,7 +20,7 @@ public class ShareActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only handled text opens a page. The activity finishes in every case.
-        if (AppGlobals.handleShareIntent(getIntent())) {
+        if (Utils.handleShareIntent(getIntent())) {
             String message = "Share: a text came in, to the " + (MainActivity.activityVisible ? "main page" : "start page");
             ConcurrentHashMap store = AppRegistry.store;
             Logger3.log(message);

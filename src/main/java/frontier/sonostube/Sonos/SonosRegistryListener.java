@@ -1,5 +1,6 @@
 package frontier.sonostube.Sonos;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,12 +30,13 @@ import org.fourthline.cling.registry.Registry;
 
 /**
  * Watches UPnP discovery and takes the first Sonos player found as Utils.mainDevice, then loads
- * the whole topology from it.
+ * the whole topology from it. It serves the main page and the discovery page, which asks the saved
+ * addresses through loadRooms first and runs one search of its own.
  */
 public class SonosRegistryListener extends DefaultRegistryListener {
     private static final DeviceType SONOS_DEVICE_TYPE = new UDADeviceType("ZonePlayer");
 
-    private MainActivity activity;
+    private Activity activity;
     private boolean sonosServiceBinded = false;
     private AndroidUpnpService upnpService = null;
     private ServiceConnection sonosServiceConnection = new ServiceConnection() {
@@ -59,7 +61,7 @@ public class SonosRegistryListener extends DefaultRegistryListener {
         }
     };
 
-    public SonosRegistryListener(MainActivity activity) {
+    public SonosRegistryListener(Activity activity) {
         this.activity = activity;
     }
 
@@ -92,7 +94,7 @@ public class SonosRegistryListener extends DefaultRegistryListener {
         }, 5000);
     }
 
-    private void startDiscovery() {
+    public void startDiscovery() {
         sonosServiceBinded = activity.getApplicationContext().bindService(
                 new Intent(activity, SonosUpnpService.class),
                 sonosServiceConnection, Context.BIND_AUTO_CREATE);
@@ -165,105 +167,119 @@ public class SonosRegistryListener extends DefaultRegistryListener {
         // Find Available Sonos
         new Thread(() -> {
             // Network calls run off the main thread; results go back to the UI through
-            // runOnUiThread.
-            SonosController sonosController = new SonosController(ip, port);
-            boolean isTopology = sonosController.getGroupTopology();
-            // No topology, or no controllers from it, counts as a failed find: the state is reset
-            // and discovery restarts.
-            if (!isTopology || Utils.allControllers.isEmpty()) {
+            // runOnUiThread. No topology, or no controllers from it, counts as a failed find: the
+            // state is reset and discovery restarts.
+            if (!loadRooms(ip, port)) {
                 Utils.mainDevice = null;
                 Utils.sonosing = false;
                 startDiscovery();
                 return;
             }
 
-            try { Utils.savedIPs.clear(); } catch (ArrayIndexOutOfBoundsException ignored) {}
-            Utils.savedPort = port;
-            for (SonosController sc : Utils.allControllers.values()) {
-                // Skips duplicates, so each IP is stored once.
-                try { if (! Utils.savedIPs.contains(sc.ip)) Utils.savedIPs.add(sc.ip); } catch (Exception ignored) {}
-            }
-            // Saved as a set, so the stored IPs keep no order.
-            Utils.sharedPref.edit().putStringSet(activity.getString(R.string.key_saved_ips),
-                    new HashSet<>(Utils.savedIPs)).apply();
-            Utils.sharedPref.edit().putInt(activity.getString(R.string.key_saved_port), Utils.savedPort).apply();
-
-            List<Map.Entry<String, SonosController>> controllers1 = new ArrayList<>(Utils.allControllers.entrySet());
-            for (Map.Entry<String, SonosController> entry : controllers1) {
-                String uuid = entry.getKey();
-                if (uuid == null) continue;
-
-                // Defaults go in before the controller check, so each non-null UUID gets an entry
-                // even if its controller is null.
-                Utils.basses.put(uuid, 0);
-                Utils.trebles.put(uuid, 0);
-                Utils.loudnesses.put(uuid, true);
-                Utils.volumes.put(uuid, 0);
-                Utils.mutes.put(uuid, false);
-
-                SonosController controller = entry.getValue();
-                if (controller == null) continue;
-
-                Utils.basses.put(uuid, controller.getBass());
-                Utils.trebles.put(uuid, controller.getTreble());
-                Utils.loudnesses.put(uuid, controller.getLoudness());
-                Utils.volumes.put(uuid, controller.getVolume());
-                Utils.mutes.put(uuid, controller.getMute());
+            if (activity instanceof MainActivity) {
+                MainActivity mainActivity = (MainActivity) activity;
+                mainActivity.runOnUiThread(() -> mainActivity.updateControllerButton());
+                // Runs on this worker thread, after the UI update is posted.
+                mainActivity.checkSonosTopology(true);
             }
 
-            // A missing or unknown current UUID falls back to the first group, then to the first
-            // single room.
-            if (Utils.curUUID == null || ! Utils.allControllers.containsKey(Utils.curUUID)) {
-                Utils.curUUID = null;
-                if (! Utils.allGroups.isEmpty())
-                    Utils.curUUID = Utils.allGroups.entrySet().iterator().next().getKey();
-                else if (! Utils.allSingles.isEmpty())
-                    Utils.curUUID = Utils.allSingles.get(0);
-                if (Utils.curUUID != null) {
+            // Cleared last, so no other device can start this process until the work above ends.
+            Utils.sonosing = false;
+        }).start();
+    }
+
+    /**
+     * Blocking: loads the rooms from the player at ip:port into Utils, saves the addresses of all
+     * players and the port, and marks the current room's players active. False when the player
+     * gives no topology or no rooms.
+     */
+    public boolean loadRooms(String ip, int port) {
+        SonosController sonosController = new SonosController(ip, port);
+        boolean isTopology = sonosController.getGroupTopology();
+        if (!isTopology || Utils.allControllers.isEmpty()) {
+            return false;
+        }
+
+        try { Utils.savedIPs.clear(); } catch (ArrayIndexOutOfBoundsException ignored) {}
+        Utils.savedPort = port;
+        for (SonosController sc : Utils.allControllers.values()) {
+            // Skips duplicates, so each IP is stored once.
+            try { if (! Utils.savedIPs.contains(sc.ip)) Utils.savedIPs.add(sc.ip); } catch (Exception ignored) {}
+        }
+        // Saved as a set, so the stored IPs keep no order.
+        Utils.sharedPref.edit().putStringSet(activity.getString(R.string.key_saved_ips),
+                new HashSet<>(Utils.savedIPs)).apply();
+        Utils.sharedPref.edit().putInt(activity.getString(R.string.key_saved_port), Utils.savedPort).apply();
+
+        List<Map.Entry<String, SonosController>> controllers1 = new ArrayList<>(Utils.allControllers.entrySet());
+        for (Map.Entry<String, SonosController> entry : controllers1) {
+            String uuid = entry.getKey();
+            if (uuid == null) continue;
+
+            // Defaults go in before the controller check, so each non-null UUID gets an entry
+            // even if its controller is null.
+            Utils.basses.put(uuid, 0);
+            Utils.trebles.put(uuid, 0);
+            Utils.loudnesses.put(uuid, true);
+            Utils.volumes.put(uuid, 0);
+            Utils.mutes.put(uuid, false);
+
+            SonosController controller = entry.getValue();
+            if (controller == null) continue;
+
+            Utils.basses.put(uuid, controller.getBass());
+            Utils.trebles.put(uuid, controller.getTreble());
+            Utils.loudnesses.put(uuid, controller.getLoudness());
+            Utils.volumes.put(uuid, controller.getVolume());
+            Utils.mutes.put(uuid, controller.getMute());
+        }
+
+        // A missing or unknown current UUID falls back to the first group, then to the first
+        // single room.
+        if (Utils.curUUID == null || ! Utils.allControllers.containsKey(Utils.curUUID)) {
+            Utils.curUUID = null;
+            if (! Utils.allGroups.isEmpty())
+                Utils.curUUID = Utils.allGroups.entrySet().iterator().next().getKey();
+            else if (! Utils.allSingles.isEmpty())
+                Utils.curUUID = Utils.allSingles.get(0);
+            if (Utils.curUUID != null) {
+                Utils.sharedPref.edit().putString(activity.getString(R.string.key_cur_uuid), Utils.curUUID).apply();
+            }
+        } else if (! Utils.allSingles.contains(Utils.curUUID)) {
+            // If the current UUID is a group member, it is replaced by that group's key;
+            // iteration stops early if it is already a group key.
+            for (Map.Entry<String, List<String>> entry : Utils.allGroups.entrySet()) {
+                if (entry.getKey().equals(Utils.curUUID)) break;
+                if (entry.getValue().contains(Utils.curUUID)) {
+                    Utils.curUUID = entry.getKey();
                     Utils.sharedPref.edit().putString(activity.getString(R.string.key_cur_uuid), Utils.curUUID).apply();
+                    break;
                 }
-            } else if (! Utils.allSingles.contains(Utils.curUUID)) {
-                // If the current UUID is a group member, it is replaced by that group's key;
-                // iteration stops early if it is already a group key.
+            }
+        }
+
+        if (Utils.curUUID != null) {
+            SonosController curController = Utils.allControllers.get(Utils.curUUID);
+            if (curController != null) {
+                // The current controller and, below, its group members are marked active.
+                curController.active = true;
+                Utils.onAlarms = curController.listAlarms();
+            }
+
+            if (! Utils.allSingles.contains(Utils.curUUID)) {
                 for (Map.Entry<String, List<String>> entry : Utils.allGroups.entrySet()) {
-                    if (entry.getKey().equals(Utils.curUUID)) break;
-                    if (entry.getValue().contains(Utils.curUUID)) {
-                        Utils.curUUID = entry.getKey();
-                        Utils.sharedPref.edit().putString(activity.getString(R.string.key_cur_uuid), Utils.curUUID).apply();
+                    if (entry.getKey().equals(Utils.curUUID)) {
+                        for (String memberUUID : entry.getValue()) {
+                            if (memberUUID.equals(Utils.curUUID)) continue;
+
+                            SonosController controller = Utils.allControllers.get(memberUUID);
+                            if (controller != null) controller.active = true;
+                        }
                         break;
                     }
                 }
             }
-
-            if (Utils.curUUID != null) {
-                SonosController curController = Utils.allControllers.get(Utils.curUUID);
-                if (curController != null) {
-                    // The current controller and, below, its group members are marked active.
-                    curController.active = true;
-                    Utils.onAlarms = curController.listAlarms();
-                }
-
-                if (! Utils.allSingles.contains(Utils.curUUID)) {
-                    for (Map.Entry<String, List<String>> entry : Utils.allGroups.entrySet()) {
-                        if (entry.getKey().equals(Utils.curUUID)) {
-                            for (String memberUUID : entry.getValue()) {
-                                if (memberUUID.equals(Utils.curUUID)) continue;
-
-                                SonosController controller = Utils.allControllers.get(memberUUID);
-                                if (controller != null) controller.active = true;
-                            }
-                            break;
-                        }
-                    }
-                }
-            }
-
-            activity.runOnUiThread(() -> activity.updateControllerButton());
-
-            // Runs on this worker thread, after the UI update is posted.
-            activity.checkSonosTopology(true);
-            // Cleared last, so no other device can start this process until the work above ends.
-            Utils.sonosing = false;
-        }).start();
+        }
+        return true;
     }
 }
