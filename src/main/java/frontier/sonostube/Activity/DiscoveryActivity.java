@@ -351,10 +351,14 @@ public class DiscoveryActivity extends Activity {
             // As in RediscoveryFragment: the search takes the first Sonos player that answers.
             Utils.mainDevice = null;
             this.roomListener.startDiscovery();
-            long end = SystemClock.elapsedRealtime() + 6000;
+            long end = System.currentTimeMillis() + 6000;
             // A player that answered is waited for until its rooms are loaded.
-            while ((Utils.mainDevice == null && SystemClock.elapsedRealtime() < end) || Utils.sonosing) {
-                SystemClock.sleep(100);
+            while ((Utils.mainDevice == null && System.currentTimeMillis() < end) || Utils.sonosing) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
             this.roomListener.stopDiscovery();
             found = Utils.mainDevice != null;
