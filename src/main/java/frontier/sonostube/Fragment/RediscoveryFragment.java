@@ -57,7 +57,7 @@ public class RediscoveryFragment extends BaseDialogFragment {
                 .backgroundColor(backgroundColor)
                 .contentColor(contentColor)
                 .title(R.string.app_name)
-                .content(getString(R.string.sonostube_rediscover_sonos_system) + "…")
+                .content(R.string.sonostube_searching_sonos)
                 .progress(true, 0)
                 .negativeText(R.string.sonostube_close)
                 .negativeColorRes(R.color.red)
