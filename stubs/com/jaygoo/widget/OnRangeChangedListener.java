@@ -1,6 +1,6 @@
 package com.jaygoo.widget;
 
-/** Part of the RangeSeekBar replacement: hears a drag on the bar (values 0-100). */
+/** Replacement for RangeSeekBar's listener: value changes (by the user or by code) and the start and end of a drag. */
 public interface OnRangeChangedListener {
     void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser);
 
