@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * Wraps a list's adapter and adds a footer row (R.layout.load_more) while loading more is
  * enabled. When the footer is bound, that is when the list reaches its end, the listener is asked
- * for more; it is asked again only after the wrapped list changed or loading more was switched.
+ * for more; it is asked again only after the wrapped list changed or loading more was switched
+ * on or off.
  * Changes of the wrapped adapter pass through with the same positions, the footer comes last.
  */
 public class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -76,8 +77,8 @@ public class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     void setLoadMoreEnabled(boolean enabled) {
-        mLoadingMore = false;
         if (enabled == mLoadMoreEnabled) return;
+        mLoadingMore = false;
         mLoadMoreEnabled = enabled;
         if (enabled) notifyItemInserted(mWrappedAdapter.getItemCount());
         else notifyItemRemoved(mWrappedAdapter.getItemCount());
