@@ -263,6 +263,9 @@ public class DiscoveryActivity extends Activity {
         }
     }
 
+    /**
+     * Unregisters the network watcher of onResume, if one is registered.
+     */
     public final void unwatchNetwork() {
         if (this.networkWatcher != null) {
             getApplicationContext().getSystemService(ConnectivityManager.class).unregisterNetworkCallback(this.networkWatcher);
