@@ -70,7 +70,7 @@ public final class Utils {
     public static String appVer = "";
     public static String currentNotice = "";
     public static String previousNotice = "";
-    public static String latestVersion;
+    public static String latestVersion = "0";
     public static int errorCount;
     public static boolean initialized;
 
