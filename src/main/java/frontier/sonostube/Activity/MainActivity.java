@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,7 +64,6 @@ import frontier.sonostube.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * The main page: the bottom navigation with the search, library, info and settings pages, and the
@@ -158,8 +158,8 @@ public class MainActivity extends AppCompatActivity {
             castUtility = new CastUtility(this);
         }
         billingUtility = new BillingUtility(this);
-        // The notification and picture-in-picture buttons send NOTIFICATION_ACTION from outside
-        // the app's process view, so the helper also listens for it as a package-only receiver.
+        // The picture-in-picture buttons send NOTIFICATION_ACTION as a system broadcast (a
+        // PendingIntent), so the helper also listens for it as a package-only receiver.
         ContextCompat.registerReceiver(this, helperUtility, new IntentFilter("NOTIFICATION_ACTION"), ContextCompat.RECEIVER_NOT_EXPORTED);
         helperUtility.scrollDetailList();
 
