@@ -1,0 +1,103 @@
+package frontier.sonostube.Activity.MainActivityUtility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.jaygoo.widget.RangeSeekBar;
+
+import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.R;
+import frontier.sonostube.Sonos.SonosController;
+import frontier.sonostube.Sonos.SonosUpnpService;
+import frontier.sonostube.Utils;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandIns;
+
+/**
+ * The player's controls: opened full, the player reads the current room's volume for the volume bar and shows the
+ * replay tip until it is closed, which is remembered; dragging the volume bar sets the room's volume on the speaker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoUtilityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The main page, with the stand-in household's rooms known and the kitchen current. */
+    private MainActivity mainPageWithKitchen(StandIns standIns) {
+        assertTrue(new SonosController(standIns.sonosHost, standIns.sonosPort).getGroupTopology());
+        for (SonosController room : Utils.allControllers.values())
+            if (room.name.equals("Kitchen")) Utils.curUUID = room.uuid;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
+                Robolectric.setupService(SonosUpnpService.class).onBind(null));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void theFullPlayerReadsTheRoomVolumeAndShowsTheReplayTipUntilClosed() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            MainActivity main = mainPageWithKitchen(standIns);
+            Utils.replayTVShown = false;
+            Utils.resyncTVShown = Utils.orderTVShown = Utils.rotationTVShown = true;
+            main.vController.setVisibility(View.VISIBLE);
+
+            main.lPlayer.goMax(false);
+            for (long end = System.currentTimeMillis() + 10000; (shadowOf(app).getLatestPopupWindow() == null
+                    || Utils.volumes.get(Utils.curUUID) == null) && System.currentTimeMillis() < end; Thread.sleep(20))
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+            assertEquals(30, Utils.volumes.get(Utils.curUUID).intValue());
+            PopupWindow tip = shadowOf(app).getLatestPopupWindow();
+            assertNotNull(tip);
+            assertTrue(tip.isShowing());
+            ViewGroup content = (ViewGroup) tip.getContentView();
+            String text = null;
+            for (int i = 0; i < content.getChildCount(); i++)
+                if (content.getChildAt(i) instanceof TextView) text = ((TextView) content.getChildAt(i)).getText().toString();
+            assertEquals(app.getString(R.string.sonostube_replay), text);
+            content.performClick();
+            assertFalse(tip.isShowing());
+            assertTrue(Utils.replayTVShown);
+            assertTrue(Utils.sharedPref.getBoolean(app.getString(R.string.key_replay_tip), false));
+        }
+    }
+
+    @Test
+    public void draggingTheVolumeBarSetsTheRoomVolume() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            MainActivity main = mainPageWithKitchen(standIns);
+            SonosController kitchen = Utils.allControllers.get(Utils.curUUID);
+            RangeSeekBar bar = main.findViewById(R.id.player_volume_bar);
+            bar.layout(0, 0, 220, 40);
+            // thumb radius 10: the track runs from x 10 to 210, so x 130 is 60 %
+            long now = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 20, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 130, 20, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 130, 20, 0));
+            for (long end = System.currentTimeMillis() + 5000; !Integer.valueOf(60).equals(Utils.volumes.get(Utils.curUUID))
+                    && System.currentTimeMillis() < end; Thread.sleep(20))
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            assertEquals(60, kitchen.getVolume());
+        }
+    }
+}
