@@ -50,6 +50,7 @@ import frontier.sonostube.Fragment.InfoFragment;
 import frontier.sonostube.Fragment.LibraryFragment;
 import frontier.sonostube.Fragment.SearchFragment;
 import frontier.sonostube.Fragment.SettingsFragment;
+import frontier.sonostube.Fragment.WebFragment;
 import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.Model.GeoLocation;
 import frontier.sonostube.Model.InternetSpeed;
@@ -105,6 +106,8 @@ public class MainActivity extends AppCompatActivity {
     private LibraryFragment libraryFragment;
     public InfoFragment infoFragment;
     private SettingsFragment settingsFragment;
+    /** The in-app YouTube page, opened from the library's "Import from YouTube" row. */
+    public WebFragment webFragment;
     private SonosRegistryListener sonosRegistryListener;
     private int volumeLevel;
 
@@ -189,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
         libraryFragment = LibraryFragment.newInstance();
         infoFragment = InfoFragment.newInstance();
         settingsFragment = SettingsFragment.newInstance();
+        webFragment = WebFragment.newInstance();
         vBottomNav.setOnItemSelectedListener(item -> {
             showPage(item.getItemId());
             return true;
@@ -251,6 +255,17 @@ public class MainActivity extends AppCompatActivity {
         runnableUtility.removeCheckSonosTopology();
         Program.cancelFFmpeg(this);
         super.onDestroy();
+    }
+
+    /** In the in-app YouTube page, back walks its history, then returns to the library. */
+    @Override
+    public void onBackPressed() {
+        if (webFragment.isVisible()) {
+            if (webFragment.isHomePage()) backToLibrary();
+            else webFragment.back();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override
@@ -317,6 +332,11 @@ public class MainActivity extends AppCompatActivity {
         Fragment page = itemId == R.id.navigation_library ? libraryFragment : itemId == R.id.navigation_info ? infoFragment
                 : itemId == R.id.navigation_settings ? settingsFragment : searchFragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.container, page).commitAllowingStateLoss();
+    }
+
+    /** Shows the in-app YouTube page in the library tab's place. */
+    public void showWebFragment() {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, webFragment).commitAllowingStateLoss();
     }
 
     /** Shows a full-page dialog; its tag finds it again (e.g. "Playback_History_Fragment"). */

@@ -153,6 +153,7 @@ public class LibraryFragment extends BaseFragment implements OnStartDragListener
 
         final TextView youtubeImportTitle = (TextView) view.findViewById(R.id.youtube_import_title);
         youtubeImportTitle.setTypeface(Utils.regularPanton);
+        youtubeImportTitle.setOnClickListener(v -> activity.showWebFragment());
 
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 
