@@ -8,7 +8,9 @@ package standin;
  *     (PREFIX=REPLACEMENT pairs, comma-separated; see HostMap);
  *   - system property `standin.ssdp`: host:port where the SSDP search is answered by unicast;
  *   - plain-HTTP requests that bypass the client (java.net.URL) to a mapped host go through a
- *     small HTTP proxy here, which maps them the same way;
+ *     small HTTP proxy here, which maps them the same way; HTTPS requests that bypass it (the
+ *     store page, thumbnails) go to the same proxy, which refuses the tunnel, so no test leaves
+ *     this machine;
  *   - the Sonos address and port are the app's own saved-address settings (or the address typed
  *     on the discovery page); `sonosHost`/`sonosPort` give them.
  * Ports: start(true) takes free ones (tests); start(false) takes the properties
@@ -82,7 +84,7 @@ public final class StandIns implements Closeable {
             @Override
             public List<Proxy> select(URI uri) {
                 String u = uri.toString();
-                if ("http".equalsIgnoreCase(uri.getScheme()) && !WebStandIn.map(web.pairs, u).equals(u))
+                if ("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme()) && !WebStandIn.map(web.pairs, u).equals(u))
                     return List.of(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
                 return previous != null ? previous.select(uri) : List.of(Proxy.NO_PROXY);
             }
@@ -107,6 +109,10 @@ public final class StandIns implements Closeable {
             }
             String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r\n");
             String[] request = lines[0].split(" ", 3);
+            if (request[0].equals("CONNECT")) {
+                client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
             URI target = URI.create(WebStandIn.map(this.web.pairs, request[1]));
             StringBuilder out = new StringBuilder(request[0] + " " + (target.getRawPath().isEmpty() ? "/" : target.getRawPath())
                     + (target.getRawQuery() == null ? "" : "?" + target.getRawQuery()) + " " + request[2] + "\r\n");
