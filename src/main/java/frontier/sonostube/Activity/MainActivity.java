@@ -15,6 +15,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -62,8 +63,11 @@ import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
 import frontier.sonostube.Utils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The main page: the bottom navigation with the search, library, info and settings pages, and the
@@ -157,6 +161,14 @@ public class MainActivity extends AppCompatActivity {
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             castUtility = new CastUtility(this);
         }
+        // The device and month keys of the trial record (LimitDate/<yyyyMM>/<device id>) and of the
+        // purchase records (<collection>/<device id>)
+        Utils.uniDevId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        SimpleDateFormat yearMonth = new SimpleDateFormat("yyyyMM", Locale.US);
+        Calendar month = Calendar.getInstance();
+        Utils.curYearMonth = yearMonth.format(month.getTime());
+        month.add(Calendar.MONTH, -1);
+        Utils.preYearMonth = yearMonth.format(month.getTime());
         billingUtility = new BillingUtility(this);
         // The picture-in-picture buttons send NOTIFICATION_ACTION as a system broadcast (a
         // PendingIntent), so the helper also listens for it as a package-only receiver.
