@@ -150,6 +150,9 @@ public final class SupportHelper {
         Utils.sharedPref.edit().putLong(context.getString(R.string.key_trial_start), start)
                 .putLong(context.getString(R.string.key_trial_last_seen), Math.max(lastSeen, start))
                 .remove(context.getString(R.string.key_limit_date)).apply();
+        // The Utils-version 2-day check reads the same start (a start restored from Block Store
+        // or moved by the clock correction included).
+        Utils.limitDate = new java.util.Date(start);
         persistTrialState(context.getApplicationContext());
     }
 
