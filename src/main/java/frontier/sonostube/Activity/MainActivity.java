@@ -158,7 +158,9 @@ public class MainActivity extends AppCompatActivity {
         helperUtility = new HelperUtility(this);
         playerUtility = new PlayerUtility(this);
         videoUtility = new VideoUtility(this);
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+        // Google billing, the Chromecast line of the info page and Cast need Google Play services.
+        Utils.bGooglePlayService = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
+        if (Utils.bGooglePlayService) {
             castUtility = new CastUtility(this);
         }
         // The device and month keys of the trial record (LimitDate/<yyyyMM>/<device id>) and of the
