@@ -238,7 +238,7 @@ public class CastUtility implements SessionManagerListener<CastSession>,
                 MediaInfo mediaInfo = new MediaInfo.Builder(Utils.videoStreamUrl)
                         .setContentType("video/mp4") // stream video url from YouTube
                         .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(reviewMetadata)
-                        .setStreamDuration(Utils.secFromDuration(curYTVideo.duration))
+                        .setStreamDuration(Utils.secFromDuration(curYTVideo.duration) * 1000L)
                         .build();
 
                 // YouTube videos always have video: icon of the video type
