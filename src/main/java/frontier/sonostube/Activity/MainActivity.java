@@ -171,6 +171,8 @@ public class MainActivity extends AppCompatActivity {
         Utils.curYearMonth = yearMonth.format(month.getTime());
         month.add(Calendar.MONTH, -1);
         Utils.preYearMonth = yearMonth.format(month.getTime());
+        // Owning the sister app (found once in its device list, then kept) prices the unlock with the discount.
+        Utils.activatedSonosWebs = Utils.sharedPref.getBoolean(getString(R.string.key_activated_sonoswebs), false);
         billingUtility = new BillingUtility(this);
         // The picture-in-picture buttons send NOTIFICATION_ACTION as a system broadcast (a
         // PendingIntent), so the helper also listens for it as a package-only receiver.

@@ -67,7 +67,7 @@ public class BillingUtilityTest {
 
     /**
      * What the Play Store's billing service answers the billing library (its binder interface): the unlock for sale
-     * at $4.99; the purchases this account owns, none until the test buys one.
+     * at $4.99, or $2.99 to owners of the sister app; the purchases this account owns, none until the test buys one.
      */
     static class TestPlayStore extends Binder implements zzd {
         final ArrayList<String> owned = new ArrayList<>();
@@ -101,8 +101,9 @@ public class BillingUtilityTest {
         private static Bundle skuDetails() {
             Bundle bundle = ok();
             ArrayList<String> details = new ArrayList<>();
-            details.add("{\"productId\":\"" + SKU + "\",\"type\":\"inapp\",\"price\":\"$4.99\",\"price_amount_micros\":4990000,"
-                    + "\"price_currency_code\":\"USD\",\"title\":\"Functions\",\"description\":\"Lifetime unlock\"}");
+            for (String[] sku : new String[][] {{SKU, "4.99"}, {SKU + ".discount", "2.99"}})
+                details.add("{\"productId\":\"" + sku[0] + "\",\"type\":\"inapp\",\"price\":\"$" + sku[1] + "\",\"price_amount_micros\":"
+                        + sku[1].replace(".", "") + "0000,\"price_currency_code\":\"USD\",\"title\":\"Functions\",\"description\":\"Lifetime unlock\"}");
             bundle.putStringArrayList("DETAILS_LIST", details);
             return bundle;
         }
@@ -134,7 +135,6 @@ public class BillingUtilityTest {
     private MainActivity start(String deviceId, TestPlayStore store) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         Utils.priceLabel = "";
-        Utils.activatedSonosWebs = false;
         if (store != null) {
             ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
             shadowOf(app.getPackageManager()).addServiceIfNotPresent(billing);
@@ -246,5 +246,16 @@ public class BillingUtilityTest {
         assertEquals(app.getString(R.string.sonostube_purchases_restored), ShadowToast.getTextOfLatestToast());
         assertTrue(Utils.activated);
         assertEquals(app.getString(R.string.sonostube_unlocked), priceShown(main));
+    }
+
+    @Test
+    public void anOwnerOfTheSisterAppIsOfferedTheDiscount() throws Exception {
+        String device = "3d4e5f6071829304";
+        FirebaseFirestore.getInstance().collection("SonosWebsAndroidDeviceId").document(device).set(new HashMap<>(), SetOptions.merge());
+        MainActivity main = start(device, new TestPlayStore());
+        await(() -> "$2.99".equals(Utils.priceLabel));
+        assertEquals("$2.99", priceShown(main));
+        assertTrue(Utils.sharedPref.getBoolean(app.getString(R.string.key_activated_sonoswebs), false));
+        assertFalse(Utils.activated);
     }
 }
