@@ -2,12 +2,14 @@ package frontier.sonostube.Player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -32,10 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 /** The player service serves the current item to a Sonos room over HTTP on the phone's port. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +72,7 @@ public class PlayerServiceTest {
         Utils.curStorageVideo = new StorageMedia("s1", "Song", null, null, audio, "mp4", "m4a", 1000,
                 "video/mp4", "audio/mp4", null);
         controller = Robolectric.buildService(PlayerService.class).create();
+        assertEquals(252, shadowOf(controller.get()).getLastForegroundNotificationId());
 
         HttpURLConnection whole = get("/s1.m4a", null);
         assertEquals(200, whole.getResponseCode());
@@ -105,7 +104,8 @@ public class PlayerServiceTest {
                 got.add(intent.getStringExtra("NOTIFICATION_MESSAGE"));
             }
         }, new IntentFilter("NOTIFICATION_ACTION"));
-        controller.get().mediaSession.getController().getTransportControls().skipToNext();
+        // the notification's "Next" button, as PlayerNotificationManager hands it on
+        controller.get().onCustomAction(null, "Next", null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Next"), got);
     }
