@@ -2,8 +2,8 @@ package start;
 
 /*
  * The program's start under Robolectric (not a test; README "Start"): starts the stand-ins
- * (standin.StandIns, free ports; they set standin.hosts and standin.ssdp), puts the phone on a
- * Wi-Fi network with this machine's address, lets Robolectric create the application from the
+ * (standin.StandIns, free ports; they set standin.hosts and standin.ssdp), gives the phone a device
+ * id and puts it on a Wi-Fi network with this machine's address, lets Robolectric create the application from the
  * manifest, opens the launcher activity that the manifest names, then plays the system's part
  * until stopped: drives the main looper with the clock in step with real time, opens the
  * activities the app starts (an open one of the class takes the intent when its launch mode or
@@ -32,11 +32,10 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,8 +44,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -59,16 +61,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.StartedServices.class)
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager pm = app.getPackageManager();
@@ -166,8 +171,9 @@ public class Start {
         return null;
     }
 
-    /** The phone is on a Wi-Fi network with this machine's address, where the stand-ins answer. */
+    /** The phone has its device id (Robolectric leaves it unset) and is on a Wi-Fi network with this machine's address, where the stand-ins answer. */
     private void onWifi() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new Random().nextLong()));
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         Network network = manager.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -240,16 +246,13 @@ public class Start {
         }
     }
 
-    /** Creates each service the app started (not one a binding brought) and hands it the start; stops those it stopped. */
+    /** Creates each service the app started and hands it the start; destroys those it stopped. */
     private void startServices() throws Exception {
-        Object bound = ReflectionHelpers.getField(ReflectionHelpers.getField(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "realBoundServices"), "records");
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent intent; (intent = StartedServices.intents.poll()) != null; ) {
             ResolveInfo info = pm.resolveService(intent, 0);
             if (info == null)
                 continue;
             ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-            if (((Map<?, ?>) bound).containsKey(name))
-                continue;
             ServiceController<? extends Service> service = services.get(name);
             if (service == null)
                 services.put(name, service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create());
@@ -261,6 +264,19 @@ public class Start {
                     : services.remove(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
             if (service != null)
                 service.destroy();
+        }
+    }
+
+    /** Robolectric records a started service among the bound ones and creates neither: this tells the started ones apart. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class StartedServices extends ShadowContextImpl {
+        static final Queue<Intent> intents = new ConcurrentLinkedQueue<>();
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            intents.add(service);
+            return super.startService(service);
         }
     }
 
