@@ -3,13 +3,14 @@ package start;
 /*
  * The program's start under Robolectric (not a test; README "Start"): starts the stand-ins
  * (standin.StandIns, free ports; they set standin.hosts and standin.ssdp), gives the phone a device
- * id and puts it on a Wi-Fi network with this machine's address, lets Robolectric create the application from the
- * manifest, opens the launcher activity that the manifest names, then plays the system's part
- * until stopped: drives the main looper with the clock in step with real time, opens the
- * activities the app starts (an open one of the class takes the intent when its launch mode or
- * the intent's flags say so), pauses, resumes and closes them as they finish, creates the
+ * id and puts it on a Wi-Fi network with this machine's address, lets Robolectric create the
+ * application from the manifest, opens the launcher activity that the manifest names, then plays
+ * the system's part until stopped: drives the main looper with the clock in step with real time,
+ * opens the activities the app starts (an open one of the class takes the intent when its launch
+ * mode or the intent's flags say so), pauses, resumes and closes them as they finish, creates the
  * services the app starts (bound ones Robolectric creates itself: robolectric.bindRealServices),
- * and prints the activity in front, its visible texts, shown dialogs and toasts whenever they change.
+ * and prints the activity in front, its visible texts, shown dialogs and toasts whenever they
+ * change.
  * Commands on standard input, one a line: "share TEXT" sends TEXT as shared text to the app
  * (ACTION_SEND, text/plain, as another app would); "tap TEXT" clicks the shown view with that text.
  * The system property start.seconds=N stops it after N seconds (0: until Ctrl-C).
@@ -101,7 +102,7 @@ public class Start {
         try (StandIns standIns = StandIns.start(true)) {
             say("stand-ins: web " + standIns.webBase + ", Sonos rooms " + standIns.sonosHost + ":" + standIns.sonosPort
                     + " and :" + standIns.sonosPort2 + ", SSDP " + standIns.ssdp);
-            onWifi();
+            phone();
             Intent launcher = pm.getLaunchIntentForPackage(app.getPackageName());
             say("application " + app.getClass().getName() + ", launcher " + launcher.getComponent().getClassName());
             open(launcher);
@@ -171,8 +172,8 @@ public class Start {
         return null;
     }
 
-    /** The phone has its device id (Robolectric leaves it unset) and is on a Wi-Fi network with this machine's address, where the stand-ins answer. */
-    private void onWifi() {
+    /** The phone: its device id (Robolectric leaves it unset), a Wi-Fi network with this machine's address, where the stand-ins answer. */
+    private void phone() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new Random().nextLong()));
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         Network network = manager.getActiveNetwork();
