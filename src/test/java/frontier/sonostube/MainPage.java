@@ -50,6 +50,7 @@ public final class MainPage {
         Utils.latestVersion = "0";
         Utils.selTopicId = "trend";
         Utils.activated = false;
+        Utils.limitDate = null;
         Utils.autoplay = true;
         Utils.selListMode = null;
         Utils.curYTVideo = Utils.preYTVideo = Utils.nextYTVideo = null;

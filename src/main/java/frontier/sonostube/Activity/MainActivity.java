@@ -15,6 +15,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -63,8 +64,11 @@ import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
 import frontier.sonostube.Utils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The main page: the bottom navigation with the search, library, info and settings pages, and the
@@ -157,9 +161,21 @@ public class MainActivity extends AppCompatActivity {
         helperUtility = new HelperUtility(this);
         playerUtility = new PlayerUtility(this);
         videoUtility = new VideoUtility(this);
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+        // Google billing, the Chromecast line of the info page and Cast need Google Play services.
+        Utils.bGooglePlayService = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
+        if (Utils.bGooglePlayService) {
             castUtility = new CastUtility(this);
         }
+        // The device and month keys of the trial record (LimitDate/<yyyyMM>/<device id>) and of the
+        // purchase records (<collection>/<device id>)
+        Utils.uniDevId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        SimpleDateFormat yearMonth = new SimpleDateFormat("yyyyMM", Locale.US);
+        Calendar month = Calendar.getInstance();
+        Utils.curYearMonth = yearMonth.format(month.getTime());
+        month.add(Calendar.MONTH, -1);
+        Utils.preYearMonth = yearMonth.format(month.getTime());
+        // Owning the sister app (found once in its device list, then kept) prices the unlock with the discount.
+        Utils.activatedSonosWebs = Utils.sharedPref.getBoolean(getString(R.string.key_activated_sonoswebs), false);
         billingUtility = new BillingUtility(this);
         // The picture-in-picture buttons send NOTIFICATION_ACTION as a system broadcast (a
         // PendingIntent), so the helper also listens for it as a package-only receiver.
