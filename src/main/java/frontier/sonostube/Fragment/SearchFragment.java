@@ -779,6 +779,8 @@ public class SearchFragment extends BaseFragment implements MaterialSearchView.O
                     ivFlag.setImageURI(Uri.parse("android.resource://frontier.sonostube/mipmap/region_" + Utils.selRegionCode));
                 setToolbarTitle(regionNames.get(pos));
                 regionPos = pos;
+                // The next start begins with this region (App reads it).
+                Utils.sharedPref.edit().putString(getString(R.string.key_sel_region_code), Utils.selRegionCode).apply();
 
                 startTrendGenreAgain();
             }

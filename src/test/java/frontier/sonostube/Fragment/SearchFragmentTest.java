@@ -234,6 +234,7 @@ public class SearchFragmentTest {
         ((Spinner) drawer.getHeaderView(0).findViewById(R.id.region_spinner)).setSelection(2);
         ShadowLooper.idleMainLooper();
         assertEquals("gb", Utils.selRegionCode);
+        assertEquals("gb", Utils.sharedPref.getString(activity.getString(R.string.key_sel_region_code), null));
         // The British chart leaves out what is blocked there, and the app what is blocked here.
         assertTrue(until(() -> !ids().contains("bH3pZ5uJj9K") && ids().contains("hL3mR8wZt1B") && loaded(), 10000));
         assertFalse(ids().contains("cV8jM3pLs5F"));
