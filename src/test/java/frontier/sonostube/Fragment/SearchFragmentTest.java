@@ -185,8 +185,9 @@ public class SearchFragmentTest {
         assertTrue(until(() -> Utils.searchList.size() == 1 && loaded(), 10000));
         assertEquals("hL7kP2vQx9A", Utils.searchList.get(0).mediaId);
 
-        filter(R.id.type_list, 2, R.id.type_item_title, R.id.sort_list, 1, R.id.sort_item_title);
-        assertTrue(until(() -> ids().equals(Arrays.asList("PLq3Hb8w1sVd0Tidewater0FullAlbum")) && loaded(), 10000));
+        // Uploaded this week, any length: the live stream of today is left out by the app.
+        filter(R.id.upload_list, 2, R.id.upload_item_title, R.id.duration_list, 0, R.id.duration_item_title);
+        assertTrue(until(() -> ids().equals(Arrays.asList("zJ7hUvU-d2Q")) && loaded(), 10000));
 
         // Apply without a change closes the dialog and searches nothing; a new query starts unfiltered.
         filters().getView().findViewById(R.id.filter_apply_button).performClick();
