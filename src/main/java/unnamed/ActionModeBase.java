@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.MenuInflater;
 import android.view.View;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 /**
  * A ActionMode represents a UI mode for a set of alternative user interactions.

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class ApiException extends AppIoException {
+import com.dropbox.core.DbxException;
+
+public final class ApiException extends DbxException {
 	public ApiException(String message) {
 		super(message);
 	}

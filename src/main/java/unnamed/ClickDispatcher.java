@@ -17,6 +17,7 @@ import frontier.sonostube.Media.HiddenButton;
 import frontier.sonostube.R;
 
 import java.util.ArrayList;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class ClickDispatcher implements View.OnClickListener
 {
@@ -274,7 +275,7 @@ public final class ClickDispatcher implements View.OnClickListener
 			default:
 			{
 				final PlaybackController playbackController = (PlaybackController) this.target;
-				final BaseViewHolder holder = (AddFilesViewHolder) this.arg;
+				final RecyclerView.ViewHolder holder = (AddFilesViewHolder) this.arg;
 				final Context context = playbackController.activity;
 				final ArrayList items = (ArrayList) playbackController.items;
 				final int position = holder.getAdapterPosition();

@@ -83,7 +83,7 @@ public final class EdgeInsets {
     }
 
     public Insets toInsets() {
-        return ApiHelper.createInsets(left, top, right, bottom);
+        return Insets.of(left, top, right, bottom);
     }
 
     @Override

@@ -5,12 +5,13 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import frontier.sonostube.R;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Looks up the title, ungroup and pause views once per holder. The title uses the regular font and
  * the ungroup button the bold one.
  */
-public final class GroupViewHolder extends BaseViewHolder {
+public final class GroupViewHolder extends RecyclerView.ViewHolder {
     public final Button groupTitle;
     public final Button ungroupButton;
     public final ImageButton pauseButton;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Handler;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
 
 /**
  * Pairs a Handler with a MediaSourceEventListener; both start null.

@@ -5,6 +5,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 
 import java.util.ArrayList;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class ItemTouchListener implements TouchListener {
     public final SwipeHelper helper;
@@ -30,7 +31,7 @@ public final class ItemTouchListener implements TouchListener {
             if (pointerIdx >= 0) {
                 sh.handlePointer(action, pointerIdx, event);
             }
-            BaseViewHolder vh = sh.selectedHolder;
+            RecyclerView.ViewHolder vh = sh.selectedHolder;
             if (vh != null) {
                 switch (action) {
                     case  MotionEvent.ACTION_MOVE /*2*/: {
@@ -109,7 +110,7 @@ public final class ItemTouchListener implements TouchListener {
                     }
                 }
                 if (recoverAnimation != null) {
-                    BaseViewHolder vh = recoverAnimation.holder;
+                    RecyclerView.ViewHolder vh = recoverAnimation.holder;
                     // Subtracting the entry's offset lets later movement continue from where the
                     // view already sits.
                     sh.initialX -= recoverAnimation.offsetX;

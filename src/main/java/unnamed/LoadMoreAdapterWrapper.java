@@ -75,7 +75,7 @@ public final class LoadMoreAdapterWrapper extends RecyclerAdapter {
     }
 
     @Override // unnamed.RecyclerAdapter
-    public final void onBindViewHolder(BaseViewHolder baseViewHolder, int position, List payloads) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder baseViewHolder, int position, List payloads) {
         if (!(baseViewHolder instanceof ViewHolderItem)) {
             this.mWrappedAdapter.onBindViewHolder(baseViewHolder, position, payloads);
             return;
@@ -93,7 +93,7 @@ public final class LoadMoreAdapterWrapper extends RecyclerAdapter {
     }
 
     @Override // unnamed.RecyclerAdapter
-    public final BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         if (viewType != -2) {
             return this.mWrappedAdapter.onCreateViewHolder(viewGroup, viewType);
         }

@@ -11,6 +11,7 @@ import frontier.sonostube.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Kind 0 lists favorites, kind 1 quality options, and any other value subscriptions. Every method
@@ -170,7 +171,7 @@ public final class MediaListAdapter extends RecyclerAdapter implements ActionRun
     }
 
     @Override // unnamed.RecyclerAdapter
-    public final void onBindViewHolder(BaseViewHolder baseViewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder baseViewHolder, int i) {
         byte b = this.kind;
         MainActivity mainActivity = this.activity;
         switch (b) {
@@ -297,7 +298,7 @@ public final class MediaListAdapter extends RecyclerAdapter implements ActionRun
     }
 
     @Override // unnamed.RecyclerAdapter
-    public final BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // The view type is ignored, and kind alone picks the layout.
         switch (this.kind) {
             case 0:

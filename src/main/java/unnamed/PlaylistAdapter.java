@@ -282,10 +282,10 @@ public final class PlaylistAdapter extends RecyclerAdapter implements ActionRunn
     }
 
     @Override
-    public void onBindViewHolder(BaseViewHolder baseViewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder baseViewHolder, int i) {
         switch (mode) {
             case 0:
-                BaseViewHolder baseViewHolder2;
+                RecyclerView.ViewHolder baseViewHolder2;
                 baseViewHolder2 = (AddFilesViewHolder) baseViewHolder;
                 if (i == 0 && baseViewHolder2 instanceof ContentViewHolder) {
                     ContentViewHolder contentViewHolder = (ContentViewHolder) baseViewHolder2;
@@ -381,7 +381,7 @@ public final class PlaylistAdapter extends RecyclerAdapter implements ActionRunn
                 }
                 return;
             case 2:
-                BaseViewHolder baseViewHolder3 = (AddFilesViewHolder) baseViewHolder;
+                RecyclerView.ViewHolder baseViewHolder3 = (AddFilesViewHolder) baseViewHolder;
                 ArrayList<VideoItem> items3 = (ArrayList<VideoItem>) items;
                 if (i < items3.size()) {
                     ThumbnailHolder thumbnailHolder2 = (ThumbnailHolder) baseViewHolder3;
@@ -431,12 +431,12 @@ public final class PlaylistAdapter extends RecyclerAdapter implements ActionRunn
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         switch (mode) {
             default:
                 return new ThumbnailHolder(ViewUtil.inflate(viewGroup, R.layout.video_item, viewGroup, false));
             case 0:
-                BaseViewHolder holder;
+                RecyclerView.ViewHolder holder;
                 // Any view type other than 0 or 4, including the header's 3, gets the content_item
                 // layout. Other modes always use video_item.
                 if (viewType == 0) {

@@ -7,11 +7,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import frontier.sonostube.R;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds a playlist row's child views, so binding does not repeat findViewById lookups.
  */
-public final class PlaylistItemViewHolder extends BaseViewHolder {
+public final class PlaylistItemViewHolder extends RecyclerView.ViewHolder {
     public final ImageView thumbnail;
     public final View countBadge;
     public final TextView infoCountView;

@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
 import frontier.sonostube.R;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class RadioAdapter extends RecyclerAdapter {
     public final Dialog2 model;
@@ -23,7 +24,7 @@ public final class RadioAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
         Dialog2 builder = this.model;
         MaterialDialogBuilder materialDialogBuilder = builder.builder;
@@ -38,7 +39,7 @@ public final class RadioAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(BaseViewHolder holder, int index) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
         SonosViewHolder viewHolder = (SonosViewHolder)holder;
         CompoundButton compoundButton = viewHolder.controlSwitch;
         Dialog2 dialog = this.model;

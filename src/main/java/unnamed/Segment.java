@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Objects;
+import androidx.media3.common.util.Assertions;
 
 /**
  * 表示具有已知持续时间和关联速度的时间间隔。
@@ -13,7 +14,7 @@ public final class Segment {
     public Segment(int speedDivisor, long startTimeMs, long endTimeMs) {
         // Passes only for a strictly positive duration. Equal or reversed start and end times fail
         // the check.
-        mg0.f(startTimeMs < endTimeMs);
+        Assertions.checkArgument(startTimeMs < endTimeMs);
         this.startTimeMs = startTimeMs;
         this.endTimeMs = endTimeMs;
         this.speedDivisor = speedDivisor;

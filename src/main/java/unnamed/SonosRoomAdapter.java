@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Rows live in the shared AppGlobals.displayRows list, not in the adapter, so every method reads
@@ -67,7 +68,7 @@ public final class SonosRoomAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(BaseViewHolder nm, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder nm, int position) {
         // A position outside the shared list is skipped rather than read.
         if (position < 0 || position >= AppGlobals.displayRows.size()) { return; }
         ListRow sonosItem = (ListRow) AppGlobals.displayRows.get(position);
@@ -168,7 +169,7 @@ public final class SonosRoomAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Type 1 is the ungrouped label, 2 a group header, anything else a room row; this must
         // stay in step with getItemViewType.
         switch (viewType) {

@@ -9,11 +9,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import frontier.sonostube.R;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Every view lookup happens once here, so binding a room row never repeats findViewById.
  */
-public final class SonosRoomViewHolder extends BaseViewHolder {
+public final class SonosRoomViewHolder extends RecyclerView.ViewHolder {
     public final RelativeLayout roomItemLayout;
     public final Button titleButton;
     public final Button groupButton;

@@ -5,8 +5,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import frontier.sonostube.R;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class SonosViewHolder extends BaseViewHolder implements View.OnClickListener, View.OnLongClickListener {
+public final class SonosViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
     public final CompoundButton controlSwitch;
     public final RadioAdapter adapter;
 

@@ -1,6 +1,8 @@
 package unnamed;
 
-public abstract class SpliceCommand implements SpliceCommandBase {
+import androidx.media3.common.Metadata;
+
+public abstract class SpliceCommand implements Metadata.Entry {
     @Override
     public String toString() {
         // Only the concrete subclass name is printed, never field values.

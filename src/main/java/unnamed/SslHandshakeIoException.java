@@ -1,12 +1,17 @@
 package unnamed;
 
+import com.dropbox.core.DbxException;
 import java.io.IOException;
 import java.security.cert.CertPathValidatorException;
 
 import javax.net.ssl.SSLHandshakeException;
 
-public final class SslHandshakeIoException extends AppIoException {
+public final class SslHandshakeIoException extends DbxException {
     public SslHandshakeIoException(IOException iOException) {
+        super(messageOf(iOException), iOException);
+    }
+
+    private static String messageOf(IOException iOException) {
         var message = iOException.getMessage();
         // Only a handshake failure caused by certificate path validation gets the rejected
         // certificate path appended to the message.
@@ -16,7 +21,7 @@ public final class SslHandshakeIoException extends AppIoException {
                 message += "[CERT PATH: " + ((CertPathValidatorException)cause).getCertPath() + "]";
             }
         }
-        super(message, iOException);
+        return message;
     }
 
     @Override

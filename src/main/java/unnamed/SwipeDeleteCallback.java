@@ -51,7 +51,7 @@ public final class SwipeDeleteCallback extends TreeNode {
     }
 
     @Override
-    public void clearView(@NonNull RecyclerView listView, @NonNull BaseViewHolder holder) {
+    public void clearView(@NonNull RecyclerView listView, @NonNull RecyclerView.ViewHolder holder) {
         switch (mode) {
             case 0 -> {
                 super.clearView(listView, holder);
@@ -102,7 +102,7 @@ public final class SwipeDeleteCallback extends TreeNode {
     }
 
     @Override
-    public int getMovementFlags(@NonNull RecyclerView listView, @NonNull BaseViewHolder holder) {
+    public int getMovementFlags(@NonNull RecyclerView listView, @NonNull RecyclerView.ViewHolder holder) {
         switch (mode) {
             case 0 -> {
                 // Neither drag nor swipe is allowed.
@@ -148,7 +148,7 @@ public final class SwipeDeleteCallback extends TreeNode {
     }
 
     @Override
-    public void onChildDraw(@NonNull Canvas canvas, @NonNull RecyclerView listView, @NonNull BaseViewHolder holder,
+    public void onChildDraw(@NonNull Canvas canvas, @NonNull RecyclerView listView, @NonNull RecyclerView.ViewHolder holder,
                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
         switch (mode) {
             case 0 -> {
@@ -241,7 +241,7 @@ public final class SwipeDeleteCallback extends TreeNode {
     }
 
     @Override
-    public boolean onMove(@NonNull BaseViewHolder src, @NonNull BaseViewHolder trg) {
+    public boolean onMove(@NonNull RecyclerView.ViewHolder src, @NonNull RecyclerView.ViewHolder trg) {
         switch (mode) {
             case 0 -> {
                 // items can only be moved onto items of the same view type
@@ -268,7 +268,7 @@ public final class SwipeDeleteCallback extends TreeNode {
     }
 
     @Override
-    public void onSwiped(@NonNull BaseViewHolder holder) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder holder) {
         switch (mode) {
             // Same cast rule as in onMove.
             case 0 -> ((PlaylistAdapter) callback).onItemSwiped(holder.getPosition());
@@ -277,7 +277,7 @@ public final class SwipeDeleteCallback extends TreeNode {
     }
 
     @Override
-    public void onSelectedChanged(@Nullable BaseViewHolder holder, int actionState) {
+    public void onSelectedChanged(@Nullable RecyclerView.ViewHolder holder, int actionState) {
         switch (mode) {
             case 0 -> {
                 // 0: idle

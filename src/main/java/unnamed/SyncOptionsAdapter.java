@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import frontier.sonostube.R;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class SyncOptionsAdapter extends RecyclerAdapter
 {
@@ -13,7 +14,7 @@ public final class SyncOptionsAdapter extends RecyclerAdapter
      */
     @Override
     public final void onBindViewHolder(
-            final BaseViewHolder holder, final int position
+            final RecyclerView.ViewHolder holder, final int position
     ) {
         final TextView text = ((SyncOptionViewHolder) holder).text;
         holder.itemView.findViewById(R.id.option_item_line).setVisibility(position == 2 ? View.GONE : 0);

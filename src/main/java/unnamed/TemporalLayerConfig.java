@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class TemporalLayerConfig implements MediaMetadataItem {
+import androidx.media3.common.Metadata;
+
+public final class TemporalLayerConfig implements Metadata.Entry {
 	public final float captureFrameRate;
 	public final short temporalLayerCount;
 

@@ -4,11 +4,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import frontier.sonostube.R;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Looks up the row's text view and check mark once when the holder is created.
  */
-public final class TrackViewHolder extends BaseViewHolder {
+public final class TrackViewHolder extends RecyclerView.ViewHolder {
    public final View checkView;
    public final TextView textView;
 

@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.view.View;
 
 import java.util.ArrayList;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Item animator whose runPendingAnimations snaps every queued move, add, remove and change to its
@@ -12,18 +13,18 @@ import java.util.ArrayList;
  */
 public final class TranslateItemAnimator extends ItemAnimatorBase {
     public boolean hasPendingChanges;
-    public ArrayList<BaseViewHolder> pendingRemoves;
-    public ArrayList<BaseViewHolder> pendingAdds;
+    public ArrayList<RecyclerView.ViewHolder> pendingRemoves;
+    public ArrayList<RecyclerView.ViewHolder> pendingAdds;
     public ArrayList<MoveInfo> pendingMoves;
     public ArrayList<ChangeInfo> pendingChanges;
-    public ArrayList<ArrayList<BaseViewHolder>> additionsLists;
+    public ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsLists;
     public ArrayList<ArrayList<MoveInfo>> movesLists;
     public ArrayList<ArrayList<ChangeInfo>> changesLists;
 
-    public ArrayList<BaseViewHolder> pendingRemoveHolders;
-    public ArrayList<BaseViewHolder> pendingDispatch;
-    public ArrayList<BaseViewHolder> pendingAlphaHolders;
-    public ArrayList<BaseViewHolder> pendingChangeHolders;
+    public ArrayList<RecyclerView.ViewHolder> pendingRemoveHolders;
+    public ArrayList<RecyclerView.ViewHolder> pendingDispatch;
+    public ArrayList<RecyclerView.ViewHolder> pendingAlphaHolders;
+    public ArrayList<RecyclerView.ViewHolder> pendingChangeHolders;
 
     @Override
     public final boolean isRunning() {
@@ -43,8 +44,8 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
     }
 
     @Override
-    public final void endAnimation(BaseViewHolder item) {
-        ArrayList<ArrayList<BaseViewHolder>> additionsList = additionsLists;
+    public final void endAnimation(RecyclerView.ViewHolder item) {
+        ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsList = additionsLists;
         ArrayList<ArrayList<MoveInfo>> movesList = movesLists;
         ArrayList<ArrayList<ChangeInfo>> changesList = changesLists;
         View view = item.itemView;
@@ -101,7 +102,7 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
         }
 
         for (int i = additionsList.size() - 1; i >= 0; i--) {
-            ArrayList<BaseViewHolder> additions = additionsList.get(i);
+            ArrayList<RecyclerView.ViewHolder> additions = additionsList.get(i);
             if (additions.remove(item)) {
                 view.setAlpha(1.0F);
                 dispatchFinished(item);
@@ -125,16 +126,16 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
     public final void runPendingAnimations() {
         ArrayList<ChangeInfo> pendingChanges = this.pendingChanges;
         ArrayList<ArrayList<ChangeInfo>> changesList = this.changesLists;
-        ArrayList<ArrayList<BaseViewHolder>> additionsList = this.additionsLists;
+        ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsList = this.additionsLists;
         ArrayList<ArrayList<MoveInfo>> movesList = this.movesLists;
-        ArrayList<BaseViewHolder> pendingRemoves = this.pendingRemoves;
-        ArrayList<BaseViewHolder> pendingAdds = this.pendingAdds;
+        ArrayList<RecyclerView.ViewHolder> pendingRemoves = this.pendingRemoves;
+        ArrayList<RecyclerView.ViewHolder> pendingAdds = this.pendingAdds;
         ArrayList<MoveInfo> pendingMoves = this.pendingMoves;
         // Moves are not animated. The view is snapped to zero translation, its laid-out position,
         // and reported finished.
         for(int i = pendingMoves.size() - 1; i >= 0; i--) {
             MoveInfo moveInfo = pendingMoves.get(i);
-            BaseViewHolder item = moveInfo.holder;
+            RecyclerView.ViewHolder item = moveInfo.holder;
             View view = item.itemView;
             view.setTranslationY(0.0F);
             view.setTranslationX(0.0F);
@@ -143,13 +144,13 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
         }
 
         for(int i = pendingAdds.size() - 1; i >= 0; i--) {
-            BaseViewHolder item = pendingAdds.get(i);
+            RecyclerView.ViewHolder item = pendingAdds.get(i);
             dispatchFinished(item);
             pendingAdds.remove(i);
         }
 
         for(int i = pendingRemoves.size() - 1; i >= 0; i--) {
-            BaseViewHolder item = pendingRemoves.get(i);
+            RecyclerView.ViewHolder item = pendingRemoves.get(i);
             item.itemView.setAlpha(1.0F);
             dispatchFinished(item);
             pendingRemoves.remove(i);
@@ -159,9 +160,9 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
         // dropped all at once by clear() below.
         for(int i = pendingChanges.size() - 1; i >= 0; i--) {
             ChangeInfo changeInfo = pendingChanges.get(i);
-            BaseViewHolder oldHolder = changeInfo.oldHolder;
+            RecyclerView.ViewHolder oldHolder = changeInfo.oldHolder;
             if (oldHolder != null) clearChangeHolder(changeInfo, oldHolder);
-            BaseViewHolder newHolder = changeInfo.newHolder;
+            RecyclerView.ViewHolder newHolder = changeInfo.newHolder;
             if (newHolder != null) clearChangeHolder(changeInfo, newHolder);
         }
 
@@ -176,7 +177,7 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
 
                 for(int j = moveInfos.size() - 1; j >= 0; j--) {
                     MoveInfo moveInfo = moveInfos.get(j);
-                    BaseViewHolder item = moveInfo.holder;
+                    RecyclerView.ViewHolder item = moveInfo.holder;
                     View view = item.itemView;
                     view.setTranslationY(0.0F);
                     view.setTranslationX(0.0F);
@@ -189,10 +190,10 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
             }
 
             for(int i = additionsList.size() - 1; i >= 0; i--) {
-                ArrayList<BaseViewHolder> bvh = additionsList.get(i);
+                ArrayList<RecyclerView.ViewHolder> bvh = additionsList.get(i);
 
                 for(int j = bvh.size() - 1; j >= 0; j--) {
-                    BaseViewHolder item = bvh.get(j);
+                    RecyclerView.ViewHolder item = bvh.get(j);
                     View view = item.itemView;
                     view.setAlpha(1.0F);
                     dispatchFinished(item);
@@ -208,9 +209,9 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
 
                 for(int j = changes.size() - 1; j >= 0; j--) {
                     ChangeInfo changeInfo = changes.get(j);
-                    BaseViewHolder oldHolder = changeInfo.oldHolder;
+                    RecyclerView.ViewHolder oldHolder = changeInfo.oldHolder;
                     if (oldHolder != null) clearChangeHolder(changeInfo, oldHolder);
-                    BaseViewHolder newHolder = changeInfo.newHolder;
+                    RecyclerView.ViewHolder newHolder = changeInfo.newHolder;
                     if (newHolder != null) clearChangeHolder(changeInfo, newHolder);
                     if (changes.isEmpty()) {
                         changesList.remove(changes);
@@ -237,9 +238,9 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
     /**
      * Stops each holder's view animation and leaves the list itself unchanged.
      */
-    public static void cancelAll(ArrayList<BaseViewHolder> boxes) {
+    public static void cancelAll(ArrayList<RecyclerView.ViewHolder> boxes) {
         for(int i = boxes.size() - 1; i >= 0; i--) {
-            BaseViewHolder holder = boxes.get(i);
+            RecyclerView.ViewHolder holder = boxes.get(i);
             View view = holder.itemView;
             view.animate().cancel();
 
@@ -251,7 +252,7 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
      * where the old view is drawn. When both holders are the same, it is handled as a move.
      */
     @Override
-    public final boolean animateChange(BaseViewHolder oldHolder, BaseViewHolder newHolder, PositionInfo preInfo, PositionInfo postInfo) {
+    public final boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, PositionInfo preInfo, PositionInfo postInfo) {
         int fromX = preInfo.left;
         int fromY = preInfo.top;
         int toX;
@@ -303,7 +304,7 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
      * Queues a move from (x, y) to (toX, toY). When there is no distance to cover, it reports
      * finished at once and returns false.
      */
-    public final boolean animateMove(BaseViewHolder holder, int x, int y, int toX, int toY) {
+    public final boolean animateMove(RecyclerView.ViewHolder holder, int x, int y, int toX, int toY) {
         View view = holder.itemView;
         // Adds the current translation so an interrupted move restarts from where the view is
         // drawn. Fractions are truncated, so x 0 with translationX 30.7 gives 30.
@@ -341,7 +342,7 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
     /**
      * Sets the shared interpolator on the view's animator, then ends any animation the holder has.
      */
-    public final void resetAnimation(BaseViewHolder holder) {
+    public final void resetAnimation(RecyclerView.ViewHolder holder) {
         // Taken once from a fresh ValueAnimator and kept in a static field shared by all
         // instances.
         if (sInterpolator == null) {
@@ -372,7 +373,7 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
      * A change entry is removed only once both of its holders are cleared. Entries that still hold
      * the other holder stay.
      */
-    public final void endChangeAnimation(ArrayList<ChangeInfo> pendingChanges, BaseViewHolder holder) {
+    public final void endChangeAnimation(ArrayList<ChangeInfo> pendingChanges, RecyclerView.ViewHolder holder) {
         for(int i = pendingChanges.size() - 1; i >= 0; i--) {
             ChangeInfo changeInfo = pendingChanges.get(i);
             if (this.clearChangeHolder(changeInfo, holder) && changeInfo.oldHolder == null && changeInfo.newHolder == null) {
@@ -386,7 +387,7 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
          * translation, and reports it finished. Returns false without touching anything when the
          * holder is on neither side.
          */
-        public final boolean clearChangeHolder(ChangeInfo changeInfo, BaseViewHolder holder) {
+        public final boolean clearChangeHolder(ChangeInfo changeInfo, RecyclerView.ViewHolder holder) {
         // newHolder is tested first, so when one holder is on both sides, only newHolder is
         // cleared per call.
         if (changeInfo.newHolder == holder) changeInfo.newHolder = null;

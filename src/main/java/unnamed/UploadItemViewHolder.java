@@ -4,9 +4,10 @@ import android.view.View;
 import android.widget.CheckedTextView;
 
 import frontier.sonostube.R;
+import androidx.recyclerview.widget.RecyclerView;
 
 /** ViewHolder for items that show a list of media items to be uploaded **/
-public final class UploadItemViewHolder extends BaseViewHolder {
+public final class UploadItemViewHolder extends RecyclerView.ViewHolder {
     /**
      * Name of media item
      **/

@@ -1,11 +1,12 @@
 package unnamed;
 
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Adds nothing to BaseViewHolder; it only passes the view through.
+ * Adds nothing to RecyclerView.ViewHolder; it only passes the view through.
  */
-public final class ViewHolderItem extends BaseViewHolder {
+public final class ViewHolderItem extends RecyclerView.ViewHolder {
     public ViewHolderItem(View view) {
         super(view);
     }

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class ViewWrapper extends AppIoException {
+import com.dropbox.core.DbxException;
+
+public final class ViewWrapper extends DbxException {
     public final OAuthError parentState;
 
     public ViewWrapper(OAuthError oAuthError) {

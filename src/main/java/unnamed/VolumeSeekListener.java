@@ -4,6 +4,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import frontier.sonostube.R;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Mirrors one room's volume slider into its label and icon, and sends only user drags on to the
@@ -11,11 +12,11 @@ import frontier.sonostube.R;
  */
 public final class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final SonosRoomAdapter owner;
-    public final BaseViewHolder holder;
+    public final RecyclerView.ViewHolder holder;
     public final String deviceName;
     public final ImageButton volumeIcon;
 
-    public VolumeSeekListener(SonosRoomAdapter owner, BaseViewHolder holder, String deviceName, ImageButton volumeIcon) {
+    public VolumeSeekListener(SonosRoomAdapter owner, RecyclerView.ViewHolder holder, String deviceName, ImageButton volumeIcon) {
 
         this.owner = owner;
         this.holder=holder;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The static helper base ArrayCopyUtil extends.
+ */
+public abstract class ArrayUtilBase {
+}

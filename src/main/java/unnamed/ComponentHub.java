@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The dispatcher a ThreadTaskQueue belongs to.
+ */
+public final class ComponentHub {
+}

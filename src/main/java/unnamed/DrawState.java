@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The keyframe state a CanvasLayer draws.
+ */
+public final class DrawState {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The event source a StateHolder owns.
+ */
+public interface EventListenerSource {
+}

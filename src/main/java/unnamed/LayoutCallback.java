@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The callback LayoutListener extends; it names no member its callers use.
+ */
+public interface LayoutCallback {
+}

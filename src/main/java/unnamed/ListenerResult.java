@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The result a ResultListener is handed.
+ */
+public final class ListenerResult {
+}

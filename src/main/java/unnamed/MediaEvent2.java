@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The result ResultCallback.onResult delivers.
+ */
+public final class MediaEvent2 {
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Two values held together.
+ */
+public class Pair2 {
+    public final Object first;
+    public final Object second;
+
+    public Pair2(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}

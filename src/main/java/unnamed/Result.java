@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a TaskSource provides.
+ */
+public final class Result {
+}

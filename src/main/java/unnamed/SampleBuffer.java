@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The sample data PlaybackSink.queueBuffer takes.
+ */
+public final class SampleBuffer {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a WeakHolder refers to weakly.
+ */
+public interface WeakTarget {
+}
