@@ -10,6 +10,8 @@ import android.window.OnBackInvokedDispatcher;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
+import android.widget.AbsListView;
+import android.window.OnBackInvokedCallback;
 
 /**
  * Calls to platform methods of newer API levels.
@@ -33,7 +35,7 @@ public abstract class ApiCompat {
         return packageManager.getPackageInfo(appPackageName, PackageManager.PackageInfoFlags.of(0));
     }
 
-    public static boolean isSelectedChildViewEnabled(ExpandableListHost expandableListView) {
+    public static boolean isSelectedChildViewEnabled(AbsListView expandableListView) {
         return expandableListView.isSelectedChildViewEnabled();
     }
 
@@ -45,7 +47,7 @@ public abstract class ApiCompat {
         return accessibilityNodeInfo.isTextSelectable();
     }
 
-    public static void setSelectedChildViewEnabled(ExpandableListHost expandableListView, boolean isEnabled) {
+    public static void setSelectedChildViewEnabled(AbsListView expandableListView, boolean isEnabled) {
         expandableListView.setSelectedChildViewEnabled(isEnabled);
     }
 
@@ -54,11 +56,11 @@ public abstract class ApiCompat {
      * cast with ClassCastException. PRIORITY_OVERLAY places this callback ahead of
      * default-priority ones.
      */
-    public static void registerOnBackInvokedCallback2(Object dispatcherObj, FunctionBackCallback callback){
+    public static void registerOnBackInvokedCallback2(Object dispatcherObj, OnBackInvokedCallback callback){
         OnBackInvokedDispatcher dispatcher = (OnBackInvokedDispatcher) dispatcherObj;
         dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
     }
-    public static void unregisterOnBackInvokedCallback2(Object dispatcherObj, FunctionBackCallback callback){
+    public static void unregisterOnBackInvokedCallback2(Object dispatcherObj, OnBackInvokedCallback callback){
         OnBackInvokedDispatcher dispatcher = (OnBackInvokedDispatcher) dispatcherObj;
         // Must receive the same callback instance that was registered, or nothing is removed.
         dispatcher.unregisterOnBackInvokedCallback(callback);

@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.dropbox.core.DbxRequestConfig;
 
 public abstract class AppGlobals {
 	public static String label = "";
@@ -90,10 +91,10 @@ public abstract class AppGlobals {
 
 	// --- State ---
 	public static MediaItem2 primaryPlayer   = null;
-	public static SonosZone  mainStream      = null;
-	public static SonosZone  secondaryStream = null;
-	public static SonosZone  fallbackStream  = null;
-	public static SonosZone  backupStream    = null;
+	public static MediaItem  mainStream      = null;
+	public static MediaItem  secondaryStream = null;
+	public static MediaItem  fallbackStream  = null;
+	public static MediaItem  backupStream    = null;
 	public static PanelView  leftPanel       = null;
 	public static PanelView  rightPanel      = null;
 	public static PanelView  bottomPanel     = null;
@@ -108,7 +109,7 @@ public abstract class AppGlobals {
 	public static boolean    autoPlay        = true;
 	public static int        selectedIndex   = -1;
 	public static String     nextQuery       = null;
-	public static MediaListAdapter adapter   = null;
+	public static DbxRequestConfig adapter   = null;
 	public static final List cloudScopes     = Arrays.asList(new String[]{"files.content.write", "files.content.read"});
 	public static boolean    firstLaunch     = true;
 	public static boolean    signedIn        = false;
@@ -337,10 +338,10 @@ public abstract class AppGlobals {
 		return input;
 	}
 
-	public static SonosZone getActiveStream() {
+	public static MediaItem getActiveStream() {
 		// The secondary stream takes precedence; fallbackStream, possibly null, is returned only
 		// when secondaryStream is null.
-		SonosZone zone = secondaryStream;
+		MediaItem zone = secondaryStream;
 		if (zone != null) {
 			return zone;
 		}
@@ -491,7 +492,7 @@ public abstract class AppGlobals {
 			}
 		}
 		if (activity != null) {
-			activity.refreshList();
+			activity.updateGroupTitle();
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Takes the dispatcher and callback as Object, casting to the API 33 back-invocation types only
@@ -12,7 +13,7 @@ import kotlin.jvm.functions.Function0;
 public final class BackCallbackCompat {
     public static final BackCallbackCompat INSTANCE = new BackCallbackCompat();
 
-    public final OnBackInvokedCallback createBackCallback(Function0<BackActionResult> action) {
+    public final OnBackInvokedCallback createBackCallback(Function0<Unit> action) {
         return new BackInvokedRunner(action, (byte) 1);
     }
 

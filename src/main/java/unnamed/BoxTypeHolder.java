@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.media3.common.Format;
+
 public final class BoxTypeHolder implements BoxType {
 
     public final Format source;

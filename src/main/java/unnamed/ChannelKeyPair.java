@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.nio.channels.SelectionKey;
+import java.nio.channels.Channel;
 
 /**
  * Pairs a channel with a selection key. Both fields are final and set only in the constructor.

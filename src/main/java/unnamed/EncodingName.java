@@ -34,6 +34,6 @@ public final class EncodingName {
 
     @Override // java.lang.Object
     public final String toString() {
-        return StringFormat.format(new StringBuilder("Encoding{name=\""), this.name, "\"}");
+        return StringFormat.concat(new StringBuilder("Encoding{name=\""), this.name, "\"}");
     }
 }

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Collections;
 
 /**
  * Yields every value of every bucket in map order, as one flat sequence.
@@ -20,7 +21,7 @@ public final class EntryIterator implements Iterator {
         this.entries = owner.map.entrySet().iterator();
         this.currentKey = null;
         this.currentBucket = null;
-        this.bucketIterator = EmptyIterator.INSTANCE;
+        this.bucketIterator = Collections.emptyIterator();
     }
 
     @Override

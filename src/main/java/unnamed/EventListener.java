@@ -1,8 +1,11 @@
 package unnamed;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 public interface EventListener {
     /**
-     * Single callback that receives a Dialog2 together with a Bundle2.
+     * Single callback that receives a dialog together with the action (button) that was chosen.
      */
-    void onEvent(Dialog2 dialog2, Bundle2 bundle2);
+    void onEvent(MaterialDialog dialog2, DialogAction bundle2);
 }

@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Receives a view's window insets and returns the insets to continue with.
  */
 public interface InsetsListener {
-    WindowInsetsData onApplyWindowInsets(View view, WindowInsetsData insets);
+    WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets);
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Map;
+import androidx.media3.extractor.metadata.id3.InternalFrame;
 
 public final class KindPredicate implements Predicate {
     public final byte kind;
@@ -24,9 +25,9 @@ public final class KindPredicate implements Predicate {
                 }
                 return matches;
             default:
-                MetadataEntry metadataEntry = (MetadataEntry) input;
-                if (metadataEntry.mean.equals("com.apple.iTunes") &&
-                        metadataEntry.name.equals("")) {
+                InternalFrame metadataEntry = (InternalFrame) input;
+                if (metadataEntry.domain.equals("com.apple.iTunes") &&
+                        metadataEntry.description.equals("")) {
                     matches = true;
                 }
                 return matches;

@@ -30,7 +30,7 @@ public final class LoudnessCodecHolder {
             controller.close();
             controller = null;
         }
-        controller = LoudnessCodecFactory.create(audioSessionId, new LoudnessCallback());
+        controller = LoudnessCodecController.create(audioSessionId, Runnable::run, new LoudnessCallback());
         // Re-register the known codecs; drop those the new controller rejects.
         Iterator<MediaCodec> iterator = codecs.iterator();
         while (iterator.hasNext()) {

@@ -46,7 +46,7 @@ public final class PlayerDragListener implements View.OnTouchListener {
                     v.setPressed(false);
                 }
                 if (dragging) {
-                    PlayerLayout pl = activity.playerLayout;
+                    PlayerLayout pl = activity.lPlayer;
                     // Upward movement is clamped to 0, so the layout never rises above its rest
                     // position. The mini bar follows the same offset.
                     float newY = Math.max(0, dy);
@@ -62,7 +62,7 @@ public final class PlayerDragListener implements View.OnTouchListener {
                 // Gestures that never became a drag stay unconsumed.
                 if (!dragging) return false;
                 dragging = false;
-                activity.playerLayout.handleDrag(
+                activity.lPlayer.handleDrag(
                         ev.getActionMasked() == MotionEvent.ACTION_UP ? dy : 0f);
                 return true;
         }

@@ -1,12 +1,14 @@
 package unnamed;
 
-public final class ResolvableConnectionException extends Exception {
-	public final MediaEvent2 result;
+import com.google.android.gms.common.ConnectionResult;
 
-	public ResolvableConnectionException(MediaEvent2 result) {
+public final class ResolvableConnectionException extends Exception {
+	public final ConnectionResult result;
+
+	public ResolvableConnectionException(ConnectionResult result) {
 		// Only a failed result that carries a pending intent can be wrapped; any other result
 		// throws.
-		if (result.errorCode != 0 && result.pendingIntent != null) {
+		if (result.getErrorCode() != 0 && result.getResolution() != null) {
 
 		} else {
 			Platform.reportError("ResolvableConnectionException can only be created with a connection result containing a resolution.");

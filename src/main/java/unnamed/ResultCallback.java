@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
- * Single-method callback that delivers one MediaEvent2 result.
+ * Single-method callback that delivers one ConnectionResult.
  */
 public interface ResultCallback {
-	void onResult(MediaEvent2 result);
+	void onResult(ConnectionResult result);
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import okhttp3.Address;
 
 public final class Route {
     public final Address address;
@@ -13,7 +14,7 @@ public final class Route {
      */
     public Route(Address address, Proxy proxy, InetSocketAddress socketAddress) {
         if (socketAddress == null) {
-            Preconditions.checkNotNull("inetSocketAddress == null");
+            Preconditions.fail("inetSocketAddress == null");
             throw null;
         }
         this.address = address;

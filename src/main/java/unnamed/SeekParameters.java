@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.media3.common.util.Assertions;
+import com.google.common.math.LongMath;
+
 public final class SeekParameters {
     public static final SeekParameters EXACT;
     public static final SeekParameters PREVIOUS_SYNC;
@@ -15,8 +18,8 @@ public final class SeekParameters {
     }
 
     public SeekParameters(long toleranceBeforeUs, long toleranceAfterUs) {
-        Assert.checkArgument(toleranceBeforeUs >= 0);
-        Assert.checkArgument(toleranceAfterUs >= 0);
+        Assertions.checkArgument(toleranceBeforeUs >= 0);
+        Assertions.checkArgument(toleranceAfterUs >= 0);
         this.toleranceBeforeUs = toleranceBeforeUs;
         this.toleranceAfterUs = toleranceAfterUs;
     }
@@ -35,7 +38,7 @@ public final class SeekParameters {
         if ((minPositionUs == Long.MIN_VALUE && difference != Long.MIN_VALUE) || (minPositionUs == Long.MAX_VALUE && difference != Long.MAX_VALUE)) {
             minPositionUs = Long.MIN_VALUE;
         }
-        long maxPositionUs = ArrayUtils.saturatedAdd(positionUs, toleranceAfterUs);
+        long maxPositionUs = LongMath.saturatedAdd(positionUs, toleranceAfterUs);
         boolean firstSyncInRange = minPositionUs <= firstSyncUs && firstSyncUs <= maxPositionUs;
         boolean secondSyncInRange = minPositionUs <= secondSyncUs && secondSyncUs <= maxPositionUs;
         return (firstSyncInRange && secondSyncInRange) ? Math.abs(firstSyncUs - positionUs) <= Math.abs(secondSyncUs - positionUs) ? firstSyncUs : secondSyncUs : firstSyncInRange ? firstSyncUs : secondSyncInRange ? secondSyncUs : minPositionUs;

@@ -1,8 +1,11 @@
 package unnamed;
 
+import androidx.media3.common.TrackGroup;
+import com.google.common.collect.ImmutableList;
+
 /**
- * Creates a DeviceFilter for an index, a sample table and tracks.
+ * Creates a list for an index, a sample table and tracks.
  */
 public interface SessionFactory {
-    DeviceFilter createSession(final int index, final SampleTable table, final int[] tracks);
+    ImmutableList createSession(final int index, final TrackGroup table, final int[] tracks);
 }

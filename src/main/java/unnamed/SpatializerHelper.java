@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Objects;
+import androidx.media3.common.audio.AudioManagerCompat;
 
 public final class SpatializerHelper {
   public final Handler handler;
@@ -18,7 +19,7 @@ public final class SpatializerHelper {
   public SpatializerHelper(Context context, Runnable refreshSAC, Boolean spatializerDisabled) {
     // With a null context or no AudioManager, the spatializer, handler and listener stay null and
     // immersiveEnabled is false.
-    AudioManager audioManager = context == null ? null : AudioManagerUtil.getAudioManager(context);
+    AudioManager audioManager = context == null ? null : AudioManagerCompat.getAudioManager(context);
 
     // A null spatializerDisabled counts as not disabled.
     if (audioManager == null || (spatializerDisabled != null && spatializerDisabled)) {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.text.TextUtils;
+import androidx.media3.common.util.Assertions;
+import com.google.common.base.Ascii;
 
 public final class SsaFormat {
     public final int endIndex;
@@ -35,7 +37,7 @@ public final class SsaFormat {
         int styleIndex = -1;
         int textIndex = -1;
         for (int index = 0; index < split.length; index++) {
-            String key = AudioManagerUtil.toLowerCase(split[index].trim());
+            String key = Ascii.toLowerCase(split[index].trim());
             key.getClass();
             switch (key) {
                 case "layer":

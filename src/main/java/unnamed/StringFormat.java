@@ -4,6 +4,11 @@ package unnamed;
  * Shared string builders of the library copies.
  */
 public final class StringFormat {
+    /** The value between the prefix and the suffix, e.g. " (aac)". */
+    public static String wrap(String prefix, String value, String suffix) {
+        return prefix + value + suffix;
+    }
+
     /** Appends the value and the suffix to the builder and returns its text. */
     public static String concat(StringBuilder builder, String value, String suffix) {
         return builder.append(value).append(suffix).toString();

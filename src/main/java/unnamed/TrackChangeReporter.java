@@ -4,10 +4,10 @@ import android.media.metrics.TrackChangeEvent;
 
 /** Reports a {@link TrackChangeEvent} to the owner's playback session. */
 public final class TrackChangeReporter implements Runnable {
-    public final PlaybackMetricsReporter owner;
+    public final MetricsSessionListener owner;
     public final TrackChangeEvent event;
 
-    public TrackChangeReporter(PlaybackMetricsReporter owner, TrackChangeEvent event) {
+    public TrackChangeReporter(MetricsSessionListener owner, TrackChangeEvent event) {
         this.owner = owner;
         this.event = event;
     }

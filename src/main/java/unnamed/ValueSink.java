@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import com.google.firebase.encoders.FieldDescriptor;
 
 /**
  * Receives values together with their key, either as a {@code long} or as an
@@ -8,10 +9,10 @@ import java.io.IOException;
  */
 public interface ValueSink {
     /** Receives a {@code long} value. */
-    ValueSink visitLong(FieldKey field, long value)
+    ValueSink visitLong(FieldDescriptor field, long value)
             throws IOException;
 
     /** Receives an object value. */
-    ValueSink visitObject(FieldKey field, Object value)
+    ValueSink visitObject(FieldDescriptor field, Object value)
             throws IOException;
 }

@@ -42,7 +42,7 @@ public abstract class YtDlpHelper {
     ));
     public static final Pattern versionPattern = Pattern.compile("^\\d{4}\\.\\d{2}\\.\\d{2}(\\.\\d+)?$");
     public static void log(String s) {
-        Logger.d("YouTubeExtractor_".concat(s));
+        Logger3.d("YouTubeExtractor_".concat(s));
     }
 
     public static HashMap buildFormatUrlMap(JSONArray fArr) {

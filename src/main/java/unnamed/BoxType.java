@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something known by a box type code.
+ */
+public interface BoxType {
+    int getType();
+}

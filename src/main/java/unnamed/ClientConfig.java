@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The configuration a ServiceHolder2 is built with.
+ */
+public final class ClientConfig {
+}

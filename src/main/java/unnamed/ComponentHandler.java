@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Handles data of a type (TypedHandler.handler).
+ */
+public interface ComponentHandler {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The owner of a connection that an ExecutorCallbackHolder calls back, held weakly.
+ */
+public final class ConnectionOwner {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Converts a resource of one class into another (TypeAdapterEntry.converter).
+ */
+public interface Converter {
+}

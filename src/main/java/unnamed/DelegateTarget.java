@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a DelegateWrapper hands on to.
+ */
+public interface DelegateTarget {
+}

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * The result ResultCallback.onResult delivers.
- */
-public final class MediaEvent2 {
-}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The client an ExecutorCallbackHolder reports to.
+ */
+public final class NetworkMonitor {
+}

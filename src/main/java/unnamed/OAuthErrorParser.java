@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Reads an OAuthError (OAuthError.errorParser).
+ */
+public final class OAuthErrorParser {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a DataWrapper wraps.
+ */
+public interface WrapperSource {
+}
