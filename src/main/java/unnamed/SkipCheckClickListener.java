@@ -4,6 +4,9 @@ import android.content.SharedPreferences;
 
 import frontier.sonostube.Activity.MainActivity;
 import frontier.sonostube.R;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import frontier.sonostube.Program;
 
 /**
  * Dialog action that stores a skip flag. actionType 0 sets the app-check key; any other value sets
@@ -21,7 +24,7 @@ public final class SkipCheckClickListener implements EventListener {
     }
 
     @Override
-    public final void onEvent(final Dialog2 dialog2, final Bundle2 bundle2) {
+    public final void onEvent(final MaterialDialog dialog2, final DialogAction bundle2) {
         final byte actionType = this.actionType;
         switch (actionType) {
             case 0:
@@ -30,7 +33,7 @@ public final class SkipCheckClickListener implements EventListener {
                 this.editor.apply();
                 dialog2.dismiss();
                 // Only the app-check path continues the flow after the dialog closes.
-                QueueUtil.afterAppCheckSkipped(activity);
+                Program.startNotificationCheckIntent(activity);
                 break;
             default:
                 this.editor.putBoolean(activity.getString(R.string.key_skip_notification_check), true);

@@ -94,7 +94,7 @@ public final class SonosProbeTask implements Runnable {
           } catch (Exception ex) {
             secs = (SystemClock.elapsedRealtime() - start) / 1000.0;
             str = host + " doesn't answer in " + String.format(Locale.US, "%.1f s", secs)
-                    + ": " + ErrorText.describe(ex);
+                    + ": " + AppRegistry.describe(ex);
           }
           finally {
             if (con != null) con.disconnect();

@@ -9,6 +9,11 @@ public final class StringFormat {
         return prefix + value + suffix;
     }
 
+    /** One step of a hash over several fields: (hash + the text's hash) times the multiplier. */
+    public static int mixHash(int hash, int multiplier, String text) {
+        return (hash + text.hashCode()) * multiplier;
+    }
+
     /** Appends the value and the suffix to the builder and returns its text. */
     public static String concat(StringBuilder builder, String value, String suffix) {
         return builder.append(value).append(suffix).toString();

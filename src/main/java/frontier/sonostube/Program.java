@@ -682,7 +682,7 @@ public class Program {
      * Prompts only when the user has not chosen "not show again" and notifications are off for the
      * app or its playback channel.
      */
-    private static void startNotificationCheckIntent(final MainActivity mainActivity) {
+    public static void startNotificationCheckIntent(final MainActivity mainActivity) {
         if (Utils.sharedPref == null) {
             Utils.sharedPref = mainActivity.getApplicationContext().getSharedPreferences(mainActivity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         }
