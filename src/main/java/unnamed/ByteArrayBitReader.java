@@ -3,6 +3,9 @@ package unnamed;
 import android.view.View;
 
 import java.util.NoSuchElementException;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.media3.common.util.Assertions;
 
 public final class ByteArrayBitReader implements InsetsListener {
     public Object data;
@@ -29,7 +32,7 @@ public final class ByteArrayBitReader implements InsetsListener {
         } else {
             valid = false;
         }
-        Assert.checkState(valid);
+        Assertions.checkState(valid);
     }
 
     public final boolean canReadBits(int numBits) {
@@ -181,7 +184,7 @@ public final class ByteArrayBitReader implements InsetsListener {
     @Override // unnamed.InsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         View targetView = (View) this.data;
-        EdgeInsets insets = windowInsetsCompat.impl.getInsets(519);
+        Insets insets = windowInsetsCompat.getInsets(519);
         int height = this.limit;
         if (height >= 0) {
             targetView.getLayoutParams().height = height + insets.top;

@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
+
 /**
  * Always-seekable map. A time is converted through the index and then mapped onto a byte position
  * between startOffset and endOffset.
@@ -27,14 +30,14 @@ public final class ChunkSeekMap implements SeekMap {
   }
 
   @Override
-  public final SeekPoints getSeekPoints(long timeUs) {
+  public final SeekMap.SeekPoints getSeekPoints(long timeUs) {
     long position = this.index.toTargetTime(timeUs);
     long startPosition = this.startTimeUs;
     long endPosition = this.dataSize;
     long positionOffset = SeekMath.calculateBytePosition(position, 0L, this.startOffset, this.endOffset, startPosition, endPosition);
     SeekPoint point = new SeekPoint(timeUs, positionOffset);
     // Returns the same seek point as both bounds, so no neighbouring pair of points is offered.
-    return new SeekPoints(point, point);
+    return new SeekMap.SeekPoints(point, point);
   }
 
   @Override

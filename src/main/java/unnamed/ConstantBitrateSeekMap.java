@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
+
 /**
  * Seek map for constant bitrate data, where a byte position maps linearly to time.
  */
@@ -51,13 +54,13 @@ public class ConstantBitrateSeekMap implements SeekMap {
     }
 
     @Override // unnamed.SeekMap
-    public SeekPoints getSeekPoints(long j) {
+    public SeekMap.SeekPoints getSeekPoints(long j) {
         long j2 = this.dataSize;
         long j3 = this.dataStart;
         // With an unknown size and no seeking allowed, the only point is the data start.
         if (j2 == -1 && !this.allowsSeek) {
             SeekPoint seekPoint = new SeekPoint(0L, j3);
-            return new SeekPoints(seekPoint, seekPoint);
+            return new SeekMap.SeekPoints(seekPoint, seekPoint);
         }
         int i = this.bitrate;
         // The byte offset is rounded down to a whole block. When the size is known it is also
@@ -76,9 +79,9 @@ public class ConstantBitrateSeekMap implements SeekMap {
         if (this.dataSize != -1 && max2 < j) {
             long j6 = this.blockAlign + max;
             if (j6 < this.dataEnd) {
-                return new SeekPoints(seekPoint2, new SeekPoint((Math.max(0L, j6 - j3) * 8000000) / i, j6));
+                return new SeekMap.SeekPoints(seekPoint2, new SeekPoint((Math.max(0L, j6 - j3) * 8000000) / i, j6));
             }
         }
-        return new SeekPoints(seekPoint2, seekPoint2);
+        return new SeekMap.SeekPoints(seekPoint2, seekPoint2);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.media3.extractor.TrackOutput;
+
 public final class PendingSampleWriter {
     public final TrackOutput output;
     public long bufferedStart;

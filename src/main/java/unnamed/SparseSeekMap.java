@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.util.SparseArray;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
 
 /**
  * Seek map built from per-track sync-sample times and byte offsets, keyed by track id. It always
@@ -25,7 +27,7 @@ public final class SparseSeekMap implements SeekMap {
       return true;
    }
 
-   public final SeekPoints getSeekPoints(long timeUs) {
+   public final SeekMap.SeekPoints getSeekPoints(long timeUs) {
       SparseArray times = this.syncSampleTimesUs;
       int trackId = this.trackId;
       long[] trackTimes = (long[])times.get(trackId);
@@ -53,10 +55,10 @@ public final class SparseSeekMap implements SeekMap {
       if (sampleTimes.length != 0 && timeUs >= sampleTimes[0]) {
          int index = ArrayUtils.binarySearchFloor(sampleTimes, timeUs, true);
          SeekPoint point = new SeekPoint(sampleTimes[index], sampleOffsets[index]);
-         return new SeekPoints(point, point);
+         return new SeekMap.SeekPoints(point, point);
       } else {
          SeekPoint start = new SeekPoint(0L, this.fallbackOffset);
-         return new SeekPoints(start, start);
+         return new SeekMap.SeekPoints(start, start);
       }
    }
 

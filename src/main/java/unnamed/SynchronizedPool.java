@@ -1,10 +1,12 @@
 package unnamed;
 
+import androidx.core.util.Pools;
+
 /**
  * Every pool access goes through one lock, so acquire and release may be called from different
  * threads.
  */
-public final class SynchronizedPool extends SimplePool
+public final class SynchronizedPool extends Pools.SimplePool
 {
     public final Object lock = new Object();
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
+
 public final class UnseekableSeekMap implements SeekMap {
     @Override // unnamed.SeekMap
     public final boolean isSeekable() {
@@ -7,9 +10,9 @@ public final class UnseekableSeekMap implements SeekMap {
     }
 
     @Override // unnamed.SeekMap
-    public final SeekPoints getSeekPoints(long timeUs) {
+    public final SeekMap.SeekPoints getSeekPoints(long timeUs) {
         SeekPoint seekPoint = new SeekPoint(timeUs, 0L);
-        return new SeekPoints(seekPoint, seekPoint);
+        return new SeekMap.SeekPoints(seekPoint, seekPoint);
     }
 
     @Override // unnamed.SeekMap
