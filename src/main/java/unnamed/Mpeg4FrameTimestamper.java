@@ -1,7 +1,10 @@
 package unnamed;
 
+import androidx.media3.common.util.Assertions;
+import androidx.media3.extractor.TrackOutput;
+
 public final class Mpeg4FrameTimestamper {
-    public final ub2 sampleOutput;
+    public final TrackOutput sampleOutput;
     public boolean keyFrameSeen;
     public long curTimestampUs;
     public long lastImgDataPt;
@@ -10,7 +13,7 @@ public final class Mpeg4FrameTimestamper {
     public boolean awaitingVopType;
     public int storedByteOffset;
 
-    public Mpeg4FrameTimestamper(ub2 sampleOutput) {
+    public Mpeg4FrameTimestamper(TrackOutput sampleOutput) {
         this.sampleOutput = sampleOutput;
     }
 
@@ -32,10 +35,10 @@ public final class Mpeg4FrameTimestamper {
 
     public final void emitFrame(int offset, long pesTimeUs, boolean lastOfPes) {
         // The current timestamp must be set before emitting; this value marks it unset.
-        mg0.q(this.curTimestampUs != -9223372036854775807L);
+        Assertions.checkState(this.curTimestampUs != -9223372036854775807L);
         // 182 (0xB6) is the VOP start code, 179 (0xB3) the group-of-VOP start code
         if (this.lastStartCode == 182 && lastOfPes && this.keyFrameSeen) {
-            this.sampleOutput.a(this.curTimestampUs, this.nonReferenceFrame ? 1 : 0, (int) (pesTimeUs - this.lastImgDataPt), offset, null);
+            this.sampleOutput.sampleMetadata(this.curTimestampUs, this.nonReferenceFrame ? 1 : 0, (int) (pesTimeUs - this.lastImgDataPt), offset, null);
         }
         // After a group-of-VOP start code lastImgDataPt is kept, so that header counts toward the
         // next frame's span.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.List;
+
 /**
  * Shared string builders of the library copies.
  */
@@ -12,6 +14,11 @@ public final class StringFormat {
     /** One step of a hash over several fields: (hash + the text's hash) times the multiplier. */
     public static int mixHash(int hash, int multiplier, String text) {
         return (hash + text.hashCode()) * multiplier;
+    }
+
+    /** The element that stands the given count from the end of the list (1 is the last). */
+    public static Object getFromEnd(int count, List list) {
+        return list.get(list.size() - count);
     }
 
     /** Appends the value and the suffix to the builder and returns its text. */
