@@ -165,8 +165,7 @@ public class ExifDataInput extends InputStream implements DataInput {
             if (byteOrder == BYTE_ORDER_BIG) {
                 return (b0 << 24) + (b1 << 16) + (b2 << 8) + b3;
             }
-            DiagnosticsSupplier.throwIoExceptionWrapped("Invalid byte order: ", byteOrder);
-            return 0;
+            throw new IOException("Invalid byte order: " + byteOrder);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -202,8 +201,7 @@ public class ExifDataInput extends InputStream implements DataInput {
         if (byteOrder == BYTE_ORDER_BIG) {
             return (((long) b0) << 56) + (((long) b1) << 48) + (((long) b2) << 40) + (((long) b3) << 32) + (((long) b4) << 24) + (((long) b5) << 16) + (((long) b6) << 8) + ((long) b7);
         }
-        DiagnosticsSupplier.throwIoExceptionWrapped("Invalid byte order: ", byteOrder);
-        return 0;
+        throw new IOException("Invalid byte order: " + byteOrder);
     }
 
     @Override
@@ -222,8 +220,7 @@ public class ExifDataInput extends InputStream implements DataInput {
             if (byteOrder == BYTE_ORDER_BIG) {
                 return (short) ((b0 << 8) + b1);
             }
-            DiagnosticsSupplier.throwIoExceptionWrapped("Invalid byte order: ", byteOrder);
-            return 0;
+            throw new IOException("Invalid byte order: " + byteOrder);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -257,8 +254,7 @@ public class ExifDataInput extends InputStream implements DataInput {
             if (byteOrder == BYTE_ORDER_BIG) {
                 return (b0 << 8) + b1;
             }
-            DiagnosticsSupplier.throwIoExceptionWrapped("Invalid byte order: ", byteOrder);
-            return 0;
+            throw new IOException("Invalid byte order: " + byteOrder);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.emoji2.text.flatbuffer.Utf8;
+
 import java.nio.ByteBuffer;
 
 public abstract class FlatBufferTable {
@@ -9,9 +11,8 @@ public abstract class FlatBufferTable {
     public int vtableLength;
 
     public FlatBufferTable() {
-        if (CodecHolder.instance == null) {
-            CodecHolder.instance = new CodecHolder((byte) 22);
-        }
+        // Creates the shared UTF-8 codec on first use.
+        Utf8.getDefault();
     }
 
     /**

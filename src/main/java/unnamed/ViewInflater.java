@@ -4,8 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.collection.SimpleArrayMap;
 
 import frontier.sonostube.R;
 
@@ -22,20 +26,20 @@ public class ViewInflater {
      * The cache is static, so all instances share it. Entries are keyed by name without the
      * prefix, so once a name is cached, any prefix passed later for it is ignored.
      */
-    public static final AbstractMapBase CONSTRUCTOR_CACHE = new AbstractMapBase(0);
+    public static final SimpleArrayMap CONSTRUCTOR_CACHE = new SimpleArrayMap(0);
     /**
      * createView passes this array as the constructor arguments. When it is called, the array must
      * hold a Context and an AttributeSet matching CONSTRUCTOR_SIGNATURE.
      */
     public final Object[] constructorArgs = new Object[2];
 
-    public CompatTextView createTextView(Context context, AttributeSet attributeSet) {
-        return new CompatTextView(context, attributeSet);
+    public AppCompatTextView createTextView(Context context, AttributeSet attributeSet) {
+        return new AppCompatTextView(context, attributeSet);
     }
 
-    public CompatButton createButton(Context context, AttributeSet attributeSet) {
+    public AppCompatButton createButton(Context context, AttributeSet attributeSet) {
         // The button style attribute is passed as the default style.
-        return new CompatButton(context, attributeSet, R.attr.buttonStyle);
+        return new AppCompatButton(context, attributeSet, R.attr.buttonStyle);
     }
 
     public AppCompatCheckBox createCheckBox(Context context, AttributeSet attributeSet) {
@@ -46,8 +50,8 @@ public class ViewInflater {
         return new AppCompatRadioButton(context, attributeSet);
     }
 
-    public CompatEditText createEditText(Context context, AttributeSet attributeSet) {
-        return new CompatEditText(context, attributeSet);
+    public AppCompatEditText createEditText(Context context, AttributeSet attributeSet) {
+        return new AppCompatEditText(context, attributeSet);
     }
 
     /**
@@ -55,7 +59,7 @@ public class ViewInflater {
      * constructor that throws.
      */
     public final View createView(Context context, String name, String prefix) {
-        AbstractMapBase cache = CONSTRUCTOR_CACHE;
+        SimpleArrayMap cache = CONSTRUCTOR_CACHE;
         Constructor constructor = (Constructor) cache.get(name);
         try {
             // Loading with initialize set to false postpones static initializers until the first
