@@ -21,6 +21,8 @@ import frontier.sonostube.Utils.PlayOrder;
 
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +30,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandIns;
+
 /** The main page: its start, its tabs and the play-order button. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    // The start's speed test and configuration read go to the stand-ins, never to the real hosts.
+    private static StandIns standIns;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        standIns = StandIns.start(true);
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        standIns.close();
+    }
 
     private static MainActivity start() {
         // Robolectric binds no service by itself: hand it the Sonos discovery service's binder.
