@@ -2,20 +2,22 @@ package unnamed;
 
 import android.database.DataSetObserver;
 
-public final class PopupDataSetObserver extends DataSetObserver {
-    public final ListPopupWindowHolder popup;
+import androidx.appcompat.widget.ListPopupWindow;
 
-    public PopupDataSetObserver(ListPopupWindowHolder listPopupWindowHolder) {
-        this.popup = listPopupWindowHolder;
+public final class PopupDataSetObserver extends DataSetObserver {
+    public final ListPopupWindow popup;
+
+    public PopupDataSetObserver(ListPopupWindow listPopupWindow) {
+        this.popup = listPopupWindow;
     }
 
     @Override // android.database.DataSetObserver
     public final void onChanged() {
-        ListPopupWindowHolder listPopupWindowHolder = this.popup;
+        ListPopupWindow listPopupWindow = this.popup;
         // The popup is re-shown only when already visible, so new data relays it out without
         // opening a hidden popup.
-        if (listPopupWindowHolder.popupWindow.isShowing()) {
-            listPopupWindowHolder.show();
+        if (listPopupWindow.isShowing()) {
+            listPopupWindow.show();
         }
     }
 

@@ -4,14 +4,17 @@ import android.animation.Animator;
 import android.view.View;
 import android.view.WindowId;
 
+import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
+
 /**
  * A plain mutable record: every field stays null until assigned.
  */
 public final class TransitionHolder {
    public View view;
-   public mc2 pendingState;
+   public Transition pendingState;
    public String tag;
-   public uc2 state;
+   public TransitionValues state;
    public Animator animator;
    public WindowId windowId;
 }
