@@ -4,26 +4,29 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
-public class AlertDialogFragment extends BaseDialogFragment {
+import androidx.fragment.app.DialogFragment;
+
+public class AlertDialogFragment extends DialogFragment {
     public AlertDialog alertDialog;
     public AlertDialog createdDialog;
     public DialogInterface.OnCancelListener cancelListener;
 
     @Override
-    public final Dialog onCreateDialog() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // A supplied dialog always takes precedence over the built one.
         AlertDialog alertDialog = this.alertDialog;
         if (alertDialog != null) {
             return alertDialog;
         }
         // The fallback turns off showsDialog and builds one empty dialog, reused on later calls.
-        this.showsDialog = false;
+        setShowsDialog(false);
         AlertDialog alertDialog2 = this.createdDialog;
         if (alertDialog2 == null) {
             Context context = getContext();
             // Needs an attached context here.
-            CommonUtil.checkNotNull(context);
+            Checks.checkNotNull(context);
             AlertDialog create = new AlertDialog.Builder(context).create();
             this.createdDialog = create;
             return create;
