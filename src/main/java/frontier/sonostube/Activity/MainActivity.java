@@ -29,10 +29,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -58,6 +60,7 @@ import frontier.sonostube.Model.ShuffleArray;
 import frontier.sonostube.Player.VideoPlayer;
 import frontier.sonostube.Program;
 import frontier.sonostube.R;
+import frontier.sonostube.Sonos.SonosAdapter;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
 import frontier.sonostube.Utils;
@@ -107,6 +110,7 @@ public class MainActivity extends AppCompatActivity {
     private SettingsFragment settingsFragment;
     private SonosRegistryListener sonosRegistryListener;
     private int volumeLevel;
+    private SonosAdapter sonosAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -481,8 +485,16 @@ public class MainActivity extends AppCompatActivity {
         searchFragment.updateControllerButton();
     }
 
-    /** Shows the current room's volume and mute state on the player's volume controls. */
+    /** The room list (SonosAdapter) of the search page's room button. */
+    public void showSonosGroup(View view) {
+        sonosAdapter = new SonosAdapter(this);
+        new MaterialDialog.Builder(this).adapter(sonosAdapter, new LinearLayoutManager(this)).negativeText(R.string.sonostube_close)
+                .dismissListener(dialog -> sonosAdapter = null).show();
+    }
+
+    /** Shows the current room's volume and mute state on the player's volume controls and in the room list. */
     public void updateSonosRoomUI() {
+        if (sonosAdapter != null) sonosAdapter.notifyDataSetChanged();
         Integer volume = Utils.curUUID == null ? null : Utils.volumes.get(Utils.curUUID);
         if (volume == null) return;
         rsbVolume.setProgress(volume);

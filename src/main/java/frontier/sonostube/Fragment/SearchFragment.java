@@ -248,6 +248,7 @@ public class SearchFragment extends BaseFragment implements MaterialSearchView.O
         final LinearLayout lSonosGroup = v.findViewById(R.id.sonos_group);
         bnControllerTitle = v.findViewById(R.id.sonos_group_button);
         bnControllerTitle.setTypeface(Utils.boldPanton);
+        bnControllerTitle.setOnClickListener(activity::showSonosGroup);
         updateControllerButton();
         
         loadingIndicator = v.findViewById(R.id.search_load);
