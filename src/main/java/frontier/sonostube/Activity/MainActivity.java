@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean inPictureInPicture = false;
     private static final int PICK_STORAGE_MEDIA = 1;
     private static final int STORAGE_PERMISSION = 2;
+    private static final int PHONE_STATE_PERMISSION = 3;
 
     public RunnableUtility runnableUtility;
     public HelperUtility helperUtility;
@@ -206,7 +207,9 @@ public class MainActivity extends AppCompatActivity {
         GeoLocation.getInstance().setIpRegionCode(this);
         InternetSpeed.getInstance().testSpeed(this);
         Program.startPowerSaverIntent(this);
-        playerUtility.startListenCall();
+        // Call states need READ_PHONE_STATE from Android 12 on; listening starts once it is granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) playerUtility.startListenCall();
+        else requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_STATE_PERMISSION);
         takeSharedLink(getIntent());
         // On the first start SearchFragment opens the link once the app config is read.
         if (Utils.initialized) helperUtility.startSharedYouTube();
@@ -268,6 +271,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PHONE_STATE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) playerUtility.startListenCall();
         if (requestCode == STORAGE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             new Thread(() -> {
                 Utils.bLoadedSonosTubePlaylists = Utils.loadSonosTubePlaylists(this);
@@ -278,6 +282,20 @@ public class MainActivity extends AppCompatActivity {
                 updateSonosTubeSubscriptions();
             }).start();
         }
+    }
+
+    /** The volume keys set the current room's volume, two steps a press; the phone's own player is muted. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && Utils.curUUID != null && Utils.allControllers.containsKey(Utils.curUUID)) {
+            final int step = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 2 : -2;
+            controlRoom(controller -> {
+                int volume = Math.max(0, Math.min(100, controller.getVolume() + step));
+                if (controller.setVolume(volume) != null) Utils.volumes.put(controller.uuid, volume);
+            });
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
