@@ -274,27 +274,29 @@ public class SettingsFragment extends BaseFragment {
             editor.putBoolean(getString(R.string.key_disable_alarm), Utils.disableAlarm);
             editor.apply();
 
-            // Alarms are changed only on the current speaker. Turning the option on switches them
-            // off only while the player is open; turning it off re-enables every alarm in
-            // onAlarms.
-            if (Utils.curUUID != null) {
-                SonosController controller = Utils.allControllers.get(Utils.curUUID);
-                if (controller != null) {
-                    if (Utils.disableAlarm) {
-                        if (Utils.isOpenedPlayer) {
-                            for (Map<String, String> alarm : Utils.onAlarms) {
-                                controller.updateAlarm(alarm, false);
+            // Alarms are changed only on the current speaker, on a worker thread. Turning the option
+            // on switches them off only while the player is open; turning it off re-enables every
+            // alarm in onAlarms.
+            new Thread(() -> {
+                if (Utils.curUUID != null) {
+                    SonosController controller = Utils.allControllers.get(Utils.curUUID);
+                    if (controller != null) {
+                        if (Utils.disableAlarm) {
+                            if (Utils.isOpenedPlayer) {
+                                for (Map<String, String> alarm : Utils.onAlarms) {
+                                    controller.updateAlarm(alarm, false);
+                                }
                             }
-                        }
-                    } else {
-                        if (Utils.onAlarms != null) {
-                            for (Map<String, String> alarm : Utils.onAlarms) {
-                                controller.updateAlarm(alarm, true);
+                        } else {
+                            if (Utils.onAlarms != null) {
+                                for (Map<String, String> alarm : Utils.onAlarms) {
+                                    controller.updateAlarm(alarm, true);
+                                }
                             }
                         }
                     }
                 }
-            }
+            }).start();
         });
 
         swDarkMode = v.findViewById(R.id.dark_mode);

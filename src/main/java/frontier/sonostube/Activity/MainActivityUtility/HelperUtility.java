@@ -366,6 +366,18 @@ public class HelperUtility extends BroadcastReceiver implements OnStartDragListe
         else this.activity.startService(this.playerServiceIntent);
     }
 
+    /**
+     * With the setting to disable alarms on, the current room's alarms (Utils.onAlarms) are off
+     * while the player is open: switched off when it opens and on again when it closes.
+     */
+    public void switchAlarms(boolean enabled) {
+        SonosController controller = Utils.curUUID == null ? null : Utils.allControllers.get(Utils.curUUID);
+        List<Map<String, String>> alarms = Utils.onAlarms;
+        if (Utils.disableAlarm && alarms != null && controller != null) new Thread(() -> {
+            for (Map<String, String> alarm : alarms) controller.updateAlarm(alarm, enabled);
+        }).start();
+    }
+
     public void stopPlayerService() {
         // Does nothing when startPlayerService() was never called.
         if (this.activity != null && this.playerServiceIntent != null) this.activity.stopService(this.playerServiceIntent);

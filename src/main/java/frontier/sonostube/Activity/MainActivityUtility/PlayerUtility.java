@@ -1509,10 +1509,11 @@ public class PlayerUtility implements VideoCallback {
             ibFullscreen.setImageResource(R.mipmap.fullscreen);
         }
 
-        // The first opening starts the player service and maximises the layout; later loads reuse
-        // it.
+        // The first opening starts the player service, switches the room's alarms off (with that
+        // setting) and maximises the layout; later loads reuse it.
         if (lPlayer.getVisibility() != View.VISIBLE) {
             activity.helperUtility.startPlayerService();
+            activity.helperUtility.switchAlarms(false);
             lPlayer.setVisibility(View.VISIBLE);
             Utils.isOpenedPlayer = true;
             lPlayer.goMax(false);

@@ -431,8 +431,9 @@ public class VideoUtility implements PlayerLayout.Callback
         Utils.selPlayOrder = Utils.PlayOrder.KeepOrder;
         ibOrder.setImageResource(R.mipmap.keep_order);
 
-        /// Stop the player service and the ffmpeg job.
+        /// Stop the player service and the ffmpeg job; the room's alarms are on again.
         activity.helperUtility.stopPlayerService();
+        activity.helperUtility.switchAlarms(true);
         Program.cancelFFmpeg(activity);
     }
 
