@@ -1,9 +1,12 @@
 package frontier.sonostube;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,17 +15,33 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.Player.PlayerService;
+import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosUpnpService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +49,9 @@ import standin.StandIns;
 
 /** Test helper: the main page started as the program starts it, against the stand-ins. */
 public final class MainPage {
+
+    private static ServiceController<PlayerService> service;
+    private static ActivityController<MainActivity> page;
 
     private MainPage() {}
 
@@ -107,5 +129,104 @@ public final class MainPage {
             dir.resolve("catalogue.txt").toFile().deleteOnExit();
             dir.resolve("app_config.json").toFile().deleteOnExit();
         }
+    }
+
+    /**
+     * Android binds the room search's service and gives the player's view its surface; Robolectric
+     * does neither by itself.
+     */
+    public static MainActivity start(ActivityController<MainActivity> controller) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
+                Robolectric.setupService(SonosUpnpService.class).onBind(null));
+        page = controller;
+        MainActivity main = controller.setup().get();
+        main.player.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        return main;
+    }
+
+    /**
+     * The main page with the stand-in household known, its first room current and this machine's
+     * address, as the discovery page leaves them; the search page starts as on a first start.
+     */
+    public static MainActivity start(StandIns standIns) {
+        Utils.savedIPs = Collections.synchronizedList(new ArrayList<>(Collections.singletonList(standIns.sonosHost)));
+        Utils.savedPort = standIns.sonosPort;
+        assertTrue(new SonosController(standIns.sonosHost, standIns.sonosPort).getGroupTopology());
+        Utils.curUUID = Utils.allSingles.get(0);
+        Utils.onAlarms = Utils.allControllers.get(Utils.curUUID).listAlarms();
+        Utils.ip = "127.0.0.1";
+        Utils.initialized = false;
+        Utils.isOpenedPlayer = false;
+        Utils.curYTVideo = null;
+        Utils.curStorageVideo = null;
+        return start(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /**
+     * Closes the main page, which lets go of the shared player, and stops the player service that
+     * runUntil started, with its server on the phone's port.
+     */
+    public static void stop() throws InterruptedException {
+        if (page != null) page.pause().stop().destroy();
+        page = null;
+        if (service != null) service.destroy();
+        service = null;
+        // The server lets go of the port on its own thread; the next test's server needs it.
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
+            try (Socket ignored = new Socket("127.0.0.1", Utils.Port)) {
+                // still open
+            } catch (IOException closed) {
+                return;
+            }
+    }
+
+    /** Runs the main thread and the page's background work until done holds or the time is up. */
+    public static boolean runUntil(long millis, BooleanSupplier done) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            // Android creates a started service before the main thread's later work.
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(PlayerService.class.getName())) {
+                service = Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1);
+                // Its server listens on its own thread.
+                for (long up = System.currentTimeMillis() + 5000; System.currentTimeMillis() < up; Thread.sleep(20))
+                    try (Socket ignored = new Socket("127.0.0.1", Utils.Port)) {
+                        break;
+                    } catch (IOException notYet) {
+                        // not listening yet
+                    }
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    /** The room's transport as the speaker reports it: {state, position "h:mm:ss", track URI}. */
+    public static String[] room(StandIns standIns, SonosController room) throws Exception {
+        String info = soap(standIns, room, "GetTransportInfo") + soap(standIns, room, "GetPositionInfo");
+        return new String[] {tag(info, "CurrentTransportState"), tag(info, "RelTime"), tag(info, "TrackURI")};
+    }
+
+    private static String soap(StandIns standIns, SonosController room, String action) throws Exception {
+        int port = room.name.equals("Living Room") ? standIns.sonosPort : standIns.sonosPort2;
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + room.ip + ":" + port + "/MediaRenderer/AVTransport/Control")
+                .openConnection(Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.setRequestProperty("SOAPACTION", "urn:schemas-upnp-org:service:AVTransport:1#" + action);
+        c.getOutputStream().write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:" + action
+                + " xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\"><InstanceID>0</InstanceID></u:" + action
+                + "></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1).replace("&amp;", "&") : null;
     }
 }

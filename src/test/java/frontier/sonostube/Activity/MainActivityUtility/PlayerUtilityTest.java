@@ -4,74 +4,471 @@ import static frontier.sonostube.MainPage.row;
 import static frontier.sonostube.MainPage.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.RemoteAction;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import frontier.sonostube.Activity.DiscoveryActivity;
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.Fragment.InfoFragment;
 import frontier.sonostube.Fragment.SearchFragment;
 import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.YouTubeMedia;
+import frontier.sonostube.Player.VideoPlayer;
 import frontier.sonostube.R;
-import frontier.sonostube.Sonos.SonosUpnpService;
+import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Utils;
+import frontier.sonostube.Utils.PlayOrder;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.StandIns;
 
 /**
- * A stored video is opened on the main page: ffprobe reads its length and ffmpeg extracts the mp3 track for the speaker.
- * A video picked from the search results plays with its related videos, and the first of them follows.
+ * Playing on the room: a video chosen on the search page plays on the current room with the picture
+ * on the phone, the player's buttons act on both, the play order and the preferred quality pick
+ * what plays, stored files are converted for the room, calls and the picture-in-picture buttons
+ * pause, and the error paths end in a message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerUtilityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // A paid app, set here among the tests only; the trial test clears it.
+        Utils.activated = true;
+        Utils.limitDate = null;
+        Utils.preferredMediaType = "auto";
+        Utils.selPlayOrder = PlayOrder.KeepOrder;
+        Utils.selListMode = Utils.ListMode.Queue;
+        Utils.disableAlarm = false;
+        Utils.pauseWhenCall = false;
+        Utils.enabledAdvancedSync = false;
+        Utils.videoDelay = 0;
+        Utils.curYTVideo = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainPage.stop();
+    }
+
+    private static YouTubeMedia video(String id) {
+        YouTubeMedia media = new YouTubeMedia(id, "youtube#video");
+        media.title = id;
+        return media;
+    }
+
+    /** A three-video queue under the player, the second one playing on the room. */
+    private static List<YouTubeMedia> playQueue(MainActivity main, StandIns standIns) throws Exception {
+        List<YouTubeMedia> queue = Arrays.asList(video("hL7kP2vQx9A"), video("hL3mR8wZt1B"), video("cV2bN7xKa4E"));
+        main.clearAddDetailList(queue);
+        main.playerUtility.playYouTubeMedia(queue.get(1));
+        assertPlaying(main, standIns, "hL3mR8wZt1B");
+        return queue;
+    }
+
+    /** The phone plays the video and the room its sound from the phone's server. */
+    private static void assertPlaying(MainActivity main, StandIns standIns, String id) throws Exception {
+        SonosController room = Utils.allControllers.get(Utils.curUUID);
+        String[][] state = new String[1][];
+        boolean playing = MainPage.runUntil(30000, () -> {
+            try {
+                if (!main.playerUtility.isPlaying() || Utils.curYTVideo == null || !Utils.curYTVideo.mediaId.equals(id)) return false;
+                state[0] = MainPage.room(standIns, room);
+                return state[0][0].equals("PLAYING") && state[0][2].equals("http://127.0.0.1:" + Utils.Port + "/" + id + ".mp4");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue("phone " + main.playerUtility.isPlaying() + " at " + main.playerPosition + ", video " + Utils.videoStreamUrl
+                + ", room " + Arrays.toString(MainPage.room(standIns, room)), playing);
+    }
+
+    private static String roomState(StandIns standIns) throws Exception {
+        return MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))[0];
+    }
+
+    private static long seconds(String time) {
+        String[] hms = time.split(":");
+        return Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]);
+    }
+
+    private static MaterialDialog dialogSaying(String text) throws Exception {
+        MaterialDialog[] found = new MaterialDialog[1];
+        MainPage.runUntil(20000, () -> {
+            if (ShadowDialog.getLatestDialog() instanceof MaterialDialog) {
+                MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+                if (dialog.isShowing() && dialog.getContentView() != null && dialog.getContentView().getText().toString().contains(text))
+                    found[0] = dialog;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
 
     @Test
-    public void aStoredVideoGetsItsLengthAndAnMp3Track() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File video = new File(app.getCacheDir(), "clip.mkv");
-        Process make = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=3",
-                "-f", "lavfi", "-i", "color=size=64x64:duration=3", "-shortest", video.getPath()).start();
-        assertEquals(0, make.waitFor());
-        File tmp = new File(app.getFilesDir(), "tmp");
+    public void aSearchResultChosenAfterTheStartPlaysOnTheRoomWithThePictureOnThePhone() throws Exception {
         try (StandIns standIns = StandIns.start(true)) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
-                    Robolectric.setupService(SonosUpnpService.class).onBind(null));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // The phone is on Wi-Fi with this machine's address; the rooms were saved at an earlier start.
+            ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+            Network network = manager.getActiveNetwork();
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(manager).setNetworkCapabilities(network, capabilities);
+            LinkProperties properties = new LinkProperties();
+            properties.addLinkAddress(new LinkAddress("127.0.0.1/8"));
+            shadowOf(manager).setLinkProperties(network, properties);
+            Utils.savedIPs = Collections.synchronizedList(new ArrayList<>(Collections.singletonList(standIns.sonosHost)));
+            Utils.savedPort = standIns.sonosPort;
+            Utils.allControllers.clear();
+            Utils.ip = null;
+            DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+            Intent[] next = new Intent[1];
+            assertTrue(MainPage.runUntil(20000, () -> (next[0] = shadowOf(discovery).getNextStartedActivity()) != null));
+            Utils.initialized = false;
+            MainActivity main = MainPage.start(Robolectric.buildActivity(MainActivity.class, next[0]));
+            RecyclerView results = main.findViewById(R.id.search_list);
+            assertTrue(MainPage.runUntil(20000, () -> results.getChildCount() >= 2));
+
+            String first = null;
+            for (int row = 0; row < 2; row++) {
+                results.getChildAt(row).findViewById(R.id.video_item_select).performClick();
+                assertTrue(MainPage.runUntil(5000, () -> Utils.curYTVideo != null));
+                String id = Utils.curYTVideo.mediaId;
+                assertPlaying(main, standIns, id);
+                // The phone shows the 360p stream the configured parser service found; the room
+                // gets the same stream through the phone's server.
+                assertTrue(Utils.videoStreamUrl.endsWith("/media/" + id + "/18.mp4"));
+                assertEquals(Utils.videoStreamUrl, Utils.sonosAudioStreamUrl);
+                assertFalse(Utils.bLocalParser);
+                assertEquals(id, Utils.playbackHistory.get(0));
+                assertEquals(View.VISIBLE, main.lPlayer.getVisibility());
+                assertNotEquals(first, id);
+                first = id;
+            }
+        }
+    }
+
+    @Test
+    public void theTrialCheckAndTheRoomsComeFirstAndARoomOrStreamThatFailsEndsInAMessage() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            MainActivity main = MainPage.start(standIns);
+            RecyclerView results = main.findViewById(R.id.search_list);
+            assertTrue(MainPage.runUntil(20000, () -> results.getChildCount() >= 1));
+            View row = results.getChildAt(0).findViewById(R.id.video_item_select);
+
+            // Unpaid with a trial started three days ago: nothing plays and OK leads to the info page.
+            Utils.activated = false;
+            Utils.limitDate = new Date(System.currentTimeMillis() - 3 * 86400000L);
+            row.performClick();
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            MainPage.runUntil(300, () -> false);
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof InfoFragment);
+            assertNull(Utils.curYTVideo);
+            assertEquals("STOPPED", roomState(standIns));
+
+            // No rooms known: a message instead of playing.
+            Utils.activated = true;
+            List<SonosController> rooms = new ArrayList<>(Utils.allControllers.values());
+            Utils.allControllers.clear();
+            row.performClick();
+            assertEquals(main.getString(R.string.sonostube_no_sonos), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+            assertNull(Utils.curYTVideo);
+            for (SonosController room : rooms) Utils.allControllers.put(room.uuid, room);
+
+            // The stream parser finds nothing for a live broadcast (played from the queue).
+            Utils.selListMode = Utils.ListMode.Queue;
+            main.playerUtility.playYouTubeMedia(video("hL5gT1eWq3D"));
+            assertNotNull(dialogSaying(main.getString(R.string.sonostube_error_video)));
+            assertFalse(main.playerUtility.isPlaying());
+
+            // The current room does not answer: after the retries, the room error.
+            SonosController silent = new SonosController("127.0.0.1", 9);
+            silent.uuid = Utils.curUUID;
+            silent.name = "Living Room";
+            Utils.allControllers.put(Utils.curUUID, silent);
+            main.playerUtility.playYouTubeMedia(video("hL7kP2vQx9A"));
+            assertNotNull(dialogSaying(main.getString(R.string.sonostube_error_init)));
+            assertFalse(main.playerUtility.isPlaying());
+        }
+    }
+
+    @Test
+    public void thePlayersButtonsPauseSeekReplayStepAndCloseOnTheRoomToo() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            MainActivity main = MainPage.start(standIns);
+            playQueue(main, standIns);
+            assertEquals(View.VISIBLE, main.ibPrev.getVisibility());
+            assertEquals(View.VISIBLE, main.ibNext.getVisibility());
+
+            main.ibPlay.performClick();
+            assertTrue(MainPage.runUntil(5000, () -> {
+                try {
+                    return !main.playerUtility.isPlaying() && roomState(standIns).equals("PAUSED_PLAYBACK");
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+            main.ibPlay.performClick();
+            assertPlaying(main, standIns, "hL3mR8wZt1B");
+
+            // Dragging the position bar to 60 % moves the phone and the room to 12 s of the 20 s video.
+            Field listener = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
+            listener.setAccessible(true);
+            SeekBar.OnSeekBarChangeListener drag = (SeekBar.OnSeekBarChangeListener) listener.get(main.sbProgress);
+            drag.onStartTrackingTouch(main.sbProgress);
+            main.sbProgress.setProgress(600);
+            drag.onProgressChanged(main.sbProgress, 600, true);
+            drag.onStopTrackingTouch(main.sbProgress);
+            assertPlaying(main, standIns, "hL3mR8wZt1B");
+            SonosController room = Utils.allControllers.get(Utils.curUUID);
+            assertTrue(main.playerPosition >= 11500);
+            assertTrue(seconds(MainPage.room(standIns, room)[1]) >= 11);
+
+            main.ibReplay.performClick();
+            assertTrue(MainPage.runUntil(10000, () -> main.playerUtility.isPlaying() && main.playerPosition < 5000));
+            assertTrue(seconds(MainPage.room(standIns, room)[1]) < 6);
+
+            main.ibNext.performClick();
+            assertPlaying(main, standIns, "cV2bN7xKa4E");
+            main.ibPrev.performClick();
+            assertPlaying(main, standIns, "hL3mR8wZt1B");
+
+            // Closing the player (its notification's close button) stops the room.
+            main.helperUtility.closePlayer();
+            assertTrue(MainPage.runUntil(5000, () -> {
+                try {
+                    return roomState(standIns).equals("STOPPED");
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+            assertNull(Utils.curYTVideo);
+            assertFalse(main.playerUtility.isPlaying());
+        }
+    }
+
+    @Test
+    public void theEndOfAVideoPlaysWhatThePlayOrderPicks() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            MainActivity main = MainPage.start(standIns);
+            List<YouTubeMedia> queue = Arrays.asList(video("a1"), video("b2"), video("c3"));
+            main.clearAddDetailList(queue);
+            MainPage.runUntil(100, () -> false);
+
+            main.playerUtility.playYouTubeMedia(queue.get(2));
+            main.playerUtility.onCompletion(main.player);
+            assertEquals("c3", Utils.curYTVideo.mediaId);
+            assertNull(Utils.nextYTVideo);
+
+            Utils.selPlayOrder = PlayOrder.RepeatAll;
+            main.playerUtility.playYouTubeMedia(queue.get(2));
+            main.playerUtility.onCompletion(main.player);
+            assertEquals("a1", Utils.curYTVideo.mediaId);
+            assertEquals("c3", Utils.preYTVideo.mediaId);
+
+            Utils.selPlayOrder = PlayOrder.RepeatOne;
+            main.playerUtility.onCompletion(main.player);
+            assertEquals("a1", Utils.curYTVideo.mediaId);
+            assertEquals("b2", Utils.nextYTVideo.mediaId);
+        }
+    }
+
+    @Test
+    public void resyncAndTheSyncButtonsKeepThePictureWithTheRoom() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            Utils.enabledAdvancedSync = true;
+            MainActivity main = MainPage.start(standIns);
+            playQueue(main, standIns);
+
+            main.ibResync.performClick();
+            assertPlaying(main, standIns, "hL3mR8wZt1B");
+            long room = seconds(MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))[1]);
+            assertTrue(Math.abs(room * 1000 - main.playerPosition) < 2500);
+
+            // The picture half a second later: half speed for a second (the buttons show once the picture runs).
+            assertTrue(MainPage.runUntil(5000, () -> main.ibBackward.getVisibility() == View.VISIBLE));
+            main.ibBackward.performClick();
+            assertEquals(0.5f, VideoPlayer.getPlayer().getPlaybackParameters().speed, 0f);
+            ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+            assertEquals(1f, VideoPlayer.getPlayer().getPlaybackParameters().speed, 0f);
+        }
+    }
+
+    @Test
+    public void hdPicksTheHighStreamAndAStreamThatFailsFallsBackToTheRoomsOne() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            Utils.preferredMediaType = "hd";
+            MainActivity main = MainPage.start(standIns);
+            main.playerUtility.playYouTubeMedia(video("hL3mR8wZt1B"));
+            assertPlaying(main, standIns, "hL3mR8wZt1B");
+            // 720p picture with its own sound track on the phone; the room has the 360p stream.
+            assertTrue(Utils.videoStreamUrl.endsWith("/136.mp4"));
+            assertTrue(Utils.playerAudioStreamUrl.endsWith("/140.m4a"));
+            assertTrue(Utils.sonosAudioStreamUrl.endsWith("/18.mp4"));
+
+            // The phone's stream fails before it played: the room's stream takes its place.
+            main.runOnUiThread(() -> main.playerUtility.onError("ERROR_CODE_IO_BAD_HTTP_STATUS"));
+            assertTrue(MainPage.runUntil(5000, () -> Utils.videoStreamUrl.endsWith("/18.mp4")));
+            assertNull(Utils.playerAudioStreamUrl);
+            assertPlaying(main, standIns, "hL3mR8wZt1B");
+        }
+    }
+
+    private static File make(String name, String... output) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=6",
+                "-f", "lavfi", "-i", "testsrc=size=64x64:duration=6", "-shortest"));
+        command.addAll(Arrays.asList(output));
+        command.add(file.getPath());
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        return file;
+    }
+
+    @Test
+    public void aStoredVideoGetsItsLengthAndAnMp3TrackThatTheRoomPlays() throws Exception {
+        File video = make("clip.mkv", "-c:v", "mpeg4");
+        try (StandIns standIns = StandIns.start(true)) {
+            MainActivity main = MainPage.start(standIns);
             Utils.curStorageVideo = null;
 
             main.playerUtility.loadStorageMedia(Uri.fromFile(video));
-            File[] tracks = null;
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                tracks = tmp.listFiles((dir, name) -> name.endsWith(".mp3"));
-                if (Utils.curStorageVideo != null && !Utils.bRunningFFmpeg && tracks != null && tracks.length == 1) break;
-            }
-            assertNotNull(Utils.curStorageVideo);
-            assertEquals(3000, Utils.curStorageVideo.duration, 100);
-            assertEquals(1, tracks.length);
-            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name",
-                    "-of", "default=nw=1:nk=1", tracks[0].getPath()).start();
-            assertEquals("mp3", new String(probe.getInputStream().readAllBytes()).trim());
-            assertTrue(tracks[0].length() > 0);
+            assertTrue("room " + Arrays.toString(MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))),
+                    MainPage.runUntil(30000, () -> main.playerUtility.isPlaying() && Utils.curStorageVideo != null));
+            assertEquals(6000, Utils.curStorageVideo.duration, 100);
+            assertEquals("mp3", Utils.curStorageVideo.audioExt);
+            assertTrue(Utils.curStorageVideo.audioFile.length() > 0);
+            String[] room = MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID));
+            assertEquals("http://127.0.0.1:" + Utils.Port + "/" + Utils.curStorageVideo.mediaId + ".mp3", room[2]);
+            assertTrue(MainPage.runUntil(5000, () -> {
+                try {
+                    return roomState(standIns).equals("PLAYING");
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+        }
+    }
+
+    @Test
+    public void aStoredVideoThePhoneCannotPlayIsConvertedToMp4() throws Exception {
+        File video = make("clip.wmv", "-c:v", "wmv2", "-c:a", "wmav2");
+        try (StandIns standIns = StandIns.start(true)) {
+            MainActivity main = MainPage.start(standIns);
+            main.playerUtility.loadStorageMedia(Uri.fromFile(video));
+            assertTrue("room " + Arrays.toString(MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))),
+                    MainPage.runUntil(60000, () -> main.playerUtility.isPlaying() && "mp4".equals(Utils.curStorageVideo.videoExt)));
+            assertTrue(new File(Utils.curStorageVideo.videoUri.getPath()).length() > 0);
+            assertEquals("http://127.0.0.1:" + Utils.Port + "/" + Utils.curStorageVideo.mediaId + ".mp3",
+                    MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))[2]);
+        }
+    }
+
+    @Test
+    public void aCallAndThePictureInPicturePauseButtonPauseTheRoom() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+            Utils.pauseWhenCall = true;
+            MainActivity main = MainPage.start(standIns);
+            playQueue(main, standIns);
+
+            TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+            assertTrue(MainPage.runUntil(5000, () -> {
+                try {
+                    return !main.playerUtility.isPlaying() && roomState(standIns).equals("PAUSED_PLAYBACK");
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "5550100");
+            assertPlaying(main, standIns, "hL3mR8wZt1B");
+
+            // The picture-in-picture window's pause button.
+            assertTrue(main.isSupportPIP);
+            Method action = MainActivity.class.getDeclaredMethod("pipAction", String.class, int.class);
+            action.setAccessible(true);
+            ((RemoteAction) action.invoke(main, "Pause", android.R.drawable.ic_media_pause)).getActionIntent().send();
+            assertTrue(MainPage.runUntil(5000, () -> {
+                try {
+                    return !main.playerUtility.isPlaying() && roomState(standIns).equals("PAUSED_PLAYBACK");
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+        }
+    }
+
+    @Test
+    public void theRoomsAlarmsAreOffWhileThePlayerIsOpen() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            MainActivity main = MainPage.start(standIns);
+            SonosController room = Utils.allControllers.get(Utils.curUUID);
+            assertEquals(1, Utils.onAlarms.size());
+            main.vBottomNav.setSelectedItemId(R.id.navigation_settings);
+            MainPage.runUntil(200, () -> false);
+            View setting = main.findViewById(R.id.disable_alarm);
+            setting.performClick();
+            assertTrue(Utils.disableAlarm);
+            MainPage.runUntil(500, () -> false);
+            assertEquals(1, room.listAlarms().size());
+
+            main.playerUtility.playYouTubeMedia(video("hL7kP2vQx9A"));
+            assertTrue(MainPage.runUntil(10000, () -> room.listAlarms().isEmpty()));
+            setting.performClick();
+            assertTrue(MainPage.runUntil(5000, () -> room.listAlarms().size() == 1));
+            setting.performClick();
+            assertTrue(MainPage.runUntil(5000, () -> room.listAlarms().isEmpty()));
+
+            main.helperUtility.closePlayer();
+            assertTrue(MainPage.runUntil(5000, () -> room.listAlarms().size() == 1));
         }
     }
 
