@@ -2,17 +2,16 @@ package frontier.sonostube.Player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.StorageMedia;
 import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.Utils;
@@ -35,14 +34,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The player service serves the current item to a Sonos room over HTTP on the phone's port. */
+import standin.StandIns;
+
+/**
+ * The player service serves the current item to a Sonos room over HTTP on the phone's port, and its media
+ * notification's buttons act on the player and the room; tapping it brings the main page back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
     private ServiceController<PlayerService> controller;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) controller.destroy();
+        MainPage.stop();
         Utils.curStorageVideo = null;
         Utils.curYTVideo = null;
     }
@@ -93,20 +98,83 @@ public class PlayerServiceTest {
         assertEquals(Utils.sonosAudioStreamUrl, stream.getHeaderField("Location"));
     }
 
+    /** The phone's player and the room's transport show the video. */
+    private static boolean playing(MainActivity main, StandIns standIns, String id) {
+        try {
+            String[] room = MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID));
+            return main.playerUtility.isPlaying() && Utils.curYTVideo.mediaId.equals(id) && room[0].equals("PLAYING")
+                    && room[2].equals("http://127.0.0.1:" + Utils.Port + "/" + id + ".mp4");
+        } catch (Exception notYet) {
+            return false;
+        }
+    }
+
+    private static Notification.Action action(Notification notification, String title) {
+        for (Notification.Action action : notification.actions)
+            if (action.title.toString().equals(title)) return action;
+        throw new AssertionError("no " + title + " button");
+    }
+
     @Test
-    public void notificationCommandReachesTheActivityReceiver() {
-        controller = Robolectric.buildService(PlayerService.class).create();
-        List<String> got = new ArrayList<>();
-        Context app = RuntimeEnvironment.getApplication();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent.getStringExtra("NOTIFICATION_MESSAGE"));
+    public void theNotificationsButtonsStepPauseAndCloseThePlayerAndTheRoomAndItsTapOpensTheMainPage() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            Utils.activated = true;
+            Utils.selListMode = Utils.ListMode.Queue;
+            Utils.selPlayOrder = Utils.PlayOrder.KeepOrder;
+            MainActivity main = MainPage.start(standIns);
+            List<YouTubeMedia> queue = new ArrayList<>();
+            for (String id : new String[] {"hL7kP2vQx9A", "hL3mR8wZt1B", "cV2bN7xKa4E"}) {
+                YouTubeMedia media = new YouTubeMedia(id, "youtube#video");
+                media.title = id;
+                queue.add(media);
             }
-        }, new IntentFilter("NOTIFICATION_ACTION"));
-        // the notification's "Next" button, as PlayerNotificationManager hands it on
-        controller.get().onCustomAction(null, "Next", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Next"), got);
+            main.clearAddDetailList(queue);
+            main.playerUtility.playYouTubeMedia(queue.get(1));
+            assertTrue(MainPage.runUntil(30000, () -> playing(main, standIns, "hL3mR8wZt1B")));
+
+            // With a video before and after, the notification has all four buttons.
+            NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            Notification[] shown = new Notification[1];
+            assertTrue(MainPage.runUntil(5000, () -> (shown[0] = shadowOf(manager).getNotification(252)) != null && shown[0].actions != null
+                    && shown[0].actions.length >= 4));
+            List<String> titles = new ArrayList<>();
+            for (Notification.Action a : shown[0].actions) titles.add(a.title.toString());
+            assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Prev", "Pause", "Next", "Close")));
+
+            action(shown[0], "Next").actionIntent.send();
+            assertTrue(MainPage.runUntil(30000, () -> playing(main, standIns, "cV2bN7xKa4E")));
+            // The last video has no next button.
+            assertTrue(MainPage.runUntil(5000, () -> {
+                Notification n = shadowOf(manager).getNotification(252);
+                for (Notification.Action a : n.actions) if (a.title.toString().equals("Next")) return false;
+                return true;
+            }));
+
+            action(shadowOf(manager).getNotification(252), "Pause").actionIntent.send();
+            assertTrue(MainPage.runUntil(5000, () -> {
+                try {
+                    return !main.playerUtility.isPlaying()
+                            && MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))[0].equals("PAUSED_PLAYBACK");
+                } catch (Exception notYet) {
+                    return false;
+                }
+            }));
+
+            // A tap on the notification brings the running main page to the front.
+            Intent open = shadowOf(shadowOf(manager).getNotification(252).contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP,
+                    open.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+
+            action(shadowOf(manager).getNotification(252), "Close").actionIntent.send();
+            assertTrue(MainPage.runUntil(5000, () -> {
+                try {
+                    return Utils.curYTVideo == null
+                            && MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))[0].equals("STOPPED");
+                } catch (Exception notYet) {
+                    return false;
+                }
+            }));
+        }
     }
 }
