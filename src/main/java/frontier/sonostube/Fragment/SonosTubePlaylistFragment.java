@@ -300,6 +300,7 @@ public class SonosTubePlaylistFragment extends BaseDialogFragment implements
         if (requestCode == 52) {
             stPlaylistName = intent.getStringExtra("Playlist_Name");
             tvVideos.setText(stPlaylistName);
+            stPlaylistVideoAdapter.setPlaylistName(stPlaylistName);
         }
     }
 

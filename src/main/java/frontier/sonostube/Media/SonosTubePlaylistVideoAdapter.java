@@ -57,6 +57,11 @@ public class SonosTubePlaylistVideoAdapter extends RecyclerView.Adapter<ItemHold
         activity.runOnUiThread(this::notifyDataSetChanged);
     }
 
+    // Follows a rename of the playlist, so edits reach it under its new name.
+    public void setPlaylistName(String playlistName) {
+        this.playlistName = playlistName;
+    }
+
     public void clear() {
         try {
             videoList.clear();

@@ -1,0 +1,106 @@
+package frontier.sonostube;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.Sonos.SonosUpnpService;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the main page as a fresh process would and drives its lists and dialogs (test helper). */
+public final class MainPageDriver {
+    private MainPageDriver() {}
+
+    /** Static state outlives a test: put back what a new process starts with. */
+    public static void freshProcess() {
+        Utils.initialized = false;
+        Utils.activated = false;
+        Utils.allControllers.clear();
+        Utils.allSingles.clear();
+        Utils.allGroups.clear();
+        Utils.curUUID = null;
+        Utils.mainDevice = null;
+        Utils.sonosing = false;
+        Utils.stPlaylists.clear();
+        Utils.fPlaylists.clear();
+        Utils.stSubscriptions.clear();
+        Utils.bLoadedSonosTubePlaylists = Utils.bLoadedFavoritePlaylists = Utils.bLoadedSonosTubeSubscriptions = false;
+        Utils.bInEdit = Utils.bInEditDetail = false;
+        Utils.detailList.clear();
+        Utils.curYTVideo = Utils.preYTVideo = Utils.nextYTVideo = null;
+        Utils.selListMode = null;
+        Utils.selPlayOrder = Utils.PlayOrder.KeepOrder;
+        Utils.isOpenedPlayer = false;
+        Utils.playbackHistory.clear();
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric binds no service by itself: hand it the Sonos discovery service's binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
+                Robolectric.setupService(SonosUpnpService.class).onBind(null));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper until the condition holds (background threads go on meanwhile). */
+    public static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static View dialogView(MainActivity main, String tag) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null || dialog.isRemoving() ? null : dialog.getView();
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The message dialog on top, or null; with its text and buttons. */
+    public static MaterialDialog message() {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof MaterialDialog && dialog.isShowing() ? (MaterialDialog) dialog : null;
+    }
+
+    public static String messageText() {
+        MaterialDialog dialog = message();
+        return dialog == null || dialog.getContentView() == null ? null : dialog.getContentView().getText().toString();
+    }
+
+    public static void answer(DialogAction action) {
+        message().getActionButton(action).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static <T extends RecyclerView.ViewHolder> T row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        @SuppressWarnings("unchecked") T holder = (T) list.findViewHolderForAdapterPosition(position);
+        return holder;
+    }
+}
