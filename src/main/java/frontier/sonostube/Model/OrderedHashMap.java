@@ -31,11 +31,11 @@ public class OrderedHashMap<K, V> extends LinkedHashMap<K, V> {
     @Override
     public V put(K key, V value) {
         // The list is rebuilt from keySet whenever its size differs from the map's. That rebuild
-        // discards any order set by swap or rename.
+        // discards any order set by swap or rename. A key already present keeps its place.
         if (list == null || list.size() != size()) {
             list = new LinkedList<>(this.keySet());
         }
-        list.add(key);
+        if (!containsKey(key)) list.add(key);
         return super.put(key, value);
     }
 
