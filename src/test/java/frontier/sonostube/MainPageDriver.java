@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.Fragment.SearchFragment;
 import frontier.sonostube.Sonos.SonosUpnpService;
 
 import java.util.concurrent.TimeUnit;
@@ -67,6 +69,16 @@ public final class MainPageDriver {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Submits a query on the search page and waits for its results. */
+    public static void search(MainActivity main, String query) throws InterruptedException {
+        main.backToSearch();
+        ShadowLooper.idleMainLooper();
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Utils.searchList.clear();
+        ((SearchFragment) page).setQuery(query, true);
+        await(() -> !Utils.searchList.isEmpty(), 10000);
     }
 
     public static View dialogView(MainActivity main, String tag) {
