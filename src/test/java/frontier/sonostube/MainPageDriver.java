@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -48,6 +51,7 @@ public final class MainPageDriver {
         Utils.bInEdit = Utils.bInEditDetail = false;
         Utils.detailList.clear();
         Utils.curYTVideo = Utils.preYTVideo = Utils.nextYTVideo = null;
+        Utils.curStorageVideo = null;
         Utils.selListMode = null;
         Utils.selPlayOrder = Utils.PlayOrder.KeepOrder;
         Utils.isOpenedPlayer = false;
@@ -114,5 +118,19 @@ public final class MainPageDriver {
         ShadowLooper.idleMainLooper();
         @SuppressWarnings("unchecked") T holder = (T) list.findViewHolderForAdapterPosition(position);
         return holder;
+    }
+
+    /** Presses on the row, holds it until the long press picks it up, drags it by dy and lets go. */
+    public static void drag(RecyclerView list, View row, float dy) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 }

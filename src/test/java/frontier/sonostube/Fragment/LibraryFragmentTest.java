@@ -5,11 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,20 +143,6 @@ public class LibraryFragmentTest {
         assertEquals(List.of(v0, v1), Utils.stPlaylists.get("Wayfarer"));
     }
 
-    /** Presses on the row, holds it until the long press picks it up, drags it by dy and lets go. */
-    static void drag(RecyclerView list, View row, float dy) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        for (int step = 1; step <= 10; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
     @Test
     public void namesAreCheckedAndTheDraggedOrderStays() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -217,5 +202,25 @@ public class LibraryFragmentTest {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         await(() -> playlists.getAdapter().getItemCount() == 1, 5000);
         assertEquals(List.of("Stored"), rows(playlists));
+    }
+
+    @Test
+    public void theStorageRowPicksAFileFromThePhoneAndPlaysIt() throws Exception {
+        File clip = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp3");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=2", clip.getPath()).start().waitFor());
+        start();
+        click(library(R.id.sonostube_playlists).getRootView(), R.id.storage_play_title);
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        assertArrayEquals(new String[] {"audio/*", "video/*"}, picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+
+        // Cancelling the picker plays nothing; a picked file plays.
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertNull(Utils.curStorageVideo);
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        await(() -> Utils.curStorageVideo != null, 10000);
+        assertEquals(Uri.fromFile(clip), Utils.curStorageVideo.videoUri);
+        assertTrue(Utils.isOpenedPlayer);
+        controller.pause().stop().destroy();  // stops its conversion
     }
 }

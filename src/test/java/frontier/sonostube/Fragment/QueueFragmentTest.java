@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,20 +108,6 @@ public class QueueFragmentTest {
         assertEquals(List.of(v2), queued());
     }
 
-    /** Presses on the row, holds it until the long press picks it up, drags it by dy and lets go. */
-    private static void drag(RecyclerView list, View row, float dy) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        for (int step = 1; step <= 10; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
     @Test
     @Config(qualifiers = "h1200dp")  // a tall screen, so a dragged row stays clear of the list's edges
     public void queueIsReorderedTrimmedAndSavedAsAPlaylist() throws Exception {
@@ -147,6 +129,10 @@ public class QueueFragmentTest {
         drag(upNext, second.itemView, second.itemView.getHeight() * 1.2f);
         assertEquals(List.of(v0, v2, v1, v3), queued());
         assertEquals(v2, Utils.nextYTVideo.mediaId);
+        // The first video dragged up onto the header stays first.
+        VideoHolder first = row(upNext, 1);
+        drag(upNext, first.itemView, -first.itemView.getHeight() * 1.2f);
+        assertEquals(List.of(v0, v2, v1, v3), queued());
 
         VideoHolder last = row(upNext, 4);
         last.ibDelete.performClick();
