@@ -197,33 +197,34 @@ public class DetailAdapter extends RecyclerView.Adapter<ItemHolder> implements I
                     ibDelete.setVisibility(View.GONE);
                 }
 
-                // index is captured at bind time; each removal rebinds all rows through
-                // updateData, which refreshes it.
+                // The row's index is read when tapped: a drag moves rows without binding them
+                // again.
                 ibDelete.setOnClickListener(view -> {
-                    if (index < Utils.detailList.size() && Utils.curYTVideo != null)
+                    int at = holder.getAdapterPosition() - 1;
+                    if (at < Utils.detailList.size() && Utils.curYTVideo != null)
                     {
                         // When the playing item is deleted, playback moves on before removal. Its
                         // successor gets position index because it shifts down into that slot; for
                         // example, with 4 items playing index 1, item 2 plays as position 1.
                         // Deleting the last item wraps to item 0, whose index stays 0. A sole item
                         // is removed without starting anything.
-                        if (index == Program.getIndexOfDetailList(Utils.curYTVideo.mediaId) && Utils.detailList.size() > 1)
+                        if (at == Program.getIndexOfDetailList(Utils.curYTVideo.mediaId) && Utils.detailList.size() > 1)
                         {
-                            if (index == Utils.detailList.size() - 1)
+                            if (at == Utils.detailList.size() - 1)
                             {
                                 YouTubeMedia detail = Utils.detailList.get(0);
                                 detail.position = 0;
                                 activity.playerUtility.playYouTubeMedia(detail);
                             } else
                             {
-                                YouTubeMedia detail = Utils.detailList.get(index + 1);
-                                detail.position = index;
+                                YouTubeMedia detail = Utils.detailList.get(at + 1);
+                                detail.position = at;
                                 activity.playerUtility.playYouTubeMedia(detail);
                             }
                         }
                         // Click handlers run on the UI thread, so runOnUiThread removes the item
                         // at once and the emptiness check below sees the new size.
-                        removeDetailVideo(index);
+                        removeDetailVideo(at);
                         if (Utils.detailList.isEmpty())
                         {
                             activity.helperUtility.closePlayer();

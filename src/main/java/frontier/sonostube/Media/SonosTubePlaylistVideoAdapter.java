@@ -123,6 +123,8 @@ public class SonosTubePlaylistVideoAdapter extends RecyclerView.Adapter<ItemHold
             ibDelete.setVisibility(View.GONE);
         }
         ibDelete.setOnClickListener(v -> {
+            // Read when tapped: a drag moves rows without binding them again.
+            int at = holder.getAdapterPosition();
             int titleColor = Utils.darkMode ? Color.WHITE : Color.BLACK;
             int backgroundColor = Utils.darkMode ? Color.BLACK : Color.WHITE;
             // Grey level for the content text: 155 in dark mode, 100 otherwise.
@@ -132,7 +134,7 @@ public class SonosTubePlaylistVideoAdapter extends RecyclerView.Adapter<ItemHold
                     .titleColor(titleColor)
                     .backgroundColor(backgroundColor)
                     .contentColor(contentColor)
-                    .title(videoList.get(position).title)
+                    .title(videoList.get(at).title)
                     .content(activity.getString(R.string.sonostube_delete) + '?')
                     .autoDismiss(false)
                     .cancelable(false)
@@ -141,7 +143,7 @@ public class SonosTubePlaylistVideoAdapter extends RecyclerView.Adapter<ItemHold
                         // If the playlist no longer exists, OK only closes the dialog and nothing
                         // is removed.
                         if (playlistName != null && Utils.stPlaylists.containsKey(playlistName)) {
-                            YouTubeMedia removedMedia = videoList.remove(position);
+                            YouTubeMedia removedMedia = videoList.remove(at);
                             List<String> mediaIdList = Utils.stPlaylists.get(playlistName);
                             if (mediaIdList != null) {
                                 // Removes by ID value, not by index. If the same video appears

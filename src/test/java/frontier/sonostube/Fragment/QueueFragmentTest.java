@@ -134,17 +134,19 @@ public class QueueFragmentTest {
         drag(upNext, first.itemView, -first.itemView.getHeight() * 1.2f);
         assertEquals(List.of(v0, v2, v1, v3), queued());
 
-        VideoHolder last = row(upNext, 4);
-        last.ibDelete.performClick();
+        // The dragged video's delete removes it, not what was first in its place.
+        VideoHolder moved = row(upNext, 3);
+        assertEquals(Utils.searchList.get(1).title, moved.tvTitle.getText().toString());
+        moved.ibDelete.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(v0, v2, v1), queued());
+        assertEquals(List.of(v0, v2, v3), queued());
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(row(upNext, 0).itemView, R.id.queue_save);
         View create = dialogView(main, "Create_Fragment");
         ((EditText) create.findViewById(R.id.create_name)).setText("Evening");
         click(create, R.id.create_ok);
-        assertEquals(List.of(v0, v2, v1), Utils.stPlaylists.get("Evening"));
+        assertEquals(List.of(v0, v2, v3), Utils.stPlaylists.get("Evening"));
     }
 
     @Test

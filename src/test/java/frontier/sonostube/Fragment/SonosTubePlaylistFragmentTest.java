@@ -106,7 +106,11 @@ public class SonosTubePlaylistFragmentTest {
 
         click(dialog, R.id.sonostube_playlist_videos_edit_button);
         RecyclerView list = dialog.findViewById(R.id.sonostube_playlist_videos_list);
-        click(row(list, 1).itemView, R.id.video_item_delete);
+        View first = row(list, 0).itemView;
+        drag(list, first, first.getHeight() * 1.1f);
+        assertEquals(List.of(EVENING.get(1), EVENING.get(0), EVENING.get(2)), Utils.stPlaylists.get("Night"));
+        // The moved video's delete removes it, not what was first in its place.
+        click(row(list, 0).itemView, R.id.video_item_delete);
         answer(DialogAction.POSITIVE);
         assertEquals(List.of(EVENING.get(0), EVENING.get(2)), Utils.stPlaylists.get("Night"));
         assertEquals(2, list.getAdapter().getItemCount());
