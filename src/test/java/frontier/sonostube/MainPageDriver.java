@@ -36,23 +36,11 @@ public final class MainPageDriver {
 
     /** Static state outlives a test: put back what a new process starts with. */
     public static void freshProcess() {
-        Utils.initialized = false;
-        Utils.activated = false;
-        Utils.allControllers.clear();
+        MainPage.reset();
         Utils.allSingles.clear();
         Utils.allGroups.clear();
-        Utils.curUUID = null;
-        Utils.mainDevice = null;
-        Utils.sonosing = false;
-        Utils.stPlaylists.clear();
-        Utils.fPlaylists.clear();
-        Utils.stSubscriptions.clear();
-        Utils.bLoadedSonosTubePlaylists = Utils.bLoadedFavoritePlaylists = Utils.bLoadedSonosTubeSubscriptions = false;
         Utils.bInEdit = Utils.bInEditDetail = false;
-        Utils.detailList.clear();
-        Utils.curYTVideo = Utils.preYTVideo = Utils.nextYTVideo = null;
         Utils.curStorageVideo = null;
-        Utils.selListMode = null;
         Utils.selPlayOrder = Utils.PlayOrder.KeepOrder;
         Utils.isOpenedPlayer = false;
         Utils.playbackHistory.clear();

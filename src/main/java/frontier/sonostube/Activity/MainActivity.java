@@ -15,6 +15,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -50,6 +51,7 @@ import frontier.sonostube.Fragment.InfoFragment;
 import frontier.sonostube.Fragment.LibraryFragment;
 import frontier.sonostube.Fragment.SearchFragment;
 import frontier.sonostube.Fragment.SettingsFragment;
+import frontier.sonostube.Fragment.WebFragment;
 import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.Model.GeoLocation;
 import frontier.sonostube.Model.InternetSpeed;
@@ -62,8 +64,11 @@ import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
 import frontier.sonostube.Utils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The main page: the bottom navigation with the search, library, info and settings pages, and the
@@ -105,6 +110,8 @@ public class MainActivity extends AppCompatActivity {
     private LibraryFragment libraryFragment;
     public InfoFragment infoFragment;
     private SettingsFragment settingsFragment;
+    /** The in-app YouTube page, opened from the library's "Import from YouTube" row. */
+    public WebFragment webFragment;
     private SonosRegistryListener sonosRegistryListener;
     private int volumeLevel;
 
@@ -154,9 +161,21 @@ public class MainActivity extends AppCompatActivity {
         helperUtility = new HelperUtility(this);
         playerUtility = new PlayerUtility(this);
         videoUtility = new VideoUtility(this);
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+        // Google billing, the Chromecast line of the info page and Cast need Google Play services.
+        Utils.bGooglePlayService = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
+        if (Utils.bGooglePlayService) {
             castUtility = new CastUtility(this);
         }
+        // The device and month keys of the trial record (LimitDate/<yyyyMM>/<device id>) and of the
+        // purchase records (<collection>/<device id>)
+        Utils.uniDevId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        SimpleDateFormat yearMonth = new SimpleDateFormat("yyyyMM", Locale.US);
+        Calendar month = Calendar.getInstance();
+        Utils.curYearMonth = yearMonth.format(month.getTime());
+        month.add(Calendar.MONTH, -1);
+        Utils.preYearMonth = yearMonth.format(month.getTime());
+        // Owning the sister app (found once in its device list, then kept) prices the unlock with the discount.
+        Utils.activatedSonosWebs = Utils.sharedPref.getBoolean(getString(R.string.key_activated_sonoswebs), false);
         billingUtility = new BillingUtility(this);
         // The picture-in-picture buttons send NOTIFICATION_ACTION as a system broadcast (a
         // PendingIntent), so the helper also listens for it as a package-only receiver.
@@ -189,6 +208,7 @@ public class MainActivity extends AppCompatActivity {
         libraryFragment = LibraryFragment.newInstance();
         infoFragment = InfoFragment.newInstance();
         settingsFragment = SettingsFragment.newInstance();
+        webFragment = WebFragment.newInstance();
         vBottomNav.setOnItemSelectedListener(item -> {
             showPage(item.getItemId());
             return true;
@@ -251,6 +271,17 @@ public class MainActivity extends AppCompatActivity {
         runnableUtility.removeCheckSonosTopology();
         Program.cancelFFmpeg(this);
         super.onDestroy();
+    }
+
+    /** In the in-app YouTube page, back walks its history, then returns to the library. */
+    @Override
+    public void onBackPressed() {
+        if (webFragment.isVisible()) {
+            if (webFragment.isHomePage()) backToLibrary();
+            else webFragment.back();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override
@@ -317,6 +348,11 @@ public class MainActivity extends AppCompatActivity {
         Fragment page = itemId == R.id.navigation_library ? libraryFragment : itemId == R.id.navigation_info ? infoFragment
                 : itemId == R.id.navigation_settings ? settingsFragment : searchFragment;
         getSupportFragmentManager().beginTransaction().replace(R.id.container, page).commitAllowingStateLoss();
+    }
+
+    /** Shows the in-app YouTube page in the library tab's place. */
+    public void showWebFragment() {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, webFragment).commitAllowingStateLoss();
     }
 
     /** Shows a full-page dialog; its tag finds it again (e.g. "Playback_History_Fragment"). */

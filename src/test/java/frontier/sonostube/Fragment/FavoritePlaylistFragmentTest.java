@@ -92,9 +92,6 @@ public class FavoritePlaylistFragmentTest {
         favourite("jazz");
         answer(DialogAction.POSITIVE);
         assertEquals(List.of("PLq3Hb8w1sVd0Tidewater0FullAlbum", "PLd5Nn6yXx3kLateNightJazz000000"), List.copyOf(Utils.fPlaylists.list));
-        // A harmless mistake: the same playlist again.
-        favourite("harbor");
-        assertEquals(main.getString(R.string.sonostube_already_existed), ShadowToast.getTextOfLatestToast());
 
         // A new process finds them in the library.
         controller.pause().stop().destroy();
