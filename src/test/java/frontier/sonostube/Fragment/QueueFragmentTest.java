@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.VideoHolder;
 import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.R;
@@ -43,10 +44,20 @@ public class QueueFragmentTest {
     private MainActivity main;
     private RecyclerView results;
 
+    /** A YouTube playlist of 55 videos, more than one page of 50. */
+    private static final String LONG_LIST = "PLd5Nn6yXx3kLongMix00000000000";
+
     @Before
     public void setUp() throws Exception {
         freshProcess();
-        standIns = StandIns.start(true);
+        StringBuilder longList = new StringBuilder();
+        List<String> ids = new ArrayList<>();
+        for (int i = 1; i <= 55; i++) {
+            ids.add(String.format("qL%09d", i));
+            longList.append(String.format("video|qL%09d|UCd5Nn6yXx3kJ8bF2cRv0Hsq|Long Mix %d|10|200|1|0|3|sd||none||Part %d.%n", i, i, i));
+        }
+        longList.append("playlist|" + LONG_LIST + "|UCd5Nn6yXx3kJ8bF2cRv0Hsq|Long Mix|3|" + String.join(",", ids) + "|All parts.\n");
+        standIns = MainPage.standInsWith(catalogue -> catalogue + longList, config -> config);
         main = launch().get();
         results = main.findViewById(R.id.search_list);
         // The search page shows the trending videos; the rooms are found on the network.
@@ -181,6 +192,28 @@ public class QueueFragmentTest {
         assertEquals(ids.subList(50, 55), queued().subList(5, 10));
         assertEquals(-1, Utils.detailLoadPoint);
         upNext.scrollBy(0, 2000);
+        await(() -> main.getString(R.string.sonostube_no_more_videos).equals(ShadowToast.getTextOfLatestToast()), 5000);
+    }
+
+    @Test
+    public void aLongYouTubePlaylistLoadsItsNextPageWhileTheQueueIsScrolled() throws Exception {
+        Utils.activated = true;  // paid, set by the test
+        main.setFragment(YouTubePlaylistFragment.newInstance(LONG_LIST, "Long Mix"), "YouTube_Playlist_Fragment");
+        View page = dialogView(main, "YouTube_Playlist_Fragment");
+        RecyclerView videos = page.findViewById(R.id.youtube_playlist_videos_list);
+        await(() -> videos.getAdapter().getItemCount() >= 50, 10000);
+        click(page, R.id.youtube_playlist_videos_play_button);
+        await(() -> Utils.isOpenedPlayer && Utils.curYTVideo != null, 5000);
+        assertEquals("qL000000001", Utils.curYTVideo.mediaId);
+        assertEquals(50, Utils.detailList.size());
+
+        // Scrolling down the up-next list fetches the playlist's next page.
+        RecyclerView upNext = main.findViewById(R.id.detail_list);
+        upNext.scrollBy(0, 20000);
+        await(() -> Utils.detailList.size() == 55, 10000);
+        assertEquals("qL000000055", Utils.detailList.get(54).mediaId);
+        assertNull(Utils.detailPageToken);
+        upNext.scrollBy(0, 20000);
         await(() -> main.getString(R.string.sonostube_no_more_videos).equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 }
