@@ -246,6 +246,7 @@ public class App extends PyApplication {
             Utils.autoplay = Utils.sharedPref.getBoolean(getString(R.string.key_autoplay), true);
             Utils.videoDelay = Utils.sharedPref.getFloat(getString(R.string.key_video_delay), 0f);
             Utils.enabledPIP = Utils.sharedPref.getBoolean(getString(R.string.key_enable_pip), true);
+            Utils.enabledAdvancedSync = Utils.sharedPref.getBoolean(getString(R.string.key_enable_advanced_sync), false);
             Utils.pauseWhenCall = Utils.sharedPref.getBoolean(getString(R.string.key_pause_call), false);
             AppState.showHints = Utils.sharedPref.getBoolean(getString(R.string.key_skip_segments), true);
             Utils.disableAlarm = Utils.sharedPref.getBoolean(getString(R.string.key_disable_alarm), false);
