@@ -317,9 +317,11 @@ public class SettingsFragment extends BaseFragment {
 
                 FragmentManager manager = activity.getSupportFragmentManager();
                 // Detaching and reattaching rebuilds this fragment's views under the newly set
-                // theme. commitAllowingStateLoss lets this go through even after state has been
-                // saved.
-                manager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+                // theme; in two transactions, since the fragment library skips a detach and attach
+                // of the same fragment in one. AllowingStateLoss lets this go through even after
+                // state has been saved.
+                manager.beginTransaction().detach(this).commitNowAllowingStateLoss();
+                manager.beginTransaction().attach(this).commitNowAllowingStateLoss();
 
                 updateBottomNavColor();
             });
@@ -878,7 +880,8 @@ public class SettingsFragment extends BaseFragment {
                     resetSleepTime();
 
                     FragmentManager manager = activity.getSupportFragmentManager();
-                    manager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+                    manager.beginTransaction().detach(this).commitNowAllowingStateLoss();
+                    manager.beginTransaction().attach(this).commitNowAllowingStateLoss();
 
                     updateBottomNavColor();
 
@@ -956,7 +959,8 @@ public class SettingsFragment extends BaseFragment {
             FragmentManager manager = activity.getSupportFragmentManager();
             // Rebuilds the views so their strings are read again from resources in the new
             // language.
-            manager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+            manager.beginTransaction().detach(this).commitNowAllowingStateLoss();
+            manager.beginTransaction().attach(this).commitNowAllowingStateLoss();
 
             activity.refreshNaviBottomMenu();
             activity.refreshPlayerUI();
