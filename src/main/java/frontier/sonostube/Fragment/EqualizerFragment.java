@@ -14,7 +14,8 @@ import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Utils;
 
 /**
- * Bass, treble and loudness dialog for the controller keyed by selUUID. SeekBar progress is the
+ * Bass, treble, loudness, night sound and speech enhancement dialog for the controller keyed by
+ * selUUID. SeekBar progress is the
  * level plus 10. For example, level -3 shows as progress 7, and progress 10 means level 0.
  */
 public class EqualizerFragment extends BaseDialogFragment {
@@ -197,12 +198,43 @@ public class EqualizerFragment extends BaseDialogFragment {
             }).start();
         });
 
+        // Night sound and speech enhancement show only when the room answers them; the rows stay
+        // hidden until it does, so a model without them (or no answer) shows bass, treble and
+        // loudness alone.
+        final View nightRow = view.findViewById(R.id.equalizer_night_row);
+        final View speechRow = view.findViewById(R.id.equalizer_speech_row);
+        final Switch swNight = view.findViewById(R.id.equalizer_night);
+        final Switch swSpeech = view.findViewById(R.id.equalizer_speech);
+        nightRow.setVisibility(View.GONE);
+        speechRow.setVisibility(View.GONE);
+        new Thread(() -> {
+            SonosController controller1 = Utils.allControllers.get(selUUID);
+            if (controller1 == null) return;
+            final Integer night = controller1.getEQ("NightMode");
+            final Integer speech = controller1.getEQ("DialogLevel");
+            activity.runOnUiThread(() -> {
+                bindEQ(nightRow, swNight, night, "NightMode");
+                bindEQ(speechRow, swSpeech, speech, "DialogLevel");
+            });
+        }).start();
+
         return view;
     }
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    // Shows the room's value, then sends each change of the switch to the room.
+    private void bindEQ(View row, Switch sw, Integer value, String type) {
+        if (value == null) return;
+        sw.setChecked(value != 0);
+        row.setVisibility(View.VISIBLE);
+        sw.setOnCheckedChangeListener((buttonView, checked) -> new Thread(() -> {
+            SonosController controller1 = Utils.allControllers.get(selUUID);
+            if (controller1 != null) controller1.setEQ(type, checked ? 1 : 0);
+        }).start());
     }
 
     @Override

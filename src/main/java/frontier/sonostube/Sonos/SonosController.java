@@ -15,6 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -611,6 +613,20 @@ public class SonosController implements Comparable<SonosController>{
         }
         catch(Exception e) {e.printStackTrace();}
         return soapResponse;
+    }
+
+    // Reads one of the room's EQ settings (type NightMode or DialogLevel, value 0 or 1). Null when
+    // the room does not answer it: models without the setting answer GetEQ with a UPnP fault.
+    public Integer getEQ(String type){
+        String soapResponse = upnp("/MediaRenderer/RenderingControl/Control", "urn:schemas-upnp-org:service:RenderingControl:1",
+            "GetEQ", "<InstanceID>0</InstanceID><EQType>" + type + "</EQType>", true);
+        Matcher matcher = Pattern.compile("<CurrentValue>(-?\\d+)</CurrentValue>").matcher(soapResponse == null ? "" : soapResponse);
+        return matcher.find() ? Integer.valueOf(matcher.group(1)) : null;
+    }
+
+    public String setEQ(String type, int p_value){
+        return upnp("/MediaRenderer/RenderingControl/Control", "urn:schemas-upnp-org:service:RenderingControl:1",
+            "SetEQ", "<InstanceID>0</InstanceID><EQType>" + type + "</EQType><DesiredValue>" + p_value + "</DesiredValue>", false);
     }
 
     // Maps the transport state to PLAYING, PAUSED, STOPPED or BUFFERING. Any other reported state
