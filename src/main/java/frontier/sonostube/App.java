@@ -157,6 +157,8 @@ public class App extends PyApplication {
                 }
             }
 
+            Utils.loadLangTrans(this);
+
             // Load previous state
             Utils.previousNotice = Utils.sharedPref.getString(getString(R.string.key_notice), "");
             Utils.activated = Utils.sharedPref.getBoolean(getString(R.string.key_activated), false);

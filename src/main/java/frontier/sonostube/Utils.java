@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -24,6 +26,7 @@ import frontier.sonostube.Sonos.SonosIndex;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -138,6 +141,27 @@ public final class Utils {
         langFeedbacks.put("sv", "F\u00f6rb\u00e4ttra svensk \u00f6vers\u00e4ttning");
         langFeedbacks.put("pl", "Poprawa jako\u015bci t\u0142umaczenia na j\u0119zyk polski");
         langFeedbacks.put("pt", "Melhorar a Tradu\u00e7\u00e3o para Portugu\u00eas");
+    }
+
+    // The translation page's texts: each of the app's texts in English, with the same text in the
+    // language the app translates to (langCode). The info page offers the page once they are read.
+    public static void loadLangTrans(Context context) {
+        Configuration english = new Configuration(context.getResources().getConfiguration());
+        english.setLocale(Locale.ENGLISH);
+        Configuration local = new Configuration(english);
+        local.setLocale(Locale.forLanguageTag(langCode));
+        Resources englishRes = context.createConfigurationContext(english).getResources();
+        Resources localRes = context.createConfigurationContext(local).getResources();
+        langTrans.clear();
+        for (Field field : R.string.class.getFields()) {
+            if (!field.getName().startsWith("sonostube_")) continue;
+            try {
+                int id = field.getInt(null);
+                langTrans.put(englishRes.getString(id), localRes.getString(id));
+            } catch (IllegalAccessException | Resources.NotFoundException ignored) {
+            }
+        }
+        bShowMultiLang = !langTrans.isEmpty();
     }
 
     // Vendor-specific screens for auto-start and background permissions
