@@ -6,12 +6,14 @@ import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Icon;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -27,6 +29,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,8 +65,16 @@ import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
 import frontier.sonostube.Utils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.Logger3;
 
 /**
  * The main page: the bottom navigation with the search, library, info and settings pages, and the
@@ -507,17 +518,43 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Opens an e-mail to support with the given error report. */
+    /**
+     * Opens an e-mail to support with the given error report and the app's log: the log files
+     * (oldest first) are copied to report/SonosTube-log.txt in the cache, which the FileProvider
+     * shares. Without the log the report goes alone.
+     */
     public void sendErrorToUs(String report) {
         Intent mailIntent = new Intent(Intent.ACTION_SEND).setType("message/rfc822")
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mailbox.example"})
                 .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.sonostube_feedback))
                 .putExtra(Intent.EXTRA_TEXT, report);
         try {
+            // On the log's own thread, so the lines logged so far are written first.
+            File file = Logger3.executor.submit(this::writeLogReport).get(5, TimeUnit.SECONDS);
+            Uri log = FileProvider.getUriForFile(this, getPackageName() + ".files", file);
+            mailIntent.putExtra(Intent.EXTRA_STREAM, log).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            mailIntent.setClipData(ClipData.newRawUri("SonosTube-log.txt", log));
+        } catch (Exception ignored) {
+        }
+        try {
             startActivity(Intent.createChooser(mailIntent, getString(R.string.sonostube_send_email)));
         } catch (ActivityNotFoundException e) {
             showToast(R.string.sonostube_no_email_client);
         }
+    }
+
+    private File writeLogReport() throws IOException {
+        File dir = new File(getCacheDir(), "report");
+        File file = new File(dir, "SonosTube-log.txt");
+        //noinspection ResultOfMethodCallIgnored
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            for (String name : new String[]{"previous.txt", "current.txt"}) {
+                File part = new File(Logger3.logDir, name);
+                if (part.exists()) Files.copy(part.toPath(), out);
+            }
+        }
+        return file;
     }
 
     /** Callable from any thread. */
