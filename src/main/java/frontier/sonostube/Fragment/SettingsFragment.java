@@ -318,10 +318,10 @@ public class SettingsFragment extends BaseFragment {
                 FragmentManager manager = activity.getSupportFragmentManager();
                 // Detaching and reattaching rebuilds this fragment's views under the newly set
                 // theme; in two transactions, since the fragment library skips a detach and attach
-                // of the same fragment in one. AllowingStateLoss lets this go through even after
-                // state has been saved.
-                manager.beginTransaction().detach(this).commitNowAllowingStateLoss();
-                manager.beginTransaction().attach(this).commitNowAllowingStateLoss();
+                // of the same fragment in one. commitAllowingStateLoss lets this go through even
+                // after state has been saved.
+                manager.beginTransaction().detach(this).commitAllowingStateLoss();
+                manager.beginTransaction().attach(this).commitAllowingStateLoss();
 
                 updateBottomNavColor();
             });
@@ -880,8 +880,8 @@ public class SettingsFragment extends BaseFragment {
                     resetSleepTime();
 
                     FragmentManager manager = activity.getSupportFragmentManager();
-                    manager.beginTransaction().detach(this).commitNowAllowingStateLoss();
-                    manager.beginTransaction().attach(this).commitNowAllowingStateLoss();
+                    manager.beginTransaction().detach(this).commitAllowingStateLoss();
+                    manager.beginTransaction().attach(this).commitAllowingStateLoss();
 
                     updateBottomNavColor();
 
@@ -959,8 +959,8 @@ public class SettingsFragment extends BaseFragment {
             FragmentManager manager = activity.getSupportFragmentManager();
             // Rebuilds the views so their strings are read again from resources in the new
             // language.
-            manager.beginTransaction().detach(this).commitNowAllowingStateLoss();
-            manager.beginTransaction().attach(this).commitNowAllowingStateLoss();
+            manager.beginTransaction().detach(this).commitAllowingStateLoss();
+            manager.beginTransaction().attach(this).commitAllowingStateLoss();
 
             activity.refreshNaviBottomMenu();
             activity.refreshPlayerUI();
