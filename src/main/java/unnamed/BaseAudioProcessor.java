@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.media3.common.audio.AudioProcessor;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -8,12 +10,12 @@ import java.nio.ByteOrder;
  * Shared state for audio processors: the configured and pending formats, the end-of-input flag and
  * a reusable output buffer. Subclasses supply onConfigure and the on* hooks.
  */
-public abstract class BaseAudioProcessor implements AudioProcessing {
-    public StreamFormat outputFormat;
-    public StreamFormat inputFormat;
+public abstract class BaseAudioProcessor implements AudioProcessor {
+    public AudioProcessor.AudioFormat outputFormat;
+    public AudioProcessor.AudioFormat inputFormat;
     public boolean inputEnded;
-    public StreamFormat pendingOutputFormat;
-    public StreamFormat pendingInputFormat;
+    public AudioProcessor.AudioFormat pendingOutputFormat;
+    public AudioProcessor.AudioFormat pendingInputFormat;
     public ByteBuffer pendingOutput;
     public ByteBuffer outputBuffer;
 
@@ -21,13 +23,13 @@ public abstract class BaseAudioProcessor implements AudioProcessing {
      * Any encoding other than 2 is rejected. A sample rate of -1 yields NOT_SET, which leaves the
      * processor inactive.
      */
-    public StreamFormat onConfigure(final StreamFormat format) throws UnhandledFormatException {
+    public AudioProcessor.AudioFormat onConfigure(final AudioProcessor.AudioFormat format) throws AudioProcessor.UnhandledAudioFormatException {
         if (format.encoding != 2) {
-            throw new UnhandledFormatException(format);
+            throw new AudioProcessor.UnhandledAudioFormatException(format);
         }
 
         if (format.sampleRate == -1) {
-            return StreamFormat.NOT_SET;
+            return AudioProcessor.AudioFormat.NOT_SET;
         } else {
             return format;
         }
@@ -35,14 +37,14 @@ public abstract class BaseAudioProcessor implements AudioProcessing {
 
     @Override
     public boolean isActive() {
-        return outputFormat != StreamFormat.NOT_SET;
+        return outputFormat != AudioProcessor.AudioFormat.NOT_SET;
     }
 
     @Override
     public boolean isEnded() {
         // Ended only after end of stream was queued and getOutput has taken the last pending
         // buffer.
-        return inputEnded && pendingOutput == AudioProcessing.EMPTY_BUFFER;
+        return inputEnded && pendingOutput == AudioProcessor.EMPTY_BUFFER;
     }
 
     @Override
@@ -50,7 +52,7 @@ public abstract class BaseAudioProcessor implements AudioProcessing {
         // Hands over the pending buffer once; later calls return EMPTY_BUFFER until new output is
         // produced.
         final ByteBuffer pendingOutput = this.pendingOutput;
-        this.pendingOutput = AudioProcessing.EMPTY_BUFFER;
+        this.pendingOutput = AudioProcessor.EMPTY_BUFFER;
         return pendingOutput;
     }
 
@@ -61,16 +63,16 @@ public abstract class BaseAudioProcessor implements AudioProcessing {
     }
 
     @Override
-    public final StreamFormat configure(final StreamFormat inputFormat) throws UnhandledFormatException {
+    public final AudioProcessor.AudioFormat configure(final AudioProcessor.AudioFormat inputFormat) throws AudioProcessor.UnhandledAudioFormatException {
         this.inputFormat = inputFormat;
         outputFormat = onConfigure(inputFormat);
-        return isActive() ? outputFormat : StreamFormat.NOT_SET;
+        return isActive() ? outputFormat : AudioProcessor.AudioFormat.NOT_SET;
     }
 
-    @Override public final void flush(FlushParams command) {
+    @Override public final void flush() {
         // Drops pending output and clears the end flag, but keeps the configured formats by
         // copying them into the pending slots.
-        pendingOutput = AudioProcessing.EMPTY_BUFFER;
+        pendingOutput = AudioProcessor.EMPTY_BUFFER;
         inputEnded = false;
         pendingInputFormat = inputFormat;
         pendingOutputFormat = outputFormat;
@@ -80,13 +82,13 @@ public abstract class BaseAudioProcessor implements AudioProcessing {
     @Override
     public final void reset() {
         // Unlike flush, this also returns every format to NOT_SET and drops the reusable buffer.
-        pendingOutput = AudioProcessing.EMPTY_BUFFER;
+        pendingOutput = AudioProcessor.EMPTY_BUFFER;
         inputEnded = false;
-        outputBuffer = AudioProcessing.EMPTY_BUFFER;
-        inputFormat = StreamFormat.NOT_SET;
-        outputFormat = StreamFormat.NOT_SET;
-        pendingInputFormat = StreamFormat.NOT_SET;
-        pendingOutputFormat = StreamFormat.NOT_SET;
+        outputBuffer = AudioProcessor.EMPTY_BUFFER;
+        inputFormat = AudioProcessor.AudioFormat.NOT_SET;
+        outputFormat = AudioProcessor.AudioFormat.NOT_SET;
+        pendingInputFormat = AudioProcessor.AudioFormat.NOT_SET;
+        pendingOutputFormat = AudioProcessor.AudioFormat.NOT_SET;
         onReset();
     }
 
@@ -100,11 +102,11 @@ public abstract class BaseAudioProcessor implements AudioProcessing {
     }
 
     public BaseAudioProcessor() {
-        pendingOutput = outputBuffer = AudioProcessing.EMPTY_BUFFER;
-        inputFormat = StreamFormat.NOT_SET;
-        outputFormat = StreamFormat.NOT_SET;
-        pendingInputFormat = StreamFormat.NOT_SET;
-        pendingOutputFormat = StreamFormat.NOT_SET;
+        pendingOutput = outputBuffer = AudioProcessor.EMPTY_BUFFER;
+        inputFormat = AudioProcessor.AudioFormat.NOT_SET;
+        outputFormat = AudioProcessor.AudioFormat.NOT_SET;
+        pendingInputFormat = AudioProcessor.AudioFormat.NOT_SET;
+        pendingOutputFormat = AudioProcessor.AudioFormat.NOT_SET;
     }
 
     /**

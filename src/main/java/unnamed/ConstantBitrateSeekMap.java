@@ -43,7 +43,6 @@ public class ConstantBitrateSeekMap implements SeekMap {
         return this.durationUs;
     }
 
-    @Override // unnamed.SeekMap
     public final boolean isLive() {
         return this.isLive;
     }

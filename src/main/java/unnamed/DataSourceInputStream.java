@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.media3.common.util.Assertions;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,7 +39,7 @@ public final class DataSourceInputStream extends InputStream {
     }
 
     @Override // java.io.InputStream, java.io.Closeable, java.lang.AutoCloseable
-    public final void close() throws SourceClosedException, UnrecognizedFormatException, IllegalStateFailure, EmptyStreamException, ConnectionException {
+    public final void close() throws IOException {
         if (this.closed) {
             return;
         }

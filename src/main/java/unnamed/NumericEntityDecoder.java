@@ -1,21 +1,24 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.StringWriter;
+import java.io.Writer;
 import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 
+import org.apache.commons.text.translate.CharSequenceTranslator;
+import org.apache.commons.text.translate.NumericEntityUnescaper;
+
 /**
  * Decodes one numeric character reference at the given index. It returns the number of characters
  * consumed, or 0 when nothing was decoded.
  */
-public final class NumericEntityDecoder extends TextTranslator {
-    public static final EnumSet DEFAULT_OPTIONS = EnumSet.copyOf(Collections.singletonList(EntityOption.semiColonRequired));
+public final class NumericEntityDecoder extends CharSequenceTranslator {
+    public static final EnumSet DEFAULT_OPTIONS = EnumSet.copyOf(Collections.singletonList(NumericEntityUnescaper.OPTION.semiColonRequired));
     public final EnumSet options;
 
-    public NumericEntityDecoder(EntityOption... optionsArray) {
+    public NumericEntityDecoder(NumericEntityUnescaper.OPTION... optionsArray) {
         // With no options given, a trailing semicolon is required.
         if (Array.getLength(optionsArray) == 0) {
             options = DEFAULT_OPTIONS;
@@ -25,7 +28,7 @@ public final class NumericEntityDecoder extends TextTranslator {
     }
 
     @Override
-    public final int translate(String input, int index, StringWriter writer) throws IOException {
+    public final int translate(CharSequence input, int index, Writer writer) throws IOException {
         int seqEnd = input.length();
         // The index bound guarantees at least two characters after the '&', so the
         // charAt(startIndex) below stays in range.
@@ -67,11 +70,11 @@ public final class NumericEntityDecoder extends TextTranslator {
                 if (!semiNext) {
                     // semiColonRequired is checked first, so when both options are set no error is
                     // reported.
-                    if (options.contains(EntityOption.semiColonRequired)) {
+                    if (options.contains(NumericEntityUnescaper.OPTION.semiColonRequired)) {
                         return 0;
                     }
 
-                    if (options.contains(EntityOption.errorIfNoSemiColon)) {
+                    if (options.contains(NumericEntityUnescaper.OPTION.errorIfNoSemiColon)) {
                         Platform.reportError("Semi-colon required at end of numeric entity");
                         return 0;
                     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.util.SparseArray;
+import androidx.media3.common.util.Util;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.SeekPoint;
 
@@ -53,7 +54,7 @@ public final class SparseSeekMap implements SeekMap {
       // or a time before the first sample, maps to time 0 at fallbackOffset. For example, a first
       // sample at 500000 and timeUs 200000 give (0, fallbackOffset).
       if (sampleTimes.length != 0 && timeUs >= sampleTimes[0]) {
-         int index = ArrayUtils.binarySearchFloor(sampleTimes, timeUs, true);
+         int index = Util.binarySearchFloor(sampleTimes, timeUs, true, true);
          SeekPoint point = new SeekPoint(sampleTimes[index], sampleOffsets[index]);
          return new SeekMap.SeekPoints(point, point);
       } else {

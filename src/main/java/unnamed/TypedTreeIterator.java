@@ -3,22 +3,24 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import org.jsoup.nodes.Node;
+
 /**
  * Pre-order walk of the subtree under the start node that yields only instances of elementClass.
  * The start node itself is yielded first if it matches.
  */
 public final class TypedTreeIterator implements Iterator {
     public final Class elementClass;
-    public Context2 current;
-    public Context2 root;
-    public Context2 nextMatch;
-    public Context2 successor;
-    public Context2 previous;
+    public Node current;
+    public Node root;
+    public Node nextMatch;
+    public Node successor;
+    public Node previous;
 
-    public TypedTreeIterator(Context2 start, Class interestedType) {
+    public TypedTreeIterator(Node start, Class interestedType) {
         this.elementClass = interestedType;
         if (interestedType.isInstance(start)) {
-            this.nextMatch = (Context2) interestedType.cast(start);
+            this.nextMatch = (Node) interestedType.cast(start);
         }
         this.current = start;
         this.previous = start;
@@ -32,17 +34,17 @@ public final class TypedTreeIterator implements Iterator {
 
         // If the current node has lost its parent, for example after remove(), the walk resumes
         // from the node before it.
-        if (this.successor != null && this.current.parentNode == null) {
+        if (this.successor != null && this.current.parentNode() == null) {
             this.current = this.previous;
         }
 
-        Context2 traverser = this.current;
-        Context2 foundMatch = null;
+        Node traverser = this.current;
+        Node foundMatch = null;
 
         while (true) {
-            Context2 nextTraverser;
-            if (traverser.childCount() > 0) {
-                nextTraverser = traverser.childAt(0);
+            Node nextTraverser;
+            if (traverser.childNodeSize() > 0) {
+                nextTraverser = traverser.childNode(0);
             } else if (this.root == traverser) {
                 nextTraverser = null;
             } else if (traverser.nextSibling() == null) { // no next sibling: climb to an ancestor below the root that has one
@@ -65,7 +67,7 @@ public final class TypedTreeIterator implements Iterator {
 
             // Check if the class matches
             if (this.elementClass.isInstance(nextTraverser)) {
-                foundMatch = (Context2) this.elementClass.cast(nextTraverser);
+                foundMatch = (Node) this.elementClass.cast(nextTraverser);
                 break;
             }
 
@@ -77,7 +79,7 @@ public final class TypedTreeIterator implements Iterator {
     }
 
     @Override
-    public final Context2 next() {
+    public final Node next() {
         this.findNext();
         if (this.nextMatch == null) {
             throw new NoSuchElementException();
@@ -86,7 +88,7 @@ public final class TypedTreeIterator implements Iterator {
         this.previous = this.current;
         this.current = this.nextMatch;
         this.successor = this.nextMatch.parent();
-        Context2 result = this.nextMatch;
+        Node result = this.nextMatch;
         // Clearing the match makes the next hasNext() or next() search onward from the returned
         // node.
         this.nextMatch = null;
