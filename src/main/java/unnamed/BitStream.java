@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+
 /**
  * Reads bits from a byte array. In INPUT mode bits come most significant first: bytePos and bitPos
  * are the read position and limit is the end in bytes. In BLOCK mode bits come least significant
@@ -29,7 +33,7 @@ public final class BitStream {
 
     public BitStream(){ //INPUT
         mode = BitStream.INPUT;
-        this.buffer = ArrayUtils.EMPTY_BYTE_ARRAY;
+        this.buffer = Util.EMPTY_BYTE_ARRAY;
     }
 
     public BitStream(int limitByteCount, int outputBitCount){ //BLOCK
@@ -178,14 +182,12 @@ public final class BitStream {
     public final long readLongBits(int bitCount) {
         if (bitCount <= 32) {
             int value = this.readBits(bitCount);
-            String tag = ArrayUtils.TAG;
             // Masking stops sign extension when a 32-bit read sets the top bit.
             return (long)value & 4294967295L;
         } else {
             // The high part is read first because the stream is most significant first.
             int high = this.readBits(bitCount - 32);
             int low = this.readBits(32);
-            String tag = ArrayUtils.TAG;
             return ((long)high & 4294967295L) << 32 | (long)low & 4294967295L;
         }
     }
@@ -197,10 +199,10 @@ public final class BitStream {
         this.checkBounds();
     }
 
-    public final void resetFrom(ByteBufferReader2 reader){
-        this.setBuffer(reader.data, reader.limit);
+    public final void resetFrom(ParsableByteArray reader){
+        this.setBuffer(reader.getData(), reader.limit());
         // The reader's offset is in bytes, but the stream seeks in bits.
-        this.seekToBit(reader.offset<<3);
+        this.seekToBit(reader.getPosition()<<3);
     }
 
     public final void setBuffer(byte[] bytes, int limit) {

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
+import okio.Timeout;
+
 /**
  * Pending timeouts form a singly linked list after a sentinel head, sorted by timeoutAt. A single
  * daemon watchdog thread is started when the head is first created.
@@ -52,10 +54,10 @@ public class WatchdogTimeout extends Timeout {
 
   public final void enter() {
     if (inQueue) {
-      TaskDispatcher.throwIllegalState("Unbalanced enter/exit");
+      throw new IllegalStateException("Unbalanced enter/exit");
     } else {
-      long timeoutNanos = this.timeoutNanos;
-      boolean hasDeadline = this.hasDeadline;
+      long timeoutNanos = this.timeoutNanos();
+      boolean hasDeadline = this.hasDeadline();
 
       // With no timeout and no deadline nothing is queued and inQueue stays false, so cancel
       // returns false.
