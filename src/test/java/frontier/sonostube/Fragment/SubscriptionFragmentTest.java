@@ -1,6 +1,11 @@
 package frontier.sonostube.Fragment;
 
 import static frontier.sonostube.MainPage.confirm;
+import static frontier.sonostube.MainPageDriver.click;
+import static frontier.sonostube.MainPageDriver.dialogView;
+import static frontier.sonostube.MainPageDriver.freshProcess;
+import static frontier.sonostube.MainPageDriver.launch;
+import static frontier.sonostube.MainPageDriver.search;
 import static frontier.sonostube.MainPage.row;
 import static frontier.sonostube.MainPage.until;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,9 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import frontier.sonostube.Activity.MainActivity;
 import frontier.sonostube.MainPage;
+import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.R;
 import frontier.sonostube.Utils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** A channel's page: its recent uploads, subscribing, and unsubscribing in the library. */
+/** A channel's page: its recent uploads, subscribing, and the library's subscriptions (kept, sorted, unsubscribed). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionFragmentTest {
     private StandIns standIns;
@@ -136,5 +146,52 @@ public class SubscriptionFragmentTest {
         activity.setFragment(new SubscriptionFragment(), "Subscription_Fragment");
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.sonostube_channel_not_exist), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The titles of the library's subscription rows. */
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) row(list, i).itemView.findViewById(R.id.sonostube_subscription_item_title)).getText().toString());
+        return titles;
+    }
+
+    /** Subscribes to the first channel the query finds, from its page. */
+    private void subscribe(String query) throws Exception {
+        search(activity, query);
+        int position = 0;
+        for (YouTubeMedia media : Utils.searchList) if (!media.kind.equals("youtube#channel")) position++; else break;
+        click(row(activity.findViewById(R.id.search_list), position).itemView, R.id.channel_item_select);
+        click(dialogView(activity, "Channel_Fragment"), R.id.subscription_videos_subscribe_button);
+        confirm();
+        click(dialogView(activity, "Channel_Fragment"), R.id.subscription_videos_close_button);
+    }
+
+    @Test
+    public void subscriptionsOutliveARestartAndAreSortedByTitle() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "SonosTube/SonosTubeSubscriptions");
+        activity.backToLibrary();
+        ShadowLooper.idleMainLooper();
+        click(activity.findViewById(R.id.container), R.id.sort_subscription_button);
+        assertEquals(activity.getString(R.string.sonostube_no_sonostube_subscriptions), ShadowToast.getTextOfLatestToast());
+        subscribe("harbor");
+        subscribe("trio");
+
+        // A new process lists them in the order they were added.
+        activity.finish();
+        freshProcess();
+        activity = launch().get();
+        assertTrue(until(() -> Utils.bLoadedSonosTubeSubscriptions && Utils.searchList.size() > 3, 20000));
+        activity.backToLibrary();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.findViewById(R.id.sonostube_subscriptions);
+        assertTrue(until(() -> list.getAdapter().getItemCount() == 2, 5000));
+        assertEquals(Arrays.asList("Harbor Lights", "Blue Hour Trio"), titles(list));
+
+        click(activity.findViewById(R.id.container), R.id.sort_subscription_button);
+        confirm();
+        assertEquals(Arrays.asList("Blue Hour Trio", "Harbor Lights"), titles(list));
+        String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(stored.indexOf("Blue Hour") < stored.indexOf("Harbor"));
     }
 }
