@@ -1,12 +1,14 @@
 package unnamed;
 
-/**
- * Tree node that also carries the adapter it was built with.
- */
-public final class RecyclerSectionItem extends TreeNode {
-    public final ByteBufferReader2 adapter;
+import androidx.media3.common.util.ParsableByteArray;
 
-    public RecyclerSectionItem(int i, ByteBufferReader2 adapter) {
+/**
+ * A leaf of the MP4 box tree: its type and the data it was read with.
+ */
+public final class RecyclerSectionItem extends SwipeCallbackBase {
+    public final ParsableByteArray adapter;
+
+    public RecyclerSectionItem(int i, ParsableByteArray adapter) {
         super(i);
         this.adapter = adapter;
     }
