@@ -163,6 +163,19 @@ public class LibraryFragmentTest {
         assertEquals(main.getString(R.string.sonostube_already_existed), messageText());
         answer(DialogAction.NEGATIVE);
         assertEquals(List.of("A", "B", "C"), rows(playlists));
+        // A rename to an empty, the same or a taken name keeps the dialog and the name.
+        click(row(playlists, 0).itemView, R.id.sonostube_playlist_item_select);
+        click(dialogView(main, "SonosTube_Playlist_Fragment"), R.id.sonostube_playlist_videos_rename_button);
+        String[] names = {"", "A", "B"};
+        int[] says = {R.string.sonostube_empty_playlist_name, R.string.sonostube_no_change, R.string.sonostube_already_existed};
+        for (int i = 0; i < names.length; i++) {
+            name("Rename_Fragment", names[i]);
+            assertEquals(main.getString(says[i]), ShadowToast.getTextOfLatestToast());
+        }
+        click(dialogView(main, "Rename_Fragment"), R.id.create_cancel);
+        click(dialogView(main, "SonosTube_Playlist_Fragment"), R.id.sonostube_playlist_videos_close_button);
+        playlists = library(R.id.sonostube_playlists);
+        assertEquals(List.of("A", "B", "C"), rows(playlists));
 
         // In edit mode a long press drags "A" below "B"; adding a video to "C" keeps that order.
         click(page, R.id.toolbar_edit);
