@@ -114,6 +114,10 @@ public class LibraryFragmentTest {
         name("Create_Fragment", "Jazz");
         addResultTo(1, "Road");
         assertEquals(List.of(v0, v1), Utils.stPlaylists.get("Road"));
+        // A video already in the playlist is not added twice.
+        addResultTo(0, "Road");
+        assertEquals(main.getString(R.string.sonostube_already_existed), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(v0, v1), Utils.stPlaylists.get("Road"));
 
         RecyclerView playlists = library(R.id.sonostube_playlists);
         assertEquals(List.of("Road", "Jazz"), rows(playlists));
