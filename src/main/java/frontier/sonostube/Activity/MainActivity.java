@@ -6,12 +6,14 @@ import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Icon;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -28,12 +30,15 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -60,15 +65,24 @@ import frontier.sonostube.Model.ShuffleArray;
 import frontier.sonostube.Player.VideoPlayer;
 import frontier.sonostube.Program;
 import frontier.sonostube.R;
+import frontier.sonostube.Sonos.SonosAdapter;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
 import frontier.sonostube.Utils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.Logger3;
 
 /**
  * The main page: the bottom navigation with the search, library, info and settings pages, and the
@@ -81,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean inPictureInPicture = false;
     private static final int PICK_STORAGE_MEDIA = 1;
     private static final int STORAGE_PERMISSION = 2;
+    private static final int PHONE_STATE_PERMISSION = 3;
 
     public RunnableUtility runnableUtility;
     public HelperUtility helperUtility;
@@ -114,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
     public WebFragment webFragment;
     private SonosRegistryListener sonosRegistryListener;
     private int volumeLevel;
+    private SonosAdapter sonosAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -222,7 +238,9 @@ public class MainActivity extends AppCompatActivity {
         GeoLocation.getInstance().setIpRegionCode(this);
         InternetSpeed.getInstance().testSpeed(this);
         Program.startPowerSaverIntent(this);
-        playerUtility.startListenCall();
+        // Call states need READ_PHONE_STATE from Android 12 on; listening starts once it is granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) playerUtility.startListenCall();
+        else requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_STATE_PERMISSION);
         takeSharedLink(getIntent());
         // On the first start SearchFragment opens the link once the app config is read.
         if (Utils.initialized) helperUtility.startSharedYouTube();
@@ -295,6 +313,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PHONE_STATE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) playerUtility.startListenCall();
         if (requestCode == STORAGE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             new Thread(() -> {
                 Utils.bLoadedSonosTubePlaylists = Utils.loadSonosTubePlaylists(this);
@@ -305,6 +324,20 @@ public class MainActivity extends AppCompatActivity {
                 updateSonosTubeSubscriptions();
             }).start();
         }
+    }
+
+    /** The volume keys set the current room's volume, two steps a press; the phone's own player is muted. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && Utils.curUUID != null && Utils.allControllers.containsKey(Utils.curUUID)) {
+            final int step = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 2 : -2;
+            controlRoom(controller -> {
+                int volume = Math.max(0, Math.min(100, controller.getVolume() + step));
+                if (controller.setVolume(volume) != null) Utils.volumes.put(controller.uuid, volume);
+            });
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -517,8 +550,16 @@ public class MainActivity extends AppCompatActivity {
         searchFragment.updateControllerButton();
     }
 
-    /** Shows the current room's volume and mute state on the player's volume controls. */
+    /** The room list (SonosAdapter) of the search page's room button. */
+    public void showSonosGroup(View view) {
+        sonosAdapter = new SonosAdapter(this);
+        new MaterialDialog.Builder(this).adapter(sonosAdapter, new LinearLayoutManager(this)).negativeText(R.string.sonostube_close)
+                .dismissListener(dialog -> sonosAdapter = null).show();
+    }
+
+    /** Shows the current room's volume and mute state on the player's volume controls and in the room list. */
     public void updateSonosRoomUI() {
+        if (sonosAdapter != null) sonosAdapter.notifyDataSetChanged();
         Integer volume = Utils.curUUID == null ? null : Utils.volumes.get(Utils.curUUID);
         if (volume == null) return;
         rsbVolume.setProgress(volume);
@@ -543,17 +584,43 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Opens an e-mail to support with the given error report. */
+    /**
+     * Opens an e-mail to support with the given error report and the app's log: the log files
+     * (oldest first) are copied to report/SonosTube-log.txt in the cache, which the FileProvider
+     * shares. Without the log the report goes alone.
+     */
     public void sendErrorToUs(String report) {
         Intent mailIntent = new Intent(Intent.ACTION_SEND).setType("message/rfc822")
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mailbox.example"})
                 .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.sonostube_feedback))
                 .putExtra(Intent.EXTRA_TEXT, report);
         try {
+            // On the log's own thread, so the lines logged so far are written first.
+            File file = Logger3.executor.submit(this::writeLogReport).get(5, TimeUnit.SECONDS);
+            Uri log = FileProvider.getUriForFile(this, getPackageName() + ".files", file);
+            mailIntent.putExtra(Intent.EXTRA_STREAM, log).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            mailIntent.setClipData(ClipData.newRawUri("SonosTube-log.txt", log));
+        } catch (Exception ignored) {
+        }
+        try {
             startActivity(Intent.createChooser(mailIntent, getString(R.string.sonostube_send_email)));
         } catch (ActivityNotFoundException e) {
             showToast(R.string.sonostube_no_email_client);
         }
+    }
+
+    private File writeLogReport() throws IOException {
+        File dir = new File(getCacheDir(), "report");
+        File file = new File(dir, "SonosTube-log.txt");
+        //noinspection ResultOfMethodCallIgnored
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            for (String name : new String[]{"previous.txt", "current.txt"}) {
+                File part = new File(Logger3.logDir, name);
+                if (part.exists()) Files.copy(part.toPath(), out);
+            }
+        }
+        return file;
     }
 
     /** Callable from any thread. */
