@@ -2,8 +2,10 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.OrientationHelper;
+
 public final class AnchorInfo {
-   public LayoutSpaceHelper layout;
+   public OrientationHelper layout;
    public int position;
    public int coordinate;
    public boolean layoutFromEnd;
@@ -15,35 +17,27 @@ public final class AnchorInfo {
 
    public final void assignCoordinate() {
       boolean fromEnd = this.layoutFromEnd;
-      LayoutSpaceHelper helper = this.layout;
+      OrientationHelper helper = this.layout;
       if (fromEnd) {
-         this.coordinate = helper.endAfterPadding();
+         this.coordinate = helper.getEndAfterPadding();
       } else {
-         this.coordinate = helper.startAfterPadding();
+         this.coordinate = helper.getStartAfterPadding();
       }
    }
 
    public final void assignFromView(View view, int pos) {
-      LayoutSpaceHelper helper = this.layout;
-      int spaceChange;
-      if (Integer.MIN_VALUE == helper.lastTotalSpace) {
-         spaceChange = 0;
-      } else {
-         spaceChange = helper.totalSpace() - helper.lastTotalSpace;
-      }
+      OrientationHelper helper = this.layout;
+      // 0 until the helper has measured a layout.
+      int spaceChange = helper.getTotalSpaceChange();
 
       if (spaceChange >= 0) {
          if (this.layoutFromEnd) {
-            int end = this.layout.decoratedEnd(view);
-            LayoutSpaceHelper current = this.layout;
-            int change = 0;
-            if (Integer.MIN_VALUE != current.lastTotalSpace) {
-               change = current.totalSpace() - current.lastTotalSpace;
-            }
+            int end = this.layout.getDecoratedEnd(view);
+            int change = this.layout.getTotalSpaceChange();
 
             this.coordinate = change + end;
          } else {
-            this.coordinate = this.layout.decoratedStart(view);
+            this.coordinate = this.layout.getDecoratedStart(view);
          }
 
          this.position = pos;
@@ -52,25 +46,25 @@ public final class AnchorInfo {
 
       this.position = pos;
       if (this.layoutFromEnd) {
-         int endMargin = this.layout.endAfterPadding() - spaceChange - this.layout.decoratedEnd(view);
-         this.coordinate = this.layout.endAfterPadding() - endMargin;
+         int endMargin = this.layout.getEndAfterPadding() - spaceChange - this.layout.getDecoratedEnd(view);
+         this.coordinate = this.layout.getEndAfterPadding() - endMargin;
          if (endMargin > 0) {
-            int childSize = this.layout.decoratedMeasurement(view);
+            int childSize = this.layout.getDecoratedMeasurement(view);
             int childStart = this.coordinate - childSize;
-            int layoutStart = this.layout.startAfterPadding();
-            int startMargin = childStart - (Math.min(this.layout.decoratedStart(view) - layoutStart, 0) + layoutStart);
+            int layoutStart = this.layout.getStartAfterPadding();
+            int startMargin = childStart - (Math.min(this.layout.getDecoratedStart(view) - layoutStart, 0) + layoutStart);
             if (startMargin < 0) {
                this.coordinate += Math.min(endMargin, -startMargin);
             }
          }
       } else {
-         int start = this.layout.decoratedStart(view);
-         int startMargin = start - this.layout.startAfterPadding();
+         int start = this.layout.getDecoratedStart(view);
+         int startMargin = start - this.layout.getStartAfterPadding();
          this.coordinate = start;
          if (startMargin > 0) {
-            int childEnd = this.layout.decoratedMeasurement(view) + start;
-            int endMargin = this.layout.endAfterPadding() - spaceChange - this.layout.decoratedEnd(view);
-            int overflow = this.layout.endAfterPadding() - Math.min(0, endMargin) - childEnd;
+            int childEnd = this.layout.getDecoratedMeasurement(view) + start;
+            int endMargin = this.layout.getEndAfterPadding() - spaceChange - this.layout.getDecoratedEnd(view);
+            int overflow = this.layout.getEndAfterPadding() - Math.min(0, endMargin) - childEnd;
             if (overflow < 0) {
                this.coordinate -= Math.min(startMargin, -overflow);
             }
