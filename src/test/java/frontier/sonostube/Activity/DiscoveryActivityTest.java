@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -17,6 +18,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.view.View;
 
+import frontier.sonostube.MainPage;
+import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
@@ -59,7 +62,9 @@ public class DiscoveryActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainPage.stop();
+        MainActivity.inPictureInPicture = false;
         standIns.close();
     }
 
@@ -197,5 +202,42 @@ public class DiscoveryActivityTest {
         assertEquals(app.getString(R.string.sonostube_discovery_info_discovering), page.infoText.getText().toString());
         assertEquals(View.INVISIBLE, page.offlineImage.getVisibility());
         assertTrue(page.searching);
+    }
+
+    @Test
+    public void theLauncherBringsBackTheMainPageFromPictureInPictureAndElseOnlyCloses() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        Utils.activated = true;
+        Utils.enabledPIP = true;
+        MainActivity main = MainPage.start(standIns);
+        YouTubeMedia video = new YouTubeMedia("hL7kP2vQx9A", "youtube#video");
+        video.title = "first";
+        main.playerUtility.playYouTubeMedia(video);
+        assertEquals(View.VISIBLE, main.lPlayer.getVisibility());
+        // Home with the player open: the page goes into picture-in-picture, which Android reports back.
+        main.onUserLeaveHint();
+        assertTrue(main.isInPictureInPictureMode());
+        main.onPictureInPictureModeChanged(true, main.getResources().getConfiguration());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the main page started (its permission request)
+        }
+
+        // The launcher icon, tapped while the app's task runs: the main page comes to the front.
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<DiscoveryActivity> again = Robolectric.buildActivity(DiscoveryActivity.class, launcher);
+        shadowOf(again.get()).setIsTaskRoot(false);
+        DiscoveryActivity page = again.create().get();
+        assertTrue(page.isFinishing());
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+
+        // Out of picture-in-picture, the launcher's copy only closes, and no second search starts.
+        main.onPictureInPictureModeChanged(false, main.getResources().getConfiguration());
+        again = Robolectric.buildActivity(DiscoveryActivity.class, launcher);
+        shadowOf(again.get()).setIsTaskRoot(false);
+        page = again.create().get();
+        assertTrue(page.isFinishing());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
