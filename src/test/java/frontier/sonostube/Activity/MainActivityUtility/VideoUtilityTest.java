@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,9 @@ import android.widget.TextView;
 import com.jaygoo.widget.RangeSeekBar;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
+import frontier.sonostube.Media.YouTubeMedia;
+import frontier.sonostube.Model.PlayerLayout;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosUpnpService;
@@ -25,6 +29,7 @@ import frontier.sonostube.Utils;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +41,19 @@ import standin.StandIns;
 
 /**
  * The player's controls: opened full, the player reads the current room's volume for the volume bar and shows the
- * replay tip until it is closed, which is remembered; dragging the volume bar sets the room's volume on the speaker.
+ * replay tip until it is closed, which is remembered; dragging the volume bar sets the room's volume on the speaker;
+ * the player's gestures minimise, restore, turn and dismiss it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoUtilityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        // The player service a played video started, with its server on the phone's port.
+        MainPage.stop();
+    }
 
     /** The main page, with the stand-in household's rooms known and the kitchen current. */
     private MainActivity mainPageWithKitchen(StandIns standIns) {
@@ -98,6 +110,56 @@ public class VideoUtilityTest {
                     && System.currentTimeMillis() < end; Thread.sleep(20))
                 ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             assertEquals(60, kitchen.getVolume());
+        }
+    }
+
+    private static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 50, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void thePlayersGesturesMinimiseRestoreTurnAndDismissItWhichStopsTheRoom() throws Exception {
+        try (StandIns standIns = StandIns.start(true)) {
+            Utils.activated = true;
+            Utils.selListMode = Utils.ListMode.Queue;
+            MainActivity main = MainPage.start(standIns);
+            SonosController room = Utils.allControllers.get(Utils.curUUID);
+            YouTubeMedia video = new YouTubeMedia("hL7kP2vQx9A", "youtube#video");
+            video.title = "first";
+            main.playerUtility.playYouTubeMedia(video);
+            assertTrue(MainPage.runUntil(30000, () -> main.playerUtility.isPlaying() && room.getPlaybackStatus().equals("PLAYING")));
+            PlayerLayout player = main.lPlayer;
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(1f, player.getCurScale(), 0f);
+            assertEquals(0, main.vBottomNav.getLayoutParams().height);
+
+            // Dragged down, the player shrinks and the tabs come back; a tap opens it full again.
+            touch(player.playerView, MotionEvent.ACTION_DOWN, 100);
+            touch(player.playerView, MotionEvent.ACTION_MOVE, 700);
+            touch(player.playerView, MotionEvent.ACTION_UP, 700);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(player.miniScale, player.getCurScale(), 0f);
+            assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, main.vBottomNav.getLayoutParams().height);
+            touch(player.playerView, MotionEvent.ACTION_DOWN, 100);
+            touch(player.playerView, MotionEvent.ACTION_UP, 100);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(1f, player.getCurScale(), 0f);
+
+            // The full-screen button turns the page to landscape.
+            main.ibFullscreen.performClick();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, main.getRequestedOrientation());
+
+            // Swiped away, the player closes and the room stops.
+            Utils.isOpenedPlayer = true;
+            player.dismissView();
+            assertTrue(MainPage.runUntil(5000, () -> room.getPlaybackStatus().equals("STOPPED")));
+            assertEquals(View.INVISIBLE, player.getVisibility());
+            assertEquals(null, Utils.curYTVideo);
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, main.getRequestedOrientation());
         }
     }
 }
