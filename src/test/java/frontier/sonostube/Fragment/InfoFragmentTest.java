@@ -25,11 +25,11 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
-import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
 
 import java.io.File;
@@ -42,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,9 +61,7 @@ public class InfoFragmentTest {
     public void setUp() throws Exception {
         standIns = StandIns.start(true);
         assertTrue(new SonosController(standIns.sonosHost, standIns.sonosPort).getGroupTopology());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
-                Robolectric.setupService(SonosUpnpService.class).onBind(null));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = MainPage.start();
         assertTrue(new SonosRegistryListener(main).loadRooms(standIns.sonosHost, standIns.sonosPort));
         main.selectInfo();
         ShadowLooper.idleMainLooper();
@@ -74,6 +71,8 @@ public class InfoFragmentTest {
     @After
     public void tearDown() {
         standIns.close();
+        // The language chosen at a start stays in Utils; the next test's start is a fresh one.
+        Utils.langCode = "en";
     }
 
     private Intent next() {

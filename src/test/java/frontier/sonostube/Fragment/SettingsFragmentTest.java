@@ -89,6 +89,8 @@ public class SettingsFragmentTest {
     @After
     public void tearDown() {
         standIns.close();
+        // The language chosen at a start stays in Utils; the next test's start is a fresh one.
+        Utils.langCode = "en";
     }
 
     private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
