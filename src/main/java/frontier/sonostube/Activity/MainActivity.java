@@ -33,10 +33,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -63,6 +65,7 @@ import frontier.sonostube.Model.ShuffleArray;
 import frontier.sonostube.Player.VideoPlayer;
 import frontier.sonostube.Program;
 import frontier.sonostube.R;
+import frontier.sonostube.Sonos.SonosAdapter;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
 import frontier.sonostube.Utils;
@@ -92,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean inPictureInPicture = false;
     private static final int PICK_STORAGE_MEDIA = 1;
     private static final int STORAGE_PERMISSION = 2;
+    private static final int PHONE_STATE_PERMISSION = 3;
 
     public RunnableUtility runnableUtility;
     public HelperUtility helperUtility;
@@ -125,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
     public WebFragment webFragment;
     private SonosRegistryListener sonosRegistryListener;
     private int volumeLevel;
+    private SonosAdapter sonosAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -233,7 +238,9 @@ public class MainActivity extends AppCompatActivity {
         GeoLocation.getInstance().setIpRegionCode(this);
         InternetSpeed.getInstance().testSpeed(this);
         Program.startPowerSaverIntent(this);
-        playerUtility.startListenCall();
+        // Call states need READ_PHONE_STATE from Android 12 on; listening starts once it is granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) playerUtility.startListenCall();
+        else requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_STATE_PERMISSION);
         takeSharedLink(getIntent());
         // On the first start SearchFragment opens the link once the app config is read.
         if (Utils.initialized) helperUtility.startSharedYouTube();
@@ -306,6 +313,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PHONE_STATE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) playerUtility.startListenCall();
         if (requestCode == STORAGE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             new Thread(() -> {
                 Utils.bLoadedSonosTubePlaylists = Utils.loadSonosTubePlaylists(this);
@@ -316,6 +324,20 @@ public class MainActivity extends AppCompatActivity {
                 updateSonosTubeSubscriptions();
             }).start();
         }
+    }
+
+    /** The volume keys set the current room's volume, two steps a press; the phone's own player is muted. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && Utils.curUUID != null && Utils.allControllers.containsKey(Utils.curUUID)) {
+            final int step = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 2 : -2;
+            controlRoom(controller -> {
+                int volume = Math.max(0, Math.min(100, controller.getVolume() + step));
+                if (controller.setVolume(volume) != null) Utils.volumes.put(controller.uuid, volume);
+            });
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -528,8 +550,16 @@ public class MainActivity extends AppCompatActivity {
         searchFragment.updateControllerButton();
     }
 
-    /** Shows the current room's volume and mute state on the player's volume controls. */
+    /** The room list (SonosAdapter) of the search page's room button. */
+    public void showSonosGroup(View view) {
+        sonosAdapter = new SonosAdapter(this);
+        new MaterialDialog.Builder(this).adapter(sonosAdapter, new LinearLayoutManager(this)).negativeText(R.string.sonostube_close)
+                .dismissListener(dialog -> sonosAdapter = null).show();
+    }
+
+    /** Shows the current room's volume and mute state on the player's volume controls and in the room list. */
     public void updateSonosRoomUI() {
+        if (sonosAdapter != null) sonosAdapter.notifyDataSetChanged();
         Integer volume = Utils.curUUID == null ? null : Utils.volumes.get(Utils.curUUID);
         if (volume == null) return;
         rsbVolume.setProgress(volume);
