@@ -9,10 +9,15 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import frontier.sonostube.Activity.MainActivity;
 import frontier.sonostube.MainPage;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
+import frontier.sonostube.Sonos.SonosIndex;
 import frontier.sonostube.Sonos.SonosRegistryListener;
 import frontier.sonostube.Utils;
 
@@ -22,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIns;
@@ -42,8 +48,15 @@ public class EqualizerFragmentTest {
         throw new AssertionError(name);
     }
 
+    /** The search page's room button opens the room list; the room's equalizer button opens its sound. */
     private static View open(MainActivity main, SonosController room) {
-        main.setFragment(EqualizerFragment.newInstance(room.uuid), "Equalizer_Fragment");
+        main.findViewById(R.id.sonos_group_button).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        int position = 0;
+        while (!(Utils.sonosIndices.get(position).uuid.equals(room.uuid) && Utils.sonosIndices.get(position).sonosRow == SonosIndex.SonosRow.Controller))
+            position++;
+        MainPage.row(list, position).itemView.findViewById(R.id.equalizer_button).performClick();
         ShadowLooper.idleMainLooper();
         return ((EqualizerFragment) main.getSupportFragmentManager().findFragmentByTag("Equalizer_Fragment")).requireView();
     }
