@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -61,6 +62,8 @@ public class InfoFragmentTest {
     public void setUp() throws Exception {
         standIns = StandIns.start(true);
         assertTrue(new SonosController(standIns.sonosHost, standIns.sonosPort).getGroupTopology());
+        // Calls permission granted at an earlier start: the start asks nothing.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         main = MainPage.start();
         assertTrue(new SonosRegistryListener(main).loadRooms(standIns.sonosHost, standIns.sonosPort));
         main.selectInfo();

@@ -75,6 +75,8 @@ public class SettingsFragmentTest {
         Utils.curUUID = null;
         assertTrue(new SonosController(standIns.sonosHost, standIns.sonosPort).getGroupTopology());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        // Calls permission granted at an earlier start: the start asks nothing.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
                 Robolectric.setupService(SonosUpnpService.class).onBind(null));
         page = Robolectric.buildActivity(MainActivity.class).setup();
