@@ -3,20 +3,22 @@ package frontier.sonostube.Fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
+import frontier.sonostube.Sonos.SonosIndex;
 import frontier.sonostube.Sonos.SonosRegistryListener;
-import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
 
 import java.util.concurrent.TimeUnit;
@@ -24,9 +26,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIns;
@@ -34,7 +35,6 @@ import standin.StandIns;
 /** A room's sound: bass, treble, loudness, night sound, speech enhancement and reset, read from and written to the room. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerFragmentTest {
-    private final Application app = RuntimeEnvironment.getApplication();
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
@@ -48,8 +48,15 @@ public class EqualizerFragmentTest {
         throw new AssertionError(name);
     }
 
+    /** The search page's room button opens the room list; the room's equalizer button opens its sound. */
     private static View open(MainActivity main, SonosController room) {
-        main.setFragment(EqualizerFragment.newInstance(room.uuid), "Equalizer_Fragment");
+        main.findViewById(R.id.sonos_group_button).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        int position = 0;
+        while (!(Utils.sonosIndices.get(position).uuid.equals(room.uuid) && Utils.sonosIndices.get(position).sonosRow == SonosIndex.SonosRow.Controller))
+            position++;
+        MainPage.row(list, position).itemView.findViewById(R.id.equalizer_button).performClick();
         ShadowLooper.idleMainLooper();
         return ((EqualizerFragment) main.getSupportFragmentManager().findFragmentByTag("Equalizer_Fragment")).requireView();
     }
@@ -63,9 +70,7 @@ public class EqualizerFragmentTest {
             living.setTreble(-2);
             living.setLoudness(false);
             living.setEQ("NightMode", 1);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
-                    Robolectric.setupService(SonosUpnpService.class).onBind(null));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = MainPage.start();
             // The discovery reads each room's sound.
             assertTrue(new SonosRegistryListener(main).loadRooms(standIns.sonosHost, standIns.sonosPort));
             living = room("Living Room");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -25,11 +26,11 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
-import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
 
 import java.io.File;
@@ -42,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,9 +62,9 @@ public class InfoFragmentTest {
     public void setUp() throws Exception {
         standIns = StandIns.start(true);
         assertTrue(new SonosController(standIns.sonosHost, standIns.sonosPort).getGroupTopology());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
-                Robolectric.setupService(SonosUpnpService.class).onBind(null));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Calls permission granted at an earlier start: the start asks nothing.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        main = MainPage.start();
         assertTrue(new SonosRegistryListener(main).loadRooms(standIns.sonosHost, standIns.sonosPort));
         main.selectInfo();
         ShadowLooper.idleMainLooper();
@@ -74,6 +74,8 @@ public class InfoFragmentTest {
     @After
     public void tearDown() {
         standIns.close();
+        // The language chosen at a start stays in Utils; the next test's start is a fresh one.
+        Utils.langCode = "en";
     }
 
     private Intent next() {
