@@ -1,25 +1,33 @@
 package unnamed;
 
-public final class AppKeyParser extends JsonValueReader {
+import com.dropbox.core.DbxAppInfo;
+import com.dropbox.core.json.JsonReadException;
+import com.dropbox.core.json.JsonReader;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+
+import java.io.IOException;
+
+public final class AppKeyParser extends JsonReader {
    public AppKeyParser() {
    }
 
    @Override
-   public final Object parse(TokenParser parser) throws JsonReadError {
+   public final Object read(JsonParser parser) throws IOException, JsonReadException {
       try {
          // keeps the catch clause valid for the checked parse error
          if (false) {
-            throw (JsonSyntaxError) null;
+            throw (JsonParseException) null;
          }
          String key = parser.getText();
-         String error = AppKeyFormat.check(key);
+         String error = DbxAppInfo.getKeyFormatError(key);
          if (error != null) {
-            throw new JsonReadError("bad format for app key: ".concat(error), parser.getTokenLocation());
+            throw new JsonReadException("bad format for app key: ".concat(error), parser.getTokenLocation());
          }
          parser.nextToken();
          return key;
-      } catch (JsonSyntaxError e) {
-         throw JsonReadError.fromParseError(e);
+      } catch (JsonParseException e) {
+         throw JsonReadException.fromJackson(e);
       }
    }
 }

@@ -21,8 +21,6 @@ public final class BillingPurchase {
       this.originalJson = purchasePayload;
       this.signature = signature;
       this.parsedJson = new JSONObject(purchasePayload);
-      int version = PurchaseConstants.VERSION;
-      Object[] defaults = PurchaseExtras.DEFAULTS;
    }
 
    public final int getPurchaseState() {

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
+import android.support.v4.app.INotificationSideChannel;
 
 /**
  * Carries one notification request and sends it as a raw binder transaction.
@@ -22,15 +23,14 @@ public final class NotifyTask
         this.notification = notification;
     }
 
-    public final void sendNotification(NotificationService target) throws RemoteException {
-        NotificationServiceProxy proxy = (NotificationServiceProxy) target;
+    public final void sendNotification(INotificationSideChannel target) throws RemoteException {
         final String packageName = this.packageName;
         final int id = this.id;
         final String tag = null;
         Parcelable notification = this.notification;
         Parcel obtain = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken(NotificationService.DESCRIPTOR);
+            obtain.writeInterfaceToken(INotificationSideChannel.DESCRIPTOR);
             obtain.writeString(packageName);
             obtain.writeInt(id);
             obtain.writeString(tag);
@@ -40,7 +40,7 @@ public final class NotifyTask
 
             // Transaction code 1 with flag 1 (FLAG_ONEWAY) and no reply parcel, so the call does
             // not wait for the service.
-            proxy.remote.transact(1, obtain, null, 1);
+            target.asBinder().transact(1, obtain, null, 1);
         }
         finally {
             // The parcel is recycled even when writing or transact throws.

@@ -1,6 +1,13 @@
 package unnamed;
 
-public final class TokenValueReader extends ValueReader
+import com.dropbox.core.json.JsonReadException;
+import com.dropbox.core.json.JsonReader;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+
+import java.io.IOException;
+
+public final class TokenValueReader extends JsonReader
 {
 	public final byte kind;
 
@@ -10,14 +17,14 @@ public final class TokenValueReader extends ValueReader
 	}
 
 	@Override
-	public final Object read( final TokenReader r ) throws TokenException
+	public final Object read( final JsonParser r ) throws IOException, JsonReadException
 	{
 		switch ( this.kind )
 		{
 			case 0:
 			{
-				final long value = r.readLong();
-				r.advance();
+				final long value = r.getLongValue();
+				r.nextToken();
 				return value;
 			}
 			case 1:
@@ -25,29 +32,29 @@ public final class TokenValueReader extends ValueReader
 				final long value;
 				try
 				{
-					value = r.readLong();
+					value = r.getLongValue();
 					if ( value < 0L )
 					{
-						throw new TokenException("expecting a non-negative number, got: " + value, r.position());
+						throw new JsonReadException("expecting a non-negative number, got: " + value, r.getTokenLocation());
 					}
-					r.advance();
+					r.nextToken();
 				}
-				catch ( final ReadException e )
+				catch ( final JsonParseException e )
 				{
-					throw TokenException.wrap(e);
+					throw JsonReadException.fromJackson(e);
 				}
 				return value;
 			}
 			default:
 				try
 				{
-					final String s = r.readString();
-					r.advance();
+					final String s = r.getText();
+					r.nextToken();
 					return s;
 				}
-				catch ( final ReadException e )
+				catch ( final JsonParseException e )
 				{
-					throw TokenException.wrap(e);
+					throw JsonReadException.fromJackson(e);
 				}
 		}
 	}
