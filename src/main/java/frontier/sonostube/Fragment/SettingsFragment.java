@@ -274,27 +274,29 @@ public class SettingsFragment extends BaseFragment {
             editor.putBoolean(getString(R.string.key_disable_alarm), Utils.disableAlarm);
             editor.apply();
 
-            // Alarms are changed only on the current speaker. Turning the option on switches them
-            // off only while the player is open; turning it off re-enables every alarm in
-            // onAlarms.
-            if (Utils.curUUID != null) {
-                SonosController controller = Utils.allControllers.get(Utils.curUUID);
-                if (controller != null) {
-                    if (Utils.disableAlarm) {
-                        if (Utils.isOpenedPlayer) {
-                            for (Map<String, String> alarm : Utils.onAlarms) {
-                                controller.updateAlarm(alarm, false);
+            // Alarms are changed only on the current speaker, on a worker thread. Turning the option
+            // on switches them off only while the player is open; turning it off re-enables every
+            // alarm in onAlarms.
+            new Thread(() -> {
+                if (Utils.curUUID != null) {
+                    SonosController controller = Utils.allControllers.get(Utils.curUUID);
+                    if (controller != null) {
+                        if (Utils.disableAlarm) {
+                            if (Utils.isOpenedPlayer) {
+                                for (Map<String, String> alarm : Utils.onAlarms) {
+                                    controller.updateAlarm(alarm, false);
+                                }
                             }
-                        }
-                    } else {
-                        if (Utils.onAlarms != null) {
-                            for (Map<String, String> alarm : Utils.onAlarms) {
-                                controller.updateAlarm(alarm, true);
+                        } else {
+                            if (Utils.onAlarms != null) {
+                                for (Map<String, String> alarm : Utils.onAlarms) {
+                                    controller.updateAlarm(alarm, true);
+                                }
                             }
                         }
                     }
                 }
-            }
+            }).start();
         });
 
         swDarkMode = v.findViewById(R.id.dark_mode);
@@ -317,9 +319,11 @@ public class SettingsFragment extends BaseFragment {
 
                 FragmentManager manager = activity.getSupportFragmentManager();
                 // Detaching and reattaching rebuilds this fragment's views under the newly set
-                // theme. commitAllowingStateLoss lets this go through even after state has been
-                // saved.
-                manager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+                // theme; in two transactions, since the fragment library skips a detach and attach
+                // of the same fragment in one. commitAllowingStateLoss lets this go through even
+                // after state has been saved.
+                manager.beginTransaction().detach(this).commitAllowingStateLoss();
+                manager.beginTransaction().attach(this).commitAllowingStateLoss();
 
                 updateBottomNavColor();
             });
@@ -878,7 +882,8 @@ public class SettingsFragment extends BaseFragment {
                     resetSleepTime();
 
                     FragmentManager manager = activity.getSupportFragmentManager();
-                    manager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+                    manager.beginTransaction().detach(this).commitAllowingStateLoss();
+                    manager.beginTransaction().attach(this).commitAllowingStateLoss();
 
                     updateBottomNavColor();
 
@@ -956,7 +961,8 @@ public class SettingsFragment extends BaseFragment {
             FragmentManager manager = activity.getSupportFragmentManager();
             // Rebuilds the views so their strings are read again from resources in the new
             // language.
-            manager.beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+            manager.beginTransaction().detach(this).commitAllowingStateLoss();
+            manager.beginTransaction().attach(this).commitAllowingStateLoss();
 
             activity.refreshNaviBottomMenu();
             activity.refreshPlayerUI();
