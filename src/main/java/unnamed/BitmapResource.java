@@ -4,11 +4,17 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.Util;
+
 /**
  * Two variants told apart by kind. Kind 0 wraps a bitmap that goes back to a pool on release. Kind
  * 1 wraps another resource and exposes it as a BitmapDrawable built with the given Resources.
  */
-public final class BitmapResource implements ResourceHandle, Preparable {
+public final class BitmapResource implements Resource, Initializable {
     public final byte kind;
     public final Object value;
     public final Object delegate;
@@ -17,11 +23,11 @@ public final class BitmapResource implements ResourceHandle, Preparable {
      * Kind 1 keeps the Resources in value and the wrapped resource in delegate; both must be
      * non-null.
      */
-    public BitmapResource(final Resources resources, final ResourceHandle delegate) {
+    public BitmapResource(final Resources resources, final Resource delegate) {
         this.kind = 1;
-        MapUtils.checkNotNull("Argument must not be null", resources);
+        Preconditions.checkNotNull(resources, "Argument must not be null");
         this.value = resources;
-        MapUtils.checkNotNull("Argument must not be null", delegate);
+        Preconditions.checkNotNull(delegate, "Argument must not be null");
         this.delegate = delegate;
     }
 
@@ -30,9 +36,9 @@ public final class BitmapResource implements ResourceHandle, Preparable {
      */
     public BitmapResource(final BitmapPool pool, final Bitmap bitmap) {
         this.kind = 0;
-        MapUtils.checkNotNull("Bitmap must not be null", bitmap);
+        Preconditions.checkNotNull(bitmap, "Bitmap must not be null");
         this.value = bitmap;
-        MapUtils.checkNotNull("BitmapPool must not be null", pool);
+        Preconditions.checkNotNull(pool, "BitmapPool must not be null");
         this.delegate = pool;
     }
 
@@ -50,15 +56,15 @@ public final class BitmapResource implements ResourceHandle, Preparable {
     }
 
     @Override
-    public final void prepare() {
+    public final void initialize() {
         final byte kind = this.kind;
         if (kind == 0) {
             ((Bitmap) this.value).prepareToDraw();
         } else {
             final Object delegate = this.delegate;
             // The wrapped resource is prepared only if it supports preparation.
-            if (delegate instanceof Preparable) {
-                ((Preparable)delegate).prepare();
+            if (delegate instanceof Initializable) {
+                ((Initializable)delegate).initialize();
             }
         }
     }
@@ -67,11 +73,11 @@ public final class BitmapResource implements ResourceHandle, Preparable {
     public final int getSize() {
         switch (this.kind) {
             case 0: {
-                return ListUtils.getBitmapByteSize((Bitmap)this.value);
+                return Util.getBitmapByteSize((Bitmap)this.value);
             }
             // Reports the wrapped resource's size, not anything of the drawable built around it.
             default: {
-                return ((ResourceHandle)this.delegate).getSize();
+                return ((Resource)this.delegate).getSize();
             }
         }
     }
@@ -89,7 +95,7 @@ public final class BitmapResource implements ResourceHandle, Preparable {
     }
 
     @Override
-    public final void release() {
+    public final void recycle() {
         switch (this.kind) {
             case 0: {
                 ((BitmapPool)this.delegate).put((Bitmap)this.value);
@@ -97,7 +103,7 @@ public final class BitmapResource implements ResourceHandle, Preparable {
                 return;
             }
             default: {
-                ((ResourceHandle)this.delegate).release();
+                ((Resource)this.delegate).recycle();
             }
         }
     }
@@ -111,7 +117,7 @@ public final class BitmapResource implements ResourceHandle, Preparable {
             default: {
                 // Each call builds a new BitmapDrawable, and the wrapped resource must yield a
                 // Bitmap.
-                return new BitmapDrawable((Resources)this.value, (Bitmap)((ResourceHandle)this.delegate).get());
+                return new BitmapDrawable((Resources)this.value, (Bitmap)((Resource)this.delegate).get());
             }
         }
     }

@@ -2,17 +2,21 @@ package unnamed;
 
 import java.io.Closeable;
 
+import okhttp3.internal.Util;
+import okhttp3.internal.cache.DiskLruCache;
+import okio.Source;
+
 /**
  * Closing the group closes only the handles; the connection is left open.
  */
 public final class HandleGroup implements Closeable {
-    public final HandleOwner connection;
+    public final DiskLruCache connection;
     public final String name;
     public final long offset;
-    public final StreamHandle[] handles;
+    public final Source[] handles;
 
     public HandleGroup(
-            HandleOwner connection, String name, long offset, StreamHandle[] handles) {
+            DiskLruCache connection, String name, long offset, Source[] handles) {
         this.connection = connection;
         this.name = name;
         this.offset = offset;
@@ -23,6 +27,6 @@ public final class HandleGroup implements Closeable {
     public final void close() {
         // Every handle is passed to closeQuietly in array order, so a null handles array fails
         // here.
-        for (StreamHandle element : this.handles) CertificateUtils.closeQuietly(element);
+        for (Source element : this.handles) Util.closeQuietly(element);
     }
 }
