@@ -7,6 +7,10 @@ import java.util.List;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 
+import okhttp3.CipherSuite;
+import okhttp3.TlsVersion;
+import okhttp3.internal.Util;
+
 /**
  * Any transport layer security for the connection along with the identification of the peer.
  **/
@@ -26,17 +30,14 @@ public final class TlsSessionInfo {
     public static TlsSessionInfo fromSslSession(SSLSession sSLSession) {
       String cipherSuiteName = sSLSession.getCipherSuite();
       if (cipherSuiteName == null) {
-          // A null cipher suite or protocol is reported through throwIllegalState; the null return
-          // is reached only if that call returns.
-          TaskDispatcher.throwIllegalState("cipherSuite == null");
-          return null;
+          // A null cipher suite or protocol is an IllegalStateException.
+          throw new IllegalStateException("cipherSuite == null");
       }
 
       CipherSuite cipherSuite = CipherSuite.forJavaName(cipherSuiteName);
       String protocol = sSLSession.getProtocol();
       if (protocol == null) {
-          TaskDispatcher.throwIllegalState("tlsVersion == null");
-          return null;
+          throw new IllegalStateException("tlsVersion == null");
       }
 
       TlsVersion tlsVersion = TlsVersion.forJavaName(protocol);
@@ -52,7 +53,7 @@ public final class TlsSessionInfo {
 
       List peerCertificates;
       if (certificates != null) {
-         peerCertificates = CertificateUtils.immutableList(certificates);
+         peerCertificates = Util.immutableListOf(certificates);
       } else {
          peerCertificates = Collections.emptyList();
       }
@@ -62,7 +63,7 @@ public final class TlsSessionInfo {
       certificates = sSLSession.getLocalCertificates();
       List localCertificates;
       if (certificates != null) {
-         localCertificates = CertificateUtils.immutableList(certificates);
+         localCertificates = Util.immutableListOf(certificates);
       } else {
          localCertificates = Collections.emptyList();
       }
