@@ -3,6 +3,9 @@ package unnamed;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+
 /**
  * Read-only list iterator over a size fixed at construction. add and set always throw.
  */
@@ -10,14 +13,14 @@ public final class IndexedListIterator extends AbstractIteratorBase implements L
 
     public final int size;
     public int position;
-    public final ReadOnlyList list;
+    public final ImmutableList list;
 
-    public IndexedListIterator(ReadOnlyList list, int start) {
+    public IndexedListIterator(ImmutableList list, int start) {
         super((byte) 0);
         final int size = list.size();
         // start may equal size, which leaves the cursor past the last element so hasNext() is
         // false.
-        Assert.checkPositionIndex(start, size);
+        Preconditions.checkPositionIndex(start, size);
         this.size = size;
         position = start;
         this.list = list;
