@@ -173,29 +173,44 @@ public final class MainPage {
         if (service != null) service.destroy();
         service = null;
         // The server lets go of the port on its own thread; the next test's server needs it.
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
+        awaitPort(false);
+    }
+
+    /** Waits up to 5 s for the phone's port to be listening (or free); true if it is listening at the end. */
+    private static boolean awaitPort(boolean listening) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(20)) {
+            boolean open;
             try (Socket ignored = new Socket("127.0.0.1", Utils.Port)) {
-                // still open
+                open = true;
             } catch (IOException closed) {
-                return;
+                open = false;
             }
+            if (open == listening || System.currentTimeMillis() > end) return open;
+        }
     }
 
     /** Runs the main thread and the page's background work until done holds or the time is up. */
     public static boolean runUntil(long millis, BooleanSupplier done) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            // Android creates a started service before the main thread's later work.
+            // Android creates a started service before the main thread's later work; stopped, it goes
+            // and lets go of its port.
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            if (stopped != null && service != null && stopped.getComponent().getClassName().equals(PlayerService.class.getName())) {
+                service.destroy();
+                service = null;
+                awaitPort(false);
+            }
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null && started.getComponent().getClassName().equals(PlayerService.class.getName())) {
-                service = Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1);
-                // Its server listens on its own thread.
-                for (long up = System.currentTimeMillis() + 5000; System.currentTimeMillis() < up; Thread.sleep(20))
-                    try (Socket ignored = new Socket("127.0.0.1", Utils.Port)) {
-                        break;
-                    } catch (IOException notYet) {
-                        // not listening yet
-                    }
+                // A running service is handed the new start; none runs twice.
+                if (service != null) service.withIntent(started).startCommand(0, 1);
+                else {
+                    // The rooms fetch from the phone's fixed port: another program holding it would answer them instead.
+                    if (awaitPort(false)) throw new AssertionError("port " + Utils.Port + " is held by another program");
+                    service = Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1);
+                    awaitPort(true);
+                }
             }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) return true;

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.RemoteAction;
 import android.content.Intent;
@@ -327,10 +328,25 @@ public class PlayerUtilityTest {
             MainActivity main = MainPage.start(standIns);
             playQueue(main, standIns);
 
+            // The room reports whole seconds: in step, it shows at most a second less than the phone.
             main.ibResync.performClick();
             assertPlaying(main, standIns, "hL3mR8wZt1B");
-            long room = seconds(MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))[1]);
-            assertTrue(Math.abs(room * 1000 - main.playerPosition) < 2500);
+            long lead = seconds(MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))[1]) * 1000 - main.playerPosition;
+            assertTrue("room ahead by " + lead, lead > -1600 && lead < 600);
+
+            // A video delay of 2 s set in the settings: stored, and the picture now trails the room by 2 s.
+            main.vBottomNav.setSelectedItemId(R.id.navigation_settings);
+            MainPage.runUntil(200, () -> false);
+            SeekBar delay = main.findViewById(R.id.video_delay_bar);
+            Field listener = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
+            listener.setAccessible(true);
+            delay.setProgress(40);
+            ((SeekBar.OnSeekBarChangeListener) listener.get(delay)).onStopTrackingTouch(delay);
+            assertEquals(2f, Utils.sharedPref.getFloat(main.getString(R.string.key_video_delay), 0f), 0f);
+            assertTrue(MainPage.runUntil(3000, () -> !main.playerUtility.isPlaying()));
+            assertPlaying(main, standIns, "hL3mR8wZt1B");
+            lead = seconds(MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))[1]) * 1000 - main.playerPosition;
+            assertTrue("room ahead by " + lead, lead > 700 && lead < 2600);
 
             // The picture half a second later: half speed for a second (the buttons show once the picture runs).
             assertTrue(MainPage.runUntil(5000, () -> main.ibBackward.getVisibility() == View.VISIBLE));
@@ -344,8 +360,12 @@ public class PlayerUtilityTest {
     @Test
     public void hdPicksTheHighStreamAndAStreamThatFailsFallsBackToTheRoomsOne() throws Exception {
         try (StandIns standIns = StandIns.start(true)) {
-            Utils.preferredMediaType = "hd";
             MainActivity main = MainPage.start(standIns);
+            // HD chosen in the settings' quality list: kept for the next start.
+            main.vBottomNav.setSelectedItemId(R.id.navigation_settings);
+            MainPage.runUntil(200, () -> false);
+            MainPage.row(main.findViewById(R.id.media_type_list), 1).itemView.findViewById(R.id.media_type_item_title).performClick();
+            assertEquals("hd", Utils.sharedPref.getString(main.getString(R.string.key_preferred_media_type), null));
             main.playerUtility.playYouTubeMedia(video("hL3mR8wZt1B"));
             assertPlaying(main, standIns, "hL3mR8wZt1B");
             // 720p picture with its own sound track on the phone; the room has the 360p stream.
@@ -371,28 +391,46 @@ public class PlayerUtilityTest {
         return file;
     }
 
+    /** The library's "play from storage" row asks for an audio or video file; the file is picked. */
+    private static void pick(MainActivity main, File file) {
+        main.findViewById(R.id.storage_play_title).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /**
+     * After a video, a video file picked in the library: ffprobe gives its length and ffmpeg its sound
+     * as mp3, which the room then plays from the phone's server.
+     */
     @Test
-    public void aStoredVideoGetsItsLengthAndAnMp3TrackThatTheRoomPlays() throws Exception {
+    public void aVideoFilePickedInTheLibraryGetsItsLengthAndAnMp3TrackThatTheRoomPlays() throws Exception {
         File video = make("clip.mkv", "-c:v", "mpeg4");
         try (StandIns standIns = StandIns.start(true)) {
             MainActivity main = MainPage.start(standIns);
-            Utils.curStorageVideo = null;
+            // A video played first: the player runs (its first start under Robolectric holds the main
+            // thread longer than ffmpeg needs for the short file, whose result would then be dropped).
+            main.playerUtility.playYouTubeMedia(video("hL7kP2vQx9A"));
+            assertPlaying(main, standIns, "hL7kP2vQx9A");
+            main.vBottomNav.setSelectedItemId(R.id.navigation_library);
+            MainPage.runUntil(200, () -> false);
 
-            main.playerUtility.loadStorageMedia(Uri.fromFile(video));
-            assertTrue("room " + Arrays.toString(MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))),
-                    MainPage.runUntil(30000, () -> main.playerUtility.isPlaying() && Utils.curStorageVideo != null));
-            assertEquals(6000, Utils.curStorageVideo.duration, 100);
-            assertEquals("mp3", Utils.curStorageVideo.audioExt);
-            assertTrue(Utils.curStorageVideo.audioFile.length() > 0);
-            String[] room = MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID));
-            assertEquals("http://127.0.0.1:" + Utils.Port + "/" + Utils.curStorageVideo.mediaId + ".mp3", room[2]);
-            assertTrue(MainPage.runUntil(5000, () -> {
+            pick(main, video);
+            assertTrue("room " + Arrays.toString(MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))), MainPage.runUntil(30000, () -> {
                 try {
-                    return roomState(standIns).equals("PLAYING");
+                    return Utils.curStorageVideo != null && Utils.curStorageVideo.audioFile != null && main.playerUtility.isPlaying()
+                            && roomState(standIns).equals("PLAYING");
                 } catch (Exception e) {
                     return false;
                 }
             }));
+            assertNull(Utils.curYTVideo);
+            assertEquals(6000, Utils.curStorageVideo.duration, 100);
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name",
+                    "-of", "default=nw=1:nk=1", Utils.curStorageVideo.audioFile.getPath()).start();
+            assertEquals("mp3", new String(probe.getInputStream().readAllBytes()).trim());
+            assertEquals("http://127.0.0.1:" + Utils.Port + "/" + Utils.curStorageVideo.mediaId + ".mp3",
+                    MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))[2]);
         }
     }
 
@@ -401,6 +439,9 @@ public class PlayerUtilityTest {
         File video = make("clip.wmv", "-c:v", "wmv2", "-c:a", "wmav2");
         try (StandIns standIns = StandIns.start(true)) {
             MainActivity main = MainPage.start(standIns);
+            // After a video, as above.
+            main.playerUtility.playYouTubeMedia(video("hL7kP2vQx9A"));
+            assertPlaying(main, standIns, "hL7kP2vQx9A");
             main.playerUtility.loadStorageMedia(Uri.fromFile(video));
             assertTrue("room " + Arrays.toString(MainPage.room(standIns, Utils.allControllers.get(Utils.curUUID))),
                     MainPage.runUntil(60000, () -> main.playerUtility.isPlaying() && "mp4".equals(Utils.curStorageVideo.videoExt)));
