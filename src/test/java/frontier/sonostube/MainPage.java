@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -22,6 +23,7 @@ import frontier.sonostube.Sonos.SonosUpnpService;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.Socket;
@@ -160,6 +162,15 @@ public final class MainPage {
         Utils.isOpenedPlayer = false;
         Utils.curYTVideo = null;
         Utils.curStorageVideo = null;
+        // A fresh process has no local broadcast manager; the one kept from an earlier test would still
+        // hand the notification's commands to that test's pages.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return start(Robolectric.buildActivity(MainActivity.class));
     }
 
