@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.VideoHolder;
 import frontier.sonostube.R;
 import frontier.sonostube.Utils;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +32,6 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackHistoryFragmentTest {
     private StandIns standIns;
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -43,13 +42,13 @@ public class PlaybackHistoryFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainPage.stop();
         standIns.close();
     }
 
     private void start() throws Exception {
-        controller = launch();
-        main = controller.get();
+        main = MainPage.start(standIns);
         await(() -> Utils.searchList.size() > 3 && !Utils.allControllers.isEmpty(), 20000);
     }
 
@@ -60,8 +59,8 @@ public class PlaybackHistoryFragmentTest {
     private void playResult(int position) throws Exception {
         String id = Utils.searchList.get(position).mediaId;
         ((VideoHolder) row(main.findViewById(R.id.search_list), position)).rlSelect.performClick();
-        // Recorded once the room has taken the stream.
-        await(() -> !Utils.playbackHistory.isEmpty() && Utils.playbackHistory.get(0).equals(id), 30000);
+        // Recorded once the room has taken the stream from the phone's server.
+        assertTrue(MainPage.runUntil(30000, () -> !Utils.playbackHistory.isEmpty() && Utils.playbackHistory.get(0).equals(id)));
     }
 
     private View openHistory() {
@@ -82,7 +81,7 @@ public class PlaybackHistoryFragmentTest {
         assertEquals(v1 + "®" + v0, stored());
 
         // The next start of the page lists them, newest first; the older one plays again and moves up.
-        controller.pause().stop().destroy();
+        MainPage.stop();
         start();
         Utils.activated = true;
         View history = openHistory();
@@ -90,7 +89,7 @@ public class PlaybackHistoryFragmentTest {
         await(() -> list.getAdapter().getItemCount() == 2, 10000);
         assertEquals(Utils.searchList.get(0).title, ((VideoHolder) row(list, 1)).tvTitle.getText().toString());
         ((VideoHolder) row(list, 1)).rlSelect.performClick();
-        await(() -> Utils.playbackHistory.get(0).equals(v0), 30000);
+        assertTrue(MainPage.runUntil(30000, () -> Utils.playbackHistory.get(0).equals(v0)));
         assertEquals(v0 + "®" + v1, stored());
 
         click(history, R.id.play_history_videos_close_button);
