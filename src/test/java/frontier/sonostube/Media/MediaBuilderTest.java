@@ -19,6 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import frontier.sonostube.Activity.MainActivity;
 import frontier.sonostube.Fragment.InfoFragment;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosUpnpService;
@@ -57,6 +58,7 @@ public class MediaBuilderTest {
 
     @Before
     public void startMainPageWithResults() throws Exception {
+        MainPage.reset();
         standIns = StandIns.start(true);
         Utils.allControllers.clear();
         Utils.curYTVideo = null;
