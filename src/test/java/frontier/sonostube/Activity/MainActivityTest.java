@@ -5,17 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.view.View;
 
 import frontier.sonostube.Fragment.InfoFragment;
 import frontier.sonostube.Fragment.SearchFragment;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.R;
-import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
 import frontier.sonostube.Utils.PlayOrder;
 
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIns;
@@ -50,11 +46,7 @@ public class MainActivityTest {
     }
 
     private static MainActivity start() {
-        // Robolectric binds no service by itself: hand it the Sonos discovery service's binder.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
-                Robolectric.setupService(SonosUpnpService.class).onBind(null));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return MainPage.start();
     }
 
     @Test

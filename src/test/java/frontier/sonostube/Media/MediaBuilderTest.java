@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.provider.Settings;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +20,6 @@ import frontier.sonostube.Fragment.InfoFragment;
 import frontier.sonostube.MainPage;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
-import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
 
 import java.lang.reflect.Field;
@@ -65,9 +62,7 @@ public class MediaBuilderTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e0c2a9b7f3e41");
         assertTrue(new SonosController(standIns.sonosHost, standIns.sonosPort).getGroupTopology());
         Utils.curUUID = Utils.allControllers.keySet().iterator().next();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
-                Robolectric.setupService(SonosUpnpService.class).onBind(null));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = MainPage.start();
         results = main.findViewById(R.id.search_list);
         for (long end = System.currentTimeMillis() + 20000; row(2) == null && System.currentTimeMillis() < end; Thread.sleep(20))
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
