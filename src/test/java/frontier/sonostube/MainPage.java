@@ -84,6 +84,7 @@ public final class MainPage {
         Utils.fPlaylists.clear();
         Utils.stPlaylists.clear();
         Utils.bLoadedSonosTubeSubscriptions = Utils.bLoadedFavoritePlaylists = Utils.bLoadedSonosTubePlaylists = false;
+        Utils.ipRegionCode = null;
     }
 
     /** Starts the main page; the Sonos search service is bound as Android would bind it. */

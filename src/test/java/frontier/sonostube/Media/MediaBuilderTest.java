@@ -64,7 +64,8 @@ public class MediaBuilderTest {
         Utils.curUUID = Utils.allControllers.keySet().iterator().next();
         main = MainPage.start();
         results = main.findViewById(R.id.search_list);
-        for (long end = System.currentTimeMillis() + 20000; row(2) == null && System.currentTimeMillis() < end; Thread.sleep(20))
+        // The results, and the configuration's notice, which is shown once it is read.
+        for (long end = System.currentTimeMillis() + 20000; (row(2) == null || ShadowDialog.getLatestDialog() == null) && System.currentTimeMillis() < end; Thread.sleep(20))
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
     }
 
