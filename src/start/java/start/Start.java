@@ -9,10 +9,16 @@ package start;
  * opens the activities the app starts (an open one of the class takes the intent when its launch
  * mode or the intent's flags say so), pauses, resumes and closes them as they finish, creates the
  * services the app starts (bound ones Robolectric creates itself: robolectric.bindRealServices),
- * and prints the activity in front, its visible texts, shown dialogs and toasts whenever they
- * change.
+ * gives each shown TextureView its surface, and prints the activity in front, its visible texts,
+ * shown dialogs, toasts and the app's notifications whenever they change. Permission requests and
+ * the document picker wait for an answer; the phone has a call state and a home key.
  * Commands on standard input, one a line: "share TEXT" sends TEXT as shared text to the app
- * (ACTION_SEND, text/plain, as another app would); "tap TEXT" clicks the shown view with that text.
+ * (ACTION_SEND, text/plain, as another app would); "tap TEXT" clicks the shown view with that text
+ * or content description; "type TEXT" fills the focused text field (else the first shown one, a
+ * dialog's first); "enter" sends that field's keyboard action; "back" presses the back key;
+ * "allow" / "deny" answer the permission request; "pick PATH" / "cancel" answer the document
+ * picker; "notification TITLE" taps that notification action; "call" rings the phone and "hangup"
+ * ends the call; "home" presses the home key and "launch" taps the app's launcher icon.
  * The system property start.seconds=N stops it after N seconds (0: until Ctrl-C).
  * JUnit's runner is Robolectric's only way into its sandbox, so main() runs this class with it.
  */
@@ -22,25 +28,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -48,10 +68,12 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -70,6 +92,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
 
@@ -79,7 +102,10 @@ public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager pm = app.getPackageManager();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final Set<Activity> stopped = new HashSet<>();
+    private final Set<Activity> stopped = new HashSet<>(), paused = new HashSet<>(), pictureInPicture = new HashSet<>();
+    private final Set<TextureView> surfaced = Collections.newSetFromMap(new WeakHashMap<>());
+    /** What waits for the user's answer to the system: permission requests and document picks, each with the activity that asked. */
+    private final List<Map.Entry<Activity, Intent>> asked = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final long started = System.currentTimeMillis();
     private int startId, toasts;
@@ -106,7 +132,7 @@ public class Start {
             Intent launcher = pm.getLaunchIntentForPackage(app.getPackageName());
             say("application " + app.getClass().getName() + ", launcher " + launcher.getComponent().getClassName());
             open(launcher);
-            String shown = "";
+            String shown = "", shade = "";
             long clock = System.currentTimeMillis();
             while (!stack.isEmpty() && (seconds <= 0 || System.currentTimeMillis() - started < seconds * 1000)) {
                 Thread.sleep(20);
@@ -120,6 +146,7 @@ public class Start {
                 if (stack.isEmpty())
                     break;
                 Activity front = stack.get(stack.size() - 1).get();
+                surfaces(front.getWindow().getDecorView());
                 String screen = screen(front);
                 if (!screen.equals(shown))
                     say(shown = screen);
@@ -127,31 +154,62 @@ public class Start {
                     toasts = ShadowToast.shownToastCount();
                     say("toast: " + ShadowToast.getTextOfLatestToast());
                 }
+                String notifications = notifications();
+                if (!notifications.equals(shade))
+                    say("notifications:" + (shade = notifications));
                 String command = commands.poll();
                 if (command == null || command.isBlank())
                     continue;
                 say("> " + command);
                 String[] words = command.trim().split("\\s+", 2);
-                if (words[0].equals("share") && words.length == 2)
-                    open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, words[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                else if (words[0].equals("tap") && words.length == 2)
-                    tap(front, words[1]);
+                String argument = words.length == 2 ? words[1] : null;
+                if (words[0].equals("share") && argument != null)
+                    open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, argument).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                else if (words[0].equals("tap") && argument != null)
+                    tap(front, argument);
+                else if (words[0].equals("type") && argument != null)
+                    type(front, argument);
+                else if (words[0].equals("enter"))
+                    enter(front);
+                else if (words[0].equals("back"))
+                    back(front);
+                else if (words[0].matches("allow|deny|cancel") || words[0].equals("pick") && argument != null)
+                    answer(words[0], argument);
+                else if (words[0].equals("notification") && argument != null)
+                    notification(argument);
+                else if (words[0].equals("call") || words[0].equals("hangup"))
+                    call(words[0].equals("call"));
+                else if (words[0].equals("home"))
+                    home(stack.get(stack.size() - 1));
+                else if (words[0].equals("launch"))
+                    open(pm.getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
                 else
-                    say("commands: share TEXT | tap TEXT");
+                    say("commands: share TEXT | tap TEXT | type TEXT | enter | back | allow | deny | pick PATH | cancel"
+                            + " | notification TITLE | call | hangup | home | launch");
             }
             say(stack.isEmpty() ? "stopped: no activity left" : "stopped after " + seconds + " s");
         }
     }
 
-    /** Clicks the shown view (or its nearest clickable parent) whose text is the given one, in a shown dialog first. */
-    private void tap(Activity front, String text) {
+    /** The windows in front: the shown dialogs, the latest first, then the activity's. */
+    private static List<View> roots(Activity front) {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing() && dialog.getWindow() != null)
                 roots.add(0, dialog.getWindow().getDecorView());
         roots.add(front.getWindow().getDecorView());
-        for (View root : roots)
-            for (View view = find(root, text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
+        return roots;
+    }
+
+    /**
+     * Clicks the first shown view (or its nearest clickable parent), in a shown dialog first and then
+     * in the order the screen lists them, whose text or content description (an icon button's) reads TEXT.
+     */
+    private void tap(Activity front, String text) {
+        Predicate<View> match = view -> view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
+                || view.getContentDescription() != null && view.getContentDescription().toString().trim().equalsIgnoreCase(text);
+        for (View root : roots(front))
+            for (View view = find(root, match); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
                 if (view.isClickable()) {
                     view.performClick();
                     return;
@@ -159,21 +217,161 @@ public class Start {
         say("nothing shown to tap reads \"" + text + "\"");
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, Predicate<View> match) {
         if (!view.isShown())
             return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text))
+        if (match.test(view))
             return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null)
                 return found;
         }
         return null;
     }
 
-    /** The phone: its device id (Robolectric leaves it unset), a Wi-Fi network with this machine's address, where the stand-ins answer. */
+    /** The text field typing goes to: the focused shown one, else the first shown one, in the front window. */
+    private static EditText field(Activity front) {
+        for (View root : roots(front)) {
+            View focused = root.findFocus();
+            View field = focused instanceof EditText && focused.isShown() ? focused : find(root, view -> view instanceof EditText);
+            if (field != null)
+                return (EditText) field;
+        }
+        return null;
+    }
+
+    /** Types the text into the field, in place of what it held, as the keyboard would. */
+    private void type(Activity front, String text) {
+        EditText field = field(front);
+        if (field == null) {
+            say("no text field is shown");
+            return;
+        }
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(field.length());
+    }
+
+    /** The soft keyboard's action key: the field's editor action, through its input connection. */
+    private void enter(Activity front) {
+        EditText field = field(front);
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = field == null ? null : field.onCreateInputConnection(info);
+        if (connection == null) {
+            say("no text field is shown");
+            return;
+        }
+        connection.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+    }
+
+    /** The back key, pressed and let go in the front window: a shown dialog's, else the activity's. */
+    private static void back(Activity front) {
+        View window = roots(front).get(0);
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Gives each shown TextureView its surface once, as Android does when it first draws the view in a shown window. */
+    private void surfaces(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null && surfaced.add((TextureView) view))
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            surfaces(((ViewGroup) view).getChildAt(i));
+    }
+
+    /** What the system shows for a request that waits for the user: the permissions asked, or the picker's file types. */
+    private static String question(Intent request) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction()))
+            return "permission asked: " + String.join(", ", request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow | deny)";
+        String[] types = request.getStringArrayExtra(Intent.EXTRA_MIME_TYPES);
+        return "document picker: " + (types != null ? String.join(", ", types) : request.getType()) + " (pick PATH | cancel)";
+    }
+
+    /**
+     * Answers the oldest waiting request as the user would: "allow" or "deny" grants the permissions or
+     * not, "pick PATH" chooses a file on this machine, "cancel" leaves the picker; the activity that
+     * asked gets the result as Android delivers it (onRequestPermissionsResult, onActivityResult).
+     */
+    private void answer(String command, String path) {
+        boolean permissions = command.equals("allow") || command.equals("deny");
+        Map.Entry<Activity, Intent> request = asked.isEmpty() ? null : asked.get(0);
+        if (request == null || permissions != PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getValue().getAction())) {
+            say(permissions ? "no permission is asked" : "no document picker is open");
+            return;
+        }
+        asked.remove(0);
+        Intent result = new Intent();
+        int code = Activity.RESULT_OK;
+        if (permissions) {
+            String[] names = request.getValue().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            Arrays.fill(results, command.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (command.equals("allow"))
+                shadowOf(app).grantPermissions(names);
+            else
+                shadowOf(app).denyPermissions(names);
+            result.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        } else if (command.equals("pick"))
+            result.setData(Uri.fromFile(new File(path).getAbsoluteFile()));
+        else {
+            code = Activity.RESULT_CANCELED;
+            result = null;
+        }
+        shadowOf(request.getKey()).receiveResult(request.getValue(), code, result);
+        if (!asked.isEmpty())
+            say(question(asked.get(0).getValue()));
+    }
+
+    /** The app's notifications in the shade: title, text and the titles of their actions. */
+    private String notifications() {
+        StringBuilder out = new StringBuilder();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            out.append("\n    ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (int i = 0; n.actions != null && i < n.actions.length; i++)
+                out.append(i == 0 ? " | actions: " : ", ").append(n.actions[i].title);
+        }
+        return out.toString();
+    }
+
+    /** Taps the notification action with that title, as in the shade. */
+    private void notification(String title) throws PendingIntent.CanceledException {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            for (int i = 0; n.actions != null && i < n.actions.length; i++)
+                if (n.actions[i].title.toString().equalsIgnoreCase(title)) {
+                    n.actions[i].actionIntent.send();
+                    return;
+                }
+        say("no notification action reads \"" + title + "\"");
+    }
+
+    /** A call rings the phone (or ends): the call state changes for each listener, as the telephony service reports it. */
+    private void call(boolean ringing) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(ringing ? TelephonyManager.CALL_STATE_RINGING : TelephonyManager.CALL_STATE_IDLE, "5550100");
+    }
+
+    /**
+     * The home key: the front activity hears the user leave and pauses; one that enters
+     * picture-in-picture then stays shown in its small window, any other stops.
+     */
+    private void home(ActivityController<? extends Activity> front) {
+        front.userLeaving();
+        pause(front);
+        if (front.get().isInPictureInPictureMode()) {
+            pictureInPicture.add(front.get());
+            front.get().onPictureInPictureModeChanged(true, front.get().getResources().getConfiguration());
+        } else
+            stop(front);
+    }
+
+    /**
+     * The phone: its device id (Robolectric leaves it unset), picture-in-picture, a Wi-Fi network with
+     * this machine's address, where the stand-ins answer.
+     */
     private void phone() {
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new Random().nextLong()));
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         Network network = manager.getActiveNetwork();
@@ -185,8 +383,17 @@ public class Start {
         shadowOf(manager).setLinkProperties(network, properties);
     }
 
-    /** Opens the activity the intent resolves to, as the system would; intents for other apps are only told. */
+    /**
+     * Opens the activity the intent resolves to, as the system would; a permission request or a
+     * document pick waits for the user's answer; intents for other apps are only told.
+     */
     private void open(Intent intent) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) {
+            asked.add(Map.entry(stack.get(stack.size() - 1).get(), intent));
+            if (asked.size() == 1)
+                say(question(intent));
+            return;
+        }
         ResolveInfo info = pm.resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
             say("(for another app: " + intent + ")");
@@ -199,30 +406,49 @@ public class Start {
         for (ActivityController<? extends Activity> open : stack)
             if (open.get().getClass().getName().equals(target.name) && !open.get().isFinishing()
                     && (target.launchMode != ActivityInfo.LAUNCH_MULTIPLE || (intent.getFlags() & reuse) != 0)) {
-                if (open == top) {
-                    open.pause().newIntent(intent).resume();
-                    return;
+                pause(top);
+                if (open != top) {
+                    stack.remove(open);
+                    stack.add(open);
                 }
-                top.pause();
-                stack.remove(open);
-                stack.add(open);
-                if (stopped.remove(open.get()))
-                    open.restart();
-                open.newIntent(intent).resume();
-                stop(top);
+                resume(open, intent);
+                if (open != top)
+                    stop(top);
                 return;
             }
         if (top != null)
-            top.pause();
-        ActivityController<? extends Activity> created = Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), intent).setup();
+            pause(top);
+        ActivityController<? extends Activity> created = Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), intent);
+        // The app runs in one task: only its first activity is the task's root.
+        shadowOf(created.get()).setIsTaskRoot(stack.isEmpty());
+        created.setup();
         stack.add(created);
         if (top != null && !created.get().isFinishing())
             stop(top);
     }
 
+    private void pause(ActivityController<? extends Activity> c) {
+        if (paused.add(c.get()))
+            c.pause();
+    }
+
     private void stop(ActivityController<? extends Activity> c) {
         if (stopped.add(c.get()))
             c.stop();
+    }
+
+    /** Brings a paused or stopped activity back to the front, handing it the intent if one came; it leaves picture-in-picture. */
+    private void resume(ActivityController<? extends Activity> c, Intent intent) {
+        if (stopped.remove(c.get()))
+            c.restart();
+        if (intent != null)
+            c.newIntent(intent);
+        if (paused.remove(c.get()))
+            c.resume();
+        if (pictureInPicture.remove(c.get())) {
+            ReflectionHelpers.setField(shadowOf(c.get()), "isInPictureInPictureMode", false);
+            c.get().onPictureInPictureModeChanged(false, c.get().getResources().getConfiguration());
+        }
     }
 
     /** Ends the activities that finished; when the front one ends, the one below comes back. */
@@ -233,16 +459,13 @@ public class Start {
                 continue;
             stack.remove(i);
             if (i == stack.size()) {
-                c.pause();
-                if (!stack.isEmpty()) {
-                    ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-                    if (stopped.remove(below.get()))
-                        below.restart();
-                    below.resume();
-                }
+                pause(c);
+                if (!stack.isEmpty())
+                    resume(stack.get(stack.size() - 1), null);
             }
             stop(c);
             stopped.remove(c.get());
+            paused.remove(c.get());
             c.destroy();
         }
     }
@@ -281,9 +504,16 @@ public class Start {
         }
     }
 
-    /** The activity's class name, then the texts of its shown views and of the dialogs shown over it. */
-    private static String screen(Activity activity) {
+    /**
+     * The activity's class name (and whether it is in picture-in-picture or behind the home screen),
+     * then the texts of its shown views and of the dialogs shown over it.
+     */
+    private String screen(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getName());
+        if (pictureInPicture.contains(activity))
+            out.append(" (picture-in-picture)");
+        else if (stopped.contains(activity))
+            out.append(" (home screen in front)");
         texts(activity.getWindow().getDecorView(), out);
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing() && dialog.getWindow() != null) {
