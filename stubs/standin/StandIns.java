@@ -2,8 +2,9 @@ package standin;
 
 /*
  * Stand-ins (not the real hosts): starts, on this machine, the web stand-in (WebStandIn: the
- * video API, feeds, suggestions, app configuration, stream parser, media files, GeoIP) and the
- * speaker stand-in (Speaker: two Sonos rooms and their SSDP answers), and points the app at them:
+ * video API, feeds, suggestions, app configuration, stream parser, media files, GeoIP, Dropbox's
+ * sign-in page and files) and the speaker stand-in (Speaker: two Sonos rooms and their SSDP
+ * answers), and points the app at them:
  *   - system property `standin.hosts`: the URL-prefix map that the app's HTTP client applies
  *     (PREFIX=REPLACEMENT pairs, comma-separated; see HostMap);
  *   - system property `standin.ssdp`: host:port where the SSDP search is answered by unicast;
@@ -11,6 +12,9 @@ package standin;
  *     small HTTP proxy here, which maps them the same way; HTTPS requests that bypass it (the
  *     store page, thumbnails) go to the same proxy, which refuses the tunnel, so no test leaves
  *     this machine;
+ *   - https URLs that the map covers are mapped for the whole JVM by a URL stream handler (set
+ *     once; it reads `standin.hosts` at each connection): the Dropbox SDK's own HTTP client opens
+ *     its connections itself, with no proxy;
  *   - the Sonos address and port are the app's own saved-address settings (or the address typed
  *     on the discovery page); `sonosHost`/`sonosPort` give them.
  * Ports: start(true) takes free ones (tests); start(false) takes the properties
@@ -25,12 +29,16 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +56,8 @@ public final class StandIns implements Closeable {
     private final ProxySelector previous;
     private final ServerSocket proxy;
     private static CompletableFuture<Path> media;
+    /** A URL made with the JVM's own https handler before the stand-ins' one was set; URLs made on it keep that handler. */
+    private static URL https;
 
     private StandIns(boolean freePorts) throws IOException {
         String host = System.getProperty("standin.host", "127.0.0.1");
@@ -67,6 +77,7 @@ public final class StandIns implements Closeable {
         hosts = String.join(",", pairs);
         System.setProperty("standin.hosts", hosts);
         System.setProperty("standin.ssdp", ssdp);
+        mapHttps();
         proxy = new ServerSocket(0, 50, InetAddress.getByName(host));
         Thread accept = new Thread(() -> {
             while (!proxy.isClosed())
@@ -93,6 +104,41 @@ public final class StandIns implements Closeable {
             public void connectFailed(URI uri, SocketAddress sa, IOException e) {
             }
         });
+    }
+
+    /**
+     * Clients that open their own connections with no proxy (the Dropbox SDK's) reach the stand-ins too: an
+     * https URL that `standin.hosts` maps is opened as the plain-HTTP URL it maps to; others keep the JVM's
+     * handler. Java takes one such factory per JVM, so it is set once and reads the property at each call.
+     */
+    private static synchronized void mapHttps() throws MalformedURLException {
+        if (https != null)
+            return;
+        https = new URL("https://standin.invalid/");
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return openConnection(url, null);
+                }
+
+                @Override
+                protected URLConnection openConnection(URL url, Proxy p) throws IOException {
+                    String mapped = HostMap.map(url.toString());
+                    if (!mapped.equals(url.toString()))
+                        return new URL(mapped).openConnection(Proxy.NO_PROXY);
+                    URL own = new URL(https, url.toString());
+                    return p == null ? own.openConnection() : own.openConnection(p);
+                }
+
+                @Override
+                protected int getDefaultPort() {
+                    return 443;
+                }
+            });
+        } catch (Error alreadySet) {
+            // Set by the stand-ins loaded in another class loader of this JVM (an earlier test's sandbox); it maps the same way.
+        }
     }
 
     /** Hands one proxy request on to the web stand-in, its URL mapped, and the answer back. */

@@ -10,7 +10,8 @@ package start;
  * mode or the intent's flags say so), pauses, resumes and closes them as they finish, creates the
  * services the app starts (bound ones Robolectric creates itself: robolectric.bindRealServices),
  * and prints the activity in front, its visible texts, shown dialogs and toasts whenever they
- * change.
+ * change. As the phone's browser it fetches a web page the app opens on a host the stand-ins answer
+ * and hands a redirect to a non-web address (a sign-in's answer) to the activity that takes it.
  * Commands on standard input, one a line: "share TEXT" sends TEXT as shared text to the app
  * (ACTION_SEND, text/plain, as another app would); "tap TEXT" clicks the shown view with that text.
  * The system property start.seconds=N stops it after N seconds (0: until Ctrl-C).
@@ -33,6 +34,7 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,9 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,6 +76,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.HostMap;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -189,7 +195,8 @@ public class Start {
     private void open(Intent intent) throws Exception {
         ResolveInfo info = pm.resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
-            say("(for another app: " + intent + ")");
+            if (!browse(intent))
+                say("(for another app: " + intent + ")");
             return;
         }
         ActivityInfo target = info.activityInfo;
@@ -218,6 +225,20 @@ public class Start {
         stack.add(created);
         if (top != null && !created.get().isFinishing())
             stop(top);
+    }
+
+    /** The browser, for a web page on a host that standin.hosts maps: fetched; a redirect to a non-web address opens what takes it. */
+    private boolean browse(Intent intent) throws Exception {
+        String url = intent.getDataString();
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || url == null || !url.matches("(?i)https?://.*") || HostMap.map(url).equals(url))
+            return false;
+        HttpURLConnection page = (HttpURLConnection) new URL(HostMap.map(url)).openConnection(Proxy.NO_PROXY);
+        page.setInstanceFollowRedirects(false);
+        say("(browser: " + url + ": " + page.getResponseCode() + ")");
+        String location = page.getHeaderField("Location");
+        if (location != null && !location.matches("(?i)https?:.*"))
+            open(new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE));
+        return true;
     }
 
     private void stop(ActivityController<? extends Activity> c) {

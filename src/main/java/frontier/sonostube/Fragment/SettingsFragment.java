@@ -46,6 +46,7 @@ import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1186,10 +1187,12 @@ public class SettingsFragment extends BaseFragment {
             File sonosTubeRootDirectory = new File(Environment.getExternalStorageDirectory(), "SonosTube");
             File file = new File(sonosTubeRootDirectory, "SonosTubePlaylists");
 
-            // The local file is opened in overwrite mode and replaced by the downloaded copy. The
-            // library is reloaded, and the screen refreshed, only when loading it succeeds.
-            try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
-                Utils.dropboxClient.files().downloadBuilder("/SonosTubePlaylists").start().download(outputStream);
+            // The local file is replaced by the downloaded copy once the download has succeeded, so
+            // a failed one leaves it as it was. The library is reloaded, and the screen refreshed,
+            // only when loading it succeeds.
+            try (ByteArrayOutputStream downloaded = new ByteArrayOutputStream()) {
+                Utils.dropboxClient.files().downloadBuilder("/SonosTubePlaylists").start().download(downloaded);
+                writeFile(file, downloaded);
 
                 Utils.bLoadedSonosTubePlaylists = Utils.loadSonosTubePlaylists(activity);
                 if (Utils.bLoadedSonosTubePlaylists)
@@ -1205,8 +1208,9 @@ public class SettingsFragment extends BaseFragment {
             File sonosTubeRootDirectory = new File(Environment.getExternalStorageDirectory(), "SonosTube");
             File file = new File(sonosTubeRootDirectory, "SonosTubeSubscriptions");
 
-            try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
-                Utils.dropboxClient.files().downloadBuilder("/SonosTubeSubscriptions").start().download(outputStream);
+            try (ByteArrayOutputStream downloaded = new ByteArrayOutputStream()) {
+                Utils.dropboxClient.files().downloadBuilder("/SonosTubeSubscriptions").start().download(downloaded);
+                writeFile(file, downloaded);
 
                 Utils.bLoadedSonosTubeSubscriptions = Utils.loadSonosTubeSubscriptions(activity);
                 if (Utils.bLoadedSonosTubeSubscriptions)
@@ -1222,8 +1226,9 @@ public class SettingsFragment extends BaseFragment {
             File sonosTubeRootDirectory = new File(Environment.getExternalStorageDirectory(), "SonosTube");
             File file = new File(sonosTubeRootDirectory, "FavPlaylists");
 
-            try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
-                Utils.dropboxClient.files().downloadBuilder("/FavPlaylists").start().download(outputStream);
+            try (ByteArrayOutputStream downloaded = new ByteArrayOutputStream()) {
+                Utils.dropboxClient.files().downloadBuilder("/FavPlaylists").start().download(downloaded);
+                writeFile(file, downloaded);
 
                 Utils.bLoadedFavoritePlaylists = Utils.loadFavoritePlaylists(activity);
                 if (Utils.bLoadedFavoritePlaylists)
@@ -1232,6 +1237,12 @@ public class SettingsFragment extends BaseFragment {
                 e.printStackTrace();
             }
         }).start();
+    }
+
+    private static void writeFile(File file, ByteArrayOutputStream content) throws IOException {
+        try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
+            content.writeTo(outputStream);
+        }
     }
 
     /**

@@ -14,17 +14,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.android.AuthActivity;
 
 import frontier.sonostube.Activity.DiscoveryActivity;
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosRegistryListener;
@@ -32,9 +38,17 @@ import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -52,12 +66,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.HostMap;
 import standin.StandIns;
 
 /**
  * The settings page, on the main page with the stand-in speaker's rooms: rediscovering and discovering the Sonos
- * system, the sleep timer with its volume fade, the switches, reset, clearing the player cache and Dropbox without a
- * sign-in.
+ * system, the sleep timer with its volume fade, the switches, reset, clearing the player cache, and the library's upload
+ * to and download from Dropbox (the web stand-in's sign-in page and files).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -70,6 +85,9 @@ public class SettingsFragmentTest {
     @Before
     public void setUp() throws Exception {
         standIns = StandIns.start(true);
+        // A fresh process: no Dropbox client or sign-in result yet.
+        Utils.dropboxClient = null;
+        AuthActivity.result = null;
         // The rooms as the discovery page leaves them: topology, addresses, volumes and EQ read.
         Utils.savedIPs = Collections.synchronizedList(new ArrayList<>());
         Utils.curUUID = null;
@@ -302,25 +320,138 @@ public class SettingsFragmentTest {
         assertEquals(0, tmp.listFiles().length);
     }
 
-    @Test
-    public void withoutADropboxSignInPushAndPullAskDropboxToSignIn() {
-        // Upload: no token, so the Dropbox SDK's sign-in page opens; back without a token, nothing is sent.
-        main.findViewById(R.id.push_data_button).performClick();
-        Intent signIn = shadowOf(main).getNextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
-        page.pause().resume();
-        ShadowLooper.idleMainLooper();
-        assertNull(Utils.dropboxClient);
-        assertFalse(Utils.sharedPref.contains(app.getString(R.string.key_dropbox_token)));
+    private static final String[][] LIBRARY = {
+            {"SonosTubePlaylists", "[{\"name\":\"Evening\",\"video_ids\":[\"bH6tJ2yHh8J\",\"hL7kP2vQx9A\"]}]"},
+            {"SonosTubeSubscriptions", "[{\"channel_id\":\"UCz7Lr2fP0uQe9aWm4gTt1Kb\",\"title\":\"Copper Valley Band\",\"image_url\":\"https://yt3.ggpht.com/cvb\"}]"},
+            {"FavPlaylists", "[{\"playlist_id\":\"PLd5Nn6yXx3kLateNightJazz000000\",\"title\":\"Late Night Jazz\",\"image_url\":\"https://i.ytimg.com/vi/bH6tJ2yHh8J/hqdefault.jpg\"}]"}};
 
-        // Download needs the storage permission first: it is asked for, and nothing else happens.
-        main.findViewById(R.id.pull_data_button).performClick();
-        Intent asked = shadowOf(main).getNextStartedActivity();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
-        assertNull(shadowOf(main).getNextStartedActivity());
+    private static File libraryFile(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "SonosTube/" + name);
+    }
+
+    /** The library as an earlier start left it (storage allowed): a playlist, a subscription, a favourite playlist; the library page reads it. */
+    private void storedLibrary() throws Exception {
+        libraryFile("").mkdirs();
+        for (String[] file : LIBRARY)
+            Files.writeString(libraryFile(file[0]).toPath(), file[1]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Read by none yet, as in a fresh process.
+        Utils.bLoadedSonosTubePlaylists = Utils.bLoadedSonosTubeSubscriptions = Utils.bLoadedFavoritePlaylists = false;
+        main.backToLibrary();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> Utils.bLoadedSonosTubePlaylists && Utils.bLoadedSonosTubeSubscriptions && Utils.bLoadedFavoritePlaylists, 5000);
+        assertEquals(List.of("Evening"), titles(main.findViewById(R.id.sonostube_playlists)));
+        assertTrue(Utils.stSubscriptions.containsKey("UCz7Lr2fP0uQe9aWm4gTt1Kb") && Utils.fPlaylists.containsKey("PLd5Nn6yXx3kLateNightJazz000000"));
+    }
+
+    private static List<String> titles(RecyclerView playlists) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < playlists.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) MainPage.row(playlists, i).itemView.findViewById(R.id.sonostube_playlist_item_title)).getText().toString());
+        return titles;
+    }
+
+    /**
+     * The Dropbox SDK's sign-in as the phone runs it: its AuthActivity opens the sign-in page in the browser, the web
+     * stand-in answers it as a user who allows the app, and the browser hands the redirect back to the activity.
+     */
+    private void signIn() throws Exception {
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), started.getComponent().getClassName());
+        page.pause();
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, started).setup();
+        String signInPage = shadowOf(auth.get()).getNextStartedActivity().getDataString();
+        assertTrue(signInPage, signInPage.startsWith("https://www.dropbox.com/1/connect?"));
+        HttpURLConnection browser = (HttpURLConnection) new URL(HostMap.map(signInPage)).openConnection(Proxy.NO_PROXY);
+        browser.setInstanceFollowRedirects(false);
+        assertEquals(302, browser.getResponseCode());
+        auth.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location")))).resume();
+        assertTrue(auth.get().isFinishing());
+        auth.pause().stop().destroy();
+        page.resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The file as the app's Dropbox client reads it back, or null. */
+    private static byte[] inDropbox(String name) {
+        try (DbxDownloader<?> download = Utils.dropboxClient.files().download("/" + name)) {
+            return download.getInputStream().readAllBytes();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void theLibraryIsUploadedToDropboxAfterTheSignInAndDownloadedBack() throws Exception {
+        storedLibrary();
+        main.backToSettings();
+        ShadowLooper.idleMainLooper();
+
+        // No token yet: the upload signs in first, then asks.
+        main.findViewById(R.id.push_data_button).performClick();
+        signIn();
+        assertNotNull(Utils.sharedPref.getString(app.getString(R.string.key_dropbox_token), null));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.sonostube_dropbox_push_confirm), dialog.getContentView().getText().toString());
+        press(dialog, DialogAction.POSITIVE);
+        assertEquals(app.getString(R.string.sonostube_dropbox_pushed), ShadowToast.getTextOfLatestToast());
+        BooleanSupplier uploaded = () -> Arrays.stream(LIBRARY).allMatch(f -> Arrays.equals(f[1].getBytes(StandardCharsets.UTF_8), inDropbox(f[0])));
+        waitFor(uploaded, 10000);
+        assertTrue(uploaded.getAsBoolean());
+
+        // The playlist is deleted from the library.
+        main.backToLibrary();
+        ShadowLooper.idleMainLooper();
+        RecyclerView playlists = main.findViewById(R.id.sonostube_playlists);
+        main.findViewById(R.id.toolbar_edit).performClick();
+        MainPage.row(playlists, 0).itemView.findViewById(R.id.sonostube_playlist_item_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        MainPage.confirm();
+        main.findViewById(R.id.toolbar_edit).performClick();
+        assertEquals(List.of(), titles(playlists));
+        assertFalse(libraryFile("SonosTubePlaylists").exists());
+
+        // The download, with the token stored, asks at once and brings the library back.
+        main.backToSettings();
+        ShadowLooper.idleMainLooper();
+        dialog = click(R.id.pull_data_button);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(app.getString(R.string.sonostube_dropbox_pull_confirm), dialog.getContentView().getText().toString());
+        press(dialog, DialogAction.POSITIVE);
+        assertEquals(app.getString(R.string.sonostube_dropbox_pulled), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> Utils.stPlaylists.containsKey("Evening"), 10000);
+        main.backToLibrary();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Evening"), titles(main.findViewById(R.id.sonostube_playlists)));
+        assertEquals(LIBRARY[0][1], Files.readString(libraryFile("SonosTubePlaylists").toPath()));
+    }
+
+    @Test
+    public void aDownloadBeforeAnyUploadFindsNothingAndLeavesTheLibraryAsItWas() throws Exception {
+        storedLibrary();
+        main.backToSettings();
+        ShadowLooper.idleMainLooper();
+
         main.findViewById(R.id.pull_data_button).performClick();
-        assertEquals(AuthActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        signIn();
+        press((MaterialDialog) ShadowDialog.getLatestDialog(), DialogAction.POSITIVE);
+        // The app tells it as done; Dropbox answers each file with not found, which the app only logs.
+        assertEquals(app.getString(R.string.sonostube_dropbox_pulled), ShadowToast.getTextOfLatestToast());
+        assertNull(inDropbox("SonosTubePlaylists"));
+        BooleanSupplier changed = () -> Arrays.stream(LIBRARY).anyMatch(f -> {
+            try {
+                return !Files.readString(libraryFile(f[0]).toPath()).equals(f[1]);
+            } catch (IOException e) {
+                return true;
+            }
+        });
+        // The three downloads end well within this time.
+        waitFor(changed, 3000);
+        assertFalse(changed.getAsBoolean());
+        main.backToLibrary();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Evening"), titles(main.findViewById(R.id.sonostube_playlists)));
+        assertTrue(Utils.stSubscriptions.containsKey("UCz7Lr2fP0uQe9aWm4gTt1Kb") && Utils.fPlaylists.containsKey("PLd5Nn6yXx3kLateNightJazz000000"));
     }
 
     @Test
