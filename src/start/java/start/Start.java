@@ -11,7 +11,9 @@ package start;
  * services the app starts (bound ones Robolectric creates itself: robolectric.bindRealServices),
  * gives each shown TextureView its surface, and prints the activity in front, its visible texts,
  * shown dialogs, toasts and the app's notifications whenever they change. Permission requests and
- * the document picker wait for an answer; the phone has a call state and a home key.
+ * the document picker wait for an answer; the phone has a call state and a home key. As the
+ * phone's browser it fetches a web page the app opens on a host the stand-ins answer and hands a
+ * redirect to a non-web address (a sign-in's answer) to the activity that takes it.
  * Commands on standard input, one a line: "share TEXT" sends TEXT as shared text to the app
  * (ACTION_SEND, text/plain, as another app would); "tap TEXT" clicks the shown view with that text
  * or content description; "type TEXT" fills the focused text field (else the first shown one, a
@@ -58,6 +60,9 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -94,6 +99,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.HostMap;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -396,7 +402,8 @@ public class Start {
         }
         ResolveInfo info = pm.resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
-            say("(for another app: " + intent + ")");
+            if (!browse(intent))
+                say("(for another app: " + intent + ")");
             return;
         }
         ActivityInfo target = info.activityInfo;
@@ -425,6 +432,20 @@ public class Start {
         stack.add(created);
         if (top != null && !created.get().isFinishing())
             stop(top);
+    }
+
+    /** The browser, for a web page on a host that standin.hosts maps: fetched; a redirect to a non-web address opens what takes it. */
+    private boolean browse(Intent intent) throws Exception {
+        String url = intent.getDataString();
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || url == null || !url.matches("(?i)https?://.*") || HostMap.map(url).equals(url))
+            return false;
+        HttpURLConnection page = (HttpURLConnection) new URL(HostMap.map(url)).openConnection(Proxy.NO_PROXY);
+        page.setInstanceFollowRedirects(false);
+        say("(browser: " + url + ": " + page.getResponseCode() + ")");
+        String location = page.getHeaderField("Location");
+        if (location != null && !location.matches("(?i)https?:.*"))
+            open(new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE));
+        return true;
     }
 
     private void pause(ActivityController<? extends Activity> c) {
