@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.Fragment.SearchFragment;
 import frontier.sonostube.Player.PlayerService;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Sonos.SonosUpnpService;
@@ -34,6 +36,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
@@ -53,7 +57,8 @@ import standin.StandIns;
 public final class MainPage {
 
     private static ServiceController<PlayerService> service;
-    private static ActivityController<MainActivity> page;
+    /** The main pages this test started, which stop() closes. */
+    private static final List<ActivityController<MainActivity>> pages = new ArrayList<>();
 
     private MainPage() {}
 
@@ -84,15 +89,36 @@ public final class MainPage {
         Utils.fPlaylists.clear();
         Utils.stPlaylists.clear();
         Utils.bLoadedSonosTubeSubscriptions = Utils.bLoadedFavoritePlaylists = Utils.bLoadedSonosTubePlaylists = false;
-        Utils.ipRegionCode = null;
+        // The application's start gave the phone's country; a GeoIP answer replaces it later.
+        Utils.ipRegionCode = Utils.regionCode;
+        // No results yet: an earlier test's list would pass for this start's chart, and the search
+        // page's saved queries would take this test's first query for a later one.
+        Utils.searchList.clear();
+        Utils.mediaIdSet.clear();
+        Utils.pageToken = "";
+        try {
+            Field queryPages = SearchFragment.class.getDeclaredField("queryPageMap");
+            queryPages.setAccessible(true);
+            ((Map<?, ?>) queryPages.get(null)).clear();
+            for (String position : new String[] {"index", "top"}) {
+                Field field = SearchFragment.class.getDeclaredField(position);
+                field.setAccessible(true);
+                field.setInt(null, -1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the main page; the Sonos search service is bound as Android would bind it. */
     public static MainActivity start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
-                Robolectric.setupService(SonosUpnpService.class).onBind(null));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return MainPageDriver.launch().get();
+    }
+
+    /** A main page the test starts; stop() closes it. */
+    static ActivityController<MainActivity> started(ActivityController<MainActivity> controller) {
+        pages.add(controller);
+        return controller;
     }
 
     /** Runs the main looper until the condition holds (the app works on its own threads), at most millis. */
@@ -142,8 +168,7 @@ public final class MainPage {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
                 Robolectric.setupService(SonosUpnpService.class).onBind(null));
-        page = controller;
-        MainActivity main = controller.setup().get();
+        MainActivity main = started(controller).setup().get();
         main.player.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         return main;
     }
@@ -176,12 +201,19 @@ public final class MainPage {
     }
 
     /**
-     * Closes the main page, which lets go of the shared player, and stops the player service that
-     * runUntil started, with its server on the phone's port.
+     * Closes the main pages, which lets go of the shared player, and the windows still open over them,
+     * and stops the player service that runUntil started, with its server on the phone's port.
      */
     public static void stop() throws InterruptedException {
-        if (page != null) page.pause().stop().destroy();
-        page = null;
+        List<ActivityController<MainActivity>> open = new ArrayList<>(pages);
+        pages.clear();
+        for (ActivityController<MainActivity> page : open)
+            if (!page.get().isDestroyed()) page.pause().stop().destroy();
+        // Android closes a finished activity's windows with it (the player's tips, dialogs); Robolectric
+        // removes only the activity's own, and a layout pass of the others would run in the next test's
+        // start, before its application exists.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View window : windows.getWindowViews()) windows.removeView(window, true);
         if (service != null) service.destroy();
         service = null;
         // The server lets go of the port on its own thread; the next test's server needs it.

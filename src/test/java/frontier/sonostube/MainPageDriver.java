@@ -46,12 +46,13 @@ public final class MainPageDriver {
         Utils.playbackHistory.clear();
     }
 
+    /** Starts the main page; MainPage.stop() closes it. */
     public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric binds no service by itself: hand it the Sonos discovery service's binder.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
                 Robolectric.setupService(SonosUpnpService.class).onBind(null));
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return MainPage.started(Robolectric.buildActivity(MainActivity.class)).setup();
     }
 
     /** Runs the main looper until the condition holds (background threads go on meanwhile). */

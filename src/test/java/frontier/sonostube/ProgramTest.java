@@ -25,6 +25,7 @@ import frontier.sonostube.Activity.MainActivity;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class ProgramTest {
     @Before
     public void setUp() {
         MainPage.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainPage.stop();
     }
 
     /** The dialog shown with this text, or null. */

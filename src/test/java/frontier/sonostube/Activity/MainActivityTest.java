@@ -18,6 +18,7 @@ import frontier.sonostube.Utils.PlayOrder;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +39,11 @@ public class MainActivityTest {
     @BeforeClass
     public static void startStandIns() throws Exception {
         standIns = StandIns.start(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainPage.stop();
     }
 
     @AfterClass

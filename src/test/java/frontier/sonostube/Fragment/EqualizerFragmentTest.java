@@ -24,6 +24,7 @@ import frontier.sonostube.Utils;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import standin.StandIns;
 /** A room's sound: bass, treble, loudness, night sound, speech enhancement and reset, read from and written to the room. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerFragmentTest {
+
+    @After
+    public void tearDown() throws Exception {
+        MainPage.stop();
+    }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.R;
 import frontier.sonostube.Utils;
@@ -52,7 +53,8 @@ public class FavoritePlaylistFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainPage.stop();
         standIns.close();
     }
 

@@ -72,7 +72,8 @@ public class InfoFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainPage.stop();
         standIns.close();
         // The language chosen at a start stays in Utils; the next test's start is a fresh one.
         Utils.langCode = "en";

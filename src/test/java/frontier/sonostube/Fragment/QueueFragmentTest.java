@@ -65,7 +65,8 @@ public class QueueFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainPage.stop();
         standIns.close();
     }
 

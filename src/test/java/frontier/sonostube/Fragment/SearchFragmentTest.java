@@ -55,7 +55,8 @@ public class SearchFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainPage.stop();
         standIns.close();
     }
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 
 import frontier.sonostube.Activity.MainActivity;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.VideoHolder;
 import frontier.sonostube.R;
 import frontier.sonostube.Utils;
@@ -60,7 +61,8 @@ public class SonosTubePlaylistFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainPage.stop();
         standIns.close();
     }
 

@@ -58,7 +58,8 @@ public class WebFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainPage.stop();
         standIns.close();
     }
 

@@ -53,7 +53,8 @@ public class YouTubePlaylistFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainPage.stop();
         standIns.close();
     }
 

@@ -70,7 +70,8 @@ public class MediaBuilderTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        MainPage.stop();
         standIns.close();
     }
 

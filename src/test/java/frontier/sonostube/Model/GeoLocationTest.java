@@ -17,6 +17,7 @@ import frontier.sonostube.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class GeoLocationTest {
         MainPage.reset();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        MainPage.stop();
+    }
+
     /** Searches on the search page and gives the ids shown. */
     private static List<String> search(MainActivity activity, String query) throws Exception {
         SearchFragment page = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -51,7 +57,8 @@ public class GeoLocationTest {
         assertEquals("de", Utils.regionCode);
         try (StandIns standIns = StandIns.start(true)) {
             MainActivity activity = MainPage.start();
-            assertTrue(until(() -> "us".equals(Utils.ipRegionCode), 10000));
+            // The country, and the start's chart, which would replace a query sent before it.
+            assertTrue(until(() -> "us".equals(Utils.ipRegionCode) && !Utils.searchList.isEmpty(), 10000));
             assertTrue(search(activity, "harbor").contains("hL3mR8wZt1B"));
             List<String> copper = search(activity, "copper valley");
             assertTrue(copper.contains("cV2bN7xKa4E"));
@@ -64,7 +71,8 @@ public class GeoLocationTest {
         try (StandIns standIns = MainPage.standInsWith(catalogue -> catalogue.replace("geo|127.0.0.0/8|US", ""), config -> config)) {
             Utils.ipRegionCode = null;
             MainActivity activity = MainPage.start();
-            assertTrue(until(() -> "de".equals(Utils.ipRegionCode), 10000));
+            // The country, and the start's chart, which would replace a query sent before it.
+            assertTrue(until(() -> "de".equals(Utils.ipRegionCode) && !Utils.searchList.isEmpty(), 10000));
             List<String> harbor = search(activity, "harbor");
             assertTrue(harbor.contains("hL7kP2vQx9A"));
             assertFalse(harbor.contains("hL3mR8wZt1B"));

@@ -7,10 +7,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.view.KeyEvent;
 
 import androidx.appcompat.widget.Toolbar;
@@ -27,10 +25,10 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import frontier.sonostube.Activity.MainActivity;
 import frontier.sonostube.Cast.CustomMediaRouteDialogFactory;
+import frontier.sonostube.MainPage;
 import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
-import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
 
 import org.junit.After;
@@ -38,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,17 +62,16 @@ public class CastUtilityTest {
         assertTrue(new SonosController(standIns.sonosHost, standIns.sonosPort).getGroupTopology());
         for (SonosController room : Utils.allControllers.values())
             if (room.name.equals("Kitchen")) Utils.curUUID = room.uuid;
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
-                Robolectric.setupService(SonosUpnpService.class).onBind(null));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = MainPage.start();
         ShadowToast.reset();
         cast = new CastUtility(main);
         ShadowLooper.idleMainLooper();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         Utils.playbackMode = Utils.PlaybackMode.Local;
+        MainPage.stop();
         standIns.close();
     }
 

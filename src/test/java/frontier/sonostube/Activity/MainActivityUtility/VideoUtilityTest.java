@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import frontier.sonostube.Media.YouTubeMedia;
 import frontier.sonostube.Model.PlayerLayout;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
-import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
 
 import java.util.concurrent.TimeUnit;
@@ -32,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,9 +57,7 @@ public class VideoUtilityTest {
         assertTrue(new SonosController(standIns.sonosHost, standIns.sonosPort).getGroupTopology());
         for (SonosController room : Utils.allControllers.values())
             if (room.name.equals("Kitchen")) Utils.curUUID = room.uuid;
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SonosUpnpService.class),
-                Robolectric.setupService(SonosUpnpService.class).onBind(null));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return MainPage.start();
     }
 
     @Test
