@@ -107,7 +107,10 @@ public class SettingsFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // Closed with the windows still open over it, as the other main-page tests close theirs.
+        if (!main.isDestroyed()) page.pause().stop().destroy();
+        MainPage.stop();
         standIns.close();
         // The language chosen at a start stays in Utils; the next test's start is a fresh one.
         Utils.langCode = "en";
@@ -335,7 +338,11 @@ public class SettingsFragmentTest {
         for (String[] file : LIBRARY)
             Files.writeString(libraryFile(file[0]).toPath(), file[1]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Read by none yet, as in a fresh process.
+        // Read by none yet, as in a fresh process (an earlier test's lists would shrink under the
+        // library page's layout while the files load).
+        Utils.stPlaylists.clear();
+        Utils.stSubscriptions.clear();
+        Utils.fPlaylists.clear();
         Utils.bLoadedSonosTubePlaylists = Utils.bLoadedSonosTubeSubscriptions = Utils.bLoadedFavoritePlaylists = false;
         main.backToLibrary();
         ShadowLooper.idleMainLooper();
