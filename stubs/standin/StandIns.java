@@ -17,7 +17,8 @@ package standin;
  *     its connections itself, with no proxy;
  *   - the Sonos address and port are the app's own saved-address settings (or the address typed
  *     on the discovery page); `sonosHost`/`sonosPort` give them.
- * Ports: start(true) takes free ones (tests); start(false) takes the properties
+ * Ports: start(true) takes free ones (tests), the rooms' too unless standin.sonos.port is set
+ * (the start's start.nosearch); start(false) takes the properties
  * standin.http.port (8123), standin.sonos.port (1400; the second room one above) and
  * standin.ssdp.port (1900). standin.dir names the folder of catalogue.txt and app_config.json
  * (default stubs/standin). The media files are made in the background at the first start, with
@@ -61,7 +62,7 @@ public final class StandIns implements Closeable {
 
     private StandIns(boolean freePorts) throws IOException {
         String host = System.getProperty("standin.host", "127.0.0.1");
-        int sonos = freePorts ? 0 : Integer.getInteger("standin.sonos.port", 1400);
+        int sonos = Integer.getInteger("standin.sonos.port", freePorts ? 0 : 1400);
         web = new WebStandIn(host, freePorts ? 0 : Integer.getInteger("standin.http.port", 8123),
                 Paths.get(System.getProperty("standin.dir", "stubs/standin")), media());
         speaker = new Speaker(host, new int[] {sonos, sonos == 0 ? 0 : sonos + 1}, freePorts ? 0 : Integer.getInteger("standin.ssdp.port", 1900));

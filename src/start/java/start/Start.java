@@ -21,7 +21,9 @@ package start;
  * "allow" / "deny" answer the permission request; "pick PATH" / "cancel" answer the document
  * picker; "notification TITLE" taps that notification action; "call" rings the phone and "hangup"
  * ends the call; "home" presses the home key and "launch" taps the app's launcher icon.
- * The system property start.seconds=N stops it after N seconds (0: until Ctrl-C).
+ * The system property start.seconds=N stops it after N seconds (0: until Ctrl-C); start.nosearch=true
+ * plays a network where the search finds nothing: it goes to a closed port, and the rooms listen on
+ * Sonos's own ports (1400, 1401), where the discovery page's typed address reaches them.
  * JUnit's runner is Robolectric's only way into its sandbox, so main() runs this class with it.
  */
 
@@ -62,6 +64,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,9 +134,16 @@ public class Start {
         Thread input = new Thread(() -> new BufferedReader(new InputStreamReader(System.in)).lines().forEach(commands::add), "stdin");
         input.setDaemon(true);
         input.start();
+        boolean noSearch = Boolean.getBoolean("start.nosearch");
+        if (noSearch)
+            System.setProperty("standin.sonos.port", "1400");
         try (StandIns standIns = StandIns.start(true)) {
+            if (noSearch)
+                try (ServerSocket closed = new ServerSocket(0)) {
+                    System.setProperty("standin.ssdp", standIns.sonosHost + ":" + closed.getLocalPort());
+                }
             say("stand-ins: web " + standIns.webBase + ", Sonos rooms " + standIns.sonosHost + ":" + standIns.sonosPort
-                    + " and :" + standIns.sonosPort2 + ", SSDP " + standIns.ssdp);
+                    + " and :" + standIns.sonosPort2 + ", SSDP " + System.getProperty("standin.ssdp"));
             phone();
             Intent launcher = pm.getLaunchIntentForPackage(app.getPackageName());
             say("application " + app.getClass().getName() + ", launcher " + launcher.getComponent().getClassName());

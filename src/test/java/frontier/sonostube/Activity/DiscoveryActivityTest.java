@@ -24,6 +24,7 @@ import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosUpnpService;
 import frontier.sonostube.Utils;
 
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -184,6 +185,36 @@ public class DiscoveryActivityTest {
         }
         assertEquals(app.getString(R.string.sonostube_try_ip), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAddressTypedWhereARoomAnswersOnSonosPortOpensTheMainPage() throws Exception {
+        // The rooms listen on Sonos's own ports, where the typed address is asked; the search finds nothing.
+        standIns.close();
+        System.setProperty("standin.sonos.port", "1400");
+        try {
+            standIns = StandIns.start(true);
+        } catch (BindException e) {
+            throw new AssertionError("Sonos's port 1400 (or 1401) cannot be had on this machine: " + e.getMessage());
+        } finally {
+            System.clearProperty("standin.sonos.port");
+        }
+        onWifi();
+        System.setProperty("standin.ssdp", "127.0.0.1:" + closedPort());
+        DiscoveryActivity page = launch().get();
+        for (long end = System.currentTimeMillis() + 9000; page.pageView == null || page.pageView.getVisibility() != View.VISIBLE; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+
+        // The panel holds this network's first three parts; the fourth is typed.
+        page.ip4Input.setText("1");
+        page.discoverAgain(null);
+        Intent next = nextStarted(page, 5000);
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, Utils.allControllers.size());
+        assertEquals(1400, Utils.sharedPref.getInt(app.getString(R.string.key_saved_port), 0));
     }
 
     @Test
