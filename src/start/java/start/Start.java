@@ -13,14 +13,16 @@ package start;
  * shown dialogs, toasts and the app's notifications whenever they change. Permission requests and
  * the document picker wait for an answer; the phone has a call state and a home key. As the
  * phone's browser it fetches a web page the app opens on a host the stand-ins answer and hands a
- * redirect to a non-web address (a sign-in's answer) to the activity that takes it.
+ * redirect to a non-web address (a sign-in's answer) to the activity that takes it. An in-app web page
+ * renders nothing here: its engine keeps the history of the pages loaded, and the screen shows its address.
  * Commands on standard input, one a line: "share TEXT" sends TEXT as shared text to the app
  * (ACTION_SEND, text/plain, as another app would); "tap TEXT" clicks the shown view with that text
  * or content description; "type TEXT" fills the focused text field (else the first shown one, a
  * dialog's first); "enter" sends that field's keyboard action; "back" presses the back key;
  * "allow" / "deny" answer the permission request; "pick PATH" / "cancel" answer the document
  * picker; "notification TITLE" taps that notification action; "call" rings the phone and "hangup"
- * ends the call; "home" presses the home key and "launch" taps the app's launcher icon.
+ * ends the call; "home" presses the home key and "launch" taps the app's launcher icon; "go URL" loads URL
+ * into the shown web view, as the user following the site's links there would.
  * The system property start.seconds=N stops it after N seconds (0: until Ctrl-C).
  * JUnit's runner is Robolectric's only way into its sandbox, so main() runs this class with it.
  */
@@ -54,6 +56,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,13 +100,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.HostMap;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.StartedServices.class)
+@Config(shadows = {Start.StartedServices.class, Start.Pages.class})
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager pm = app.getPackageManager();
@@ -189,9 +193,11 @@ public class Start {
                     home(stack.get(stack.size() - 1));
                 else if (words[0].equals("launch"))
                     open(pm.getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
+                else if (words[0].equals("go") && argument != null)
+                    go(front, argument);
                 else
                     say("commands: share TEXT | tap TEXT | type TEXT | enter | back | allow | deny | pick PATH | cancel"
-                            + " | notification TITLE | call | hangup | home | launch");
+                            + " | notification TITLE | call | hangup | home | launch | go URL");
             }
             say(stack.isEmpty() ? "stopped: no activity left" : "stopped after " + seconds + " s");
         }
@@ -276,6 +282,15 @@ public class Start {
         View window = roots(front).get(0);
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The user on the shown web page goes to URL by the site's links: the page loads it (Pages). */
+    private void go(Activity front, String url) {
+        View web = find(front.getWindow().getDecorView(), view -> view instanceof WebView);
+        if (web == null)
+            say("no web page is shown");
+        else
+            ((WebView) web).loadUrl(url);
     }
 
     /** Gives each shown TextureView its surface once, as Android does when it first draws the view in a shown window. */
@@ -526,6 +541,20 @@ public class Start {
     }
 
     /**
+     * A web view's page engine, which renders nothing here: each page loaded joins the page's history (Robolectric's
+     * web view records none), under the address a browser gives it (a bare host's with its "/").
+     */
+    @Implements(WebView.class)
+    public static class Pages extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url = url.replaceFirst("(?i)^(https?://[^/?#]+)$", "$1/"), headers);
+            pushEntryToHistory(url);
+        }
+    }
+
+    /**
      * The activity's class name (and whether it is in picture-in-picture or behind the home screen),
      * then the texts of its shown views and of the dialogs shown over it.
      */
@@ -536,6 +565,9 @@ public class Start {
         else if (stopped.contains(activity))
             out.append(" (home screen in front)");
         texts(activity.getWindow().getDecorView(), out);
+        View web = find(activity.getWindow().getDecorView(), view -> view instanceof WebView);
+        if (web != null)
+            out.append("\n    web: ").append(((WebView) web).getUrl());
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing() && dialog.getWindow() != null) {
                 out.append("\n    [dialog]");
