@@ -9,15 +9,18 @@ package start;
  * opens the activities the app starts (an open one of the class takes the intent when its launch
  * mode or the intent's flags say so), pauses, resumes and closes them as they finish, creates the
  * services the app starts (bound ones Robolectric creates itself: robolectric.bindRealServices),
- * gives each shown TextureView its surface, and prints the activity in front, its visible texts,
- * shown dialogs, toasts and the app's notifications whenever they change. Permission requests and
- * the document picker wait for an answer; the phone has a call state and a home key. As the
- * phone's browser it fetches a web page the app opens on a host the stand-ins answer and hands a
- * redirect to a non-web address (a sign-in's answer) to the activity that takes it.
+ * gives each shown TextureView its surface and a shown dialog the screen's width, and prints the
+ * activity in front, its visible texts (a switch's state, a number picker's value), shown dialogs,
+ * toasts and the app's notifications whenever they change. The phone's screen is 411 × 891 dp.
+ * Permission requests and the document picker wait for an answer; the phone has a call state and a
+ * home key. As the phone's browser it fetches a web page the app opens on a host the stand-ins
+ * answer and hands a redirect to a non-web address (a sign-in's answer) to the activity that takes it.
  * Commands on standard input, one a line: "share TEXT" sends TEXT as shared text to the app
- * (ACTION_SEND, text/plain, as another app would); "tap TEXT" clicks the shown view with that text
- * or content description; "type TEXT" fills the focused text field (else the first shown one, a
- * dialog's first); "enter" sends that field's keyboard action; "back" presses the back key;
+ * (ACTION_SEND, text/plain, as another app would); "tap TEXT" touches, as a finger does, the shown
+ * view with that text or content description ("tap #NAME[:N] [P%]": the N-th shown view with that
+ * resource id, at P % of its width); "swipe TARGET up|down|left|right [DP]" presses it, moves and
+ * lets go ("drag": after a long press); "type TEXT" fills the focused text field (else the first
+ * shown one, a dialog's first); "enter" sends that field's keyboard action; "back" presses the back key;
  * "allow" / "deny" answer the permission request; "pick PATH" / "cancel" answer the document
  * picker; "notification TITLE" taps that notification action; "call" rings the phone and "hangup"
  * ends the call; "home" presses the home key and "launch" taps the app's launcher icon.
@@ -39,6 +42,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -46,15 +50,23 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.Checkable;
+import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -79,6 +91,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -103,7 +117,7 @@ import standin.HostMap;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.StartedServices.class)
+@Config(shadows = Start.StartedServices.class, qualifiers = "w411dp-h891dp")
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager pm = app.getPackageManager();
@@ -115,6 +129,7 @@ public class Start {
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final long started = System.currentTimeMillis();
     private int startId, toasts;
+    private long clock = System.currentTimeMillis();
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -139,12 +154,9 @@ public class Start {
             say("application " + app.getClass().getName() + ", launcher " + launcher.getComponent().getClassName());
             open(launcher);
             String shown = "", shade = "";
-            long clock = System.currentTimeMillis();
             while (!stack.isEmpty() && (seconds <= 0 || System.currentTimeMillis() - started < seconds * 1000)) {
                 Thread.sleep(20);
-                long now = System.currentTimeMillis();
-                ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
-                clock = now;
+                tick();
                 for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
                     open(next);
                 startServices();
@@ -153,6 +165,7 @@ public class Start {
                     break;
                 Activity front = stack.get(stack.size() - 1).get();
                 surfaces(front.getWindow().getDecorView());
+                dialogWidths();
                 String screen = screen(front);
                 if (!screen.equals(shown))
                     say(shown = screen);
@@ -173,6 +186,8 @@ public class Start {
                     open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, argument).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 else if (words[0].equals("tap") && argument != null)
                     tap(front, argument);
+                else if (words[0].matches("swipe|drag") && argument != null)
+                    swipe(front, argument, words[0].equals("drag"));
                 else if (words[0].equals("type") && argument != null)
                     type(front, argument);
                 else if (words[0].equals("enter"))
@@ -190,7 +205,7 @@ public class Start {
                 else if (words[0].equals("launch"))
                     open(pm.getLaunchIntentForPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
                 else
-                    say("commands: share TEXT | tap TEXT | type TEXT | enter | back | allow | deny | pick PATH | cancel"
+                    say("commands: share TEXT | tap TEXT | tap #NAME[:N] [P%] | swipe|drag TARGET up|down|left|right [DP] | type TEXT | enter | back | allow | deny | pick PATH | cancel"
                             + " | notification TITLE | call | hangup | home | launch");
             }
             say(stack.isEmpty() ? "stopped: no activity left" : "stopped after " + seconds + " s");
@@ -207,33 +222,116 @@ public class Start {
         return roots;
     }
 
+    /** The main looper runs the time that has passed since it last ran: the clock keeps in step with real time. */
+    private void tick() {
+        long now = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
+        clock = now;
+    }
+
     /**
-     * Clicks the first shown view (or its nearest clickable parent), in a shown dialog first and then
-     * in the order the screen lists them, whose text or content description (an icon button's) reads TEXT.
+     * The shown view that TARGET names, in a shown dialog first and then in the order the screen lists
+     * them: "#NAME" by its resource id (":N" the N-th such, from 1), else the first whose text or
+     * content description (an icon button's) reads TARGET.
      */
-    private void tap(Activity front, String text) {
-        Predicate<View> match = view -> view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
-                || view.getContentDescription() != null && view.getContentDescription().toString().trim().equalsIgnoreCase(text);
+    private static View target(Activity front, String target) {
+        Matcher id = Pattern.compile("#(\\w+)(?::(\\d+))?").matcher(target);
+        Predicate<View> match = id.matches()
+                ? view -> view.getId() != View.NO_ID && view.getId() >>> 24 != 0 && view.getResources().getResourceEntryName(view.getId()).equals(id.group(1))
+                : view -> view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(target)
+                        || view.getContentDescription() != null && view.getContentDescription().toString().trim().equalsIgnoreCase(target);
+        List<View> found = new ArrayList<>();
         for (View root : roots(front))
-            for (View view = find(root, match); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
-                if (view.isClickable()) {
-                    view.performClick();
-                    return;
-                }
-        say("nothing shown to tap reads \"" + text + "\"");
+            all(root, match, found);
+        int n = id.matches() && id.group(2) != null ? Integer.parseInt(id.group(2)) : 1;
+        return n >= 1 && n <= found.size() ? found.get(n - 1) : null;
+    }
+
+    private static void all(View view, Predicate<View> match, List<View> found) {
+        if (!view.isShown())
+            return;
+        if (match.test(view))
+            found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            all(((ViewGroup) view).getChildAt(i), match, found);
     }
 
     private static View find(View view, Predicate<View> match) {
-        if (!view.isShown())
-            return null;
-        if (match.test(view))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null)
-                return found;
+        List<View> found = new ArrayList<>();
+        all(view, match, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** "tap TARGET": a finger's press and release at the target's centre, or P % along its width ("#NAME P%": a seek bar jumps there). */
+    private void tap(Activity front, String argument) throws InterruptedException {
+        Matcher at = Pattern.compile("(#\\S+)\\s+(\\d+)%").matcher(argument);
+        String target = at.matches() ? at.group(1) : argument;
+        View view = target(front, target);
+        if (view == null)
+            say("nothing shown to tap reads \"" + target + "\"");
+        else if (!touch(front, view, at.matches() ? Integer.parseInt(at.group(2)) / 100f : .5f, 0, 0, 0))
+            say("the tap on \"" + target + "\" landed on nothing that takes a touch");
+    }
+
+    /**
+     * "swipe TARGET up|down|left|right [DP]": the finger presses the target's centre, moves DP that way
+     * (else the target's own size) and lets go; "drag" holds it there for a long press before it moves.
+     */
+    private void swipe(Activity front, String argument, boolean hold) throws InterruptedException {
+        Matcher swipe = Pattern.compile("(.+?)\\s+(up|down|left|right)(?:\\s+(\\d+))?").matcher(argument);
+        View view = swipe.matches() ? target(front, swipe.group(1)) : null;
+        if (view == null) {
+            say(swipe.matches() ? "nothing shown to swipe reads \"" + swipe.group(1) + "\"" : "swipe TARGET up|down|left|right [DP]");
+            return;
         }
-        return null;
+        boolean vertical = swipe.group(2).matches("up|down");
+        float distance = swipe.group(3) != null ? Integer.parseInt(swipe.group(3)) * view.getResources().getDisplayMetrics().density
+                : vertical ? view.getHeight() : view.getWidth();
+        if (swipe.group(2).matches("up|left"))
+            distance = -distance;
+        if (!touch(front, view, .5f, vertical ? 0 : distance, vertical ? distance : 0, hold ? ViewConfiguration.getLongPressTimeout() * 3 / 2 : 0))
+            say("the swipe on \"" + swipe.group(1) + "\" landed on nothing that takes a touch");
+    }
+
+    /**
+     * A finger on the screen: it presses the view at its middle height, the fraction `across` along
+     * its content (between its paddings: a seek bar's track), holds it there for `hold` ms, moves by
+     * (dx, dy) pixels in steps a frame apart, and lets go. The events go to the front window only (the
+     * latest shown dialog's, else the activity's), so the view that is really under the finger takes
+     * them and a modal dialog keeps them. A view the page must scroll to show is scrolled into view
+     * first. False when nothing took the press.
+     */
+    private boolean touch(Activity front, View view, float across, float dx, float dy, long hold) throws InterruptedException {
+        int x = view.getPaddingLeft() + Math.round((view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) * across), y = view.getHeight() / 2;
+        Rect shown = new Rect();
+        if (!view.getLocalVisibleRect(shown) || !shown.contains(x, y)) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            tick();
+        }
+        View window = roots(front).get(0);
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationOnScreen(at);
+        window.getLocationOnScreen(origin);
+        float px = at[0] - origin[0] + x, py = at[1] - origin[1] + y;
+        long down = SystemClock.uptimeMillis();
+        boolean taken = window.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, px, py));
+        for (long held = 0; held < hold; held += 16) {
+            Thread.sleep(16);
+            tick();
+        }
+        for (int i = 1, steps = dx == 0 && dy == 0 ? 0 : 10; i <= steps; i++) {
+            Thread.sleep(16);
+            tick();
+            window.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, px + dx * i / steps, py + dy * i / steps));
+        }
+        window.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, px + dx, py + dy));
+        return taken;
+    }
+
+    private static MotionEvent event(long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        return event;
     }
 
     /** The text field typing goes to: the focused shown one, else the first shown one, in the front window. */
@@ -276,6 +374,18 @@ public class Start {
         View window = roots(front).get(0);
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /**
+     * A dialog whose window wraps its content gets the screen's width to lay it out in, as a phone's
+     * window manager gives it: Robolectric lays such a window out at the width its content first
+     * measured with no room at all, so rows that fill their parent shrink to nothing and no finger
+     * could reach them.
+     */
+    private static void dialogWidths() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.getWindow() != null && dialog.getWindow().getAttributes().width == ViewGroup.LayoutParams.WRAP_CONTENT)
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().height);
     }
 
     /** Gives each shown TextureView its surface once, as Android does when it first draws the view in a shown window. */
@@ -547,12 +657,16 @@ public class Start {
     private static void texts(View view, StringBuilder out) {
         if (!view.isShown())
             return;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().trim().replaceAll("\\s+", " ");
-            if (!text.isEmpty())
-                out.append("\n    ").append(text);
-        }
-        if (view instanceof ViewGroup)
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().trim().replaceAll("\\s+", " ") : "";
+        NumberPicker picker = view instanceof NumberPicker ? (NumberPicker) view : null;
+        if (picker != null) // the value the wheel shows, which it draws itself
+            text = picker.getDisplayedValues() != null ? picker.getDisplayedValues()[picker.getValue() - picker.getMinValue()] : String.valueOf(picker.getValue());
+        // A switch, check box or radio button, or a list row with a check mark (a Material button is Checkable too, but no switch).
+        if (view instanceof CompoundButton || view instanceof CheckedTextView && ((CheckedTextView) view).getCheckMarkDrawable() != null)
+            text = (text + (((Checkable) view).isChecked() ? " [on]" : " [off]")).trim();
+        if (!text.isEmpty())
+            out.append("\n    ").append(text);
+        if (view instanceof ViewGroup && picker == null)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), out);
     }
