@@ -109,12 +109,20 @@ public final class MainPageDriver {
         return holder;
     }
 
-    /** Presses on the row, holds it until the long press picks it up, drags it by dy and lets go. */
     public static void drag(RecyclerView list, View row, float dy) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        drag(list, row, dy, true);
+    }
+
+    /** Presses on the view (a row, or a row's drag handle), holds it until the long press picks it up if hold says so, drags it by dy and lets go. */
+    public static void drag(RecyclerView list, View view, float dy, boolean hold) {
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f, y = at[1] - origin[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        if (hold)
+            ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
         for (int step = 1; step <= 10; step++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * step / 10, 0));
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);

@@ -165,9 +165,8 @@ public class LibraryFragment extends BaseFragment implements OnStartDragListener
         // Guarantees the listener added below is the only one on this list.
         sTPlaylistRecyclerView.clearOnScrollListeners();
 
-        // Each of the three lists gets its own touch helper. The field is overwritten for each
-        // list, so after this method it holds the helper attached to the favorite playlist list,
-        // and that is the helper onStartDrag uses.
+        // Each of the three lists gets its own touch helper. The field keeps this list's, the one
+        // whose rows' drag handles start their drags through onStartDrag.
         ItemTouchHelper.Callback callback = new ItemTouchHelperCallback(stPlaylistAdapter, activity);
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(sTPlaylistRecyclerView);
@@ -205,8 +204,7 @@ public class LibraryFragment extends BaseFragment implements OnStartDragListener
         sTSubscriptionsRecyclerView.clearOnScrollListeners();
 
         callback = new ItemTouchHelperCallback(stSubscriptionAdapter, activity);
-        itemTouchHelper = new ItemTouchHelper(callback);
-        itemTouchHelper.attachToRecyclerView(sTSubscriptionsRecyclerView);
+        new ItemTouchHelper(callback).attachToRecyclerView(sTSubscriptionsRecyclerView);
 
         sTSubscriptionsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -232,8 +230,7 @@ public class LibraryFragment extends BaseFragment implements OnStartDragListener
         fPlaylistRecyclerView.clearOnScrollListeners();
 
         callback = new ItemTouchHelperCallback(fPlaylistAdapter, activity);
-        itemTouchHelper = new ItemTouchHelper(callback);
-        itemTouchHelper.attachToRecyclerView(fPlaylistRecyclerView);
+        new ItemTouchHelper(callback).attachToRecyclerView(fPlaylistRecyclerView);
 
         fPlaylistRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -484,8 +481,8 @@ public class LibraryFragment extends BaseFragment implements OnStartDragListener
     }
 
     /**
-     * Called by an adapter that was given this fragment as its drag listener; it starts the drag
-     * on whichever helper the field last received in onCreateView.
+     * Called by an adapter that was given this fragment as its drag listener (the playlists' rows,
+     * from their drag handles); it starts the drag on that list's helper.
      */
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {

@@ -196,6 +196,10 @@ public class LibraryFragmentTest {
         // Deleting the last playlist removes the file.
         playlists = library(R.id.sonostube_playlists);
         click(page, R.id.toolbar_edit);
+        // A row's drag handle moves it at once, with no long press: "B" goes below "A".
+        first = row(playlists, 0).itemView;
+        drag(playlists, first.findViewById(R.id.sonostube_playlist_item_detail_move), first.getHeight() * 1.1f, false);
+        assertEquals(List.of("A", "B", "C"), rows(playlists));
         for (int i = 0; i < 3; i++) {
             click(row(playlists, 0).itemView, R.id.sonostube_playlist_item_delete);
             answer(DialogAction.POSITIVE);
