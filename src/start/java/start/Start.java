@@ -9,9 +9,10 @@ package start;
  * opens the activities the app starts (an open one of the class takes the intent when its launch
  * mode or the intent's flags say so), pauses, resumes and closes them as they finish, creates the
  * services the app starts (bound ones Robolectric creates itself: robolectric.bindRealServices),
- * gives each shown TextureView its surface and a shown dialog the screen's width, and prints the
- * activity in front, its visible texts (a switch's state, a number picker's value), shown dialogs,
- * toasts and the app's notifications whenever they change. The phone's screen is 411 × 891 dp.
+ * gives each shown TextureView its surface and a shown dialog the screen's width, lets the shown
+ * windows' views take their frame step (computeScroll: a drawer slides, a wheel or a fling settles), and
+ * prints the activity in front, its visible texts (a switch's state, a number picker's value), shown
+ * dialogs and popup windows, toasts and the app's notifications whenever they change. The phone's screen is 411 × 891 dp.
  * Permission requests and the document picker wait for an answer; the phone has a call state and a
  * home key. As the phone's browser it fetches a web page the app opens on a host the stand-ins
  * answer and hands a redirect to a non-web address (a sign-in's answer) to the activity that takes it.
@@ -65,6 +66,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
@@ -73,6 +75,7 @@ import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -113,11 +116,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -229,25 +234,51 @@ public class Start {
         }
     }
 
-    /** The windows in front: the shown dialogs, the latest first, then the activity's. */
+    /** The windows in front: the shown popup windows, then the shown dialogs, the latest first, then the activity's. */
     private static List<View> roots(Activity front) {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing() && dialog.getWindow() != null)
                 roots.add(0, dialog.getWindow().getDecorView());
+        roots.addAll(0, popups());
         roots.add(front.getWindow().getDecorView());
         return roots;
     }
 
-    /** The main looper runs the time that has passed since it last ran: the clock keeps in step with real time. */
+    /** The shown popup windows (a spinner's list), the latest first. */
+    private static List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        WindowManager windows = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews())
+            if (window.getClass().getName().startsWith(PopupWindow.class.getName() + "$") && window.isShown())
+                popups.add(0, window);
+        return popups;
+    }
+
+    /**
+     * The main looper runs the time that has passed since it last ran: the clock keeps in step with real
+     * time. Then the front windows' views take their frame step, as the screen draws them once a frame.
+     */
     private void tick() {
         long now = System.currentTimeMillis();
         ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
         clock = now;
+        if (!stack.isEmpty())
+            for (View root : roots(stack.get(stack.size() - 1).get()))
+                frame(root);
+    }
+
+    /** A shown view's part of drawing a frame that moves it: a drawer slides, a wheel or a fling settles (computeScroll). */
+    private static void frame(View view) {
+        if (!view.isShown())
+            return;
+        view.computeScroll();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            frame(((ViewGroup) view).getChildAt(i));
     }
 
     /**
-     * The shown view that TARGET names, in a shown dialog first and then in the order the screen lists
+     * The shown view that TARGET names, in a shown popup window or dialog first and then in the order the screen lists
      * them: "#NAME" by its resource id (":N" the N-th such, from 1), else the first whose text or
      * content description (an icon button's) reads TARGET.
      */
@@ -314,7 +345,7 @@ public class Start {
      * A finger on the screen: it presses the view at its middle height, the fraction `across` along
      * its content (between its paddings: a seek bar's track), holds it there for `hold` ms, moves by
      * (dx, dy) pixels in steps a frame apart, and lets go. The events go to the front window only (the
-     * latest shown dialog's, else the activity's), so the view that is really under the finger takes
+     * latest shown popup window's or dialog's, else the activity's), so the view that is really under the finger takes
      * them and a modal dialog keeps them. A view the page must scroll to show is scrolled into view
      * first. False when nothing took the press.
      */
@@ -386,7 +417,7 @@ public class Start {
         connection.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
     }
 
-    /** The back key, pressed and let go in the front window: a shown dialog's, else the activity's. */
+    /** The back key, pressed and let go in the front window: a shown popup window's or dialog's, else the activity's. */
     private static void back(Activity front) {
         View window = roots(front).get(0);
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -694,6 +725,10 @@ public class Start {
                 out.append("\n    [dialog]");
                 texts(dialog.getWindow().getDecorView(), out);
             }
+        for (View popup : popups()) {
+            out.append("\n    [popup]");
+            texts(popup, out);
+        }
         return out.toString();
     }
 
