@@ -103,6 +103,11 @@ class MediaBuilder {
             }
             holder.ibDescription.setVisibility(View.VISIBLE);
         }
+        holder.ibDescription.setOnClickListener(v -> {
+            Utils.openedDescription = !Utils.openedDescription;
+            buildContent(holder);
+        });
+        holder.ibSpeaker.setOnClickListener(activity::showSonosGroup);
         holder.ibAddToList.setOnClickListener(v -> {
             // Check for writing external storage permission is given
             if (activity.isStoragePermissionGranted()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.provider.Settings;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import frontier.sonostube.Activity.MainActivity;
 import frontier.sonostube.Fragment.InfoFragment;
 import frontier.sonostube.MainPage;
+import frontier.sonostube.MainPageDriver;
 import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Utils;
@@ -115,6 +117,13 @@ public class MediaBuilderTest {
         assertNull(Utils.curYTVideo);
         press(DialogAction.POSITIVE);
         assertEquals(first, Utils.curYTVideo.mediaId);
+        // The player's heading shows the video's description at a tap on Description and hides it at a second.
+        ContentHolder heading = MainPageDriver.row(main.findViewById(R.id.detail_list), 0);
+        heading.ibDescription.performClick();
+        assertEquals(View.VISIBLE, heading.tvContentDescription.getVisibility());
+        assertEquals(Utils.curYTVideo.description, heading.tvContentDescription.getText().toString());
+        heading.ibDescription.performClick();
+        assertEquals(View.GONE, heading.tvContentDescription.getVisibility());
 
         // Inside the trial the next one plays at once.
         assertNull(clickRow(1));
