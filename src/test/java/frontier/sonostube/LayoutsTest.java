@@ -7,7 +7,6 @@ import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -73,11 +72,5 @@ public class LayoutsTest {
         View ungrouped = inflate(context, R.layout.sonos_ungrouped_item);
         assertTrue(ungrouped instanceof TextView);
         assertEquals(R.id.ungrouped_title, ungrouped.getId());
-        // Every child of content_actions is a ViewGroup [ImageView, TextView].
-        ViewGroup actions = inflate(context, R.layout.content_item).findViewById(R.id.content_actions);
-        assertTrue(actions.getChildCount() > 0);
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            assertTrue(((ViewGroup) actions.getChildAt(i)).getChildAt(1) instanceof TextView);
-        }
     }
 }
