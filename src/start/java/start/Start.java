@@ -237,12 +237,20 @@ public class Start {
     /** The windows in front: the shown popup windows, then the shown dialogs, the latest first, then the activity's. */
     private static List<View> roots(Activity front) {
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.getWindow() != null)
-                roots.add(0, dialog.getWindow().getDecorView());
+        for (Dialog dialog : dialogs())
+            roots.add(0, dialog.getWindow().getDecorView());
         roots.addAll(0, popups());
         roots.add(front.getWindow().getDecorView());
         return roots;
+    }
+
+    /** The shown dialogs, the oldest first. */
+    private static List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.getWindow() != null)
+                dialogs.add(dialog);
+        return dialogs;
     }
 
     /** The shown popup windows (a spinner's list), the latest first. */
@@ -257,24 +265,18 @@ public class Start {
 
     /**
      * The main looper runs the time that has passed since it last ran: the clock keeps in step with real
-     * time. Then the front windows' views take their frame step, as the screen draws them once a frame.
+     * time. Then the front windows' shown views take their frame step, as the screen draws them once a
+     * frame: computeScroll moves those that move in their draw pass (a drawer slides, a wheel or a fling settles).
      */
     private void tick() {
         long now = System.currentTimeMillis();
         ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
         clock = now;
+        List<View> shown = new ArrayList<>();
         if (!stack.isEmpty())
             for (View root : roots(stack.get(stack.size() - 1).get()))
-                frame(root);
-    }
-
-    /** A shown view's part of drawing a frame that moves it: a drawer slides, a wheel or a fling settles (computeScroll). */
-    private static void frame(View view) {
-        if (!view.isShown())
-            return;
-        view.computeScroll();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            frame(((ViewGroup) view).getChildAt(i));
+                all(root, view -> true, shown);
+        shown.forEach(View::computeScroll);
     }
 
     /**
@@ -440,8 +442,8 @@ public class Start {
      * could reach them.
      */
     private static void dialogWidths() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.getWindow() != null && dialog.getWindow().getAttributes().width == ViewGroup.LayoutParams.WRAP_CONTENT)
+        for (Dialog dialog : dialogs())
+            if (dialog.getWindow().getAttributes().width == ViewGroup.LayoutParams.WRAP_CONTENT)
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().height);
     }
 
@@ -720,11 +722,10 @@ public class Start {
         View web = find(activity.getWindow().getDecorView(), view -> view instanceof WebView);
         if (web != null)
             out.append("\n    web: ").append(((WebView) web).getUrl());
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.getWindow() != null) {
-                out.append("\n    [dialog]");
-                texts(dialog.getWindow().getDecorView(), out);
-            }
+        for (Dialog dialog : dialogs()) {
+            out.append("\n    [dialog]");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
         for (View popup : popups()) {
             out.append("\n    [popup]");
             texts(popup, out);
