@@ -458,13 +458,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showPreButton(boolean show) {
-        ibPrev.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
-        helperUtility.updatePlayerNotificationPrev(show);
+        runOnUiThread(() -> {
+            ibPrev.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+            helperUtility.updatePlayerNotificationPrev(show);
+        });
     }
 
     public void showNextButton(boolean show) {
-        ibNext.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
-        helperUtility.updatePlayerNotificationNext(show);
+        runOnUiThread(() -> {
+            ibNext.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+            helperUtility.updatePlayerNotificationNext(show);
+        });
     }
 
     /**

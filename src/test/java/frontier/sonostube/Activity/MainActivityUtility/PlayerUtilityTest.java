@@ -43,6 +43,7 @@ import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Utils;
 import frontier.sonostube.Utils.PlayOrder;
+import frontier.sonostube.YouTube.YouTube;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -539,6 +540,8 @@ public class PlayerUtilityTest {
             assertFalse(related.contains("cV8jM3pLs5F"));
             String next = related.get(0);
             assertEquals(next, Utils.nextYTVideo.mediaId);
+            // The fetch's thread ends: the next button is shown from the UI thread.
+            assertTrue(until(() -> !YouTube.fetchingRelated, 5000));
 
             main.playerUtility.onCompletion(main.player);
             ShadowLooper.idleMainLooper();
