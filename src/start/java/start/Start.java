@@ -8,7 +8,8 @@ package start;
  * the system's part until stopped: drives the main looper with the clock in step with real time,
  * opens the activities the app starts (an open one of the class takes the intent when its launch
  * mode or the intent's flags say so), pauses, resumes and closes them as they finish, creates the
- * services the app starts (bound ones Robolectric creates itself: robolectric.bindRealServices),
+ * services the app starts and destroys those it stops, each as a message to the main thread (bound ones
+ * Robolectric creates itself: robolectric.bindRealServices),
  * gives each shown TextureView its surface and a shown dialog the screen's width, lets the shown
  * windows' views take their frame step (computeScroll: a drawer slides, a wheel or a fling settles), and
  * prints the activity in front, its visible texts (a switch's state, a number picker's value), shown
@@ -25,7 +26,7 @@ package start;
  * lets go ("drag": after a long press); "type TEXT" fills the focused text field (else the first
  * shown one, a dialog's first); "enter" sends that field's keyboard action; "back" presses the back key;
  * "allow" / "deny" answer the permission request; "pick PATH" / "cancel" answer the document
- * picker; "notification TITLE" taps that notification action; "call" rings the phone and "hangup"
+ * picker (a content: URI of the picker's provider, Documents); "notification TITLE" taps that notification action; "call" rings the phone and "hangup"
  * ends the call; "home" presses the home key and "launch" taps the app's launcher icon; "go URL" loads URL
  * into the shown web view, as the user following the site's links there would.
  * The system property start.seconds=N stops it after N seconds (0: until Ctrl-C); start.nosearch=true
@@ -44,10 +45,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
@@ -56,7 +62,11 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.InputDevice;
@@ -80,24 +90,26 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.Random;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -154,6 +166,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
+        StartedServices.system = this;
         long seconds = Long.getLong("start.seconds", 0);
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread input = new Thread(() -> new BufferedReader(new InputStreamReader(System.in)).lines().forEach(commands::add), "stdin");
@@ -179,7 +192,6 @@ public class Start {
                 tick();
                 for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
                     open(next);
-                startServices();
                 closeFinished();
                 if (stack.isEmpty())
                     break;
@@ -490,7 +502,7 @@ public class Start {
                 shadowOf(app).denyPermissions(names);
             result.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         } else if (command.equals("pick"))
-            result.setData(Uri.fromFile(new File(path).getAbsoluteFile()));
+            result.setData(Documents.uri(new File(path))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         else {
             code = Activity.RESULT_CANCELED;
             result = null;
@@ -547,6 +559,7 @@ public class Start {
      */
     private void phone() {
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new Random().nextLong()));
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         Network network = manager.getActiveNetwork();
@@ -660,37 +673,113 @@ public class Start {
         }
     }
 
-    /** Creates each service the app started and hands it the start; destroys those it stopped. */
-    private void startServices() throws Exception {
-        for (Intent intent; (intent = StartedServices.intents.poll()) != null; ) {
-            ResolveInfo info = pm.resolveService(intent, 0);
-            if (info == null)
-                continue;
-            ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null)
-                services.put(name, service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create());
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-            ResolveInfo info = pm.resolveService(intent, 0);
-            ServiceController<? extends Service> service = info == null ? null
-                    : services.remove(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
-            if (service != null)
-                service.destroy();
-        }
+    /** Creates the service the app started, if it is not running, and hands it the start. */
+    private void startService(Intent intent) {
+        ResolveInfo info = pm.resolveService(intent, 0);
+        if (info == null)
+            return;
+        ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null)
+            services.put(name, service = Robolectric.buildService(ReflectionHelpers.loadClass(Start.class.getClassLoader(), name.getClassName()).asSubclass(Service.class), intent).create());
+        service.withIntent(intent).startCommand(0, ++startId);
     }
 
-    /** Robolectric records a started service among the bound ones and creates neither: this tells the started ones apart. */
+    /** Destroys the service the app stopped, if it runs. */
+    private void stopService(Intent intent) {
+        ResolveInfo info = pm.resolveService(intent, 0);
+        ServiceController<? extends Service> service = info == null ? null
+                : services.remove(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+        if (service != null)
+            service.destroy();
+    }
+
+    /**
+     * Robolectric records a started service among the bound ones and creates neither: as Android does, the
+     * system creates and starts it, or destroys a stopped one, as a message to the main thread, after
+     * what the main thread already has to do.
+     */
     @Implements(className = "android.app.ContextImpl")
     public static class StartedServices extends ShadowContextImpl {
-        static final Queue<Intent> intents = new ConcurrentLinkedQueue<>();
+        static Start system;
 
         @Implementation
         @Override
         protected ComponentName startService(Intent service) {
-            intents.add(service);
+            new Handler(Looper.getMainLooper()).post(() -> system.startService(service));
             return super.startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent name) {
+            new Handler(Looper.getMainLooper()).post(() -> system.stopService(name));
+            return super.stopService(name);
+        }
+    }
+
+    /**
+     * The document picker's provider: a picked file is content://start.documents/document/PATH, whose row
+     * gives the file's name and size, whose type is the file's, and which opens the file for reading.
+     */
+    public static class Documents extends ContentProvider {
+        static final String AUTHORITY = "start.documents";
+
+        static Uri uri(File file) {
+            return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(AUTHORITY).appendPath("document").appendPath(file.getAbsolutePath()).build();
+        }
+
+        private static File file(Uri uri) {
+            return new File(uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        /** The file's row: the columns asked for that a document has (all of them when none are named). */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            File file = file(uri);
+            Map<String, Object> document = new LinkedHashMap<>();
+            document.put(OpenableColumns.DISPLAY_NAME, file.getName());
+            document.put(OpenableColumns.SIZE, file.length());
+            List<String> columns = new ArrayList<>(projection != null ? Arrays.asList(projection) : document.keySet());
+            columns.retainAll(document.keySet());
+            MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]));
+            if (file.isFile())
+                cursor.addRow(columns.stream().map(document::get).toArray());
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            try {
+                return Files.probeContentType(file(uri).toPath());
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
