@@ -13,7 +13,8 @@ package start;
  * gives each shown TextureView its surface and a shown dialog the screen's width, lets the shown
  * windows' views take their frame step (computeScroll: a drawer slides, a wheel or a fling settles), and
  * prints the activity in front, its visible texts (a switch's state, a number picker's value), shown
- * dialogs and popup windows, toasts and the app's notifications whenever they change. The phone's screen is 411 × 891 dp.
+ * dialogs and popup windows, toasts and the app's notifications whenever they change. The phone's screen is 411 × 891 dp,
+ * and it turns when the activity in front asks for a fixed landscape or portrait orientation.
  * Permission requests and the document picker wait for an answer; the phone has a call state and a
  * home key. As the phone's browser it fetches a web page the app opens on a host the stand-ins
  * answer and hands a redirect to a non-web address (a sign-in's answer) to the activity that takes it.
@@ -52,6 +53,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Rect;
@@ -63,6 +65,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.LocaleList;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -195,6 +198,7 @@ public class Start {
                 closeFinished();
                 if (stack.isEmpty())
                     break;
+                turn(stack.get(stack.size() - 1));
                 Activity front = stack.get(stack.size() - 1).get();
                 surfaces(front.getWindow().getDecorView());
                 dialogWidths();
@@ -457,6 +461,23 @@ public class Start {
         for (Dialog dialog : dialogs())
             if (dialog.getWindow().getAttributes().width == ViewGroup.LayoutParams.WRAP_CONTENT)
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().height);
+    }
+
+    /**
+     * The phone turns as the activity in front asks (a fixed landscape or portrait orientation: the player's
+     * full screen): the screen's configuration turns, and the activity hears it as its manifest says
+     * (onConfigurationChanged, or it is made anew).
+     */
+    private static void turn(ActivityController<? extends Activity> front) {
+        int requested = front.get().getRequestedOrientation(), now = front.get().getResources().getConfiguration().orientation;
+        boolean landscape = ActivityInfo.isFixedOrientationLandscape(requested);
+        if (landscape && now != Configuration.ORIENTATION_LANDSCAPE || ActivityInfo.isFixedOrientationPortrait(requested) && now != Configuration.ORIENTATION_PORTRAIT) {
+            LocaleList language = front.get().getResources().getConfiguration().getLocales();
+            RuntimeEnvironment.setQualifiers(landscape ? "+w891dp-h411dp-land" : "+w411dp-h891dp-port");
+            Configuration turned = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            turned.setLocales(language); // the language the app gives its pages stays
+            front.configurationChange(turned);
+        }
     }
 
     /** Gives each shown TextureView its surface once, as Android does when it first draws the view in a shown window. */
@@ -807,6 +828,8 @@ public class Start {
             out.append(" (picture-in-picture)");
         else if (stopped.contains(activity))
             out.append(" (home screen in front)");
+        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            out.append(" (landscape)");
         texts(activity.getWindow().getDecorView(), out);
         View web = find(activity.getWindow().getDecorView(), view -> view instanceof WebView);
         if (web != null)
