@@ -469,10 +469,11 @@ public class Start {
      * (onConfigurationChanged, or it is made anew).
      */
     private static void turn(ActivityController<? extends Activity> front) {
-        int requested = front.get().getRequestedOrientation(), now = front.get().getResources().getConfiguration().orientation;
+        int requested = front.get().getRequestedOrientation();
+        Configuration now = front.get().getResources().getConfiguration();
         boolean landscape = ActivityInfo.isFixedOrientationLandscape(requested);
-        if (landscape && now != Configuration.ORIENTATION_LANDSCAPE || ActivityInfo.isFixedOrientationPortrait(requested) && now != Configuration.ORIENTATION_PORTRAIT) {
-            LocaleList language = front.get().getResources().getConfiguration().getLocales();
+        if (landscape && now.orientation != Configuration.ORIENTATION_LANDSCAPE || ActivityInfo.isFixedOrientationPortrait(requested) && now.orientation != Configuration.ORIENTATION_PORTRAIT) {
+            LocaleList language = now.getLocales();
             RuntimeEnvironment.setQualifiers(landscape ? "+w891dp-h411dp-land" : "+w411dp-h891dp-port");
             Configuration turned = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
             turned.setLocales(language); // the language the app gives its pages stays
