@@ -161,6 +161,7 @@ public class CastUtility implements SessionManagerListener<CastSession>,
         // The receiver is stopped before the session ends.
         if (remoteMediaClient != null) {
             remoteMediaClient.stop();
+            remoteMediaClient.removeListener(this);
         }
         remoteMediaClient = null;
         if (mSessionManager != null) {
@@ -924,7 +925,7 @@ public class CastUtility implements SessionManagerListener<CastSession>,
                             ibPlay.setImageResource(R.mipmap.play);
                             Utils.isPauseIcon = false;
                             ibPlay.setVisibility(View.VISIBLE);
-                            activity.helperUtility.updatePlayerNotificationPlayPause(true);
+                            activity.helperUtility.updatePlayerNotificationPlayPause(false);
                             ibResync.setEnabled(false);
                             ibResync.setAlpha(0.5F);
                             ibBackward.setVisibility(View.INVISIBLE);
@@ -1157,6 +1158,7 @@ public class CastUtility implements SessionManagerListener<CastSession>,
             if (remoteMediaClient != null) {
                 // stop remote playback
                 remoteMediaClient.stop();
+                remoteMediaClient.removeListener(this);
 
                 remoteMediaClient = null;
                 mCastSession = null;
