@@ -678,12 +678,16 @@ public class HelperUtility extends BroadcastReceiver implements OnStartDragListe
      */
     long getStorageMediaDuration(Uri uri) {
         long duration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(this.activity, uri);
             duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
         } catch (Exception ignore) {}
+        finally {
+            try {
+                retriever.release();
+            } catch (Exception ignore) {}
+        }
         return duration;
     }
 
