@@ -1007,11 +1007,13 @@ public class PlayerUtility implements VideoCallback {
                             if (mediaList.isEmpty()) {
                                 YouTube.fetchRelatedVideos(activity, tempYTMedia.mediaId, tempYTMedia.categoryId);
                             } else {
-                                Utils.nextYTVideo = mediaList.get(0);
-                                activity.clearAddDetailList(mediaList);
-                                activity.showNextButton(true);
-                                activity.helperUtility.showDetailLoading(false);
-                                YouTube.fetchingRelated = false;
+                                activity.runOnUiThread(() -> {
+                                    Utils.nextYTVideo = mediaList.get(0);
+                                    activity.clearAddDetailList(mediaList);
+                                    activity.showNextButton(true);
+                                    activity.helperUtility.showDetailLoading(false);
+                                    YouTube.fetchingRelated = false;
+                                });
                             }
                         }).start();
                     } else {
