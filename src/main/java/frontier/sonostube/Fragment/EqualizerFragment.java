@@ -13,12 +13,16 @@ import frontier.sonostube.R;
 import frontier.sonostube.Sonos.SonosController;
 import frontier.sonostube.Utils;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Bass, treble, loudness, night sound and speech enhancement dialog for the controller keyed by
  * selUUID. SeekBar progress is the
  * level plus 10. For example, level -3 shows as progress 7, and progress 10 means level 0.
  */
 public class EqualizerFragment extends BaseDialogFragment {
+    private static final ExecutorService EQ_EXECUTOR = Executors.newSingleThreadExecutor();
     private String selUUID;
 
     public static EqualizerFragment newInstance(String selUUID) {
@@ -126,7 +130,7 @@ public class EqualizerFragment extends BaseDialogFragment {
             @Override
             public void onProgressChanged(final SeekBar seekBar, int progress, final boolean fromUser) {
                 // This listener runs for every progress change, user or programmatic, and each
-                // change starts its own thread.
+                // change is queued, in order, on one shared background thread.
                 final int bass = progress - 10;
 
                 Runnable runnable = () -> {
@@ -144,7 +148,7 @@ public class EqualizerFragment extends BaseDialogFragment {
                         }
                     }
                 };
-                new Thread(runnable).start();
+                EQ_EXECUTOR.execute(runnable);
             }
 
             @Override
@@ -175,7 +179,7 @@ public class EqualizerFragment extends BaseDialogFragment {
                         }
                     }
                 };
-                new Thread(runnable).start();
+                EQ_EXECUTOR.execute(runnable);
             }
 
             @Override
