@@ -53,8 +53,8 @@ public class InfoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout manager and adapter are built once per fragment instance and reattached in
-        // each onCreateView, so adapter state outlives the view.
+        // The adapter is built once per fragment instance and reattached in each onCreateView, so
+        // adapter state outlives the view. Each new view gets its own layout manager.
         optionListLayoutManager = new LinearLayoutManager(getContext());
         optionAdapter = new OptionAdapter();
     }
@@ -151,6 +151,7 @@ public class InfoFragment extends BaseFragment {
 
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.options_list);
         recyclerView.setHasFixedSize(false);
+        optionListLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(optionListLayoutManager);
         recyclerView.setAdapter(optionAdapter);
 
