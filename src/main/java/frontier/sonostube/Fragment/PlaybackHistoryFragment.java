@@ -54,6 +54,8 @@ public class PlaybackHistoryFragment extends BaseDialogFragment implements Swipe
 
     private ItemTouchHelper itemTouchHelper = null;
 
+    private int fetchGeneration = 0;
+
     public static PlaybackHistoryFragment newInstance() {
         return new PlaybackHistoryFragment();
     }
@@ -280,6 +282,7 @@ public class PlaybackHistoryFragment extends BaseDialogFragment implements Swipe
         loadingIndicator.setVisibility(View.VISIBLE);
         // load the details of the videos in the playback history
         final List<YouTubeMedia> history = new ArrayList<>();
+        final int generation = ++fetchGeneration;
 
         new Thread(() -> {
             // An empty history makes no request and leaves the list empty.
@@ -425,9 +428,14 @@ public class PlaybackHistoryFragment extends BaseDialogFragment implements Swipe
                                 historyList.add(media);
                             }
                         }
-                        playbackHistoryVideoAdapter.addItemList(historyList);
-                        rvVideos.getRecycledViewPool().clear();
-                        playbackHistoryVideoAdapter.updateData();
+                        activity.runOnUiThread(() -> {
+                            if (generation != fetchGeneration) {
+                                return;
+                            }
+                            playbackHistoryVideoAdapter.addItemList(historyList);
+                            rvVideos.getRecycledViewPool().clear();
+                            playbackHistoryVideoAdapter.updateData();
+                        });
                     } catch (JSONException err) {
                     }
                 }
@@ -435,6 +443,9 @@ public class PlaybackHistoryFragment extends BaseDialogFragment implements Swipe
             // View changes must run on the main thread. This runs whether or not the fetch
             // succeeded, so the spinner never stays visible.
             activity.runOnUiThread(() -> {
+                if (generation != fetchGeneration) {
+                    return;
+                }
                 loadingIndicator.setVisibility(View.GONE);
                 swipe.setRefreshing(false);
             });
