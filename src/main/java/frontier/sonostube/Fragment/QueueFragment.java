@@ -311,6 +311,8 @@ public class QueueFragment extends BaseDialogFragment {
                         // list. In that case removing it shifts the list and the video lands at
                         // pos. Either way, the current video ends up at addedPos - 1.
                         int addedPos = addDetailVideo(pos + 1, video);
+                        pos = addedPos - 1;
+                        Utils.curYTVideo.position = pos;
                         // RepeatOne is replaced by KeepOrder before the neighbours are computed,
                         // so the switch below never sees RepeatOne. keepOrder also updates the
                         // order button icon.

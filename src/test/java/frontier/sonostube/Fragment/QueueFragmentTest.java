@@ -115,6 +115,15 @@ public class QueueFragmentTest {
         assertEquals(main.getString(R.string.sonostube_already_playing), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(v0, v1, v2), queued());
 
+        // Next plays v1; v0, queued before it, is asked to play next: it moves behind v1, which
+        // now stands first.
+        main.ibNext.performClick();
+        await(() -> Utils.curYTVideo != null && Utils.curYTVideo.mediaId.equals(v1), 5000);
+        click(queue(0), R.id.play_next_title);
+        assertEquals(List.of(v1, v0, v2), queued());
+        assertEquals(0, Utils.curYTVideo.position);
+        assertEquals(1, Utils.nextYTVideo.position);
+
         click(queue(2), R.id.replace_queue_title);
         await(() -> Utils.curYTVideo != null && Utils.curYTVideo.mediaId.equals(v2), 5000);
         assertEquals(List.of(v2), queued());
