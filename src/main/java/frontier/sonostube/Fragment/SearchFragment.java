@@ -423,7 +423,8 @@ public class SearchFragment extends BaseFragment implements MaterialSearchView.O
         if (!Utils.initialized) {
             Utils.initialized = true;
             // This runs on a worker thread. Every UI change inside it is posted with
-            // runOnUiThread. A JSONException skips all remaining startup steps.
+            // runOnUiThread. A JSONException skips all remaining startup steps and lets the next
+            // view creation run them again.
             new Thread(() -> {
                 try {
                     Program.readConfig(activity);
@@ -478,7 +479,9 @@ public class SearchFragment extends BaseFragment implements MaterialSearchView.O
                         Utils.bLoadedSonosTubeSubscriptions = Utils.loadSonosTubeSubscriptions(activity);
                     }
                     activity.helperUtility.startSharedYouTube();
-                } catch (JSONException e) { }
+                } catch (JSONException e) {
+                    Utils.initialized = false;
+                }
             }).start();
         }
     }
