@@ -20,6 +20,7 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -394,6 +395,8 @@ public class SettingsFragment extends BaseFragment {
                 getString(R.string.sonostube_two_hours)
         });
         npSleepTimber.setWrapSelectorWheel(false);
+        // A rebuilt view shows the entry for the countdown that is still running, if any.
+        npSleepTimber.setValue(sleepTime > 60 ? 5 : sleepTime > 45 ? 4 : sleepTime > 30 ? 3 : sleepTime > 15 ? 2 : sleepTime > 0 ? 1 : 0);
         npSleepTimber.setOnValueChangedListener((numberPicker, oldValue, newValue) -> {
             // Any picker change cancels the running countdown. A new one starts only when the new
             // value is not off.
@@ -864,11 +867,12 @@ public class SettingsFragment extends BaseFragment {
                     AuthActivity.result = null;
                     if (Utils.dropboxClient != null) {
                         // Token revocation is a network call, so it runs off the UI thread. The
-                        // shared client is cleared only when the revoke succeeds.
+                        // shared client is cleared at once, whether or not the revoke succeeds.
+                        final DbxClientV2 client = Utils.dropboxClient;
+                        Utils.dropboxClient = null;
                         new Thread(() -> {
                             try {
-                                Utils.dropboxClient.auth().tokenRevoke();
-                                Utils.dropboxClient = null;
+                                client.auth().tokenRevoke();
                             } catch (DbxException e) {
                                 e.printStackTrace();
                             }
@@ -1070,6 +1074,7 @@ public class SettingsFragment extends BaseFragment {
                     Utils.dropboxClient.files().uploadBuilder("/SonosTubePlaylists").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
                 } catch (DbxException | IOException e) {
                     e.printStackTrace();
+                    showSyncError(e);
                 }
             }
         }).start();
@@ -1089,6 +1094,7 @@ public class SettingsFragment extends BaseFragment {
                     Utils.dropboxClient.files().uploadBuilder("/SonosTubeSubscriptions").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
                 } catch (DbxException | IOException e) {
                     e.printStackTrace();
+                    showSyncError(e);
                 }
             }
         }).start();
@@ -1108,6 +1114,7 @@ public class SettingsFragment extends BaseFragment {
                     Utils.dropboxClient.files().uploadBuilder("/FavPlaylists").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
                 } catch (DbxException | IOException e) {
                     e.printStackTrace();
+                    showSyncError(e);
                 }
             }
         }).start();
@@ -1199,6 +1206,7 @@ public class SettingsFragment extends BaseFragment {
                     activity.updateSonosTubePlaylists();
             } catch (DbxException | IOException e) {
                 e.printStackTrace();
+                showSyncError(e);
             }
         }).start();
     }
@@ -1217,6 +1225,7 @@ public class SettingsFragment extends BaseFragment {
                     activity.updateSonosTubeSubscriptions();
             } catch (DbxException | IOException e) {
                 e.printStackTrace();
+                showSyncError(e);
             }
         }).start();
     }
@@ -1235,8 +1244,13 @@ public class SettingsFragment extends BaseFragment {
                     activity.updateFavoritePlaylists();
             } catch (DbxException | IOException e) {
                 e.printStackTrace();
+                showSyncError(e);
             }
         }).start();
+    }
+
+    private void showSyncError(Exception e) {
+        activity.runOnUiThread(() -> Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show());
     }
 
     private static void writeFile(File file, ByteArrayOutputStream content) throws IOException {

@@ -213,6 +213,11 @@ public class SettingsFragmentTest {
         press(dialog, DialogAction.POSITIVE);
         assertNotNull(field(settings, "tUpdate"));
         assertEquals(2.0, Utils.devolumePerMin, 1e-9);
+        // The page built again meanwhile (dark mode turned off) shows the running timer.
+        main.findViewById(R.id.dark_mode).performClick();
+        ShadowLooper.idleMainLooper();
+        picker = main.findViewById(R.id.sleep_timer_time);
+        assertEquals(1, picker.getValue());
 
         // The timer's minutes, ticked here: 30 over 15 minutes is 2 less each minute.
         for (int minute = 1; minute < 15; minute++) {
@@ -442,7 +447,7 @@ public class SettingsFragmentTest {
         main.findViewById(R.id.pull_data_button).performClick();
         signIn();
         press((MaterialDialog) ShadowDialog.getLatestDialog(), DialogAction.POSITIVE);
-        // The app tells it as done; Dropbox answers each file with not found, which the app only logs.
+        // The app tells it as done; Dropbox answers each file with not found, which the app then shows.
         assertEquals(app.getString(R.string.sonostube_dropbox_pulled), ShadowToast.getTextOfLatestToast());
         assertNull(inDropbox("SonosTubePlaylists"));
         BooleanSupplier changed = () -> Arrays.stream(LIBRARY).anyMatch(f -> {
@@ -455,6 +460,8 @@ public class SettingsFragmentTest {
         // The three downloads end well within this time.
         waitFor(changed, 3000);
         assertFalse(changed.getAsBoolean());
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("not_found"));
         main.backToLibrary();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("Evening"), titles(main.findViewById(R.id.sonostube_playlists)));
