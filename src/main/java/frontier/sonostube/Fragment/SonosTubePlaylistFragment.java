@@ -67,6 +67,7 @@ public class SonosTubePlaylistFragment extends BaseDialogFragment implements
      */
     private volatile boolean fetching = false;
     private volatile boolean fetchedAllVideos = false;
+    private volatile boolean refreshPending = false;
 
     private String stPlaylistName;
     private TextView tvVideos;
@@ -312,9 +313,13 @@ public class SonosTubePlaylistFragment extends BaseDialogFragment implements
     @Override
     public void onRefresh() {
         if (stPlaylistName != null && stPlaylists.containsKey(stPlaylistName)) {
-            // Cleared so the guard at the start of fetchSonosTubePlaylistVideos does not swallow
-            // this refresh while an earlier fetch is still running.
-            fetching = false;
+            // While an earlier fetch is still running, the refresh is deferred; that fetch runs it
+            // again once it has finished.
+            refreshPending = true;
+            if (fetching) {
+                return;
+            }
+            refreshPending = false;
             try {
                 stVideoIdList.clear();
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -557,6 +562,10 @@ public class SonosTubePlaylistFragment extends BaseDialogFragment implements
                 swipe.setRefreshing(false);
             });
             fetching = false;
+            if (refreshPending) {
+                activity.runOnUiThread(this::onRefresh);
+                return;
+            }
             // Called after every page so that, if the new rows still leave the list at its bottom,
             // the next page is fetched without waiting for another scroll.
             loadAgain();
