@@ -89,16 +89,18 @@ public class WebFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                                 Thread thread = new Thread(() -> {
                                     String c = YouTube.getChannelId(s[0]);
                                     if (c != null) {
-                                        mediaID = c;
-                                        mediaType = "Channel";
-                                        if (bnImport != null) {
-                                            // View updates must run on the UI thread, but the
-                                            // fields above are written from this worker thread.
-                                            activity.runOnUiThread(() -> {
-                                                bnImport.setText(R.string.sonostube_subscribe_channel);
-                                                bnImport.setVisibility(View.VISIBLE);
-                                            });
-                                        }
+                                        // Fields and views are updated on the UI thread, and only
+                                        // while the page that started the lookup is still shown.
+                                        activity.runOnUiThread(() -> {
+                                            if (url.equalsIgnoreCase(webView.getUrl())) {
+                                                mediaID = c;
+                                                mediaType = "Channel";
+                                                if (bnImport != null) {
+                                                    bnImport.setText(R.string.sonostube_subscribe_channel);
+                                                    bnImport.setVisibility(View.VISIBLE);
+                                                }
+                                            }
+                                        });
                                     }
                                 });
                                 thread.start();
