@@ -53,6 +53,7 @@ public class YouTubePlaylistFragment extends BaseDialogFragment implements Swipe
 
     private volatile boolean fetching = false;
     private volatile boolean fetchedAllVideos = false;
+    private volatile boolean refreshPending = false;
 
     public YouTubePlaylistFragment() {}
 
@@ -62,12 +63,22 @@ public class YouTubePlaylistFragment extends BaseDialogFragment implements Swipe
     }
 
     public static YouTubePlaylistFragment newInstance(String playlistId, String playlistTitle) {
-        return new YouTubePlaylistFragment(playlistId, playlistTitle);
+        YouTubePlaylistFragment fragment = new YouTubePlaylistFragment(playlistId, playlistTitle);
+        Bundle args = new Bundle();
+        args.putString("playlistId", playlistId);
+        args.putString("playlistTitle", playlistTitle);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            playlistId = args.getString("playlistId");
+            playlistTitle = args.getString("playlistTitle");
+        }
         itemListLayoutManager = new LinearLayoutManager(getContext());
         ytPlaylistVideoAdapter = new YouTubePlaylistVideoAdapter(activity, this, playlistId);
     }
@@ -232,9 +243,13 @@ public class YouTubePlaylistFragment extends BaseDialogFragment implements Swipe
     @Override
     public void onRefresh() {
         if (playlistId != null) {
-            // Clearing the flag lets a refresh start a new fetch even while an earlier one is
-            // still running.
-            fetching = false;
+            // While an earlier fetch is still running, the refresh is deferred; that fetch runs it
+            // again once it has finished, so two fetches never run at once.
+            refreshPending = true;
+            if (fetching) {
+                return;
+            }
+            refreshPending = false;
             try {
                 Utils.ytVideoIdList.clear();
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -531,9 +546,11 @@ public class YouTubePlaylistFragment extends BaseDialogFragment implements Swipe
                         YouTubeMedia media_item = videoDetailsMap.get(value);
                         if (media_item != null && media_item.duration != null) _list.add(media_item);
                     }
-                    ytPlaylistVideoAdapter.addItemList(_list);
-                    rvVideos.getRecycledViewPool().clear();
-                    ytPlaylistVideoAdapter.updateData();
+                    activity.runOnUiThread(() -> {
+                        ytPlaylistVideoAdapter.addItemList(_list);
+                        rvVideos.getRecycledViewPool().clear();
+                        ytPlaylistVideoAdapter.updateData();
+                    });
 
                 } catch (JSONException ignored) {}
             }
@@ -544,6 +561,10 @@ public class YouTubePlaylistFragment extends BaseDialogFragment implements Swipe
             // Cleared after the UI reset is posted, then loadAgain checks whether the new items
             // still leave the list stuck at its bottom edge.
             fetching = false;
+            if (refreshPending) {
+                activity.runOnUiThread(this::onRefresh);
+                return;
+            }
             loadAgain(); //load again if recyclerview does not scroll
         };
 
