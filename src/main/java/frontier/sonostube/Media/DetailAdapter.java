@@ -383,10 +383,28 @@ public class DetailAdapter extends RecyclerView.Adapter<ItemHolder> implements I
             if (position >= 0 && position < Utils.detailList.size())
             {
                 Utils.detailList.remove(position);
+                // Items after the removed one move down a slot, so their stored indexes follow.
+                shiftAfterRemoval(Utils.curYTVideo, position);
+                if (Utils.preYTVideo != Utils.curYTVideo)
+                {
+                    shiftAfterRemoval(Utils.preYTVideo, position);
+                }
+                if (Utils.nextYTVideo != Utils.curYTVideo && Utils.nextYTVideo != Utils.preYTVideo)
+                {
+                    shiftAfterRemoval(Utils.nextYTVideo, position);
+                }
                 rvDetail.getRecycledViewPool().clear();
                 updateData();
             }
         });
+    }
+
+    private void shiftAfterRemoval(YouTubeMedia media, int removed)
+    {
+        if (media != null && media.position > removed)
+        {
+            media.position--;
+        }
     }
 
     @Override
