@@ -44,8 +44,12 @@ class MediaBuilder {
         if (Utils.curYTVideo == null)
             return;
 
-        if (Utils.curYTVideo.title != null)
+        if (Utils.curYTVideo.title == null)
+            holder.tvContentTitle.setVisibility(View.INVISIBLE);
+        else {
             holder.tvContentTitle.setText(Utils.curYTVideo.title);
+            holder.tvContentTitle.setVisibility(View.VISIBLE);
+        }
 
         // Views and time are joined with " · " only when both exist; a single one appears alone.
         // When neither exists, INVISIBLE hides the line while keeping its space in the layout.
