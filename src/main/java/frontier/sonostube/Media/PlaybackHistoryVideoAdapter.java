@@ -131,6 +131,11 @@ public class PlaybackHistoryVideoAdapter extends RecyclerView.Adapter<ItemHolder
                         .cancelable(false)
                         .positiveText(R.string.sonostube_OK)
                         .onPositive((dialog, which) -> {
+                            if (position >= videoList.size() || videoList.size() != Utils.playbackHistory.size()) {
+                                updateData();
+                                dialog.dismiss();
+                                return;
+                            }
                             // The same index is removed from both lists so they stay aligned.
                             videoList.remove(position);
                             Utils.playbackHistory.remove(position);
