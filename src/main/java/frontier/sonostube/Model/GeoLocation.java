@@ -79,9 +79,9 @@ public class GeoLocation {
         URL url;
         try {
             url = new URL("http://checkip.amazonaws.com");
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-
-            return br.readLine();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                return br.readLine();
+            }
         } catch (IOException e) {
             return null;
         }
