@@ -43,7 +43,9 @@ public class OrderedHashMap<K, V> extends LinkedHashMap<K, V> {
         if (list == null || list.size() != size()) {
             list = new LinkedList<>(this.keySet());
         }
-        list.addAll(map.list);
+        for (K key : map.list) {
+            if (!containsKey(key)) list.add(key);
+        }
         super.putAll(map);
     }
 
