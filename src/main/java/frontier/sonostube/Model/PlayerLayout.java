@@ -403,6 +403,23 @@ public class PlayerLayout extends LinearLayout {
             if (anim == 1) {
                 controllerView.setVisibility(View.INVISIBLE);
                 detailView.setVisibility(View.GONE);
+                animatorSet.addListener(new AnimatorListenerAdapter() {
+                    private boolean cancelled;
+
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+                        cancelled = true;
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        // An expand that ran to its end shows the detail page and controls again.
+                        if (!cancelled) {
+                            detailView.setVisibility(View.VISIBLE);
+                            controllerView.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
             } else {
                 detailView.setVisibility(View.VISIBLE);
             }
