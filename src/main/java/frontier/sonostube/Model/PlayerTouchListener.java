@@ -209,6 +209,7 @@ public final class PlayerTouchListener implements View.OnTouchListener {
                     }
                 } else {
                     // A tap on the untouched mini player expands it.
+                    velocityTracker.recycle();
                     layout.expandPlayer(false);
                 }
                 break;
