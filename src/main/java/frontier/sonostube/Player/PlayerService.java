@@ -229,9 +229,16 @@ public class PlayerService extends Service implements PlayerNotificationManager.
                 }
             }
             // Fall back to a plain stream when the size is unknown
+            long length = 0;
+            try (InputStream counter = getContentResolver().openInputStream(uri)) {
+                if (counter != null) {
+                    byte[] buf = new byte[65536];
+                    for (int r; (r = counter.read(buf)) != -1; ) length += r;
+                }
+            }
             InputStream in = getContentResolver().openInputStream(uri);
             if (in != null)
-                response.sendStream(in, in.available());
+                response.sendStream(in, length);
         } catch (IOException | RuntimeException e) {
             String message = "Http: a file couldn't be served (" + e.getClass().getSimpleName();
             ConcurrentHashMap cache = AppRegistry.cache;
@@ -276,7 +283,7 @@ public class PlayerService extends Service implements PlayerNotificationManager.
         {
             NotificationChannel nc = new NotificationChannel("com.sonostube.player",
                     getApplicationContext().getString(R.string.sonostube_playback_service),
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_LOW);
             nc.enableLights(false);
             nc.enableVibration(false);
             nc.setVibrationPattern(new long[]{0});
