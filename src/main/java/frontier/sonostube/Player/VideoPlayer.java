@@ -75,8 +75,8 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     public int videoWidth;
     public int videoHeight;
     /**
-     * Static, so there is one player per process. A new VideoPlayer replaces it, and detaching any
-     * instance releases it and sets it to null for all.
+     * Static, so there is one player per process. A new VideoPlayer releases and replaces it, and
+     * detaching the instance that built it releases it and sets it to null for all.
      */
     public static ExoPlayer player;
     public boolean playWhenReady = false;
@@ -184,6 +184,9 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
                 .setTargetBufferBytes(144179200)
                 .setPrioritizeTimeOverSizeThresholds(false)
                 .build();
+        if (player != null) {
+            player.release();
+        }
         player = new ExoPlayer.Builder(context)
                 .setRenderersFactory(renderers)
                 .setBandwidthMeter(this.bandwidthMeter)
@@ -855,7 +858,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     }
 
     /**
-     * Null after any VideoPlayer has been detached.
+     * Null after the VideoPlayer that built it has been detached.
      */
     public static ExoPlayer getPlayer() {
         return player;
@@ -869,8 +872,8 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
     }
 
     /**
-     * Saves the bitrate estimate and releases the shared player. The field is static, so this
-     * leaves every instance without a player.
+     * Saves the bitrate estimate and releases the shared player if this instance built it. The
+     * field is static, so this leaves every instance without a player.
      */
     public void release() {
         resetBitrateCounters();
@@ -880,7 +883,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         resetState();
         Logger3.d("Player_release");
         ExoPlayer player0 = player;
-        if (player0 != null) {
+        if (player0 != null && player0 == playerView.getPlayer()) {
             // The surface is cleared only if this view's texture is the one bound.
             player0.clearVideoTextureView(textureView);
             player0.stop();
