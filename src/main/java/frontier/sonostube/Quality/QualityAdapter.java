@@ -45,9 +45,9 @@ public class QualityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         View itemView;
         RecyclerView.ViewHolder viewHolder;
 
-        // Re-read from Utils each time a holder is created, which can overwrite a pick not yet
-        // copied back.
-        selQuality = Utils.selQuality;
+        // Read from Utils only while no pick is held yet, so a pick not yet copied back is
+        // kept.
+        if (selQuality == null) selQuality = Utils.selQuality;
         itemView = inflater.inflate(R.layout.quality_item, parent, false);
         viewHolder = new QualityHolder(itemView);
 
