@@ -81,15 +81,16 @@ public class SonosRegistryListener extends DefaultRegistryListener {
     }
 
     /**
-     * Retries every 5000 ms until a main device is set; each retry unbinds and rebinds the
-     * service.
+     * Retries every 5000 ms until a main device is set or the activity is finishing; each retry
+     * unbinds and rebinds the service.
      */
     public void discoverSonos() {
         startDiscovery();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (Utils.mainDevice == null) {
                 stopDiscovery();
-                discoverSonos();
+                if (!activity.isFinishing())
+                    discoverSonos();
             }
         }, 5000);
     }
@@ -133,8 +134,12 @@ public class SonosRegistryListener extends DefaultRegistryListener {
 
         // Both are set before the slow work starts, so callbacks arriving meanwhile stop at the
         // guard above.
-        Utils.sonosing = true;
-        Utils.mainDevice = device;
+        synchronized (SonosRegistryListener.class) {
+            if (Utils.sonosing || Utils.mainDevice != null)
+                return;
+            Utils.sonosing = true;
+            Utils.mainDevice = device;
+        }
         stopDiscovery();
 
         String[] splitBySonosDescriptor = sDevice.split("Descriptor: http://");
@@ -148,9 +153,8 @@ public class SonosRegistryListener extends DefaultRegistryListener {
         }
 
         String sIPorts = splitBySonosDescriptor[1];
-        // Drops a fixed 27-character tail; a shorter remainder throws
-        // StringIndexOutOfBoundsException.
-        String sIPPort = sIPorts.substring(0, sIPorts.length() - 27);
+        // Drops a fixed 27-character tail; a shorter remainder counts as not found.
+        String sIPPort = sIPorts.length() < 27 ? "" : sIPorts.substring(0, sIPorts.length() - 27);
         String[] ip_port = sIPPort.split(":");
         if (ip_port.length != 2) {
             Utils.mainDevice = null;
@@ -160,9 +164,16 @@ public class SonosRegistryListener extends DefaultRegistryListener {
         }
 
         String ip = ip_port[0];
-        // A port that is not numeric throws NumberFormatException here, before the worker thread
-        // starts.
-        int port = Integer.parseInt(ip_port[1]);
+        // A port that is not numeric counts as not found, before the worker thread starts.
+        int port;
+        try {
+            port = Integer.parseInt(ip_port[1]);
+        } catch (NumberFormatException e) {
+            Utils.mainDevice = null;
+            Utils.sonosing = false;
+            startDiscovery();
+            return;
+        }
 
         // Find Available Sonos
         new Thread(() -> {
