@@ -176,6 +176,7 @@ public class YouTube {
     // "Today", 7 days for "This Week" and 30 days for "This Month".
     public static JSONObject searchQuery(String query) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String publishedAfter;
         switch (Utils.selUpload) {
             case "Today":
