@@ -20,7 +20,7 @@ public abstract class ArrayBasedBuilder {
     }
 
     public final void addAll(Iterable elements) {
-        if (elements != null) {
+        if (elements instanceof Collection) {
             Collection collection = (Collection) elements;
             ensureCapacity(collection.size());
             if (collection instanceof ImmutableCollectionView) {
