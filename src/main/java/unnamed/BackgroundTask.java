@@ -114,6 +114,7 @@ public final class BackgroundTask implements Runnable {
                                 }
                                 DialogState.writeFile(new File(activity.getFilesDir(), "FavPlaylists"), array.toString());
                             } catch (JSONException | IOException e) {
+                                Logger3.d("Storage_saveFavoritePlaylistsToInternal: " + e);
                             } catch (RuntimeException e) {
                                 String message = "Storage_saveFavoritePlaylistsToInternal: the library changed while it was written, try "
                                         + attempt;
