@@ -693,7 +693,11 @@ public final class BackgroundTask4 implements  Runnable {
                                 }
 
                                 adapter.applyZone(zone);
+                            } else {
+                                originalGroup.add(key);
                             }
+                        } else {
+                            originalGroup.add(0, key);
                         }
 
                         adapter.notifyFragment(false);
@@ -746,6 +750,8 @@ public final class BackgroundTask4 implements  Runnable {
                             }
 
                             adapter.applyZone(zone);
+                        } else {
+                            originalGroup.add(key);
                         }
 
                         adapter.notifyFragment(false);
