@@ -328,7 +328,7 @@ public final class BufferChain {
                 data = new byte[buffer.remaining()];
                 offset = 0;
                 size = buffer.remaining();
-                buffer.get(data);
+                buffer.duplicate().get(data);
             } else {
                 data = buffer.array();
                 offset = buffer.arrayOffset() + buffer.position();
