@@ -9,7 +9,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import frontier.sonostube.Activity.MainActivity;
 import frontier.sonostube.R;
@@ -43,7 +42,6 @@ public final class ClickActionHandler implements View.OnClickListener {
             case 0: {
                 FilterListAdapter filterListAdapter = (FilterListAdapter) this.target;
                 String playlists       = (String) this.secondary;
-                TextView headerText  = (TextView) this.tertiary;
 
                 String videoId = filterListAdapter.videoId;
                 MainActivity mainActivity = (MainActivity) filterListAdapter.activity;
@@ -102,7 +100,7 @@ public final class ClickActionHandler implements View.OnClickListener {
                     if (videoId != null) {
                         // An unknown playlist name does nothing, not even the delayed follow-up
                         // task.
-                        List<String> currentList = (List<String>) DialogState.playlists.get(headerText.getText().toString());
+                        List<String> currentList = (List<String>) DialogState.playlists.get(playlists);
 
                         if (currentList != null) {
                             view.postDelayed(new PlaylistAddTask(filterListAdapter, (byte) 2), 500L);
