@@ -60,7 +60,7 @@ public final class DrawableSpan extends ReplacementSpan {
                 size = this.drawable.getBounds().width() + this.drawablePadding;
                 break;
             default:
-                return drawablePadding;
+                return this.drawable.getBounds().width();
         }
 
         return size;
