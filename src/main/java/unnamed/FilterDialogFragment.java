@@ -29,9 +29,18 @@ public class FilterDialogFragment extends BaseFragment {
     public LinearLayoutManager durationLayout        = null;
     public FilterListAdapter qualityAdapter    = null;
     public LinearLayoutManager qualityLayout         = null;
+    private View filterView = null;
 
     @Override
     public final void onDestroyView() {
+        if (filterView != null) {
+            ((RecyclerView) filterView.findViewById(R.id.type_list)).setLayoutManager(null);
+            ((RecyclerView) filterView.findViewById(R.id.sort_list)).setLayoutManager(null);
+            ((RecyclerView) filterView.findViewById(R.id.upload_list)).setLayoutManager(null);
+            ((RecyclerView) filterView.findViewById(R.id.duration_list)).setLayoutManager(null);
+            ((RecyclerView) filterView.findViewById(R.id.quality_list)).setLayoutManager(null);
+            filterView = null;
+        }
     }
 
     @Override
@@ -98,6 +107,7 @@ public class FilterDialogFragment extends BaseFragment {
         ok_button.setOnClickListener(new FilterApplyClickListener(this, (byte) 0));
         close_button.setOnClickListener(new FilterApplyClickListener(this, (byte) 1));
 
+        filterView = v;
         return v;
     }
 }
