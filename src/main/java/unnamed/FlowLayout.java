@@ -220,6 +220,7 @@ public final class FlowLayout extends fj0 {
                             }
                         }
                     }
+                    previous = null;
                     for (int row = 0; row < rows; row++) {
                         hr widget = this.verticalChains[row];
                         if (widget != null) {
