@@ -45,7 +45,7 @@ public final class FragmentEventConsumer implements ValueConsumer {
                 value_ = (MultiWindowModeInfo) value;
                 if (this.fragment.J()) {
                     var active = ((MultiWindowModeInfo) value_).inMultiWindowMode;
-                    this.fragment.n(false);
+                    this.fragment.n(active);
                 }
                 break;
             }
@@ -54,7 +54,7 @@ public final class FragmentEventConsumer implements ValueConsumer {
                 value_ = (PictureInPictureModeInfo) value;
                 if (this.fragment.J()) {
                     var active = ((PictureInPictureModeInfo) value_).inPictureInPictureMode;
-                    this.fragment.s(false);
+                    this.fragment.s(active);
                 }
             }
         }
