@@ -102,7 +102,7 @@ public final class HevcReader implements ElementaryStreamReader {
                 int nalUnitLengthFieldLength;
                 // A zero byte before the start code makes it a four-byte code. The boundary moves
                 // back so that this byte is not fed to the unit that ends here.
-                if (nalUnitOffset > 0 && data[nalUnitOffset - 1] == 0) {
+                if (nalUnitOffset > offset && data[nalUnitOffset - 1] == 0) {
                     nalUnitOffset--;
                     nalUnitLengthFieldLength = 4;
                 } else {
