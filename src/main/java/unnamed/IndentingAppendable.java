@@ -58,7 +58,7 @@ public final class IndentingAppendable implements Appendable {
          this.out.append("  ");
       }
 
-      if (text.length() > 0 && text.charAt(end - 1) == '\n') {
+      if (text.length() > 0 && end > start && text.charAt(end - 1) == '\n') {
          newLine = true;
       } else {
          newLine = false;
