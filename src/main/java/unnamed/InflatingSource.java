@@ -33,6 +33,9 @@ public final class InflatingSource implements Source {
 	public final long read(long byteCount, Buffer2 sink) {
 		try {
 			if (!this.closed) {
+				if (byteCount == 0L) {
+					return 0L;
+				}
 				while (true) {
 					Inflater inflater = this.inflater;
 
@@ -77,9 +80,9 @@ public final class InflatingSource implements Source {
 					try {
 						Segment segment = sink.writableSegment(1);
 
-						// Output is limited to the room left in the 8192-byte segment; a limit of
-						// 8000 leaves 192 bytes.
-						int available = (int) Math.min(8192L, (long) (8192 - segment.limit));
+						// Output is limited to byteCount and to the room left in the 8192-byte
+						// segment; a limit of 8000 leaves 192 bytes.
+						int available = (int) Math.min(byteCount, (long) (8192 - segment.limit));
 
 						int inflated = inflater.inflate((byte[]) segment.data, segment.limit, available);
 
