@@ -25,7 +25,7 @@ public final class LimitedSource extends ForwardingSource {
             }
 
             // Each call asks the upstream for at most 8192 bytes
-            byteCount = super.read(Math.min(remaining, 8192L), buffer);
+            byteCount = super.read(Math.min(Math.min(remaining, byteCount), 8192L), buffer);
             // An upstream end before remaining reaches 0 is a protocol error. complete(false, …)
             // runs before the throw.
             if (byteCount == -1L) {
