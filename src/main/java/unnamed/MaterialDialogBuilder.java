@@ -230,7 +230,7 @@ public final class MaterialDialogBuilder {
         if (window != null) {
             layoutParams.copyFrom(window.getAttributes());
             // Width is capped at 270dp, or at the window's own width if that is smaller.
-            width = Math.min(width, layoutParams.width);
+            width = layoutParams.width > 0 ? Math.min(width, layoutParams.width) : width;
             layoutParams.width = width;
             window.setAttributes(layoutParams);
         }
