@@ -76,6 +76,11 @@ public final class MediaTaskRunnable implements Runnable {
                         // leaves str null.
                         str = bufferedReader.readLine();
                     } catch (IOException unused2) {
+                    } finally {
+                        try {
+                            bufferedReader.close();
+                        } catch (IOException unused5) {
+                        }
                     }
                 }
                 if (str != null) {
