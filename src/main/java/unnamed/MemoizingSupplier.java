@@ -13,6 +13,10 @@ public final class MemoizingSupplier implements ValueSupplier, Serializable {
         this.delegate = delegate;
     }
 
+    private Object readResolve() {
+        return new MemoizingSupplier(this.delegate);
+    }
+
     /**
      * Double-checked locking: initialized is volatile and written after value, so a reader that
      * sees true also sees the value. A throwing delegate leaves it uninitialized, and the next
