@@ -13,6 +13,7 @@ public final class NotifyTask
 {
     public final String packageName;
     public final short id;
+    private final int fullId;
     public final Notification notification;
 
     public NotifyTask(final String packageName, final int id, final Notification notification) {
@@ -20,12 +21,13 @@ public final class NotifyTask
         // id is narrowed to short, so values outside -32768..32767 wrap. For example, 70000
         // becomes 4464.
         this.id = (short)id;
+        this.fullId = id;
         this.notification = notification;
     }
 
     public final void sendNotification(INotificationSideChannel target) throws RemoteException {
         final String packageName = this.packageName;
-        final int id = this.id;
+        final int id = this.fullId;
         final String tag = null;
         Parcelable notification = this.notification;
         Parcel obtain = Parcel.obtain();
