@@ -93,6 +93,10 @@ public final class NumericEntityDecoder extends CharSequenceTranslator {
                     return 0;
                 }
 
+                if (entityValue > Character.MAX_CODE_POINT) {
+                    return 0;
+                }
+
                 // Code points above 0xFFFF are written as a surrogate pair.
                 if (entityValue > 65535) {
                     char[] chars = Character.toChars(entityValue);
