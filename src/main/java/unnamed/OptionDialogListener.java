@@ -160,6 +160,7 @@ public final class OptionDialogListener implements EventListener, ChoiceListener
                 FragmentTransactionRecord transaction = new FragmentTransactionRecord(fragmentRegistry);
                 transaction.detach(settingsFragment2);
                 transaction.commit();
+                transaction = new FragmentTransactionRecord(fragmentRegistry);
                 transaction.addOp(new FragmentOp(7, settingsFragment2));
                 transaction.commit();
                 settingsFragment2.activity.applyThemeColors();
