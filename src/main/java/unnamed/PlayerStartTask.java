@@ -160,7 +160,8 @@ public final class PlayerStartTask implements Runnable {
                     } else {
                         final PanelInfo pendingPanel = AppGlobals.leftPanel;
                         if (pendingPanel != null) {
-                            final Uri parse = Uri.parse((String) pendingPanel.value);
+                            final String panelValue = (String) pendingPanel.value;
+                            final Uri parse = panelValue != null ? Uri.parse(panelValue) : null;
                             if (parse != null) {
                                 owner4.playUri(parse);
                             } else {
