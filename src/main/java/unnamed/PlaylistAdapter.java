@@ -205,7 +205,7 @@ public final class PlaylistAdapter extends RecyclerAdapter implements ActionRunn
                 // Queue rows start at adapter position 1.
                 int i4 = i - 1;
                 int i5 = i2 - 1;
-                if (AppGlobals.hiddenIds.size() <= i4 || AppGlobals.hiddenIds.size() <= i5) {
+                if (i4 < 0 || i5 < 0 || AppGlobals.hiddenIds.size() <= i4 || AppGlobals.hiddenIds.size() <= i5) {
                     return;
                 }
                 VideoItem activeStream = AppGlobals.getActiveStream();
