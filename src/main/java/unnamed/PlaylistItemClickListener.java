@@ -58,10 +58,10 @@ public final class PlaylistItemClickListener implements View.OnClickListener {
                 materialDialog.cancelable = false;
                 materialDialog.cancelOnTouchOutside = false;
                 materialDialog.autoDismiss = false;
-                materialDialog.setNegativeText(R.string.sonostube_OK);
+                materialDialog.setNegativeText(R.string.sonostube_cancel);
                 // The delete callback gets the item id, not the name shown in the text.
                 materialDialog.positiveCallback = new DeleteConfirmListener(mediaListAdapter, text2, (byte) 0);
-                materialDialog.setPositiveText(R.string.sonostube_cancel);
+                materialDialog.setPositiveText(R.string.sonostube_OK);
                 materialDialog.negativeCallback = new DialogButtonCallback((byte) 25);
                 materialDialog.showDialog();
                 break;
