@@ -69,7 +69,7 @@ public final class RadioAdapter extends RecyclerAdapter {
                 radioButton.setButtonTintList(new ColorStateList(states, colors));
                 radioButton.setChecked(isChecked);
                 radioButton.setEnabled(true);
-                break;
+                return;
             case 2:
                 CheckBox checkBox = (CheckBox) compoundButton;
                 throw null;
