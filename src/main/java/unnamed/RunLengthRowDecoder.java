@@ -54,11 +54,9 @@ public final class RunLengthRowDecoder {
                         break;
                     }
                     if (stream.bitsRemaining() < 4) {
-                        // With fewer than 4 bits left, the run length is 0, so nothing is filled
-                        // and palette[-1] is never read.
-                        colorIndex = -1;
-                        runLength = 0;
-                        break;
+                        // With fewer than 4 bits left, the run data has ended, so decoding stops
+                        // here and palette[-1] is never read.
+                        return;
                     }
                     code = code << 4 | stream.readBits(4);
                     limit <<= 2;
