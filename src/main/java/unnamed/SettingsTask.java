@@ -144,9 +144,9 @@ public final class SettingsTask implements Runnable {
                             uris.add(Uri.parse(name));
                         }
                     }
-                    // Afterwards the set holds exactly the stored URIs plus the current one, so
-                    // released names are not seen again.
-                    DialogState.localItemNames.clear();
+                    // Afterwards the set holds the stored URIs, the current one and the kept
+                    // active cache URIs, so released names are not seen again.
+                    DialogState.localItemNames.retainAll(activeUris);
                     DialogState.localItemNames.addAll(storedUris);
                     if (currentUri != null) {
                         DialogState.localItemNames.add(currentUri);
