@@ -131,9 +131,10 @@ public final class SonosTask implements Runnable {
                 FragmentRegistry fragmentRegistry = this.analyzer.activity.getFragmentRegistry();
                 FragmentTransactionRecord transaction = new FragmentTransactionRecord(fragmentRegistry);
                 // The detach is committed on its own before the second operation is queued and
-                // committed on the same transaction.
+                // committed on a new transaction.
                 transaction.detachFragment(this.analyzer);
                 transaction.commitImmediately();
+                transaction = new FragmentTransactionRecord(fragmentRegistry);
                 transaction.addOperation(new FragmentOperation(7, this.analyzer));
                 transaction.commitImmediately();
                 this.analyzer.activity.applyThemeColors();
