@@ -52,9 +52,8 @@ public class SubscriptionVideosFragment extends BaseFragment
     public SubscriptionVideosFragment(int unused) {}
 
     /**
-     * Fields are set directly rather than through an arguments bundle, so an instance the
-     * framework recreates with the no-arg constructor has a null channelId and shows the toast on
-     * load.
+     * Fields are set directly and also stored in an arguments bundle, so an instance the
+     * framework recreates with the no-arg constructor restores them in onCreate.
      */
     public static SubscriptionVideosFragment newInstance(
             String channelId, String title, String description, boolean subscribeVisible, boolean showBack) {
@@ -64,6 +63,13 @@ public class SubscriptionVideosFragment extends BaseFragment
         fragment.description = description;
         fragment.subscribeVisible = subscribeVisible;
         fragment.showBack = showBack;
+        Bundle args = new Bundle();
+        args.putString("channelId", channelId);
+        args.putString("title", title);
+        args.putString("description", description);
+        args.putBoolean("subscribeVisible", subscribeVisible);
+        args.putBoolean("showBack", showBack);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -98,10 +104,17 @@ public class SubscriptionVideosFragment extends BaseFragment
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
+        Bundle args = getArguments();
+        if (args != null) {
+            channelId = args.getString("channelId");
+            title = args.getString("title");
+            description = args.getString("description");
+            subscribeVisible = args.getBoolean("subscribeVisible");
+            showBack = args.getBoolean("showBack");
+        }
+
         adapter = new DeviceListAdapter(activity, this);
-        // Created here rather than in onCreateView, so a recreated view reuses the same adapter
-        // and layout manager.
-        layoutManager = new LinearLayoutManager(1);
+        // Created here rather than in onCreateView, so a recreated view reuses the same adapter.
     }
 
     @Override
@@ -168,6 +181,7 @@ public class SubscriptionVideosFragment extends BaseFragment
         this.recyclerView = recyclerView;
 
         recyclerView.setHasFixedSize(false);
+        layoutManager = new LinearLayoutManager(1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.n();
