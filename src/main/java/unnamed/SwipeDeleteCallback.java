@@ -81,10 +81,10 @@ public final class SwipeDeleteCallback extends TreeNode {
     public boolean isItemViewSwipeEnabled() {
         switch (mode) {
             case 0 -> {
-                return AppGlobals.isRefreshing && AppGlobals.columnCount == 2;
+                return !AppGlobals.isRefreshing && AppGlobals.columnCount == 2;
             }
             default -> {
-                return AppGlobals.hasActiveFilter;
+                return !AppGlobals.hasActiveFilter;
             }
         }
     }
@@ -93,10 +93,10 @@ public final class SwipeDeleteCallback extends TreeNode {
     public boolean isLongPressDragEnabled() {
         switch (mode) {
             case 0 -> {
-                return !AppGlobals.isRefreshing && AppGlobals.columnCount == 2;
+                return AppGlobals.isRefreshing && AppGlobals.columnCount == 2;
             }
             default -> {
-                return !AppGlobals.hasActiveFilter;
+                return AppGlobals.hasActiveFilter;
             }
         }
     }
