@@ -54,8 +54,8 @@ public class TrackSelectionParamsBuilder {
       this.preferredTextRoles = any;
       this.preferredVideoRoles = any;
       this.preferredAudioMimeTypes = any;
-      this.minVideoBitrate = Integer.MAX_VALUE;
-      this.minVideoFrameRate = Integer.MAX_VALUE;
+      this.minVideoBitrate = 0;
+      this.minVideoFrameRate = 0;
       this.preferredTextMimeTypes = any;
       this.trackSelectionMode = SelectionMode.DEFAULT;
       this.preferredAudioLanguages = any;
@@ -164,7 +164,6 @@ public class TrackSelectionParamsBuilder {
       }
 
       this.preferredAudioLanguages = builder.build();
-      this.adaptiveSelectionEnabled = false;
       return this;
    }
 
