@@ -13,18 +13,18 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class TranslateItemAnimator extends ItemAnimatorBase {
     public boolean hasPendingChanges;
-    public ArrayList<RecyclerView.ViewHolder> pendingRemoves;
-    public ArrayList<RecyclerView.ViewHolder> pendingAdds;
-    public ArrayList<MoveInfo> pendingMoves;
-    public ArrayList<ChangeInfo> pendingChanges;
-    public ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsLists;
-    public ArrayList<ArrayList<MoveInfo>> movesLists;
-    public ArrayList<ArrayList<ChangeInfo>> changesLists;
+    public ArrayList<RecyclerView.ViewHolder> pendingRemoves = new ArrayList<>();
+    public ArrayList<RecyclerView.ViewHolder> pendingAdds = new ArrayList<>();
+    public ArrayList<MoveInfo> pendingMoves = new ArrayList<>();
+    public ArrayList<ChangeInfo> pendingChanges = new ArrayList<>();
+    public ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsLists = new ArrayList<>();
+    public ArrayList<ArrayList<MoveInfo>> movesLists = new ArrayList<>();
+    public ArrayList<ArrayList<ChangeInfo>> changesLists = new ArrayList<>();
 
-    public ArrayList<RecyclerView.ViewHolder> pendingRemoveHolders;
-    public ArrayList<RecyclerView.ViewHolder> pendingDispatch;
-    public ArrayList<RecyclerView.ViewHolder> pendingAlphaHolders;
-    public ArrayList<RecyclerView.ViewHolder> pendingChangeHolders;
+    public ArrayList<RecyclerView.ViewHolder> pendingRemoveHolders = new ArrayList<>();
+    public ArrayList<RecyclerView.ViewHolder> pendingDispatch = new ArrayList<>();
+    public ArrayList<RecyclerView.ViewHolder> pendingAlphaHolders = new ArrayList<>();
+    public ArrayList<RecyclerView.ViewHolder> pendingChangeHolders = new ArrayList<>();
 
     @Override
     public final boolean isRunning() {
@@ -213,6 +213,7 @@ public final class TranslateItemAnimator extends ItemAnimatorBase {
                     if (oldHolder != null) clearChangeHolder(changeInfo, oldHolder);
                     RecyclerView.ViewHolder newHolder = changeInfo.newHolder;
                     if (newHolder != null) clearChangeHolder(changeInfo, newHolder);
+                    changes.remove(j);
                     if (changes.isEmpty()) {
                         changesList.remove(changes);
                     }
