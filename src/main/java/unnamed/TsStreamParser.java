@@ -36,7 +36,7 @@ public final class TsStreamParser extends ArrayUtilBase {
         bitStream.skipBits(39);
         // This is a 33-bit value: one high bit, then 32 low bits. For example, high 1 and low 5
         // give 4294967301.
-        long ptsAdjustment = (((long) bitStream.readBits(1)) << 32) | ((long) bitStream.readBits(32));
+        long ptsAdjustment = (((long) bitStream.readBits(1)) << 32) | (((long) bitStream.readBits(32)) & 0xFFFFFFFFL);
         bitStream.skipBits(20);
         int sectionLength = bitStream.readBits(12);
         int commandType = bitStream.readBits(8);
