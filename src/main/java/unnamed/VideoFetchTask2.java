@@ -69,6 +69,7 @@ public final class VideoFetchTask2 implements Runnable {
 
          // Parse video entries and build VideoItems
          if (videosJson != null && this.requestId == AppGlobals.requestCounter.get()) {
+            int startSize = this.results.size();
             try {
                JSONArray items = videosJson.getJSONArray("items");
                ArrayList converted = this.results;
@@ -186,7 +187,7 @@ public final class VideoFetchTask2 implements Runnable {
                       channelTitle, description, quality, views, publishedAt, mediumThumb, bestThumb,
                       likes, dislikes);
                   // Items go straight into the caller's results list. If a JSONException stops the
-                  // loop, the items already added stay there.
+                  // loop, the items added by this run are removed again.
                   converted.add(videoItem);
                }
 
@@ -207,7 +208,11 @@ public final class VideoFetchTask2 implements Runnable {
                pm.activity.runOnUiThread(new UiActionTask(pm, finalVideos, this.requestId, (byte) 1));
 
             } catch (JSONException e) {
-               // ignore
+               // Treat a malformed reply like a failed fetch
+               this.results.subList(startSize, this.results.size()).clear();
+               AppGlobals.activeIndex = this.page;
+               rendered = true;
+               pm.activity.runOnUiThread(new ErrorToast(pm, (byte) 8));
             }
          }
       }
@@ -216,8 +221,8 @@ public final class VideoFetchTask2 implements Runnable {
       pm.postPaywall(false);
       pm.videoLoading = false;
 
-      // Posted on every path that gets here except a failed details fetch, including success and a
-      // JSON error.
+      // Posted on every path that gets here except a failed details fetch or a JSON error, including
+      // success.
       if (!rendered) {
          pm.activity.runOnUiThread(new ErrorToast(pm, (byte) 1));
       }
