@@ -14,7 +14,7 @@ public final class VorbisReader extends StreamReader
         if (setup == null) {
             // Header bytes are copied from offset 9 up to limit.
             final FormatBuilder formatBuilder = (this.vorbisSetup = new VorbisSetup(data, 17)).setHeader(Arrays.copyOfRange(data, 9, bufferSlice.limit), null).build();
-            formatBuilder.sampleMimeType = MimeTypes2.normalize("audio/ogg");
+            formatBuilder.containerMimeType = MimeTypes2.normalize("audio/ogg");
             dropboxRemote.format = new Format(formatBuilder);
             return true;
         }
