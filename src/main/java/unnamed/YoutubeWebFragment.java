@@ -45,8 +45,8 @@ public class YoutubeWebFragment extends BaseFeedFragment implements Refreshable 
         importButton.setOnClickListener(new CancelClickListener(this, (byte) 13));
         webView = (AdvancedWebView) root.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
-        // Serves cached pages even when expired, going to the network only when nothing is cached.
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        // Serves cached pages only while they are fresh, going to the network otherwise.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.loadUrl("https://www.youtube.com");
         webView.setWebViewClient(new WebViewClient());
         // Runs one second after the view is built; onPause and onDestroyView cancel it.
