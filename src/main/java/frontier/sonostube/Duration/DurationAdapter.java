@@ -39,9 +39,9 @@ public class DurationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // Copied from Utils.selDuration whenever a holder is created; binding needs it to be
-        // non-null.
-        selDuration = Utils.selDuration;
+        // Copied from Utils.selDuration while no pick is held yet, so a pick not yet copied back
+        // is kept; binding needs it to be non-null.
+        if (selDuration == null) selDuration = Utils.selDuration;
 
         return new DurationHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.duration_item, parent, false));
     }

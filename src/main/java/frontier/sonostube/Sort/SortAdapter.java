@@ -29,8 +29,9 @@ public class SortAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		
-		// Copied from Utils.selSort whenever a holder is created; clicks change only this copy.
-		selSort = Utils.selSort;
+		// Copied from Utils.selSort while no pick is held yet, so a pick not yet copied back is
+		// kept; clicks change only this copy.
+		if (selSort == null) selSort = Utils.selSort;
 		return new SortHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.sort_item, parent, false));
 		
 	}

@@ -26,9 +26,10 @@ public class TypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // selType is copied from Utils.selType each time a holder is created, so Utils.selType
-        // must be set before the list appears. Clicks update only this field.
-        selType = Utils.selType;
+        // selType is copied from Utils.selType while no pick is held yet, so Utils.selType must be
+        // set before the list appears and a pick not yet copied back is kept. Clicks update only
+        // this field.
+        if (selType == null) selType = Utils.selType;
 
         return new TypeHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.type_item, parent, false));
     }

@@ -24,9 +24,9 @@ public class UploadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // selUpload is copied from Utils.selUpload whenever a holder is created. Clicks update
-        // only this field.
-        selUpload = Utils.selUpload;
+        // selUpload is copied from Utils.selUpload while no pick is held yet, so a pick not yet
+        // copied back is kept. Clicks update only this field.
+        if (selUpload == null) selUpload = Utils.selUpload;
 
         return new UploadHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.upload_item, parent, false));
     }
