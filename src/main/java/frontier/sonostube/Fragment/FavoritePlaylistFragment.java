@@ -51,6 +51,7 @@ public class FavoritePlaylistFragment extends BaseDialogFragment implements Swip
 
 	private volatile boolean fetching = false;
 	private volatile boolean fetchedAllVideos = false;
+	private volatile boolean refreshPending = false;
 	private String playlistId;
 	private String playlistTitle;
 
@@ -64,12 +65,22 @@ public class FavoritePlaylistFragment extends BaseDialogFragment implements Swip
 	}
 
 	public static FavoritePlaylistFragment newInstance(String playlistId, String playlistTitle) {
-		return new FavoritePlaylistFragment(playlistId, playlistTitle);
+		FavoritePlaylistFragment fragment = new FavoritePlaylistFragment(playlistId, playlistTitle);
+		Bundle args = new Bundle();
+		args.putString("playlistId", playlistId);
+		args.putString("playlistTitle", playlistTitle);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			playlistId = args.getString("playlistId");
+			playlistTitle = args.getString("playlistTitle");
+		}
 
 		itemListLayoutManager = new LinearLayoutManager(getContext());
 		fPlaylistAdapter = new FavoritePlaylistVideoAdapter(activity, this, playlistId);
@@ -236,8 +247,13 @@ public class FavoritePlaylistFragment extends BaseDialogFragment implements Swip
 	@Override
 	public void onRefresh() {
 		if (playlistId != null) {
-			// Forces a new request even if one is still in flight.
-			fetching = false;
+			// While an earlier fetch is still running, the refresh is deferred; that fetch runs it
+			// again once it has finished, so two fetches never run at once.
+			refreshPending = true;
+			if (fetching) {
+				return;
+			}
+			refreshPending = false;
 
 			try {
 				Utils.ytVideoIdList.clear();
@@ -483,9 +499,11 @@ public class FavoritePlaylistFragment extends BaseDialogFragment implements Swip
 						}
 					}
 
-					fPlaylistAdapter.addItemList(temp);
-					rvVideos.getRecycledViewPool().clear();
-					fPlaylistAdapter.updateData();
+					activity.runOnUiThread(() -> {
+						fPlaylistAdapter.addItemList(temp);
+						rvVideos.getRecycledViewPool().clear();
+						fPlaylistAdapter.updateData();
+					});
 				} catch (JSONException ignored) {
 				}
 			}
@@ -498,6 +516,10 @@ public class FavoritePlaylistFragment extends BaseDialogFragment implements Swip
 			// Cleared before loadAgain so it can start the next page if the list still sits at its
 			// bottom.
 			fetching = false;
+			if (refreshPending) {
+				activity.runOnUiThread(this::onRefresh);
+				return;
+			}
 			loadAgain();
 		}).start();
 	}
