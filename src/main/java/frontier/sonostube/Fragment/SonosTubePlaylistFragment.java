@@ -546,9 +546,11 @@ public class SonosTubePlaylistFragment extends BaseDialogFragment implements
                                 videos.add(media);
                             }
                         }
-                        stPlaylistVideoAdapter.addItemList(videos);
-                        rvVideos.getRecycledViewPool().clear();
-                        stPlaylistVideoAdapter.updateData();
+                        activity.runOnUiThread(() -> {
+                            stPlaylistVideoAdapter.addItemList(videos);
+                            rvVideos.getRecycledViewPool().clear();
+                            stPlaylistVideoAdapter.updateData();
+                        });
                     } catch (JSONException e) {
                         // malformed response: show nothing new
                     }

@@ -77,8 +77,8 @@ public class SubscriptionFragment extends BaseDialogFragment implements SwipeRef
     private String channelImage;
 
     /**
-     * With this constructor channelId stays null, so onViewCreated and onRefresh only show the
-     * "channel not exist" toast.
+     * With this constructor and no arguments channelId stays null, so onViewCreated and onRefresh
+     * only show the "channel not exist" toast.
      */
     public SubscriptionFragment() {}
 
@@ -92,12 +92,27 @@ public class SubscriptionFragment extends BaseDialogFragment implements SwipeRef
 
     public static SubscriptionFragment newInstance(String id, String title, String image, boolean showSub, boolean fromLib) {
         SubscriptionFragment subscriptionFragment = new SubscriptionFragment(id, title, image, showSub, fromLib);
+        Bundle args = new Bundle();
+        args.putString("channelId", id);
+        args.putString("channelTitle", title);
+        args.putString("channelImage", image);
+        args.putBoolean("showSubscribe", showSub);
+        args.putBoolean("fromLibrary", fromLib);
+        subscriptionFragment.setArguments(args);
         return subscriptionFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            channelId = args.getString("channelId");
+            channelTitle = args.getString("channelTitle");
+            channelImage = args.getString("channelImage");
+            showSubscribe = args.getBoolean("showSubscribe");
+            fromLibrary = args.getBoolean("fromLibrary");
+        }
         itemListLayoutManager = new LinearLayoutManager(getContext());
         subscriptionVideoAdapter = new SubscriptionVideoAdapter(activity, this);
     }
@@ -441,9 +456,11 @@ public class SubscriptionFragment extends BaseDialogFragment implements SwipeRef
                             youTubeMedia.add(media);
                         }
                     }
-                    subscriptionVideoAdapter.addItemList(youTubeMedia);
-                    rvVideos.getRecycledViewPool().clear();
-                    subscriptionVideoAdapter.updateData();
+                    activity.runOnUiThread(() -> {
+                        subscriptionVideoAdapter.addItemList(youTubeMedia);
+                        rvVideos.getRecycledViewPool().clear();
+                        subscriptionVideoAdapter.updateData();
+                    });
                 } catch (Exception e) {
                 }
             }
