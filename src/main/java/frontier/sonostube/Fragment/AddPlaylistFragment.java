@@ -25,7 +25,11 @@ public class AddPlaylistFragment extends BaseDialogFragment {
     private LinearLayoutManager playlistListLayoutManager = null;
 
     public static AddPlaylistFragment newInstance(String videoId) {
-        return new AddPlaylistFragment(videoId);
+        AddPlaylistFragment fragment = new AddPlaylistFragment(videoId);
+        Bundle args = new Bundle();
+        args.putString("videoId", videoId);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public AddPlaylistFragment() {
@@ -38,6 +42,10 @@ public class AddPlaylistFragment extends BaseDialogFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            videoId = args.getString("videoId");
+        }
 
         // These are created in onCreate rather than onCreateView, so a recreated view gets the
         // same layout manager and adapter instances.

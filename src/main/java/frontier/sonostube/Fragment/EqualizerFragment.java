@@ -26,7 +26,11 @@ public class EqualizerFragment extends BaseDialogFragment {
     private String selUUID;
 
     public static EqualizerFragment newInstance(String selUUID) {
-        return new EqualizerFragment(selUUID);
+        EqualizerFragment fragment = new EqualizerFragment(selUUID);
+        Bundle args = new Bundle();
+        args.putString("selUUID", selUUID);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public EqualizerFragment() {
@@ -39,6 +43,10 @@ public class EqualizerFragment extends BaseDialogFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            selUUID = args.getString("selUUID");
+        }
     }
 
     @Override
