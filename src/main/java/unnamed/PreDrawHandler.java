@@ -20,7 +20,7 @@ public final class PreDrawHandler implements ViewTreeObserver.OnPreDrawListener 
 
     @Override
     public final boolean onPreDraw() {
-        if (!this.activity.splashPending) {
+        if (!this.activity.splashGone) {
             return false;
         }
         this.activity.rootLayout.getViewTreeObserver().removeOnPreDrawListener(this);

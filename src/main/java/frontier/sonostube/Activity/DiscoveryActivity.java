@@ -86,7 +86,7 @@ public class DiscoveryActivity extends Activity {
     public static final long[] retryDelays = { 4000, 8000, 16000, 30000 };
     public final UiTask retryTask = new UiTask(this, (byte) 8);
     public boolean inflated = false;
-    public boolean splashPending = true;
+    public boolean splashGone = true;
     public boolean searchReady = false;
     public boolean searchRequested = false;
 
@@ -129,7 +129,7 @@ public class DiscoveryActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 31) {
             Intent intent = getIntent();
             // Only a fresh launch waits for the system's starting screen to go away
-            this.splashPending = SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime() >= 5000 && !isTaskRoot() && !Intent.ACTION_MAIN.equals(intent.getAction()) && !Intent.ACTION_SEND.equals(intent.getAction());
+            this.splashGone = SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime() >= 5000 && !isTaskRoot() && !Intent.ACTION_MAIN.equals(intent.getAction()) && !Intent.ACTION_SEND.equals(intent.getAction());
             getSplashScreen().setOnExitAnimationListener(view -> {
                 view.remove();
                 onSplashGone();
@@ -278,10 +278,10 @@ public class DiscoveryActivity extends Activity {
      * goToMain proceed, and a leave already requested is replayed here.
      */
     public final void onSplashGone() {
-        if (this.splashPending) {
+        if (this.splashGone) {
             return;
         }
-        this.splashPending = true;
+        this.splashGone = true;
         String message = String.format(Locale.US, "Discovery: the system's starting screen is gone %.2f s after the page opened", Double.valueOf((SystemClock.elapsedRealtime() - this.openedRealtime) / 1000.0d));
         ConcurrentHashMap store = AppRegistry.store;
         Logger3.log(message);
@@ -298,7 +298,7 @@ public class DiscoveryActivity extends Activity {
         if (this.leaving || isFinishing() || isDestroyed()) {
             return;
         }
-        if (this.splashPending && this.searchReady) {
+        if (this.splashGone && this.searchReady) {
             this.leaving = true;
             this.handler.removeCallbacks(this.timeoutTask);
             this.handler.removeCallbacks(this.retryTask);
