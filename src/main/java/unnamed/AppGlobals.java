@@ -43,7 +43,7 @@ public abstract class AppGlobals {
 	public static Typeface regularFont, boldFont, italicFont, boldItalicFont;
 	public static SharedPreferences sharedPrefs;
 	public static String regionCode = "global";
-	public static String searchText = "";
+	public static String countryCode = "";
 
 	// Vendor-specific screens for auto-start and background permissions
 	public static final List autoStartIntents = Utils.POWERMANAGER_INTENTS;

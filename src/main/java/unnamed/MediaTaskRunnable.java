@@ -94,7 +94,7 @@ public final class MediaTaskRunnable implements Runnable {
                                 // Locale.ROOT keeps lower-casing independent of the device locale,
                                 // so "TR" always becomes "tr".
                                 String lowerCase = jSONObject.getString("country").toLowerCase(Locale.ROOT);
-                                AppGlobals.searchText = lowerCase;
+                                AppGlobals.countryCode = lowerCase;
                                 String message = "Geo_Success: IP: " + str + " Country: " + lowerCase;
                                 ConcurrentHashMap logEntries = LogStore.entries;
                                 Logger3.log(message);
@@ -105,10 +105,10 @@ public final class MediaTaskRunnable implements Runnable {
                     }
                 }
                 // Every failure ends here: no IP, an unsuccessful response, a missing country key,
-                // or bad JSON. searchText then falls back to AppGlobals.selectedId.
+                // or bad JSON. countryCode then falls back to AppGlobals.selectedId.
                 ConcurrentHashMap logEntries = LogStore.entries;
                 Logger3.log("Geo_Failed");
-                AppGlobals.searchText = AppGlobals.selectedId;
+                AppGlobals.countryCode = AppGlobals.selectedId;
                 return;
             }
             case 3:

@@ -254,7 +254,7 @@ public final void finishLoading() {
 
  JSONObject cd = item.getJSONObject("contentDetails");
 
- // A blocked list entry equal to AppGlobals.searchText, ignoring case, skips the detail update.
+ // A blocked list entry equal to AppGlobals.countryCode, ignoring case, skips the detail update.
  // The video's duration then stays null and the final loop drops it.
  if (cd.has("regionRestriction")) {
  JSONObject rr = cd.getJSONObject("regionRestriction");
@@ -263,7 +263,7 @@ public final void finishLoading() {
  boolean blockedRegion = false;
  for (int k = 0; k < blocked.length(); k++) {
  if (blocked.getString(k)
- .equalsIgnoreCase(AppGlobals.searchText)) {
+ .equalsIgnoreCase(AppGlobals.countryCode)) {
  blockedRegion = true;
  break;
  }
@@ -331,7 +331,7 @@ public final void finishLoading() {
  boolean blockedRegion = false;
  for (int k = 0; k < blocked.length(); k++) {
  if (blocked.getString(k)
- .equalsIgnoreCase(AppGlobals.searchText)) {
+ .equalsIgnoreCase(AppGlobals.countryCode)) {
  blockedRegion = true;
  break;
  }
@@ -586,7 +586,7 @@ public final void finishLoading() {
  boolean blockedRegion = false;
  for (int k = 0; k < blocked.length(); k++) {
  if (blocked.getString(k)
- .equalsIgnoreCase(AppGlobals.searchText)) {
+ .equalsIgnoreCase(AppGlobals.countryCode)) {
  blockedRegion = true;
  break;
  }

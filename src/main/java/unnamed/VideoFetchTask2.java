@@ -149,8 +149,8 @@ public final class VideoFetchTask2 implements Runnable {
                            boolean spatialWorkaround = false;
                            for (int j = 0; j < blocked.length(); j++) {
                               // A video is dropped when its blocked-region list contains
-                              // searchText, compared case-insensitively.
-                              if (blocked.getString(j).equalsIgnoreCase(AppGlobals.searchText)) {
+                              // countryCode, compared case-insensitively.
+                              if (blocked.getString(j).equalsIgnoreCase(AppGlobals.countryCode)) {
                                  spatialWorkaround = true;
                                  break;
                               }

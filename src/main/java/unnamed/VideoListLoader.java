@@ -187,11 +187,11 @@ public final class VideoListLoader implements Runnable
                                         {
                                             JSONArray blocked = regionRestriction.getJSONArray("blocked");
                                             // The labelled continue skips the whole video when any
-                                            // blocked region equals AppGlobals.searchText,
+                                            // blocked region equals AppGlobals.countryCode,
                                             // ignoring case; a plain continue would only advance
                                             // this inner loop.
                                             for (int j = 0; j < blocked.length(); j++)
-                                                if (blocked.getString(j).equalsIgnoreCase(AppGlobals.searchText))
+                                                if (blocked.getString(j).equalsIgnoreCase(AppGlobals.countryCode))
                                                     continue nextItem;
                                         }
                                     }

@@ -199,13 +199,13 @@ public final class YouTubeFetchTask implements Runnable {
                                             String duration = null;
                                             if (detailItem.has("contentDetails")) {
                                                 JSONObject contentDetails = detailItem.getJSONObject("contentDetails");
-                                                // A video blocked in the region matching searchText
+                                                // A video blocked in the region matching countryCode
                                                 // (case-insensitive) is skipped. It keeps a null
                                                 // duration and is dropped below.
                                                 if (contentDetails.has("regionRestriction") && contentDetails.getJSONObject("regionRestriction").has("blocked")) {
                                                     JSONArray blocked = contentDetails.getJSONObject("regionRestriction").getJSONArray("blocked");
                                                     for (int k = 0; k < blocked.length(); ++k) {
-                                                        if (blocked.getString(k).equalsIgnoreCase(AppGlobals.searchText)) {
+                                                        if (blocked.getString(k).equalsIgnoreCase(AppGlobals.countryCode)) {
                                                             continue outer;
                                                         }
                                                     }

@@ -481,9 +481,9 @@ public abstract class YoutubeApi {
                 JSONObject region = contentDetails.optJSONObject("regionRestriction");
                 JSONArray blockedAt = region != null ? region.optJSONArray("blocked") : null;
                 for (int c = 0; blockedAt != null && c < blockedAt.length(); c++) {
-                    // The item is skipped when its blocked list holds AppGlobals.searchText,
+                    // The item is skipped when its blocked list holds AppGlobals.countryCode,
                     // compared without case.
-                    if (blockedAt.optString(c).equalsIgnoreCase(AppGlobals.searchText)) {
+                    if (blockedAt.optString(c).equalsIgnoreCase(AppGlobals.countryCode)) {
                         blocked = true;
                         break;
                     }
@@ -711,7 +711,7 @@ public abstract class YoutubeApi {
 
     /**
      * Returns the first item that has a snippet and title, is not live or upcoming, is not blocked
-     * for AppGlobals.searchText and is not zero length. Returns null for no items or on a
+     * for AppGlobals.countryCode and is not zero length. Returns null for no items or on a
      * JSONException.
      */
     public static MediaItem2 videoInfo(String videoId) {
@@ -772,7 +772,7 @@ public abstract class YoutubeApi {
                             JSONArray blocked = contentDetails.getJSONObject("regionRestriction").getJSONArray("blocked");
                             boolean isBlocked = false;
                             for (int b = 0; b < blocked.length(); b++) {
-                                if (blocked.getString(b).equalsIgnoreCase(AppGlobals.searchText)) {
+                                if (blocked.getString(b).equalsIgnoreCase(AppGlobals.countryCode)) {
                                     isBlocked = true;
                                     break;
                                 }
