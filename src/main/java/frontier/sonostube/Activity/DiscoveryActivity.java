@@ -16,6 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -138,7 +140,7 @@ public class DiscoveryActivity extends Activity {
         this.rootLayout = new FrameLayout(this);
         SearchRingView ring = new SearchRingView(this);
         this.loadingView = ring;
-        this.rootLayout.addView(ring, new FrameLayout.LayoutParams(-2, -2, 17));
+        this.rootLayout.addView(ring, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // An index of 0 or below forces English. The locale goes to both the activity and the
         // application resources when they are separate objects.
         String code = Utils.englishUI <= 0 ? "en" : Utils.langCode;
@@ -150,23 +152,23 @@ public class DiscoveryActivity extends Activity {
             Program.setAppLanguage(appRs, code);
         }
         float density = getResources().getDisplayMetrics().density;
-        ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-2, -2, 17);
+        ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         // Margins and sizes are in dp scaled by density, e.g. 24 dp at density 2.0 is 48 px.
         params.setMarginStart(Math.round(24.0f * density));
         params.setMarginEnd(Math.round(24.0f * density));
         TextView infoTextView = new TextView(this);
         this.infoText = infoTextView;
         infoTextView.setText(R.string.sonostube_discovery_info_discovering);
-        this.infoText.setTextSize(0, getResources().getDimension(R.dimen.discovery_body_size));
+        this.infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.discovery_body_size));
         this.infoText.setTextColor(getResources().getColor(R.color.text_color_dark, null));
         this.infoText.setTypeface(Utils.semiBoldPanton);
-        this.infoText.setGravity(17);
+        this.infoText.setGravity(Gravity.CENTER);
         this.infoText.setMaxWidth(Math.round(340.0f * density));
         // The ring and this text are both centred, and the 104 dp shift puts the text below the
         // ring.
         this.infoText.setTranslationY(density * 104.0f);
         // searching may already be true here, because scheduleRetry ran above.
-        this.infoText.setVisibility(this.searching ? 0 : 4);
+        this.infoText.setVisibility(this.searching ? View.VISIBLE : View.INVISIBLE);
         this.rootLayout.addView(this.infoText, params);
         setContentView(this.rootLayout);
         setLoadingVisible(this.searching);
@@ -505,7 +507,7 @@ public class DiscoveryActivity extends Activity {
         if (this.inflated) {
             this.infoText.setText(R.string.sonostube_discovery_info_no_wifi);
             showSearchPanel();
-            this.offlineImage.setVisibility(0);
+            this.offlineImage.setVisibility(View.VISIBLE);
             setLoadingVisible(false);
         }
     }
@@ -521,7 +523,7 @@ public class DiscoveryActivity extends Activity {
         this.pendingSearch = false;
         this.infoText.setText(R.string.sonostube_discovery_info_discovering);
         showSearchPanel();
-        this.offlineImage.setVisibility(4);
+        this.offlineImage.setVisibility(View.INVISIBLE);
         setLoadingVisible(true);
     }
 
@@ -534,9 +536,9 @@ public class DiscoveryActivity extends Activity {
             manager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
             focused.clearFocus();
         }
-        this.pageView.setVisibility(8);
-        this.searchView.setVisibility(0);
-        this.infoText.setVisibility(0);
+        this.pageView.setVisibility(View.GONE);
+        this.searchView.setVisibility(View.VISIBLE);
+        this.infoText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -545,7 +547,7 @@ public class DiscoveryActivity extends Activity {
     public final void setLoadingVisible(boolean visible) {
         SearchRingView ring = this.loadingView;
         if (ring != null) {
-            ring.setVisibility(visible ? 0 : 4);
+            ring.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

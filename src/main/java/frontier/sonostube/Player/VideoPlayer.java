@@ -201,7 +201,7 @@ public final class VideoPlayer extends FrameLayout implements TextureView.Surfac
         player.setWakeMode(C.WAKE_MODE_LOCAL);
         playerView.setResizeMode(0);
         player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         textureView = new TextureView(getContext());
         addView(textureView, lp);
         textureView.setSurfaceTextureListener(this);
