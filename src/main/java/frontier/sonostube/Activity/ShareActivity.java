@@ -25,10 +25,9 @@ public class ShareActivity extends Activity {
             ConcurrentHashMap store = AppRegistry.store;
             Logger3.log(message);
             try {
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK. A main page that is alive also gets
-                // FLAG_ACTIVITY_REORDER_TO_FRONT, so the existing one comes forward instead of a
-                // new copy.
-                Intent page = new Intent(this, MainActivity.activityVisible ? MainActivity.class : DiscoveryActivity.class).addFlags(268435456);
+                // A main page that is alive also gets FLAG_ACTIVITY_REORDER_TO_FRONT, so the
+                // existing one comes forward instead of a new copy.
+                Intent page = new Intent(this, MainActivity.activityVisible ? MainActivity.class : DiscoveryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (MainActivity.activityVisible) {
                     page.addFlags(131072);
                 }

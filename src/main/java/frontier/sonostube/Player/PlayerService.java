@@ -76,7 +76,7 @@ public class PlayerService extends Service implements PlayerNotificationManager.
         }
     };
     public static NotificationCompat.Action createBroadcastAction(Context c, int n, String action, int order) {
-        PendingIntent broadcast = PendingIntent.getBroadcast(c, n, new Intent(action).setPackage(c.getPackageName()), 335544320);
+        PendingIntent broadcast = PendingIntent.getBroadcast(c, n, new Intent(action).setPackage(c.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Action(order, action, broadcast);
     }
     public final void updateMediaSession() {
@@ -295,7 +295,7 @@ public class PlayerService extends Service implements PlayerNotificationManager.
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contentIntent = PendingIntent.getActivity(getApplicationContext(), 252,
-                    intent, 201326592);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.sonostube.player");
             notificationBuilder.setContentTitle(
