@@ -40,7 +40,6 @@ import frontier.sonostube.Utils;
 
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AppRegistry;
 import unnamed.BaseHolder2;
@@ -101,7 +100,6 @@ public class DiscoveryActivity extends Activity {
         if (!isTaskRoot() && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER) && getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_MAIN)) {
             if (MainActivity.inPictureInPicture) {
                 try {
-                    ConcurrentHashMap store = AppRegistry.store;
                     Logger3.log("Discovery: started from the launcher in picture-in-picture, the main page comes forward");
                     // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so the running main page moves to
                     // the front instead of a second one being created.
@@ -285,7 +283,6 @@ public class DiscoveryActivity extends Activity {
         }
         this.splashGone = true;
         String message = String.format(Locale.US, "Discovery: the system's starting screen is gone %.2f s after the page opened", Double.valueOf((SystemClock.elapsedRealtime() - this.openedRealtime) / 1000.0d));
-        ConcurrentHashMap store = AppRegistry.store;
         Logger3.log(message);
         if (this.searchRequested) {
             goToMain();
@@ -306,7 +303,6 @@ public class DiscoveryActivity extends Activity {
             this.handler.removeCallbacks(this.retryTask);
             long elapsed = SystemClock.elapsedRealtime();
             String message = String.format(Locale.US, "Discovery: the page is left %.2f s after it opened, %.2f s after the app started", Double.valueOf((elapsed - this.openedRealtime) / 1000.0d), Double.valueOf((elapsed - Process.getStartElapsedRealtime()) / 1000.0d));
-            ConcurrentHashMap store = AppRegistry.store;
             Logger3.log(message);
             startActivity(new Intent(this, MainActivity.class));
             finish();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import frontier.sonostube.Utils;
 
-import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AppRegistry;
 import unnamed.Logger3;
@@ -22,7 +21,6 @@ public class ShareActivity extends Activity {
         // Only handled text opens a page. The activity finishes in every case.
         if (Utils.handleShareIntent(getIntent())) {
             String message = "Share: a text came in, to the " + (MainActivity.activityVisible ? "main page" : "start page");
-            ConcurrentHashMap store = AppRegistry.store;
             Logger3.log(message);
             try {
                 // A main page that is alive also gets FLAG_ACTIVITY_REORDER_TO_FRONT, so the

@@ -45,12 +45,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.Logger3;
 import unnamed.SessionCallback;
 import unnamed.TaggedCallback;
-import unnamed.AppRegistry;
 
 /**
  * Foreground service while the player is open: the media notification and session, and the HTTP
@@ -241,7 +239,6 @@ public class PlayerService extends Service implements PlayerNotificationManager.
                 response.sendStream(in, length);
         } catch (IOException | RuntimeException e) {
             String message = "Http: a file couldn't be served (" + e.getClass().getSimpleName();
-            ConcurrentHashMap cache = AppRegistry.cache;
             Logger3.d(message + ")");
             response.code(404);
             response.end();
