@@ -33,7 +33,12 @@ public class CreateFragment extends BaseDialogFragment {
     private SonosTubePlaylistAdapter stPlaylistListAdapter;
 
     public static CreateFragment newInstance(SonosTubePlaylistAdapter stPlaylistListAdapter, List <String> playlistVideos, String videoId) {
-        return new CreateFragment(stPlaylistListAdapter, playlistVideos, videoId);
+        CreateFragment fragment = new CreateFragment(stPlaylistListAdapter, playlistVideos, videoId);
+        Bundle args = new Bundle();
+        args.putString("videoId", videoId);
+        if (playlistVideos != null) args.putStringArrayList("playlistVideos", new ArrayList<>(playlistVideos));
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public CreateFragment() {
@@ -48,6 +53,11 @@ public class CreateFragment extends BaseDialogFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            videoId = args.getString("videoId");
+            playlistVideos = args.getStringArrayList("playlistVideos");
+        }
     }
 
     @Override
@@ -114,7 +124,7 @@ public class CreateFragment extends BaseDialogFragment {
                     });
                 } else {
                     if (playlistVideos != null) {
-                        // The caller's list is put in as given, without a copy here.
+                        // The copy of the caller's list that the arguments hold is put in as it is.
                         Utils.stPlaylists.put(name, playlistVideos);
                         activity.runOnUiThread(() -> {
                             activity.showToast(R.string.sonostube_created);

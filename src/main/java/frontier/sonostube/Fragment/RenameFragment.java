@@ -28,7 +28,11 @@ public class RenameFragment extends BaseDialogFragment {
     private String playlistName;
 
     public static RenameFragment newInstance(SonosTubePlaylistAdapter stPlaylistListAdapter, String playlistName) {
-        return new RenameFragment(stPlaylistListAdapter, playlistName);
+        RenameFragment fragment = new RenameFragment(stPlaylistListAdapter, playlistName);
+        Bundle args = new Bundle();
+        args.putString("playlistName", playlistName);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public RenameFragment() {
@@ -41,6 +45,7 @@ public class RenameFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        if (getArguments() != null) playlistName = getArguments().getString("playlistName");
         final View view = inflater.inflate(R.layout.fragment_create, container, false);
 
         TextView tvTitle = view.findViewById(R.id.create_title);

@@ -75,19 +75,24 @@ public class SonosTubePlaylistFragment extends BaseDialogFragment implements
 
     public SonosTubePlaylistFragment() {}
     /**
-     * Name and adapter live only in fields. After the no-argument constructor runs they are null,
-     * which the null checks on stPlaylistName cover.
+     * The name is kept in the arguments too, so a page the system recreates shows the same
+     * playlist. The adapter lives only in a field and is null then.
      */
     private SonosTubePlaylistFragment(String name, SonosTubePlaylistAdapter adapter) {
         stPlaylistName = name;
         stPlaylistListAdapter = adapter;
     }
     public static SonosTubePlaylistFragment newInstance(String name, SonosTubePlaylistAdapter adapter) {
-        return new SonosTubePlaylistFragment(name, adapter);
+        SonosTubePlaylistFragment fragment = new SonosTubePlaylistFragment(name, adapter);
+        Bundle args = new Bundle();
+        args.putString("name", name);
+        fragment.setArguments(args);
+        return fragment;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) stPlaylistName = getArguments().getString("name");
         itemListLayoutManager = new LinearLayoutManager(getContext());
         stPlaylistVideoAdapter = new SonosTubePlaylistVideoAdapter(activity, this, stPlaylistName);
     }
@@ -300,6 +305,7 @@ public class SonosTubePlaylistFragment extends BaseDialogFragment implements
 
         if (requestCode == 52) {
             stPlaylistName = intent.getStringExtra("Playlist_Name");
+            if (getArguments() != null) getArguments().putString("name", stPlaylistName);
             tvVideos.setText(stPlaylistName);
             stPlaylistVideoAdapter.setPlaylistName(stPlaylistName);
         }

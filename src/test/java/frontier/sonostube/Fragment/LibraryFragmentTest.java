@@ -149,6 +149,36 @@ public class LibraryFragmentTest {
         assertEquals(List.of(v0, v1), Utils.stPlaylists.get("Wayfarer"));
     }
 
+    /** The system recreates the page (a rotation): each open dialog is built anew from its arguments. */
+    private void recreate() {
+        controller.recreate();
+        main = controller.get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void recreatedDialogsAndPlaylistPagesKeepTheirVideoAndPlaylist() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        String v0 = Utils.searchList.get(0).mediaId;
+        addResultTo(0, null);
+        recreate();
+        name("Create_Fragment", "Road");
+        assertEquals(List.of(v0), Utils.stPlaylists.get("Road"));
+
+        click(row(library(R.id.sonostube_playlists), 0).itemView, R.id.sonostube_playlist_item_select);
+        recreate();
+        View page = dialogView(main, "SonosTube_Playlist_Fragment");
+        assertEquals("Road", ((TextView) page.findViewById(R.id.sonostube_playlist_videos_title)).getText().toString());
+        click(page, R.id.sonostube_playlist_videos_rename_button);
+        recreate();
+        assertEquals("Road", ((EditText) dialogView(main, "Rename_Fragment").findViewById(R.id.create_name)).getText().toString());
+        name("Rename_Fragment", "Wayfarer");
+        assertEquals(List.of(v0), Utils.stPlaylists.get("Wayfarer"));
+        assertEquals("Wayfarer", ((TextView) dialogView(main, "SonosTube_Playlist_Fragment")
+                .findViewById(R.id.sonostube_playlist_videos_title)).getText().toString());
+    }
+
     @Test
     public void namesAreCheckedAndTheDraggedOrderStays() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
