@@ -13,7 +13,7 @@ public final class ActionModeCloseHandler implements ActionModeCallback {
     public static void addIfValid(int type, ArrayList list) {
         int index = 0;
         while (true) {
-            if (index >= 7) {
+            if (index >= NO_TYPES.length) {
                 index = -1;
                 break;
             }
