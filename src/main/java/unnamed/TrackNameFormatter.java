@@ -106,7 +106,7 @@ public final class TrackNameFormatter implements yo1, sb2, r51 {
 
             for(int i = 0; i < length; ++i) {
                String mediaMimeType = MimeTypes2.getMediaMimeType(splitCodecs[i]);
-               if (mediaMimeType != null && MimeTypes2.isAudio(mediaMimeType)) {
+               if (mediaMimeType != null && MimeTypes2.isVideo(mediaMimeType)) {
                   s = mediaMimeType;
                   break;
                }
@@ -123,7 +123,7 @@ public final class TrackNameFormatter implements yo1, sb2, r51 {
 
                for(int i = 0; i < length; ++i) {
                   String mediaMimeType = MimeTypes2.getMediaMimeType(splitCodecs[i]);
-                  if (mediaMimeType != null && MimeTypes2.isVideo(mediaMimeType)) {
+                  if (mediaMimeType != null && MimeTypes2.isAudio(mediaMimeType)) {
                      s = mediaMimeType;
                      break;
                   }
