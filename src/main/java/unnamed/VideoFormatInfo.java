@@ -138,11 +138,12 @@ public final class VideoFormatInfo extends MediaTrack {
     
     /**
      * The first field that differs decides, so the chain order is the priority: hardware
-     * acceleration first, dolbyVision last.
+     * acceleration first, dolbyVision last. The two ranks, where the first match is 0 and none is
+     * Integer.MAX_VALUE, are compared the other way round, so the lower rank wins.
      */
     public static int compareCandidates(final VideoFormatInfo videoFormatInfo, final VideoFormatInfo videoFormatInfo2) {
         Ordering natural = Ordering.NATURAL;
-        return ComparisonChain.START.compareBoolean(videoFormatInfo.hardwareAccelerated, videoFormatInfo2.hardwareAccelerated).compareComparable(videoFormatInfo.bitrateRank, videoFormatInfo2.bitrateRank, natural).compareInt(videoFormatInfo.bitrateScore, videoFormatInfo2.bitrateScore).compareInt(videoFormatInfo.fallbackScore, videoFormatInfo2.fallbackScore).compareComparable(videoFormatInfo.frameScore, videoFormatInfo2.frameScore, natural).compareBoolean(videoFormatInfo.decodeOnly, videoFormatInfo2.decodeOnly).compareInt(videoFormatInfo.formatScore, videoFormatInfo2.formatScore).compareBoolean(videoFormatInfo.highFrameRate, videoFormatInfo2.highFrameRate).compareBoolean(videoFormatInfo.withinLimits, videoFormatInfo2.withinLimits).compareBoolean(videoFormatInfo.meetsMinimums, videoFormatInfo2.meetsMinimums).compareComparable(videoFormatInfo.profileIndex, videoFormatInfo2.profileIndex, natural).compareBoolean(videoFormatInfo.secure, videoFormatInfo2.secure).compareBoolean(videoFormatInfo.dolbyVision, videoFormatInfo2.dolbyVision).result();
+        return ComparisonChain.START.compareBoolean(videoFormatInfo.hardwareAccelerated, videoFormatInfo2.hardwareAccelerated).compareComparable(videoFormatInfo2.bitrateRank, videoFormatInfo.bitrateRank, natural).compareInt(videoFormatInfo.bitrateScore, videoFormatInfo2.bitrateScore).compareInt(videoFormatInfo.fallbackScore, videoFormatInfo2.fallbackScore).compareComparable(videoFormatInfo.frameScore, videoFormatInfo2.frameScore, natural).compareBoolean(videoFormatInfo.decodeOnly, videoFormatInfo2.decodeOnly).compareInt(videoFormatInfo.formatScore, videoFormatInfo2.formatScore).compareBoolean(videoFormatInfo.highFrameRate, videoFormatInfo2.highFrameRate).compareBoolean(videoFormatInfo.withinLimits, videoFormatInfo2.withinLimits).compareBoolean(videoFormatInfo.meetsMinimums, videoFormatInfo2.meetsMinimums).compareComparable(videoFormatInfo2.profileIndex, videoFormatInfo.profileIndex, natural).compareBoolean(videoFormatInfo.secure, videoFormatInfo2.secure).compareBoolean(videoFormatInfo.dolbyVision, videoFormatInfo2.dolbyVision).result();
     }
     
     @Override
