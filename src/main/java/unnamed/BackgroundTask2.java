@@ -51,6 +51,7 @@ public final class BackgroundTask2 implements Runnable {
     public final byte kind;
     public final Object first;
     public final Object second;
+    public static SourceInfo heldSourceInfo;
 
     public BackgroundTask2(
             final Object obj,
@@ -826,7 +827,7 @@ public final class BackgroundTask2 implements Runnable {
                 SourceInfo metadata1 = (SourceInfo) second;
                 binding = holder.binding;
                 // Kept in a static field until kind 24 clears it.
-                frontier.sonostube.R = metadata1;
+                heldSourceInfo = metadata1;
                 ImportCoordinator impt3 = binding.player.r;
                 impt3.sendEvent(impt3.obtainMessage(), 1017, new ErrorInfo((byte) 24));
 
@@ -846,7 +847,7 @@ public final class BackgroundTask2 implements Runnable {
                 MessageRef msg = impt2.createMessage((y21) impt2.periodTracker.playingPeriodId);
                 impt2.sendEvent(msg, 1020, new ChunkWriter2(msg, metadata, (byte) 6));
                 // Clears the value that kind 23 stores in the same field.
-                frontier.sonostube.R = null;
+                heldSourceInfo = null;
 
                 break;
 
