@@ -152,7 +152,7 @@ public class FavoritePlaylistFragment extends BaseFragment implements Refreshabl
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        layoutManager = new LinearLayoutManager(1);
+        layoutManager = new LinearLayoutManager(activity);
         // The adapter captures playlistId now, so playlistId must be set before onCreate runs.
         videoAdapter = new PlaylistAdapter(activity, this, playlistId);
     }

@@ -465,7 +465,7 @@ public class FeedFragment extends BaseFragment2 implements QueryTextListener, Re
         this.searchTasks = tasks;
         this.parentManager().setResultListener("filter_changed", this, new RegionSelectListener(this));
 
-        this.layoutManager = new LinearLayoutManager(1);
+        this.layoutManager = new LinearLayoutManager(activity);
         this.resultsAdapter = new PlaylistChangeListener(this.activity);
     }
 

@@ -46,15 +46,15 @@ public class FilterDialogFragment extends BaseFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        typeLayout = new LinearLayoutManager(1);
+        typeLayout = new LinearLayoutManager(activity);
         typeAdapter = new FilterListAdapter(activity, this);
-        sortLayout = new LinearLayoutManager(1);
+        sortLayout = new LinearLayoutManager(activity);
         sortAdapter = new SortAdapter(activity, (byte)0);
-        uploadLayout = new LinearLayoutManager(1);
+        uploadLayout = new LinearLayoutManager(activity);
         uploadAdapter = new SortAdapter(activity, (byte)1);
-        durationLayout = new LinearLayoutManager(1);
+        durationLayout = new LinearLayoutManager(activity);
         durationAdapter = new FilterListAdapter((Activity) activity, new VideoModeTask(this, (byte) 0));
-        qualityLayout = new LinearLayoutManager(1);
+        qualityLayout = new LinearLayoutManager(activity);
         qualityAdapter = new FilterListAdapter(activity, new VideoModeTask(this, (byte) 0));
     }
 

@@ -63,7 +63,7 @@ public class InfoFragment extends BaseFeedFragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.layoutManager = new LinearLayoutManager(1);
+        this.layoutManager = new LinearLayoutManager(getContext());
         this.optionsAdapter = new SyncOptionsAdapter();
     }
 

@@ -55,7 +55,7 @@ public class PlaybackHistoryFragment extends BaseFragment implements Refreshable
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.layoutManager = new LinearLayoutManager(RecyclerView.VERTICAL);
+        this.layoutManager = new LinearLayoutManager(this.activity);
         this.historyAdapter = new DeviceListAdapter(this.activity, this);
     }
 

@@ -548,7 +548,7 @@ public final class PlaybackManager {
         progressBar = activity.detailLoadBar;
         recyclerView = activity.detailList;
         playerLayout = activity.playerLayout;
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        layoutManager = new LinearLayoutManager(activity);
         adapter = new PlaylistAdapter(activity);
         videoLoading = false;
         noMoreVideosShown = false;

@@ -132,7 +132,7 @@ public class SettingsFragment extends BaseFeedFragment
         }
         RecyclerView mediaTypeList = view.findViewById(R.id.media_type_list);
         mediaTypeList.setHasFixedSize(false);
-        mediaTypeList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        mediaTypeList.setLayoutManager(new LinearLayoutManager(getContext()));
         mediaTypeList.setAdapter(mediaTypeAdapter);
         // Bar position is the value in tenths, shifted by 20
         videoDelayBar.setProgress(Math.round(AppGlobals.volume * 10) + 20);

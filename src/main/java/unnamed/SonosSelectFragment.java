@@ -63,7 +63,7 @@ public class SonosSelectFragment extends BaseFragment {
         }
         
         // Setup RecyclerView
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         DeviceListAdapter selectionAdapter = new DeviceListAdapter(activity, selectableIndices, displayRows);
         
         RecyclerView selectionList = rootView.findViewById(R.id.sonos_select_list);

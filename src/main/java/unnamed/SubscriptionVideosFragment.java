@@ -181,7 +181,7 @@ public class SubscriptionVideosFragment extends BaseFragment
         this.recyclerView = recyclerView;
 
         recyclerView.setHasFixedSize(false);
-        layoutManager = new LinearLayoutManager(1);
+        layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.n();

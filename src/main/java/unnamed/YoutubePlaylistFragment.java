@@ -57,7 +57,7 @@ public class YoutubePlaylistFragment extends BaseDialogFragment implements Swipe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        layoutManager = new LinearLayoutManager(RecyclerView.VERTICAL);
+        layoutManager = new LinearLayoutManager(getContext());
         // The adapter is built with playlistId here, so playlistId must be set before onCreate
         // runs.
         adapter = new PlaylistVideoAdapter(mainActivity, this, playlistId);
