@@ -165,6 +165,11 @@ public class LibraryFragmentTest {
         recreate();
         name("Create_Fragment", "Road");
         assertEquals(List.of(v0), Utils.stPlaylists.get("Road"));
+        String v1 = Utils.searchList.get(1).mediaId;
+        addResultTo(1, null);
+        recreate();
+        click(row(dialogView(main, "Add_Playlist_Fragment").findViewById(R.id.playlist_list), 0).itemView, R.id.add_playlist_item_select);
+        assertEquals(List.of(v0, v1), Utils.stPlaylists.get("Road"));
 
         click(row(library(R.id.sonostube_playlists), 0).itemView, R.id.sonostube_playlist_item_select);
         recreate();
@@ -174,7 +179,7 @@ public class LibraryFragmentTest {
         recreate();
         assertEquals("Road", ((EditText) dialogView(main, "Rename_Fragment").findViewById(R.id.create_name)).getText().toString());
         name("Rename_Fragment", "Wayfarer");
-        assertEquals(List.of(v0), Utils.stPlaylists.get("Wayfarer"));
+        assertEquals(List.of(v0, v1), Utils.stPlaylists.get("Wayfarer"));
         assertEquals("Wayfarer", ((TextView) dialogView(main, "SonosTube_Playlist_Fragment")
                 .findViewById(R.id.sonostube_playlist_videos_title)).getText().toString());
     }
